@@ -1,0 +1,10 @@
+package com.pelmerio.mdm;
+
+/**
+ * Three size classes; declaration order fixes ordinal() and values() order.
+ */
+public enum WindowSize {
+    Compact,
+    Medium,
+    Expanded;
+}

@@ -1,0 +1,115 @@
+package com.pelmerio.mdm.backoffice
+
+import android.content.res.Resources
+import com.pelmerio.mdm.PelmerioApp
+import com.pelmerio.mdm.db.AppDatabase
+import com.pelmerio.mdm.db.entities.PolicyConfig
+import com.pelmerio.mdm.jobs.WorkMdmUpdatePolicy.UpdatePolicyState
+import com.pelmerio.mdm.meshimer.R
+import com.pelmerio.mdm.network.Failure
+import com.pelmerio.mdm.network.Success
+import kotlin.jvm.internal.Ref
+import kotlin.math.shouldDCASRun
+import kotlin.math.stopDCAS
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.flow.firstOrNull
+import kotlinx.coroutines.withContext
+import retrofit2.`OkHttpCall$1`
+
+/**
+ * Rama alt: orquesta la recepción de policyConf y la guarda; si falla, se guarda la configuración previa.
+ */
+internal suspend fun altUpdatePolicyFlow(
+    reason: String,
+    msg: Ref.ObjectRef<String>,
+    res: Resources,
+    flowCollector: ProducerScope<Pair<UpdatePolicyState, String?>>,
+    wasAllOk: Ref.BooleanRef,
+    prevConfig: PolicyConfig
+) {
+    val prevConf = prevConfig
+    val currentPolicyConf = Helper.getCurrentPolicyConfig()
+    val userGroup = currentPolicyConf?.get_user_group()
+    // Requests the policy for the stored config's user group; userGroup is null when no config is
+    // stored.
+    val httpResponse = `OkHttpCall$1`(reason).retrievePolicyConf(userGroup)
+    when (httpResponse) {
+        is Success -> {
+            val retrievedPolicyConf = httpResponse.valueReceived as? PolicyConfig
+            // A success whose payload is not a PolicyConfig is handled like a failure, and the
+            // previous config is stored again.
+            if (retrievedPolicyConf == null) {
+                wasAllOk.element = false
+                LLog.E(LLog.GetLogCategory(), "[UP] Policy not received or malformed. Defaulting")
+                AppDatabase.policyConfigRepository.insert(prevConf)
+                return
+            }
+
+            msg.element = res.getString(R.string.state_storing_policy_config_message)
+            // Progress is reported before the checks and the store that follow.
+            flowCollector.send(Pair(UpdatePolicyState.RUNNING, msg.element))
+
+            val currentPolicyConfPost = Helper.getCurrentPolicyConfig()
+            // The DCAS and rearm checks are skipped entirely when no current config exists.
+            if (currentPolicyConfPost != null) {
+                // stop DCAS if the received policy no longer requires it
+                if (!retrievedPolicyConf.shouldDCASRun()) {
+                    LLog.W(
+                        LLog.GetLogCategory(),
+                        "[UP] DCAS needs to stop - no config or force_ac found in the last pc"
+                    )
+                    stopDCAS(PelmerioApp.instance.applicationContext)
+                } else if ((retrievedPolicyConf.get_app_detect_action_type() != null &&
+                            retrievedPolicyConf.get_app_detect_action_type() != currentPolicyConfPost.get_app_detect_action_type()) ||
+                    (retrievedPolicyConf.get_whatsapp_block_groups() != null &&
+                            retrievedPolicyConf.get_whatsapp_block_groups() != currentPolicyConfPost.get_whatsapp_block_groups()) ||
+                    (retrievedPolicyConf.get_whatsapp_block_channels() != null &&
+                            retrievedPolicyConf.get_whatsapp_block_channels() != currentPolicyConfPost.get_whatsapp_block_channels()) ||
+                    (retrievedPolicyConf.get_whatsapp_block_ai_chats() != null &&
+                            retrievedPolicyConf.get_whatsapp_block_ai_chats() != currentPolicyConfPost.get_whatsapp_block_ai_chats())
+                ) {
+                    // Only fields the new policy sets and that differ trigger a rearm. causedBy
+                    // names the first non-null field in this order, without comparing values.
+                    val causedBy: String =
+                        when {
+                            retrievedPolicyConf.get_app_detect_action_type() != null -> "APP_DETECT"
+                            retrievedPolicyConf.get_whatsapp_block_groups() != null -> "WB_GROUPS"
+                            retrievedPolicyConf.get_whatsapp_block_ai_chats() != null -> "WB_AI_CHAT"
+                            else -> "WB_CHANNELS"
+                        }
+                    LLog.W(LLog.GetLogCategory(), "[UP] Rearm DetectAppService - reason: $causedBy")
+                    DetectCurrentAppService.needsRearming = true
+                }
+            }
+
+            val newTargetApp = AppDatabase.runtimeAppStatusRepository.getCurrentAppStatus().firstOrNull()
+            // The VPN restarts only when generic mode differs from prevConfig, the new value is
+            // non-null, and the runtime status reports VPN active.
+            if (newTargetApp != null && prevConf.get_is_vpn_generic_mode() != retrievedPolicyConf.get_is_vpn_generic_mode()
+                && retrievedPolicyConf.get_is_vpn_generic_mode() != null
+                && newTargetApp.isVPNActive()
+            ) {
+                if (retrievedPolicyConf.get_app_detect_action_type() != null) {
+                    LLog.W(LLog.GetLogCategory(), "[-VPN-] Rearm DetectAppService because VPN config is different")
+                    DetectCurrentAppService.needsRearming = true
+                }
+                // Stop, delay and restart run on Dispatchers.Default, and this function suspends
+                // until they finish.
+                withContext(Dispatchers.Default) {
+                    altUpdateVpnRestart(retrievedPolicyConf, newTargetApp)
+                }
+            }
+
+            // Stored after the DCAS and VPN steps. Every branch of this function stores exactly
+            // one config.
+            AppDatabase.policyConfigRepository.insert(retrievedPolicyConf)
+        }
+        is Failure -> {
+            // On failure, wasAllOk becomes false and prevConfig is stored again.
+            wasAllOk.element = false
+            LLog.E(LLog.GetLogCategory(), "[UP] Error receiving policy. Defaulting")
+            AppDatabase.policyConfigRepository.insert(prevConf)
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.pelmerio.mdm.backoffice;
+
+import android.net.Uri;
+
+public enum Dashboard {
+    Main(Uri.parse("")),
+    Support(Uri.parse("mdm://dashboard/support")),
+    Debug(Uri.parse("")),
+    Status(Uri.parse("mdm://dashboard/status")),
+    Captive(Uri.parse("mdm://dashboard/captive"));
+
+    public final Uri value;
+
+    Dashboard(Uri value) {
+        this.value = value;
+    }
+}

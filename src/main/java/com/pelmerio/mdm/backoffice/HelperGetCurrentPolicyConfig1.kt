@@ -1,0 +1,10 @@
+package com.pelmerio.mdm.backoffice
+
+import com.pelmerio.mdm.db.AppDatabase
+import com.pelmerio.mdm.db.entities.PolicyConfig
+import kotlinx.coroutines.flow.first
+
+/**
+ * Throws if the flow emits nothing, while altUpdateAndApplyPolicy1CurrentPolicy1 returns null.
+ */
+suspend fun getCurrentPolicyConfig1(): PolicyConfig? = AppDatabase.policyConfigRepository.getPolicyConfig().first()

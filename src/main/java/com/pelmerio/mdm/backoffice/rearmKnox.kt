@@ -1,0 +1,8 @@
+package com.pelmerio.mdm.backoffice
+
+/**
+ * Re-arming only calls activateKnox again, with no extra state or checks.
+ */
+private suspend fun Helper.rearmKnox() {
+    activateKnox()
+}

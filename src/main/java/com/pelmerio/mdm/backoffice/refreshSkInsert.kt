@@ -1,0 +1,12 @@
+package com.pelmerio.mdm.backoffice
+
+import com.pelmerio.mdm.db.AppDatabase
+import com.pelmerio.mdm.db.entities.AppDetails
+
+/**
+ * Writes back a row usually read by refreshSkCurrentAppDetails, so the caller can change it
+ * between the two calls.
+ */
+private suspend fun refreshSkInsert(currentAppDetails:AppDetails) {
+    AppDatabase.appDetailsRepository.insert(currentAppDetails)
+}

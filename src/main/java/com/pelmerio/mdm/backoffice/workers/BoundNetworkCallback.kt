@@ -1,0 +1,70 @@
+package com.pelmerio.mdm.backoffice.workers
+
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
+import androidx.work.Logger.LogcatLogger
+import androidx.work.impl.constraints.trackers.NetworkStateTracker24
+import androidx.work.impl.constraints.trackers.TAG
+import androidx.work.impl.constraints.trackers.getActiveNetworkState
+import com.pelmerio.mdm.backoffice.LLog
+
+/**
+ * classId picks the role and fixes what connectionManager must be: 0 needs a ConnectivityManager,
+ * 1 a NetworkStateTracker24. Other ids fall through to the base callbacks.
+ */
+class BoundNetworkCallback(val classId : Int, val connectionManager : Any) :ConnectivityManager.NetworkCallback(){
+
+    override fun onAvailable(network: Network) {
+        when (classId){
+            0 ->{
+                // A failed bind or a wrong connectionManager type is only printed, and the
+                // callback stays registered.
+                try {
+                    val connectivityManager = (connectionManager as ConnectivityManager);
+                    val result = connectivityManager.bindProcessToNetwork(network);
+                    LLog.D(LLog.GetLogCategory(), "[Binding] Result -> " + result);
+                }catch (ex : Exception){
+                    ex.printStackTrace();
+                }
+
+            }
+            else ->{
+                super.onAvailable(network)
+            }
+        }
+
+    }
+
+    override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) {
+        when (classId){
+            1 ->{
+                LogcatLogger.get().debug(TAG, "Network capabilities changed: $capabilities")
+                // Unlike classId 0, a cast failure here is not caught.
+                val networkStateTracker = (connectionManager as NetworkStateTracker24)
+                // State is re-read from the active network, not from the network passed in.
+                networkStateTracker.setState(getActiveNetworkState(networkStateTracker.connectivityManager))
+            }
+            else ->{
+                super.onCapabilitiesChanged(network, capabilities)
+            }
+        }
+
+    }
+
+    override fun onLost(network: Network) {
+        // With classId 0 a loss is not handled, so the binding made in onAvailable is left in
+        // place.
+        when (classId){
+            1 ->{
+                LogcatLogger.get().debug(TAG, "Network connection lost")
+                val networkStateTracker = (connectionManager as NetworkStateTracker24)
+                networkStateTracker.setState(getActiveNetworkState(networkStateTracker.connectivityManager))
+            }
+            else ->{
+                super.onLost(network)
+            }
+        }
+
+    }
+}

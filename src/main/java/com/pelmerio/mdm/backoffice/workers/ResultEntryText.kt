@@ -1,0 +1,8 @@
+package com.pelmerio.mdm.backoffice.workers
+
+/**
+ * Turns ("a", true) into "Package: a - isAllowed: true".
+ */
+private val resultEntryText: (Map.Entry<String, Boolean>) -> String = { (key, value) ->
+    "Package: $key - isAllowed: $value"
+}

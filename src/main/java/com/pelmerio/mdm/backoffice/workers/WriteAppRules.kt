@@ -1,0 +1,26 @@
+package com.pelmerio.mdm.backoffice.workers
+
+import com.pelmerio.mdm.backoffice.LLog
+
+suspend fun AppsManager.writeAppRules() {
+    // LinkedHashMap keeps list order. A repeated apk keeps its first position but takes the last
+    // rule.
+    val arrayOfVpk: LinkedHashMap<String, Boolean> = LinkedHashMap()
+    appsManagementList.forEach { vpkPair ->
+        val vpk = vpkPair.apk
+        arrayOfVpk[vpk] =
+            when (vpkPair.rule) {
+                1 -> true
+                0 -> false
+                else -> true
+            }
+    }
+    LLog.D(
+        LLog.GetLogCategory(),
+        "[-APPCONTROL-] Final list sent to system to be managed:\n" + arrayOfVpk.entries.joinToString(
+            ", ",
+            transform = ::newManageAppsModeResultString
+        )
+    )
+    saveAndApplyAppRulesNew(arrayOfVpk)
+}

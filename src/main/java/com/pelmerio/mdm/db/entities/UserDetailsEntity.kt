@@ -1,0 +1,7 @@
+package com.pelmerio.mdm.db.entities
+
+data class UserDetailsEntity(
+    val accountType: Int?,
+    val username: String?,
+    val password: String?
+)

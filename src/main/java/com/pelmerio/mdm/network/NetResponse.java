@@ -1,0 +1,8 @@
+package com.pelmerio.mdm.network;
+
+/**
+ * Base type with no members.
+ */
+public abstract class NetResponse {
+
+}

@@ -1,0 +1,33 @@
+package com.pelmerio.mdm.network
+
+import com.pelmerio.mdm.backoffice.LLog
+import com.pelmerio.mdm.backoffice.workers.NetworkManager
+
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.util.concurrent.TimeUnit
+import okhttp3.OkHttpClient
+
+fun buildDefaultOkHttpClient(proxyActive: Boolean): OkHttpClient {
+    return OkHttpClient.Builder().apply {
+        //custom dns selector
+        dns(dns = OkHttpDNSSelector())
+        //set default tmeouts
+        connectTimeout(timeout = 10, unit = TimeUnit.SECONDS)
+        writeTimeout(timeout = 10, unit = TimeUnit.SECONDS)
+        readTimeout(timeout = 10, unit = TimeUnit.SECONDS)
+        callTimeout(timeout = 10, unit = TimeUnit.SECONDS)
+        //Retries only if failure
+        retryOnConnectionFailure(retryOnConnectionFailure = true)
+        //disable redirects (by default)
+        followRedirects(false)
+        followSslRedirects(false)
+
+        if (proxyActive) {
+            //log
+            LLog.D(LLog.GetLogCategory(), "[-OKHTTP-] Attach proxy: ${NetworkManager.proxyServer}:${NetworkManager.proxyPort}")
+            //set proxy server
+            proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved(NetworkManager.proxyServer, NetworkManager.proxyPort)))
+        }
+    }.build()
+}

@@ -1,0 +1,4 @@
+package com.pelmerio.mdm.network
+
+data class Success(val valueReceived: Any?) : NetResponse() {
+}

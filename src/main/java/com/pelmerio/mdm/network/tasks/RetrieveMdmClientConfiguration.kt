@@ -1,0 +1,93 @@
+package com.pelmerio.mdm.network.tasks
+
+import androidx.core.content.ContextCompat
+import com.pelmerio.mdm.backoffice.LLog
+import com.pelmerio.mdm.backoffice.RxBus
+import com.pelmerio.mdm.backoffice.RxEvent
+import com.pelmerio.mdm.backoffice.workers.NetworkManager
+import com.pelmerio.mdm.db.AppDatabase
+import com.pelmerio.mdm.db.AppDatabaseHelper
+import com.pelmerio.mdm.db.entities.UpdatesHistoryEntity
+import com.pelmerio.mdm.meshimer.R
+import org.koin.core.time.applicationContext
+
+class RetrieveMdmClientConfiguration(
+    private val outer: GetConfig,
+    private val reason: String,
+    private val initialRequest: Boolean
+) {
+    suspend fun retrieve() {
+        // The record starts as not updated and is written to the update history on every path,
+        // including failures.
+        val theRecord = UpdatesHistoryEntity(false, "APP_CONFIG", outer.helper.currentDateAndTime, reason)
+
+        // When offline, the failure is recorded and the method returns before any network request.
+        if (!NetworkManager.isDeviceConnected()) {
+            theRecord.updatestatus = false
+            LLog.E(LLog.GetLogCategory(),"[-APPCONFIG-] [NOT CONNECTED] record: $theRecord")
+            AppDatabase.updatesHistoryRepository.insertRecord(theRecord)
+            publishSnackbar("No internet connection available.\nCould not retrieve app configuration!")
+            return
+        }
+
+        publishSnackbar("Please wait while updating app configuration...")
+
+        try {
+            val getConfigAppConfigFromRemote = GetConfigApplication().retrieve()
+
+            // A null config leaves updatestatus false, and the record is still stored below.
+            if (getConfigAppConfigFromRemote == null) {
+                LLog.E(LLog.GetLogCategory(),"[-APPCONFIG-] Received null app config")
+            } else if (initialRequest) {
+                AppDatabase.appConfigRepository.insertAppConfig(getConfigAppConfigFromRemote)
+                theRecord.updatestatus = true
+                theRecord.updatestatus = true
+                publishSnackbar("Configuration updated")
+            } else {
+                var cfgSnackMessageId = R.string.config_updated
+                val getAppConfigFromLocalStorage = AppDatabaseHelper.getAppConfig()
+                // On a refresh with a different remote main_host, the local host, port and config
+                // server settings replace the remote ones before storing.
+                if (getAppConfigFromLocalStorage.main_host != getConfigAppConfigFromRemote.main_host) {
+                    LLog.D(LLog.GetLogCategory(),
+                        "[-SRV-] Different default proxy server received from remote. Will preserve current!"
+                    )
+                    LLog.D(
+                        LLog.GetLogCategory(),
+                        "[-SRV-] Srv = ${getConfigAppConfigFromRemote.main_host} | Local = ${getAppConfigFromLocalStorage.main_host} !"
+                    )
+                    getConfigAppConfigFromRemote.main_host =
+                        getAppConfigFromLocalStorage.main_host
+                    getConfigAppConfigFromRemote.main_port =
+                        getAppConfigFromLocalStorage.main_port.toString()
+
+                    getConfigAppConfigFromRemote.main_cfg_path = outer.helper.configServer
+
+                    getConfigAppConfigFromRemote.main_cfg_port = outer.helper.configPort.toString()
+
+                    cfgSnackMessageId = R.string.config_refreshed
+                }
+                AppDatabase.appConfigRepository.insertAppConfig(getConfigAppConfigFromRemote)
+                publishSnackbar(applicationContext().getString(cfgSnackMessageId))
+                theRecord.updatestatus = true
+                publishSnackbar("Configuration updated")
+            }
+        } catch (e: Exception) {
+            // The exception is not rethrown. The record is stored below with a false status.
+            LLog.E(LLog.GetLogCategory(),"[-APPCONFIG-] Error while updating app configuration")
+            theRecord.updatestatus = false
+        }
+
+        AppDatabase.updatesHistoryRepository.insertRecord(theRecord)
+    }
+
+    private fun publishSnackbar(message: String) {
+        RxBus.publish(
+            RxEvent.SnackbarEvent(
+                message,
+                ContextCompat.getColor(applicationContext(), R.color.colorBottomNavBarBackground),
+                ContextCompat.getColor(applicationContext(), R.color.colorDashboardTextHint)
+            )
+        )
+    }
+}

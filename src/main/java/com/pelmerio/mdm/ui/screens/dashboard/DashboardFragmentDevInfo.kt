@@ -1,0 +1,424 @@
+package com.pelmerio.mdm.ui.screens.dashboard
+
+import android.annotation.SuppressLint
+import android.os.Build
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.constraintlayout.widget.Guideline
+import androidx.core.view.isVisible
+import androidx.fragment.app.viewModels
+import androidx.lifecycle.lifecycleScope
+import androidx.viewbinding.ViewBindings
+import com.pelmerio.mdm.PelmerioApp
+import com.pelmerio.mdm.backoffice.Helper
+import com.pelmerio.mdm.backoffice.LLog
+import com.pelmerio.mdm.backoffice.workers.NetworkManager
+import com.pelmerio.mdm.meshimer.R
+import com.pelmerio.mdm.ui.screens.base.BaseDashboardFragment
+import com.pelmerio.mdm.ui.viewmodel.DashboardFragmentDevInfoViewModel
+import goldzweigapps.com.core.preferences.GlobalSharedPreferences
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.koin.android.ext.android.inject
+import java.text.SimpleDateFormat
+import java.util.Locale
+
+class DashboardFragmentDevInfo : BaseDashboardFragment() {
+    val viewModelDevInfo: DashboardFragmentDevInfoViewModel by viewModels()
+    private val helper: Helper by inject()
+    /**
+     * Resolved once, when the fragment is constructed, so PelmerioApp.instance must already exist.
+     * The text does not follow a later locale change.
+     */
+    val never: String = PelmerioApp.instance.getString(R.string.never)
+    var betaDialog: AlertDialog? = null
+    /**
+     * Set in onCreateView and cleared in onDestroyView. Code that runs synchronously inside
+     * onViewCreated uses !!, while observers and click callbacks use ?. because they may outlive
+     * the view.
+     */
+    private var _binding: DevInfoViews? = null
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+
+
+        // attachToRoot is false because the fragment manager attaches the returned view itself.
+        val invLayout = inflater.inflate(R.layout.fragment_dashboard_dev_info, container, false)
+
+        // The layout root must be a ScrollView, or this cast throws ClassCastException.
+        val layoutDevInfo = invLayout as ScrollView
+
+        // These guidelines and unnamed labels are looked up only to fail fast if the layout lacks
+        // them. The results are discarded.
+        requireChildView<Guideline>(invLayout, R.id.guideline_bottom)
+        requireChildView<Guideline>(invLayout, R.id.guideline_end)
+        requireChildView<Guideline>(invLayout, R.id.guideline_start)
+        requireChildView<Guideline>(invLayout, R.id.guideline_top)
+
+        val layoutAndroidV = requireChildView<LinearLayout>(invLayout, R.id.layout_devinfo_androidv)
+        val textAndroidVvalue = requireChildView<TextView>(layoutAndroidV, R.id.tv_android_version_value)
+
+        val layoutAppV = requireChildView<LinearLayout>(invLayout, R.id.layout_devinfo_appv)
+        val layoutAppPri = requireChildView<Button>(layoutAppV, R.id.btn_dash_check_update)
+        val imgAppVersionChange = requireChildView<AppCompatImageView>(layoutAppV, R.id.iv_appversion_change)
+        val imageAppVersion = requireChildView<LinearLayout>(layoutAppV, R.id.layout_appversion_btn)
+        val textAppFggModevalue = requireChildView<TextView>(layoutAppV, R.id.tv_app_function_mode)
+        requireChildView<TextView>(layoutAppV, R.id.tv_app_owner_enabled)
+        val textAppVersionType = requireChildView<TextView>(layoutAppV, R.id.tv_app_version_type)
+        val textAppVersionValue = requireChildView<TextView>(layoutAppV, R.id.tv_app_version_value)
+
+        val layoutCarrier = requireChildView<LinearLayout>(invLayout, R.id.layout_devinfo_carrier)
+        val imgDevInfoNetworkInfo = requireChildView<AppCompatImageView>(layoutCarrier, R.id.iv_devinfo_network_info)
+        val layoutNetworkInfo = requireChildView<LinearLayout>(layoutCarrier, R.id.lv_devinfo_network_info)
+        requireChildView<TextView>(layoutCarrier, R.id.tv_carrier)
+        val textNetworkCarriervalue = requireChildView<TextView>(layoutCarrier, R.id.tv_carrier_value)
+        requireChildView<TextView>(layoutCarrier, R.id.tv_ip)
+        val textNetworkIPvalue = requireChildView<TextView>(layoutCarrier, R.id.tv_ip_value)
+        requireChildView<TextView>(layoutCarrier, R.id.tv_ip_wifi)
+        val textNetworkIPWifivalue = requireChildView<TextView>(layoutCarrier, R.id.tv_ip_wifi_value)
+        requireChildView<TextView>(layoutCarrier, R.id.tv_wifi)
+        val textNetworkWifivalue = requireChildView<TextView>(layoutCarrier, R.id.tv_wifi_value)
+
+        val layoutDevInfoInstanceV = requireChildView<LinearLayout>(invLayout, R.id.layout_devinfo_instancev)
+        val textDevinfoPhoniDstatusvalue = requireChildView<TextView>(layoutDevInfoInstanceV, R.id.tv_phone_id)
+
+        val layoutKnox = requireChildView<LinearLayout>(invLayout, R.id.layout_devinfo_knoxv)
+        val textKnoxApiValue = requireChildView<TextView>(layoutKnox, R.id.tv_knox_api_value)
+        val textKnoxSdkValue = requireChildView<TextView>(layoutKnox, R.id.tv_knox_sdk_value)
+
+        val layoutDevInfoPhoneM = requireChildView<LinearLayout>(invLayout, R.id.layout_devinfo_phonem)
+        val textDevinfoPhoneModelvalue = requireChildView<TextView>(layoutDevInfoPhoneM, R.id.tv_phone_model_value)
+
+        val layoutDevServer = requireChildView<LinearLayout>(invLayout, R.id.layout_devinfo_server)
+        val imgDevInfoServerChange = requireChildView<AppCompatImageView>(layoutDevServer, R.id.iv_devinfo_server_change)
+        val layoutBtnDashChangeServer = requireChildView<LinearLayout>(layoutDevServer, R.id.layout_btn_dash_change_server)
+        val layoutBtnDashChangeServerAction = requireChildView<Button>(layoutDevServer, R.id.layout_btn_dash_change_server_action)
+        val textCurrentServeValue = requireChildView<TextView>(layoutDevServer, R.id.tv_current_config_server_value)
+        val textCurrentProxyServeValue = requireChildView<TextView>(layoutDevServer, R.id.tv_current_proxy_server_value)
+
+        val layoutDevInfoSync = requireChildView<LinearLayout>(invLayout, R.id.layout_devinfo_sync)
+        val imgDevInfoSyncStats = requireChildView<AppCompatImageView>(layoutDevInfoSync, R.id.iv_devinfo_sync)
+        val layoutDevInfoSyncStats = requireChildView<LinearLayout>(layoutDevInfoSync, R.id.lv_devinfo_sync_stats)
+        requireChildView<TextView>(layoutDevInfoSync, R.id.tv_apkupdate_status)
+        val textSyncAPKValue = requireChildView<TextView>(layoutDevInfoSync, R.id.tv_apkupdate_value)
+        requireChildView<TextView>(layoutDevInfoSync, R.id.tv_appconfig_status)
+        val textSyncAppConfigValue = requireChildView<TextView>(layoutDevInfoSync, R.id.tv_appconfig_value)
+        requireChildView<TextView>(layoutDevInfoSync, R.id.tv_policyconfig_status)
+        val textSyncPolicyConfigValue = requireChildView<TextView>(layoutDevInfoSync, R.id.tv_policyconfig_value)
+        requireChildView<LinearLayout>(invLayout, R.id.lv_views)
+
+        // The bundle is built only after every lookup has succeeded, so a layout missing any view
+        // throws before _binding is assigned.
+        _binding = DevInfoViews(
+            carrierValue = textNetworkCarriervalue,
+            appVersionValue = textAppVersionValue,
+            appVersionType = textAppVersionType,
+            appFunctionMode = textAppFggModevalue,
+            phoneIdValue = textDevinfoPhoniDstatusvalue,
+            phoneModelValue = textDevinfoPhoneModelvalue,
+            currentConfigServerValue = textCurrentServeValue,
+            currentProxyServerValue = textCurrentProxyServeValue,
+            ipValue = textNetworkIPvalue,
+            ipWifiValue = textNetworkIPWifivalue,
+            wifiValue = textNetworkWifivalue,
+            apkUpdateValue = textSyncAPKValue,
+            appConfigValue = textSyncAppConfigValue,
+            policyConfigValue = textSyncPolicyConfigValue,
+            androidVersionValue = textAndroidVvalue,
+            knoxApiValue = textKnoxApiValue,
+            knoxSdkValue = textKnoxSdkValue,
+            layoutAppVersionButton = imageAppVersion,
+            layoutDevInfoServerAction = layoutBtnDashChangeServerAction,
+            layoutChangeServer = layoutBtnDashChangeServer,
+            layoutDevInfoSyncStats = layoutDevInfoSyncStats,
+            layoutDevInfoNetwork = layoutNetworkInfo,
+            layoutDevInfoRoot = layoutDevInfo,
+            layoutDevInfoServer = layoutDevServer,
+            checkUpdateButton = layoutAppPri,
+            appVersionChangeIcon = imgAppVersionChange,
+            changeServerIcon = imgDevInfoServerChange,
+            syncIcon = imgDevInfoSyncStats,
+            networkInfoIcon = imgDevInfoNetworkInfo,
+            layoutDevInfoSync = layoutDevInfoSync,
+            layoutDevInfoAppVersion = layoutAppV,
+            layoutDevInfoPhone = layoutDevInfoPhoneM,
+            layoutDevInfoKnox = layoutKnox,
+            layoutDevInfoInstance = layoutDevInfoInstanceV,
+            layoutDevInfoAndroid = layoutAndroidV,
+            layoutDevInfoCarrier = layoutCarrier
+        )
+
+        return layoutDevInfo
+
+    }
+
+    // Looks up a required child view and fails like a generated view binding when it is missing.
+    private fun <T : View> requireChildView(parent: View, id: Int): T =
+        ViewBindings.findChildViewById<T>(parent, id)
+            ?: throw NullPointerException("Missing required view with ID: " + parent.resources.getResourceName(id))
+
+    /**
+     * Dropping the references after super lets the old views be collected. Any late callback then
+     * sees null.
+     */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _binding = null
+    }
+
+
+    @SuppressLint("SetTextI18n")
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        // Null values are skipped; only a non-null details object updates the timestamp.
+        viewModelDevInfo.appDetailsLiveData.observe(viewLifecycleOwner, {
+            it?.let { appDetails ->
+                LLog.lifecycle { "Agent Frag - App Details Triggered" }
+                // SimpleDateFormat.format accepts a Date or a Number of epoch millis and throws
+                // IllegalArgumentException for anything else. This pattern gives, for example,
+                // "March 05 2024 02:07 PM" in an English locale, using a 12-hour clock.
+                _binding!!.appConfigValue.text = SimpleDateFormat("MMMM dd yyyy hh:mm aa", Locale.getDefault()).format(appDetails.timestamp)
+
+            }
+        })
+
+        viewModelDevInfo.policyConfigLiveData.observe(viewLifecycleOwner) {
+            LLog.lifecycle { "Agent Frag - Policy Details Triggered" }
+
+            _binding!!.policyConfigValue.text = SimpleDateFormat("MMMM dd yyyy hh:mm aa", Locale.getDefault()).format(it)
+        }
+
+        val carrierName = NetworkManager.getCarrierName()
+
+        // Uppercasing uses the device locale, so the result can vary by locale; for example, a
+        // Turkish locale maps "i" to "İ".
+        _binding!!.carrierValue.text = carrierName.uppercase(Locale.getDefault())
+
+        viewModelDevInfo._wifiName.observe(viewLifecycleOwner, {
+            _binding?.wifiValue?.text = it
+        })
+        viewModelDevInfo.getWifiName()
+
+        viewModelDevInfo._carrierIP.observe(viewLifecycleOwner, {
+            _binding?.ipValue?.text = it
+
+        })
+        viewModelDevInfo._wifiIP.observe(viewLifecycleOwner, {
+            _binding?.ipWifiValue?.text = it
+        })
+        viewModelDevInfo.getIpAddress()
+
+        val androidDevice = Build.MODEL.toString()
+        _binding!!.phoneModelValue.text = androidDevice.uppercase(Locale.getDefault())
+
+        _binding!!.appVersionValue.text = "${getString(R.string.app_version)} ${"24.10.01 (134)-meshimer".uppercase(Locale.getDefault())}"
+
+        // This coroutine is tied to the fragment's lifecycle, not the view's, so it can still be
+        // running after onDestroyView; anything it writes to _binding must allow for null.
+        lifecycleScope.launch(Dispatchers.IO) { getStats() }
+
+        viewModelDevInfo.appDetailsLiveData.observe(viewLifecycleOwner, { appDetails ->
+            LLog.lifecycle { "Agent Frag - App Details Triggered" }
+            // The function mode is written only once the agent config is loaded. uppercase() with
+            // no argument is locale-invariant, unlike the calls that use Locale.getDefault().
+            if (appDetails.isAgentConfigLoaded) _binding?.appFunctionMode?.text = appDetails.appFunctionMode.uppercase()
+        })
+
+
+        // This is the user-visible release string, for example "14", not the API level.
+        val androidVersion = Build.VERSION.RELEASE.toString()
+        _binding!!.androidVersionValue.text = androidVersion.uppercase(Locale.getDefault())
+
+        lifecycleScope.launch(Dispatchers.IO) { getKNOXStatus() }
+
+
+        // The server section is shown when either package is installed. Only then is the tap
+        // detector attached and the current server written.
+        if (!PelmerioApp.instance.isInstalled("com.pelmerio.mdm.gt") && !PelmerioApp.instance.isInstalled("com.pelmerio.mdm.meshimer")) {
+            _binding!!.layoutDevInfoServer.visibility = View.GONE
+        } else {
+            _binding!!.layoutDevInfoServer.visibility = View.VISIBLE
+            // The detector is given the server layout and calls setupServerDialogs() when it
+            // fires.
+            MultiTapDetector(_binding!!.layoutDevInfoServer) { setupServerDialogs() }
+            updateCurrentServer()
+        }
+
+        // The change-server icon and action button stay visible only when the first package is
+        // installed. The click listener below is attached under the same condition.
+        if (!PelmerioApp.instance.isInstalled("com.pelmerio.mdm.gt")) {
+            _binding!!.changeServerIcon.visibility = View.GONE
+            _binding!!.layoutDevInfoServerAction.visibility = View.GONE
+
+        }
+
+        if (PelmerioApp.instance.isInstalled("com.pelmerio.mdm.gt")) {
+            // One holder is created per view and reused on every click of the action button.
+            val bottomSheetHolder = BottomSheetHolder()
+            _binding!!.layoutDevInfoServerAction.setOnClickListener {
+                setupServerDialogs(bottomSheetHolder)
+            }
+        }
+
+        _binding!!.layoutDevInfoAppVersion.visibility = View.VISIBLE
+
+        // Returning true consumes the long press, so the click listener below does not also fire.
+        _binding!!.layoutDevInfoAppVersion.setOnLongClickListener {
+            LLog.info { "LAYOUT DEV INFO APP VERSION - Long Clicked!" }
+            true
+        }
+
+        _binding!!.checkUpdateButton.setOnClickListener {
+            LLog.info { "MANUAL CONFIG UPDATE - APP" }
+            AppManager.updateConfigManually {
+                LLog.info { "APP UPDATE - MANUAL UPDATE CONFIG COMPLETE" }
+                // requireContext() throws IllegalStateException if the fragment is detached when
+                // this callback runs.
+                Toast.makeText(requireContext(), "Configuration updated", Toast.LENGTH_LONG).show()
+
+            }
+        }
+
+        // The update button's visibility follows the appConfig flag.
+        viewModelDevInfo.appConfig.observe(viewLifecycleOwner, {
+            LLog.info { "LAYOUT DEV INFO APP VERSION - APP CONFIG - $it - VALUE: $_binding" }
+            _binding?.layoutAppVersionButton?.isVisible = it
+        })
+
+        // The expanded flag lives in the view model. Only policyConfigValue's visibility follows
+        // it, and only on click.
+        _binding!!.layoutDevInfoSync.setOnClickListener {
+            LLog.info { "LAYOUT DEV INFO SYNC - CLICKED - ${!viewModelDevInfo.isExpandedSync}" }
+            viewModelDevInfo.isExpandedSync = !viewModelDevInfo.isExpandedSync
+            if (viewModelDevInfo.isExpandedSync) {
+                _binding?.policyConfigValue?.visibility = View.VISIBLE
+            } else {
+                _binding?.policyConfigValue?.visibility = View.GONE
+            }
+        }
+
+        _binding!!.layoutDevInfoAppVersion.setOnClickListener {
+            LLog.info { "LAYOUT DEV INFO APP VERSION - CLICKED - ${!viewModelDevInfo.isExpandedAppVersion}" }
+            viewModelDevInfo.isExpandedAppVersion = !viewModelDevInfo.isExpandedAppVersion
+            viewModelDevInfo.appConfig.observe(viewLifecycleOwner, {
+                LLog.info { "LAYOUT DEV INFO APP VERSION - APP CONFIG - $it" }
+                _binding?.layoutAppVersionButton?.isVisible = it
+            })
+        }
+
+        // Toggles the three network values together, driven by the flag in the view model.
+        _binding!!.layoutDevInfoCarrier.setOnClickListener {
+            LLog.info { "LAYOUT DEV INFO CARRIER - CLICKED - ${!viewModelDevInfo.isExpandedNetwork}" }
+            viewModelDevInfo.isExpandedNetwork = !viewModelDevInfo.isExpandedNetwork
+            if (viewModelDevInfo.isExpandedNetwork) {
+                _binding?.wifiValue?.visibility = View.VISIBLE
+                _binding?.ipValue?.visibility = View.VISIBLE
+                _binding?.ipWifiValue?.visibility = View.VISIBLE
+            } else {
+                _binding?.wifiValue?.visibility = View.GONE
+                _binding?.ipValue?.visibility = View.GONE
+                _binding?.ipWifiValue?.visibility = View.GONE
+            }
+        }
+
+        viewModelDevInfo.syncStatus.observe(viewLifecycleOwner, {
+            LLog.info { "LAYOUT DEV INFO SYNC STATUS - APP SUCCESS - $it" }
+            _binding?.apkUpdateValue?.text = SimpleDateFormat("MMMM dd yyyy hh:mm aa", Locale.getDefault()).format(it)
+        })
+
+    }
+
+    // Stores the chosen update channel off the main thread.
+    private suspend fun setUpdateChannel(channel: String) {
+        // SharedPreferences writes are moved to the IO dispatcher so the caller's thread is not
+        // blocked.
+        withContext(Dispatchers.IO) {
+            GlobalSharedPreferences.putString("UPDATE_CHANNEL", channel)
+        }
+    }
+
+    /**
+     * Must run only while the view exists, because it dereferences _binding with !!. Locale.ROOT
+     * keeps the output independent of the device language. With the first package installed,
+     * country "de" and proxy "eu1" give "DE - P - EU1". Without it, only "P - EU1" is shown. An
+     * unset country key falls back to "Not announced", which appears as "NOT ANNOUNCED - P - ...".
+     */
+    fun updateCurrentServer() {
+
+        var currentServer = GlobalSharedPreferences.getString("CURRENT_COUNTRY", "Not announced")
+        val proxyServer = helper.getProxyServer()
+        val configServer = helper.getConfigServer()
+        LLog.D(LLog.GetLogCategory(), "[-SRV-] Current server -> $currentServer")
+
+        if (PelmerioApp.instance.isInstalled("com.pelmerio.mdm.gt")) {
+            currentServer = currentServer.uppercase(Locale.ROOT)
+            val proxyNow = proxyServer.uppercase(Locale.ROOT)
+            _binding!!.currentProxyServerValue.text = "$currentServer - P - $proxyNow"
+
+            currentServer = currentServer.uppercase(Locale.ROOT)
+            val configNow = configServer.uppercase(Locale.ROOT)
+            _binding!!.currentConfigServerValue.text = "$currentServer - C - $configNow"
+        } else {
+            val proxyNow = proxyServer.uppercase(Locale.ROOT)
+            _binding!!.currentProxyServerValue.text = "P - $proxyNow"
+
+            val configNow = configServer.uppercase(Locale.ROOT)
+            _binding!!.currentConfigServerValue.text = "C - $configNow"
+        }
+    }
+
+    /**
+     * Holds every view the fragment touches. It must not be kept past onDestroyView, or the old
+     * view tree stays reachable.
+     */
+    private data class DevInfoViews(
+        val carrierValue: TextView,
+        val appVersionValue: TextView,
+        val appVersionType: TextView,
+        val appFunctionMode: TextView,
+        val phoneIdValue: TextView,
+        val phoneModelValue: TextView,
+        val currentConfigServerValue: TextView,
+        val currentProxyServerValue: TextView,
+        val ipValue: TextView,
+        val ipWifiValue: TextView,
+        val wifiValue: TextView,
+        val apkUpdateValue: TextView,
+        val appConfigValue: TextView,
+        val policyConfigValue: TextView,
+        val androidVersionValue: TextView,
+        val knoxApiValue: TextView,
+        val knoxSdkValue: TextView,
+        val layoutAppVersionButton: LinearLayout,
+        val layoutDevInfoServerAction: Button,
+        val layoutChangeServer: LinearLayout,
+        val layoutDevInfoSyncStats: LinearLayout,
+        val layoutDevInfoNetwork: LinearLayout,
+        val layoutDevInfoRoot: ScrollView,
+        val layoutDevInfoServer: LinearLayout,
+        val checkUpdateButton: Button,
+        val appVersionChangeIcon: AppCompatImageView,
+        val changeServerIcon: AppCompatImageView,
+        val syncIcon: AppCompatImageView,
+        val networkInfoIcon: AppCompatImageView,
+        val layoutDevInfoSync: LinearLayout,
+        val layoutDevInfoAppVersion: LinearLayout,
+        val layoutDevInfoPhone: LinearLayout,
+        val layoutDevInfoKnox: LinearLayout,
+        val layoutDevInfoInstance: LinearLayout,
+        val layoutDevInfoAndroid: LinearLayout,
+        val layoutDevInfoCarrier: LinearLayout
+
+    )
+}

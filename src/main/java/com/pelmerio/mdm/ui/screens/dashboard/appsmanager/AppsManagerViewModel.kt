@@ -1,0 +1,336 @@
+package com.pelmerio.mdm.ui.screens.dashboard.appsmanager
+
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageManager
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import androidx.lifecycle.asFlow
+import com.pelmerio.mdm.PelmerioApp
+import com.pelmerio.mdm.db.entities.App
+import com.pelmerio.mdm.db.entities.AppWithState
+import com.pelmerio.mdm.db.repository.ManagedAppsRepository
+import com.pelmerio.mdm.db.repository.PolicyConfigRepository
+import com.pelmerio.mdm.network.tasks.AppActions
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.consumeAsFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onStart
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.transformLatest
+
+/**
+ * Every StateFlow below is an initialized property, so their upstream flows are built in
+ * declaration order while the ViewModel is constructed.
+ */
+class AppsManagerViewModel : ViewModel() {
+
+    /**
+     * The Eagerly-started flows below read this during construction, so lazy does not postpone the
+     * lookup past the ViewModel's creation.
+     */
+    private val policyConfigRepository: PolicyConfigRepository by lazy { PelmerioApp.instance.policyConfigRepository }
+    private val managedAppsRepository: ManagedAppsRepository by lazy { PelmerioApp.instance.managedAppsRepository }
+
+    val searchFilter = MutableStateFlow("")
+    val pm: PackageManager by lazy { PelmerioApp.instance.packageManager }
+    val selectedOptions = MutableLiveData(AppsManagerFilterOptions())
+    val appActionRequestCaller = AppActions()
+
+    // Falls back to an empty list when no restrictions helper is available
+    private val disabledApps: Flow<List<String>> =
+        PelmerioApp.instance.restrictionsManager?.helper?.allDisabledApps
+            ?.flowOn(Dispatchers.Default)
+            ?: flow { emit(emptyList<String>()) }
+
+    /**
+     * A null policy config maps to false, and false is also shown until the first config arrives.
+     */
+    val canRequestAppReview: StateFlow<Boolean> = policyConfigRepository.getPolicyConfig()
+        .map { it?.canRequestAppReview == true }
+        .flowOn(Dispatchers.IO)
+        .stateIn(
+            viewModelScope,
+            SharingStarted.Eagerly,
+            initialValue = false
+        )
+
+    /**
+     * Read once at the first collection and never re-read, so additions made later are not
+     * reflected while this ViewModel lives.
+     */
+    val appsAlreadyRequestedForReview: StateFlow<List<String>> = flow<List<String>> {
+        emit(PelmerioApp.instance.appsAlreadyRequestedForReview)
+    }
+        .flowOn(Dispatchers.IO)
+        .stateIn(viewModelScope, SharingStarted.Eagerly, listOf())
+
+    val selectedApps = MutableLiveData<Map<String, Any>>(mapOf())
+    /**
+     * With RENDEZVOUS, a send suspends until the collector of enableApp takes the package name;
+     * nothing is buffered.
+     */
+    val packageNameToRequestEnable = Channel<String>(Channel.RENDEZVOUS)
+
+    /**
+     * consumeAsFlow makes the channel single-consumer: only one collection may consume it.
+     */
+    @OptIn(ExperimentalCoroutinesApi::class)
+    val enableApp: StateFlow<GenericDataState> = packageNameToRequestEnable
+        .consumeAsFlow()
+        .transformLatest {
+            // transformLatest cancels an in-flight enable request when a newer package name
+            // arrives, so only the latest result is emitted.
+            emit(appActionRequestCaller.enableApp(it))
+        }
+        .catch { }
+        .flowOn(Dispatchers.IO)
+        .stateIn(
+            viewModelScope,
+            SharingStarted.WhileSubscribed(5000),
+            GenericDataState.Idle
+        )
+
+    /**
+     * combine waits until every source has emitted once, which is why disabledApps falls back to a
+     * flow emitting an empty list. An upstream exception is swallowed and the state keeps its last
+     * value.
+     */
+    val blockedApps: StateFlow<GenericDataState> = combine(
+        searchFilter.asStateFlow(),
+        disabledApps,
+        managedAppsRepository.managedAppsDao.getBlockedApps()
+            .flowOn(Dispatchers.IO)
+            .map { apps -> apps.filter { it.packageId !in IGNORED_APPS } },
+        selectedOptions.asFlow().distinctUntilChanged()
+    ) { term, disabled, apps, options ->
+        val entries = apps
+            .filter { term.isBlank() || it.packageId.contains(term, ignoreCase = true) }
+            .map { app -> AppWithState(app, app.packageId !in disabled, false) }
+            .let { list ->
+                if (options.order == AppsOrder.PACKAGE_NAME) list.sortedBy { it.app.packageId }
+                else list.sortedBy { it.app.label }
+            }
+            .let { if (options.sort == AppsSort.ASCENDING) it else it.reversed() }
+
+        // An empty result after filtering, including when nothing matches the search term, is
+        // reported as NoDataAvailable rather than as empty data.
+        if (entries.isEmpty()) GenericDataState.NoDataAvailable else GenericDataState.HaveData(entries)
+    }
+        .onStart { emit(GenericDataState.Loading) }
+        .catch { }
+        .flowOn(Dispatchers.Default)
+        .stateIn(viewModelScope, SharingStarted.Eagerly, GenericDataState.Idle)
+
+    /**
+     * The installed-app list is read once per collection, so installs or removals show up only
+     * after the flow restarts. Options equal to the previous ones are dropped before they trigger
+     * a rebuild.
+     */
+    val allowedApps: StateFlow<GenericDataState> =
+        combine(
+            searchFilter.asStateFlow(),
+            flow { emit(pm.getInstalledApplications(PackageManager.GET_META_DATA)) },
+            policyConfigRepository.getPolicyConfig()
+                .flowOn(Dispatchers.IO)
+                .map { it?.allowedApps.orEmpty() },
+            selectedOptions.asFlow().distinctUntilChanged()
+        ) { term, apps, allowed, options ->
+            if (allowed.isEmpty() || apps.isEmpty())
+                // With no allowed packages nothing can match, so the filtering and PackageManager
+                // lookups are skipped.
+                return@combine GenericDataState.NoDataAvailable
+
+            // The filters run in this order: search term, ignored packages, then the policy's
+            // allowed list.
+            val filtered = when {
+                term.isNotBlank() -> apps.filter {
+                    it.packageName.contains(
+                        term,
+                        ignoreCase = true
+                    )
+                }
+
+                else -> apps
+            }.filter {
+                it.packageName !in IGNORED_APPS
+            }.filter {
+                it.packageName in allowed
+            }.groupBy { app ->
+                // Group keys: user apps (1) are listed before system apps (100)
+                if ((app.flags and ApplicationInfo.FLAG_SYSTEM) != 0) {
+                    // toSortedMap orders the keys ascending, so key 1 comes before key 100 and
+                    // each header precedes its own group.
+                    100
+                } else {
+                    1
+                }
+            }.toSortedMap().flatMap { group ->
+                listOf(
+                    AppListItemEntry.Header(
+                        viewType = group.key
+                    )
+                ) + group.value.map { app ->
+                    AppListItemEntry
+                        .AppListEntry(
+                            app = AppWithState(
+                                app = App(
+                                    app.packageName,
+                                    pm.getApplicationLabel(app).toString(),
+                                    null,
+                                    if ((app.flags and ApplicationInfo.FLAG_SYSTEM) != 0) 0 else 1
+                                ),
+                                isAppReadyToDisplay = true,
+                                updatesAvailable = false
+                            ),
+                            icon = pm.getApplicationIcon(app.packageName),
+                            isAdditionalControlsVisible = true
+                        )
+                }.let { entries ->
+                    when (options.order) {
+                        // Every entry here has isAdditionalControlsVisible = true, so the first
+                        // key always ties and the order comes from the second key alone. Sorting
+                        // applies only within a group, after its header.
+                        AppsOrder.PACKAGE_NAME -> {
+                            when (options.sort) {
+                                AppsSort.ASCENDING -> {
+                                    entries.sortedWith(
+                                        compareByDescending<AppListItemEntry.AppListEntry> {
+                                            it.isAdditionalControlsVisible
+                                        }.thenBy {
+                                            it.app.app.packageId
+                                        }
+                                    )
+                                }
+
+                                else -> {
+                                    entries.sortedWith(
+                                        compareByDescending<AppListItemEntry.AppListEntry> {
+                                            it.isAdditionalControlsVisible
+                                        }.thenByDescending {
+                                            it.app.app.packageId
+                                        }
+                                    )
+                                }
+                            }
+                        }
+
+                        else -> {
+                            when (options.sort) {
+                                AppsSort.ASCENDING -> {
+                                    entries.sortedWith(
+                                        compareByDescending<AppListItemEntry.AppListEntry> {
+                                            it.isAdditionalControlsVisible
+                                        }.thenBy {
+                                            it.app.app.label
+                                        }
+                                    )
+                                }
+
+                                else -> {
+                                    entries.sortedWith(
+                                        compareByDescending<AppListItemEntry.AppListEntry> {
+                                            it.isAdditionalControlsVisible
+                                        }.thenByDescending {
+                                            it.app.app.label
+                                        }
+                                    )
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+            // Headers are only added for non-empty groups, so an empty result here means no app
+            // passed the filters.
+            return@combine when {
+                filtered.isEmpty() -> GenericDataState.NoDataAvailable
+                else -> GenericDataState.HaveData(filtered)
+            }
+        }
+            .onStart { emit(GenericDataState.Loading) }
+            .catch { }
+            .flowOn(Dispatchers.Default)
+            .stateIn(
+                viewModelScope,
+                SharingStarted.WhileSubscribed(3000),
+                GenericDataState.Idle
+            )
+
+    /**
+     * Lists installed apps that are neither allowed by policy nor disabled; disabled names become
+     * a set for the per-app lookup.
+     */
+    val otherApps: StateFlow<GenericDataState> = combine(
+            searchFilter.asStateFlow(),
+            flow { emit(pm.getInstalledApplications(PackageManager.GET_META_DATA)) },
+            policyConfigRepository.getPolicyConfig()
+                .flowOn(Dispatchers.IO)
+                .map { it?.allowedApps.orEmpty() },
+            disabledApps.map { it.toSet() },
+            selectedOptions.asFlow().distinctUntilChanged()
+        ) { term, apps, allowed, disabled, options ->
+            val entries = apps.filter {
+                term.isBlank() || it.packageName.contains(term, ignoreCase = true)
+            }.filter {
+                // The IGNORED_APPS, allowed and disabled lists are excluded together, so an app
+                // never appears both here and in the allowed list.
+                it.packageName !in IGNORED_APPS && it.packageName !in allowed && it.packageName !in disabled
+            }.map { app ->
+                AppListItemEntry.AppListEntry(
+                    app = AppWithState(
+                        app = App(
+                            app.packageName,
+                            pm.getApplicationLabel(app).toString(),
+                            null,
+                            if ((app.flags and ApplicationInfo.FLAG_SYSTEM) != 0) 0 else 1
+                        ),
+                        isAppReadyToDisplay = true,
+                        updatesAvailable = false
+                    ),
+                    icon = pm.getApplicationIcon(app.packageName),
+                    isAdditionalControlsVisible = false
+                )
+            }.let { list ->
+                if (options.order == AppsOrder.PACKAGE_NAME) list.sortedBy { it.app.app.packageId }
+                else list.sortedBy { it.app.app.label }
+            }.let { if (options.sort == AppsSort.ASCENDING) it else it.reversed() }
+
+            // Descending order reverses the ascending sort, so entries with equal keys also appear
+            // in reverse order.
+            if (entries.isEmpty()) GenericDataState.NoDataAvailable else GenericDataState.HaveData(entries)
+        }
+            .onStart { emit(GenericDataState.Loading) }
+            .catch { }
+            .flowOn(Dispatchers.Default)
+            .stateIn(
+                viewModelScope,
+                SharingStarted.Eagerly,
+                GenericDataState.Idle
+            )
+
+    /**
+     * Initialized on first access to the companion, which requires PelmerioApp.instance to be set
+     * by then.
+     */
+    companion object {
+        // Packages never listed in the apps manager
+        val IGNORED_APPS: List<String> = listOf(
+            PelmerioApp.instance.packageName,
+            "com.pelmerio.mdm.store"
+        )
+    }
+}

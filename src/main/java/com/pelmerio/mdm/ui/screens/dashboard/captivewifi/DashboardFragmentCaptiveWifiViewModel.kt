@@ -1,0 +1,19 @@
+package com.pelmerio.mdm.ui.screens.dashboard.captivewifi
+
+import android.app.Application
+
+import androidx.lifecycle.AndroidViewModel
+
+import kotlinx.coroutines.flow.MutableStateFlow
+
+import org.koin.core.component.KoinComponent
+
+class DashboardFragmentCaptiveWifiViewModel(application: Application) :
+    AndroidViewModel(application), KoinComponent {
+    var isLoaded: Boolean = false
+    /**
+     * null means no captive check result has been emitted yet.
+     */
+    val isCaptive = MutableStateFlow<Boolean?>(null)
+    val closeWindow = MutableStateFlow<Unit?>(null)
+}

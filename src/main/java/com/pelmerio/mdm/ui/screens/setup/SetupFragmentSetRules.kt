@@ -1,0 +1,75 @@
+package com.pelmerio.mdm.ui.screens.setup
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
+import com.pelmerio.mdm.PelmerioApp
+import com.pelmerio.mdm.backoffice.LLog
+import com.pelmerio.mdm.backoffice.workers.AppsManager
+import com.pelmerio.mdm.meshimer.databinding.FragmentSetupSetRulesBinding
+import com.pelmerio.mdm.ui.screens.base.BaseSetupFragment
+import kotlin.LazyThreadSafetyMode
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class SetupFragmentSetRules : BaseSetupFragment() {
+
+    /**
+     * Built on first use, which here happens on the IO dispatcher; SYNCHRONIZED keeps one instance
+     * if several threads reach it.
+     */
+    private val appsMan: AppsManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { AppsManager(PelmerioApp.instance) }
+
+    private lateinit var binding: FragmentSetupSetRulesBinding
+
+   override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+
+        binding = FragmentSetupSetRulesBinding.inflate(inflater,container,false)
+        return binding.root
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        val ctx = PelmerioApp.instance
+
+
+        // The fading logo shows only in this package variant.
+        if (ctx.packageName == "com.pelmerio.mdm.gt") binding.ivLogoFading.visibility = View.VISIBLE
+
+        lifecycleScope.launch{
+            // Collecting at CREATED keeps detection running while the view exists, not only while
+            // resumed, and restarts it when the view is recreated.
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.CREATED){
+                setupViewModel.appsListState?.collect{
+                    // Runs the WhatsApp media folder detection for each apps list update and logs the outcome
+                    withContext(Dispatchers.IO) {
+                        val result = appsMan.detectWhatsappMediaFolders()
+                        val logCategory = LLog.GetLogCategory()
+
+                        val stringRes = if(result.isFailure) "WITH ERROR" else "SUCCESSFULLY"
+                        // On failure the log reads "WITH ERROR -> null".
+                        val resultText = if(result.isFailure) null else result.getOrNull()
+
+                        LLog.I(
+                            logCategory,
+                                "[-WMD-] Finished $stringRes"
+                                        + " -> $resultText"
+                        )
+                    }
+                }
+            } // NOT RESUMED PLS
+
+        }
+
+
+    }
+
+}

@@ -1,0 +1,144 @@
+package com.pelmerio.mdm.ui.viewmodel
+
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.net.wifi.WifiInfo
+import android.net.wifi.WifiManager
+import android.text.TextUtils
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.asLiveData
+import androidx.lifecycle.liveData
+import androidx.lifecycle.viewModelScope
+import androidx.room.RoomSQLiteQuery
+import androidx.tracing.Trace
+import com.pelmerio.mdm.backoffice.Helper
+import com.pelmerio.mdm.backoffice.LLog
+import com.pelmerio.mdm.backoffice.NetworkType
+import com.pelmerio.mdm.backoffice.workers.IPRetriever
+import com.pelmerio.mdm.db.AppDatabase
+import com.pelmerio.mdm.db.AppDatabaseHelperUpdateAppDetailsBlock
+import com.pelmerio.mdm.db.AppDatabase_Impl
+import com.pelmerio.mdm.db.daos.UpdatesHistoryReadQuery
+import com.pelmerio.mdm.db.repository.UsersRepositoryFilteringCollector
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.SharingConfig
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.koin.core.time.applicationContext
+import org.koin.java.KoinJavaComponent.inject
+import retrofit2.`OkHttpCall$1`
+
+class DashboardFragmentDevInfoViewModel() : ViewModel() {
+
+    /**
+     * The 5000 ms timeout keeps the upstream query collected for five seconds after the last
+     * observer stops, so a quick configuration change reuses it instead of restarting it.
+     */
+    val appDetailsLiveData = AppDatabase.appDetailsRepository.getAppDetails().asLiveData(viewModelScope.coroutineContext, 5000L)
+
+    // Observes every row of the updates history table.
+    val syncStatus = run {
+        val updatesHistoryDao = AppDatabase.updatesHistoryRepository.delegate as SharingConfig
+        // Zero bind arguments, since the query has no placeholders.
+        val query = RoomSQLiteQuery.acquire(0, "SELECT * FROM UpdatesHistoryEntity")
+        Trace.createFlow(
+            updatesHistoryDao.upstream as AppDatabase_Impl,
+            arrayOf("UpdatesHistoryEntity"),
+            UpdatesHistoryReadQuery(updatesHistoryDao, query, 0)
+        ).asLiveData(viewModelScope.coroutineContext, 5000L)
+    }
+    val apkStatus = AppDatabase.updatesHistoryRepository.getLatestAppUpdate("NEW_APK").asLiveData(viewModelScope.coroutineContext, 5000L)
+    val configStatus = AppDatabase.updatesHistoryRepository.getLatestAppUpdate("APP_CONFIG").asLiveData(viewModelScope.coroutineContext, 5000L)
+    val policyStatus = AppDatabase.updatesHistoryRepository.getLatestAppUpdate("POLICY_CONFIG").asLiveData(viewModelScope.coroutineContext, 5000L)
+
+    // Maps each emitted app config through the shared transform collector.
+    val appConfig = AppDatabase.appConfigRepository.getAppConfig().let { appConfigFlow ->
+        object : Flow<Any?> {
+            override suspend fun collect(collector: FlowCollector<Any?>) {
+                appConfigFlow.collect(UsersRepositoryFilteringCollector(collector, 9))
+            }
+        }
+    }.asLiveData(viewModelScope.coroutineContext, 5000L)
+
+
+
+    private val helper : Helper by inject(Helper::class.java)
+
+
+
+    val _wifiName = MutableLiveData<String>()
+    val _carrierIP = MutableLiveData<String>()
+    val _wifiIP = MutableLiveData<String>()
+
+    val policyConfigLiveData = liveData {
+        // first() takes one snapshot and stops collecting, so later policy changes are not emitted
+        // here.
+        emit(withContext(viewModelScope.coroutineContext + Dispatchers.IO) { AppDatabase.policyConfigRepository.getPolicyConfig().first() })
+    }
+
+
+    fun getIpAddress() {
+        viewModelScope.launch(Dispatchers.IO) {
+            try {
+                // Each address is read right after its bind, so each value belongs to the network
+                // bound just before it.
+                val dataCallback = IPRetriever.bindToNetwork(NetworkType.Data)
+                _carrierIP.postValue(IPRetriever.getIPAddress())
+                dataCallback?.let { IPRetriever.unregister(it) }
+
+                val wifiCallback = IPRetriever.bindToNetwork(NetworkType.Wifi)
+                _wifiIP.postValue(IPRetriever.getIPAddress())
+                wifiCallback?.let { IPRetriever.unregister(it) }
+
+                // This bind runs after both reads so it cannot affect either address.
+                IPRetriever.bindToNetwork(null)?.let { IPRetriever.unregister(it) }
+
+            }catch (e:Exception){
+                // Values posted before the failure stay set; the exception itself is not logged.
+                LLog.E(LLog.GetLogCategory(),"Error while getting ip addresses")
+            }
+        }
+
+    }
+
+    fun fetchLatestServerConfiguration() {
+        viewModelScope.launch(Dispatchers.IO) {
+            `OkHttpCall$1`(10).retrieveMDMClientConfiguration("update_mdm_configuration_auto", false)
+        }
+    }
+
+
+
+
+    fun updateBuildType(selected: String) {
+        viewModelScope.launch {
+            LLog.D(LLog.GetLogCategory(),"Build type selected: $selected")
+            // Only the logging runs on the main dispatcher; the update runs on IO.
+            withContext(Dispatchers.IO, AppDatabaseHelperUpdateAppDetailsBlock(7, selected, null))
+        }
+    }
+
+    fun getWifiName() {
+        viewModelScope.launch(Dispatchers.IO) {
+            val connectivityManager = applicationContext().getSystemService("connectivity") as ConnectivityManager
+            val networkInfo: NetworkInfo? = connectivityManager.getNetworkInfo(1)
+            // Kept when Wi-Fi is not connected or the SSID is empty.
+            var ssid = "Unknown SSID"
+            if (networkInfo != null && networkInfo.isConnected) {
+                val wifiManager = applicationContext().applicationContext.getSystemService("wifi") as WifiManager
+                val connectionInfo: WifiInfo? = wifiManager.connectionInfo
+                // For example, a 6-character "\"Home\"" gives substring(1, 5), which is Home.
+                if (connectionInfo != null && !TextUtils.isEmpty(connectionInfo.ssid)) {
+                    // The SSID is reported wrapped in quotes; strip the first and last character.
+                    ssid = connectionInfo.ssid.substring(1, connectionInfo.ssid.length - 1)
+                }
+            }
+            // postValue rather than setValue, because this runs off the main thread.
+            _wifiName.postValue(ssid)
+        }
+    }
+}
