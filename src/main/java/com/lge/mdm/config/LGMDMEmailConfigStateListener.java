@@ -11,7 +11,7 @@ public class LGMDMEmailConfigStateListener {
     public final Handler mHandler;
 
     public LGMDMEmailConfigStateListener() {
-        new ILGMDMEmailConfigStateListener.Stub() {};
+        new ILGMDMEmailConfigStateListener.Stub() { protected Handler getHandler() { return mHandler; } };
         // The no-argument Handler binds to the constructing thread's Looper, so this object must
         // be built on a thread that has one.
         mHandler = new Handler() {

@@ -1,7 +1,5 @@
 package com.pelmerio.mdm.backoffice.enums;
 
-import com.google.firebase.tracing.ComponentMonitor;
-
 /**
  * Numeric ids follow declaration order, so every id equals its ordinal.
  */
@@ -18,9 +16,9 @@ public enum Brand {
     }
 
     /**
-     * Companion is a shared ComponentMonitor built with argument 3.
+     * The enum's (empty) companion.
      */
-    public static final ComponentMonitor Companion = new ComponentMonitor(3);
+    public static final Object Companion = new Object();
 
     public final int getId() {
         return id;

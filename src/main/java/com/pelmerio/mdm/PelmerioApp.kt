@@ -1,0 +1,48 @@
+package com.pelmerio.mdm
+
+import android.app.Application
+import android.content.Context
+import android.content.res.Configuration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import java.util.Locale
+
+/**
+ * The app's Application: it holds the instance every part of the app reaches and the scope for work
+ * that outlives a screen.
+ */
+class PelmerioApp : Application() {
+
+    val applicationScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    fun applicationContext(): Context = applicationContext
+
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+    }
+
+    companion object {
+        @get:JvmName("instance")
+        lateinit var instance: PelmerioApp
+
+        @JvmStatic
+        fun getInstance(): PelmerioApp = instance
+
+        fun applicationContext(): Context = instance.applicationContext
+
+        val appContext: Context get() = instance.applicationContext
+
+        /** Applies the chosen language to the app's resources. */
+        fun updateConfig(language: String?, context: Context) {
+            if (language.isNullOrEmpty()) return
+            val locale = Locale.forLanguageTag(language)
+            Locale.setDefault(locale)
+            val config = Configuration(context.resources.configuration)
+            config.setLocale(locale)
+            @Suppress("DEPRECATION")
+            context.resources.updateConfiguration(config, context.resources.displayMetrics)
+        }
+    }
+}

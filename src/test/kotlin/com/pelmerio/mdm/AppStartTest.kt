@@ -1,0 +1,44 @@
+package com.pelmerio.mdm
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.pelmerio.mdm.ui.screens.PelmerioActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.time.Duration
+
+/** A1: the app starts through its manifest and the launcher activity shows its first screen (also the README's start). */
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    @Test
+    fun launcherShowsFirstScreen() {
+        val app = ApplicationProvider.getApplicationContext<PelmerioApp>()
+        assertEquals(app, PelmerioApp.instance)
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        assertEquals(PelmerioActivity::class.java.name, launch.component!!.className)
+        val activity = Robolectric.buildActivity(PelmerioActivity::class.java, Intent(launch)).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertNotNull(activity.navController.currentDestination)
+        val root = activity.window.decorView
+        val bmp = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bmp))
+        val png = File("target/screen.png")
+        png.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        assertTrue(png.length() > 0)
+    }
+}
