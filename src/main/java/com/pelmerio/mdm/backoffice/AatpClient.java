@@ -11,7 +11,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
-import kotlin.time.DurationKt;
+import com.google.common.primitives.Bytes;
 
 /**
  * Static entry point for image analysis requests; server address and port are shared by every
@@ -163,10 +163,10 @@ public abstract class AatpClient {
                         .append("Content-Length: ").append(body.length)
                         .append("\r\n\r\n").toString();
 
-                byte[] bodyWithHeader = DurationKt.concat(strPart.getBytes(), body);
+                byte[] bodyWithHeader = Bytes.concat(strPart.getBytes(), body);
                 // Length counts header plus image, e.g. 120 header bytes and 5000 image bytes give
                 // "Length: 5120".
-                return DurationKt.concat(sb.append("Length: ").append(bodyWithHeader.length).append("\r\n\r\n").toString().getBytes(), bodyWithHeader);
+                return Bytes.concat(sb.append("Length: ").append(bodyWithHeader.length).append("\r\n\r\n").toString().getBytes(), bodyWithHeader);
             }
             else {
                 // A null or empty body still closes the headers, with length zero.

@@ -31,11 +31,11 @@ object LLog {
     }
 
     //Specify the logging levels for stdout and to file
-    val LogLevel = Level.Debug
+    @JvmField val LogLevel = Level.Debug
     /**
      * Changed at runtime by updateLoggingLevelToFile. While it is Off, nothing is written to file.
      */
-    var LogLevelToFile = Level.Off
+    @JvmField var LogLevelToFile = Level.Off
 
     //Log file name
     val LogFileName = "Exampleco.log"
@@ -64,7 +64,7 @@ object LLog {
      * @param category              Category of the message (installer, netRequest, application, ...)
      * @param message               Message string to be logged
      */
-    fun Push(level: Level, category: String, message: String) {
+    @JvmStatic fun Push(level: Level, category: String, message: String) {
         //Create formatted message string which will be logged
         val messageFinal = "(th:${Thread.currentThread().id})" + "\t" + message
 
@@ -145,22 +145,22 @@ object LLog {
         }
     }
 
-    fun ShouldLog(level: Level): Boolean {
+    @JvmStatic fun ShouldLog(level: Level): Boolean {
         // True if either stdout or the file would accept this level.
         return ((LogLevel >= level) || (LogLevelToFile >= level))
     }
 
-    fun E(cat: String, msg: String) {
+    @JvmStatic fun E(cat: String, msg: String) {
         Push(Level.Error, cat, msg)
     }
 
-    fun E(cat: String, msg: String, e: Throwable?) {
+    @JvmStatic fun E(cat: String, msg: String, e: Throwable?) {
         // A null e yields "Exception:null".
         val errorMSG = "${msg}\nException:${e}"
         E(cat, errorMSG)
     }
 
-    fun W(cat: String, msg: String) {
+    @JvmStatic fun W(cat: String, msg: String) {
         // Long messages are split into 3950-char pieces, each pushed as its own line. For example,
         // 8000 chars becomes 3950, 3950 and 100. E and V do not split.
         if (msg.length > 3950) {
@@ -173,7 +173,7 @@ object LLog {
         }
     }
 
-    fun I(cat: String, msg: String) {
+    @JvmStatic fun I(cat: String, msg: String) {
         if (msg.length > 3950) {
             val message1 = msg.substring(0, 3950)
             Push(Level.Info, cat, message1)
@@ -184,7 +184,7 @@ object LLog {
         }
     }
 
-    fun D(cat: String, msg: String) {
+    @JvmStatic fun D(cat: String, msg: String) {
         if (msg.length > 3950) {
             val message1 = msg.substring(0, 3950)
             Push(Level.Debug, cat, message1)
@@ -195,11 +195,11 @@ object LLog {
         }
     }
 
-    fun V(cat: String, msg: String) {
+    @JvmStatic fun V(cat: String, msg: String) {
         Push(Level.Verbose, cat, msg)
     }
 
-    fun GetLogCategory(): String {
+    @JvmStatic fun GetLogCategory(): String {
         //Public helper function to determine log category in format "className.methodName(lineNr)" from which logging is executed
         //To speedup this function use calling function as parameter
         try {
@@ -219,9 +219,15 @@ object LLog {
         }
     }
 
-    fun GetLogCategory(name: String): String {
+    @JvmStatic fun GetLogCategory(name: String): String {
         return "$TAG $name"
     }
+
+    fun i(cat: String, msg: String) = I(cat, msg)
+
+    fun info(msg: () -> String) = I(GetLogCategory("Info"), msg())
+
+    fun lifecycle(msg: () -> String) = D(GetLogCategory("Lifecycle"), msg())
 
     internal fun updateLoggingLevelToFile(newlevel: String) {
         D(LLog.GetLogCategory(), "New log level to file: " + newlevel)

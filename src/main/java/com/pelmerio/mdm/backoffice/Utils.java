@@ -2,7 +2,8 @@ package com.pelmerio.mdm.backoffice;
 
 import android.util.Base64;
 
-import androidx.core.view.PointerIconCompat;
+import com.google.common.util.concurrent.SimpleTimeLimiter;
+import com.google.common.util.concurrent.TimeLimiter;
 
 import com.pelmerio.mdm.backoffice.enums.Brand;
 
@@ -102,7 +103,7 @@ public abstract class Utils {
 
     public static String readLineWithTimeout(BufferedReader reader) {
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        PointerIconCompat future = new PointerIconCompat(executor);
+        TimeLimiter future = SimpleTimeLimiter.create(executor);
         String result = null;
 
         try {
@@ -122,7 +123,7 @@ public abstract class Utils {
 
     public static String readLineWithTimeoutWithNewline(BufferedInputStream reader) {
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        PointerIconCompat future = new PointerIconCompat(executor);
+        TimeLimiter future = SimpleTimeLimiter.create(executor);
         String result = null;
         try {
             // Task 5 falls to the default branch of UtilsCallable. It reads bytes up to and
