@@ -1,7 +1,10 @@
 package com.pelmerio.mdm.databinding;
 
+import android.view.View;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewbinding.ViewBindings;
+import com.pelmerio.mdm.meshimer.R;
 
 /**
  * Holds the dashboard status text views as pairs, a label and a status label for each item.
@@ -33,5 +36,26 @@ public final class FragmentDashboardBsStatusBinding {
         this.tvGlobalProxyStatusLabel = tvGlobalProxyStatusLabel;
         this.tvVPNLabel = tvVPNLabel;
         this.tvVPNStatusLabel = tvVPNStatusLabel;
+    }
+
+    /** Binds the views of R.layout.fragment_dashboard_bs_status, whose root is the ConstraintLayout. */
+    public static FragmentDashboardBsStatusBinding bind(View rootView) {
+        return new FragmentDashboardBsStatusBinding((ConstraintLayout) rootView,
+                find(rootView, R.id.tvAppDetectLabel),
+                find(rootView, R.id.tvAppDetectStatusLabel),
+                find(rootView, R.id.tvCoreServiceLabel),
+                find(rootView, R.id.tvCoreServiceStatusLabel),
+                find(rootView, R.id.tvDebugModeLabel),
+                find(rootView, R.id.tvDebugModeStatusLabel),
+                find(rootView, R.id.tvGlobalProxyLabel),
+                find(rootView, R.id.tvGlobalProxyStatusLabel),
+                find(rootView, R.id.tvVPNLabel),
+                find(rootView, R.id.tvVPNStatusLabel));
+    }
+
+    private static AppCompatTextView find(View rootView, int id) {
+        AppCompatTextView view = ViewBindings.findChildViewById(rootView, id);
+        if (view == null) throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
+        return view;
     }
 }
