@@ -3,6 +3,9 @@ package com.pelmerio.mdm
 import android.app.Application
 import android.content.Context
 import android.content.res.Configuration
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
+import goldzweigapps.com.core.preferences.GlobalSharedPreferences
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -21,6 +24,11 @@ class PelmerioApp : Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        GlobalSharedPreferences.initialize(this)
+        // The app's own Firebase project ids are not in the sources: a local project, with Crashlytics collection off
+        if (FirebaseApp.getApps(this).isEmpty())
+            FirebaseApp.initializeApp(this, FirebaseOptions.Builder()
+                .setApplicationId("1:000000000000:android:0000000000000000").setProjectId("pelmerio-local").build())
     }
 
     companion object {
