@@ -6,8 +6,12 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
 import androidx.room.migration.Migration
+import androidx.sqlite.db.SupportSQLiteDatabase
 
 import com.pelmerio.mdm.PelmerioApp
+import com.pelmerio.mdm.backoffice.Preferences
+import com.pelmerio.mdm.db.daos.*
+import com.pelmerio.mdm.db.entities.*
 import com.pelmerio.mdm.db.repository.AppConfigRepository
 import com.pelmerio.mdm.db.repository.AppDetailsRepository
 import com.pelmerio.mdm.db.repository.AppInProcessRepository
@@ -30,11 +34,11 @@ import com.pelmerio.mdm.db.repository.UsersRepository
  * migration path to 41.
  */
 @Database(
-    entities = [AppConfig::class, users::class,
+    entities = [UserDetailsEntity::class, AuthTokenEntity::class, App::class, InternalData::class, UpdatesEntity::class,
         AppDetails::class,
         PolicyConfig::class,
-        ManagedApps::class,
-        CloudMessages::class,
+        ManagedApp::class,
+        MessageData::class, ReceivedMessageStatus::class,
         SetupSettings::class,
         ManagedActivities::class,
         UpdatesHistoryEntity::class,
@@ -42,7 +46,7 @@ import com.pelmerio.mdm.db.repository.UsersRepository
         AppInProcess::class,
         RuntimeAppStatus::class,
         NotifiedMetaApp::class,
-        ReviewReqApps::class,
+        ReviewReqApp::class,
     ],
     version = 41,
     exportSchema = true
@@ -109,6 +113,7 @@ abstract class AppDatabase : RoomDatabase() {
                 MIGRATION_35_36, MIGRATION_36_37, MIGRATION_37_38, MIGRATION_38_39,
                 MIGRATION_39_40, MIGRATION_40_41
             ))
+            .addCallback(SeedDefaults)
             .build()
 
         /**
@@ -189,4 +194,23 @@ abstract class AppDatabase : RoomDatabase() {
         val notifiedMetaAppsRepository = NotifiedMetaAppsRepository(invoke(PelmerioApp.instance.applicationContext).notifiedMetaAppsDao())
         val reviewReqAppsRepository = ReviewReqAppsRepository(invoke(PelmerioApp.instance.applicationContext).reviewReqAppsDao())
     }
+}
+
+/** A fresh database holds the defaults the start reads: app details, setup settings and an empty app config row. */
+private object SeedDefaults : RoomDatabase.Callback() {
+    override fun onCreate(db: SupportSQLiteDatabase) {
+        val d = Preferences.defaultAppDetails
+        db.insertRow("AppDetails", "androidID" to d.androidID, "versionCode" to d.versionCode, "instanceID" to d.instanceID,
+            "fireID" to d.fireID, "uKey" to d.uKey, "pKey" to d.pKey, "tKey" to d.tKey, "dKey" to d.dKey, "sKey" to d.sKey,
+            "btKey" to d.btKey, "isMdm" to d.isMdm, "build_type" to d.build_type, "deviceInfo" to d.deviceInfo,
+            "vpnAlwaysOn" to d.vpnAlwaysOn, "deviceFunctionMode" to d.deviceFunctionMode)
+        val s = Preferences.defaultSetupSettings
+        db.insertRow("SetupSettings", "id" to s.id, "init_login" to s.init_login, "privacy_policy" to s.privacy_policy,
+            "device_admin" to s.device_admin, "internal_api" to s.internal_api, "location" to s.location,
+            "setup_complete" to s.setup_complete, "extra_perm_calls" to s.extra_perm_calls)
+        db.insertRow("AppConfigFromRemote", "id" to 0)
+    }
+
+    private fun SupportSQLiteDatabase.insertRow(table: String, vararg row: Pair<String, Any?>) = execSQL(
+        "INSERT INTO $table (${row.joinToString { it.first }}) VALUES (${row.joinToString { "?" }})", row.map { it.second }.toTypedArray())
 }

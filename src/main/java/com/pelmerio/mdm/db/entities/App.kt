@@ -1,11 +1,14 @@
 package com.pelmerio.mdm.db.entities
 
-class App(val packageName: String, val appName: String?, val appVersion: String?, val appType: Int?) {
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "Apps")
+class App(@PrimaryKey val packageName: String, val appName: String?, val appVersion: String?, val appType: Int?) {
     /**
-     * This is not a constructor parameter, so every App reports true, and it never tells two
-     * instances apart.
+     * This is not a constructor parameter, so every new App reports true until Room sets it.
      */
-    val packageState: Boolean? = true
+    var packageState: Boolean? = true
     /**
      * isChecked is left out of equals, hashCode and toString, so toggling it does not change
      * equality or move an App within a hash set.

@@ -1,10 +1,14 @@
 package com.pelmerio.mdm.db.entities
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * The explicit toString, equals and hashCode below replace the ones a data class would generate,
  * so a new constructor property must be added to all three by hand. copy and the componentN
  * functions are still generated and do pick it up.
  */
+@Entity
 data class AppConfigFromRemote(
 
     val proxy_type: Int?,
@@ -91,7 +95,7 @@ data class AppConfigFromRemote(
      * and the new instance starts at 0. The three overrides below also leave it out, so two
      * instances that differ only in id are equal and hash alike.
      */
-    var id: Int = 0
+    @PrimaryKey var id: Int = 0
 
     /**
      * Prints every constructor property in declaration order, s_key, logs_user and logs_pass

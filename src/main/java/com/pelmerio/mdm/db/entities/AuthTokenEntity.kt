@@ -1,13 +1,14 @@
 package com.pelmerio.mdm.db.entities
 
 import androidx.room.Entity
+import androidx.room.PrimaryKey
 
 /**
  * Room entity holding a token, its type and the expires_in lifetime.
  */
 @Entity
 data class AuthTokenEntity (
-    private val token_type: String,
-    private val token: String,
-    private val expires_in: Int
+    val token_type: String,
+    @PrimaryKey val token: String,
+    val expires_in: Int
 )

@@ -8,12 +8,12 @@ import androidx.room.PrimaryKey
  */
 @Entity
 data class InternalData (
-    @PrimaryKey private val appInstanceID: String,
-    private val pcode: String,
-    private val ucode: String,
-    private val setupComplete: Boolean,
-    private val filterCredReg: Boolean,
-    private val initCredShow: Boolean,
-    private val deviceLocation: String,
-    private val countryCode: String
+    @PrimaryKey val appInstanceID: String,
+    val pcode: String,
+    val ucode: String,
+    val setupComplete: Boolean,
+    val filterCredReg: Boolean,
+    val initCredShow: Boolean,
+    val deviceLocation: String,
+    val countryCode: String
 )

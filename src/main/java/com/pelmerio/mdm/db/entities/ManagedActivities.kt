@@ -3,7 +3,7 @@ package com.pelmerio.mdm.db.entities
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
-@Entity(tableName = "managed_activities")
+@Entity
 class ManagedActivities(
 
     val packageActivity: String,

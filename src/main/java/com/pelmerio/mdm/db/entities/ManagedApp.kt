@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * Keyed by package name, so each package has at most one row; packageState is nullable.
  */
-@Entity(tableName = "managed_apps")
+@Entity(tableName = "ManagedApps")
 data class ManagedApp(
     @PrimaryKey
     val packageName: String,

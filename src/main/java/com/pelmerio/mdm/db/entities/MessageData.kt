@@ -7,7 +7,7 @@ import java.time.LocalDateTime
 /**
  * Keyed by message id, so a repeated id targets the stored row instead of adding another.
  */
-@Entity(tableName = "received_messages")
+@Entity
 data class MessageData(
     @PrimaryKey
     val id: String,

@@ -1,5 +1,6 @@
 package com.pelmerio.mdm.db.entities
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -91,51 +92,51 @@ class PolicyConfig(
     /*
     * FIREWALL PROXY
     * */
-    val _fireallow: List<String>?,
-    val _firedeny: List<String>?,
-    val _fireredirect: List<String>?,
-    val _fireredirectexception: List<String>?,
-    val _fireproxy_apps: List<String>?,
-    val _apn_enforce_v6: Boolean?,
+    @ColumnInfo(name = "fireAllow") val _fireallow: List<String>?,
+    @ColumnInfo(name = "fireDeny") val _firedeny: List<String>?,
+    @ColumnInfo(name = "fireRedirect") val _fireredirect: List<String>?,
+    @ColumnInfo(name = "fireRedirectException") val _fireredirectexception: List<String>?,
+    @ColumnInfo(name = "fireProxyApps") val _fireproxy_apps: List<String>?,
+    @ColumnInfo(name = "apn_enforce_v6") val _apn_enforce_v6: Boolean?,
     _global_proxy_off:Boolean?,
-    val _ui_btn_vpn: Boolean?,
-    val _vpn_function_mode:String?,
-    val _vpn_function_type:String?,
-    val _vpn_allow_list:List<String>?,
-    val _vpn_deny_list:List<String>?,
+    @ColumnInfo(name = "ui_btn_vpn") val _ui_btn_vpn: Boolean?,
+    @ColumnInfo(name = "vpn_function_mode") val _vpn_function_mode:String?,
+    @ColumnInfo(name = "vpn_function_type") val _vpn_function_type:String?,
+    @ColumnInfo(name = "vpn_allow_list") val _vpn_allow_list:List<String>?,
+    @ColumnInfo(name = "vpn_deny_list") val _vpn_deny_list:List<String>?,
 
-    val _force_restore_apps_list:List<String>?,
-    val _firerules: Boolean?,
-    val _firerules_proxy: Boolean?,
-    val _special_connection_apps: List<String>?,
+    @ColumnInfo(name = "force_restore_apps_list") val _force_restore_apps_list:List<String>?,
+    @ColumnInfo(name = "fireRules") val _firerules: Boolean?,
+    @ColumnInfo(name = "fireRulesProxy") val _firerules_proxy: Boolean?,
+    @ColumnInfo(name = "special_connection_apps") val _special_connection_apps: List<String>?,
 
-    val _app_detect_action_type:String?,
-    val _force_pin:Boolean?,
-    val _is_vpn_generic_mode:Boolean?,
-    val _whatsapp_block_groups: Boolean?,
-    val _whatsapp_block_channels: String?,
-    val _meta_apps: List<String>?,
-    val _delay_update_policy: String?,
-    val _stop_mobile_data_on_captive_network: Boolean?,
-    val _force_ac_method: String?,
-    val _global_proxy_restore: Boolean?,
-    val _user_group: String?,
-    val _allow_app_review_request: Boolean?,
+    @ColumnInfo(name = "app_detect_action_type") val _app_detect_action_type:String?,
+    @ColumnInfo(name = "force_pin") val _force_pin:Boolean?,
+    @ColumnInfo(name = "is_vpn_generic_mode") val _is_vpn_generic_mode:Boolean?,
+    @ColumnInfo(name = "whatsapp_block_groups") val _whatsapp_block_groups: Boolean?,
+    @ColumnInfo(name = "whatsapp_block_channels") val _whatsapp_block_channels: String?,
+    @ColumnInfo(name = "meta_apps") val _meta_apps: List<String>?,
+    @ColumnInfo(name = "delay_update_policy") val _delay_update_policy: String?,
+    @ColumnInfo(name = "stop_mobile_data_on_captive_network") val _stop_mobile_data_on_captive_network: Boolean?,
+    @ColumnInfo(name = "force_ac_method") val _force_ac_method: String?,
+    @ColumnInfo(name = "global_proxy_restore") val _global_proxy_restore: Boolean?,
+    @ColumnInfo(name = "user_group") val _user_group: String?,
+    @ColumnInfo(name = "allow_app_review_request") val _allow_app_review_request: Boolean?,
 
     val use_proxy_servers: List<Server>?,
     val use_api_servers: List<Server>?,
-    val _whatsapp_block_ai_chats: String?,
-    val _net_priority_strength: Int?,
-    val _net_prioritise_ips: Int?,
-    val _net_parallel_ips: Int?,
-    val _net_limit_ip_attempts: Int?,
-    val _global_proxy_restore_delay: Int?,
-    val _global_proxy_restore_time_repeat: Int?,
-    val _global_proxy_restore_time_flex: Int?,
+    @ColumnInfo(name = "whatsapp_block_ai_chats") val _whatsapp_block_ai_chats: String?,
+    @ColumnInfo(name = "net_priority_strength") val _net_priority_strength: Int?,
+    @ColumnInfo(name = "net_prioritise_ips") val _net_prioritise_ips: Int?,
+    @ColumnInfo(name = "net_parallel_ips") val _net_parallel_ips: Int?,
+    @ColumnInfo(name = "net_limit_ip_attempts") val _net_limit_ip_attempts: Int?,
+    @ColumnInfo(name = "global_proxy_restore_delay") val _global_proxy_restore_delay: Int?,
+    @ColumnInfo(name = "global_proxy_restore_time_repeat") val _global_proxy_restore_time_repeat: Int?,
+    @ColumnInfo(name = "global_proxy_restore_time_flex") val _global_proxy_restore_time_flex: Int?,
     val apps_management: List<AppManagement>?,
     val apps_management_enabled : Boolean?,
-    val _frp : Boolean?,
-    val _update_alpha_pass: String?
+    @ColumnInfo(name = "frp") val _frp: Boolean?,
+    @ColumnInfo(name = "update_alpha_pass") val _update_alpha_pass: String?
 ) {
     // Room treats 0 as "not yet assigned" and generates a key on insert. The id is left out of
     // toString, equals and hashCode, so two rows with the same settings compare equal whatever
@@ -158,7 +159,7 @@ class PolicyConfig(
         private set
     // Same pattern as _force_install. The constructor parameter and property share a name so Room
     // can bind the column both ways.
-    var _global_proxy_off: Boolean? = _global_proxy_off
+    @ColumnInfo(name = "global_proxy_off") var _global_proxy_off: Boolean? = _global_proxy_off
         private set
 
     // Lists every constructor field except id, in declaration order. Lists of Server and

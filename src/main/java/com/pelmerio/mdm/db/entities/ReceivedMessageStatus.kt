@@ -7,7 +7,7 @@ import java.time.LocalDateTime
 /**
  * Keyed by message id, so each message has at most one status row.
  */
-@Entity(tableName = "received_messages_status")
+@Entity
 class ReceivedMessageStatus(
     @PrimaryKey
     val id: String,
@@ -17,8 +17,8 @@ class ReceivedMessageStatus(
      * These flags are not constructor parameters, yet equals, hashCode and toString all include
      * them.
      */
-    val isRead: Boolean = false
-    val isExpanded: Boolean = false
+    var isRead: Boolean = false
+    var isExpanded: Boolean = false
 
     /**
      * Mixes the same four fields that equals compares, so equal statuses hash alike.

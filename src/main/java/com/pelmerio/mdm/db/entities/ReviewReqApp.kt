@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * Keyed by package name, so each package keeps at most one timestamp.
  */
-@Entity(tableName = "reviewReqApps")
+@Entity(tableName = "ReviewReqApps")
 data class ReviewReqApp(
     @PrimaryKey val packageName: String,
     val timestamp: Long

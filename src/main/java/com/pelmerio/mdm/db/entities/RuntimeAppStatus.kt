@@ -3,7 +3,7 @@ package com.pelmerio.mdm.db.entities
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
-@Entity(tableName = "runtime_app_status")
+@Entity
 data class RuntimeAppStatus(
     val isVPNActive:Boolean,
     val isDebugModeActive:Boolean) {

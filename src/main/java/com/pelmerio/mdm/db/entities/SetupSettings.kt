@@ -3,7 +3,7 @@ package com.pelmerio.mdm.db.entities
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
-@Entity(tableName = "setup_settings")
+@Entity
 data class SetupSettings(
     var init_login: Int?,
     var privacy_policy: Boolean?,

@@ -4,7 +4,7 @@ import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
-@Entity(tableName = "updates_history")
+@Entity
 data class UpdatesHistoryEntity(
     @ColumnInfo(name = "updatestatus") var updatestatus: Boolean,
     @ColumnInfo(name = "updatetype") val updatetype: String,

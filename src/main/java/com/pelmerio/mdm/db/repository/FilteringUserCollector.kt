@@ -1,11 +1,5 @@
 package com.pelmerio.mdm.db.repository
 
-import androidx.datastore.core.Data
-import androidx.datastore.core.Final
-import androidx.datastore.core.ReadException
-import androidx.datastore.core.State
-import androidx.datastore.core.UnInitialized
-
 import com.pelmerio.mdm.backoffice.LLog
 import com.pelmerio.mdm.backoffice.Preferences
 import com.pelmerio.mdm.db.entities.AppConfigFromRemote
@@ -23,7 +17,7 @@ import java.util.Locale
 
 import kotlinx.coroutines.flow.FlowCollector
 
-import org.koin.core.time.MeasureKt
+import com.pelmerio.mdm.PelmerioApp
 
 /**
  * Maps each upstream value according to classId before passing it on. The value must already have
@@ -44,18 +38,6 @@ class FilteringUserCollector(private val collector: FlowCollector<Any?>, private
         if(filtering == null)
           filtering = Preferences.defaultFilteringCredentials
         collector.emit(filtering)
-      }
-      1 -> {
-        // Only Data forwards a value. Read and final states rethrow their stored exception, so the
-        // flow fails instead of emitting.
-        val state = value as State<*>
-        when(state) {
-          is ReadException<*> -> throw state.readException
-          is Final<*> -> throw state.finalException
-          is Data<*> -> collector.emit(state.value)
-          is UnInitialized -> throw IllegalStateException("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
-          else -> throw NoWhenBranchMatchedException()
-        }
       }
       2 -> {
         var appsPackages = value as List<ManagedApp>
@@ -208,7 +190,7 @@ class FilteringUserCollector(private val collector: FlowCollector<Any?>, private
           DashboardOptionAction.Policy
         ))
         // Help is left out only for the one application id compared here.
-        if(!MeasureKt.applicationContext().packageName.equals("com.pelmerio.mdm.bandh")) {
+        if(!PelmerioApp.applicationContext().packageName.equals("com.pelmerio.mdm.bandh")) {
           info.add(
             DashboardOption(
               R.string.help,

@@ -15,4 +15,6 @@ class PolicyConfigRepository(private val policyConfigDao: PolicyConfigDao) {
     fun getPolicyConfig(): Flow<PolicyConfig?> {
         return policyConfigDao.getPolicyConfig()
     }
+
+    @get:JvmName("policyConfigFlow") val policyConfig: Flow<PolicyConfig?> get() = getPolicyConfig()
 }

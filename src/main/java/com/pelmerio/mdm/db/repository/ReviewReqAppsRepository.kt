@@ -38,4 +38,6 @@ class ReviewReqAppsRepository(private val reviewReqAppsDao: ReviewReqAppsDao) {
         }
     }
 
+    suspend fun deleteByPackageName(packageName: String) = reviewReqAppsDao.deleteByPackageName(packageName)
+
 }

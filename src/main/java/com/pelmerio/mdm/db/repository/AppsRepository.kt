@@ -1,0 +1,9 @@
+package com.pelmerio.mdm.db.repository
+
+import com.pelmerio.mdm.db.daos.AppsDao
+import com.pelmerio.mdm.db.entities.App
+
+class AppsRepository(private val appsDao: AppsDao) {
+    suspend fun insert(app: App) = appsDao.insert(app)
+    suspend fun deleteByPackageName(packageName: String) = appsDao.deleteByPackageName(packageName)
+}
