@@ -7,5 +7,5 @@ import kotlinx.coroutines.flow.first
  * Same value as genPKAppId1; throws if the flow emits nothing.
  */
 suspend fun genUKDeviceId1(): String {
-    return AppDatabase.appDetailsRepository.getAppDetails().first().instanceID
+    return AppDatabase.appDetailsRepository.getAppDetails().first().instanceID!!
 }

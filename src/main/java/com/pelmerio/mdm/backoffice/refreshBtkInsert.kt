@@ -7,6 +7,6 @@ import com.pelmerio.mdm.db.entities.AppDetails
  * Writes back a row usually read by refreshBtkCurrentAppDetails, so the caller can change it
  * between the two calls.
  */
-private suspend fun refreshBtkInsert(currentAppDetails:AppDetails) {
+suspend fun refreshBtkInsert(currentAppDetails:AppDetails) {
     AppDatabase.appDetailsRepository.insert(currentAppDetails)
 }

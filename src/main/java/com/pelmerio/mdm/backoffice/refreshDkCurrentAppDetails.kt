@@ -5,7 +5,7 @@ import com.pelmerio.mdm.db.entities.AppDetails
 
 import kotlinx.coroutines.flow.first
 
-private suspend fun refreshDkCurrentAppDetails() : AppDetails {
+suspend fun refreshDkCurrentAppDetails() : AppDetails {
     // first() suspends until one emission and then stops collecting; throws if the flow completes
     // empty.
     val currentAppDetails = AppDatabase.appDetailsRepository.getAppDetails().first()

@@ -7,6 +7,6 @@ import com.pelmerio.mdm.db.entities.AppDetails
  * Writes back a row usually read by refreshDkCurrentAppDetails, so the caller can change it
  * between the two calls.
  */
-private suspend fun refreshDkInsert(currentAppDetails:AppDetails) {
+suspend fun refreshDkInsert(currentAppDetails:AppDetails) {
     AppDatabase.appDetailsRepository.insert(currentAppDetails)
 }

@@ -1,0 +1,93 @@
+package com.pelmerio.mdm.backoffice
+
+import android.content.Context
+import com.pelmerio.mdm.PelmerioApp
+import com.pelmerio.mdm.db.entities.PolicyConfig
+import com.pelmerio.mdm.db.entities.UserDetailsEntity
+import kotlinx.coroutines.runBlocking
+import okhttp3.Credentials
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/**
+ * The app's service facade: the stored configuration, the filtering user and the device keys, read through the
+ * top-level step functions of this package. Its getters wrap those suspend reads in runBlocking.
+ */
+class Helper(val context: Context = PelmerioApp.applicationContext()) {
+
+    /** The filtering user, read lazily by the proxy (refreshFilteringUserData). */
+    var filteringUserData: UserDetailsEntity? = null
+
+    val filteringUsername: String?
+        get() {
+            if (filteringUserData == null) runBlocking { updateFilteringUserData() }
+            return filteringUserData?.username
+        }
+
+    suspend fun updateFilteringUserData() = refreshFilteringUserData()
+
+    /** True once the user has stored filtering credentials of their own (not the defaults). */
+    val filteringCredentialsRegistered: Boolean
+        get() = runBlocking { loadFilteringUserOnIo() }?.let {
+            it.username != Preferences.defaultFilteringCredentials.username
+        } ?: false
+
+    fun getConfigServer(): String = runBlocking { getConfigServer1() }
+
+    fun getConfigPort(): Int? = runBlocking { getConfigPort1() }
+
+    @get:JvmName("configServer")
+    val configServer: String get() = getConfigServer()
+
+    @get:JvmName("configPort")
+    val configPort: Int? get() = getConfigPort()
+
+    fun getProxyServer(): String = runBlocking { proxyServer() }
+
+    fun getProxyPort(): Int? = runBlocking { proxyPort() }
+
+    fun getProxyDisabledTemporary(): Boolean? = runBlocking { proxyDisabledTemporary() }
+
+    fun getUserEncrypted(userPrioritySignature: String = SYSTEM_USER_SIGN): Boolean = runBlocking { userEncrypted() }
+
+    fun getUserEncryptkey(userPrioritySignature: String = SYSTEM_USER_SIGN): String = runBlocking { userEncryptKey() }
+
+    /** Basic authorization header of the filtering user, for the back-office calls. */
+    suspend fun getConnAuth(): String = getConnAuthCreds1().let { Credentials.basic(it.username.orEmpty(), it.password.orEmpty()) }
+
+    suspend fun getInstanceID(): String? = instanceId()
+
+    @get:JvmName("currentDateAndTime")
+    val currentDateAndTime: String get() = getCurrentDateAndTime()
+
+    fun getCurrentDateAndTime(): String = SimpleDateFormat("MMMM dd yyyy hh:mm aa", Locale.getDefault()).format(Date())
+
+    /** Firewall lists of the stored policy: 0 allow, 1 deny, 2 redirect, 3 redirect exceptions. */
+    fun getFirewallList(i: Int): List<String>? = runBlocking { firewallPolicyConfig() }?.let {
+        when (i) {
+            0 -> it._fireallow
+            1 -> it._firedeny
+            2 -> it._fireredirect
+            3 -> it._fireredirectexception
+            else -> null
+        }
+    }
+
+    /** A new server-change code, then sent with the other keys (NetworkManager.sendUniqueKeys). */
+    suspend fun refreshSk() = refreshSkInsert(refreshSkCurrentAppDetails().apply { sKey = newKey() })
+
+    /** A new debug-mode code. */
+    suspend fun refreshDk() = refreshDkInsert(refreshDkCurrentAppDetails().apply { dKey = newKey() })
+
+    /** A new build-type code. */
+    suspend fun refreshBtk() = refreshBtkInsert(refreshBtkCurrentAppDetails().apply { btKey = newKey() })
+
+    private fun newKey() = (100000..999999).random().toString()
+
+    companion object {
+        const val SYSTEM_USER_SIGN = "system"
+
+        suspend fun getCurrentPolicyConfig(): PolicyConfig? = getCurrentPolicyConfig1()
+    }
+}
