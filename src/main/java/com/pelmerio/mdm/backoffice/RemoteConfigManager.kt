@@ -16,15 +16,15 @@ import kotlinx.coroutines.flow.firstOrNull
  * rules, domain and user-agent patterns, and network tuning values.
  */
 class RemoteConfigManager {
-    val ip_block_rules: ArrayList<RemoteConfigAddressRule>
-    val ip_bypass_rules: ArrayList<RemoteConfigAddressRule>
+    @JvmField val ip_block_rules: ArrayList<RemoteConfigAddressRule>
+    @JvmField val ip_bypass_rules: ArrayList<RemoteConfigAddressRule>
 
-    val domain_bypass_pattern_rules: ArrayList<Pattern>
-    val domain_mms_bypass_pattern_rules: ArrayList<Pattern>
-    val useragent_bypass_pattern_rules: ArrayList<Pattern>
-    val useragent_block_pattern_rules: ArrayList<Pattern>
-    val useragent_domain_block_pattern_rules: ArrayList<Pattern>
-    val domain_block_pattern_rules: ArrayList<Pattern>
+    @JvmField val domain_bypass_pattern_rules: ArrayList<Pattern>
+    @JvmField val domain_mms_bypass_pattern_rules: ArrayList<Pattern>
+    @JvmField val useragent_bypass_pattern_rules: ArrayList<Pattern>
+    @JvmField val useragent_block_pattern_rules: ArrayList<Pattern>
+    @JvmField val useragent_domain_block_pattern_rules: ArrayList<Pattern>
+    @JvmField val domain_block_pattern_rules: ArrayList<Pattern>
 
     var net_priority_strength: Int
     var net_prioritise_ips: Int
@@ -200,7 +200,7 @@ class RemoteConfigManager {
     }
 
     companion object {
-        var needsRefresh: Boolean = false
+        @JvmField var needsRefresh: Boolean = false
 
         fun cleanAndSanitizeDomain(aDomain: String): String {
             // Brackets and quotes are removed anywhere in the string, not only at the ends. For
