@@ -214,3 +214,7 @@ fun NavController.navigateTo(destination: Any) {
             navigateUp()
     }
 }
+
+/** All-files access is still to be granted (Android 11+ without MANAGE_EXTERNAL_STORAGE). */
+fun android.content.Context.needsFileAccess(): Boolean =
+    android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R && !android.os.Environment.isExternalStorageManager()

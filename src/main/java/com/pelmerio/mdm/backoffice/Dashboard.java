@@ -3,7 +3,7 @@ package com.pelmerio.mdm.backoffice;
 import android.net.Uri;
 
 public enum Dashboard {
-    Main(Uri.parse("")),
+    Main(Uri.parse("mdm://dashboard/main")),
     Support(Uri.parse("mdm://dashboard/support")),
     Debug(Uri.parse("")),
     Status(Uri.parse("mdm://dashboard/status")),

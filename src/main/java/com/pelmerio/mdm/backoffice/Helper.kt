@@ -85,6 +85,9 @@ class Helper(val context: Context = PelmerioApp.applicationContext()) {
 
     private fun newKey() = (100000..999999).random().toString()
 
+    /** The Gentech build (package com.pelmerio.mdm.gt) takes the server-location step. */
+    fun isGentech(): Boolean = context.packageName == "com.pelmerio.mdm.gt"
+
     companion object {
         const val SYSTEM_USER_SIGN = "system"
 

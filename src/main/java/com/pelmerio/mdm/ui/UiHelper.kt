@@ -2,6 +2,7 @@ package com.pelmerio.mdm.ui
 
 import android.annotation.SuppressLint
 import android.content.res.ColorStateList
+import android.view.ViewGroup
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.Button
@@ -30,7 +31,6 @@ import com.pelmerio.mdm.PelmerioApp
 import com.pelmerio.mdm.backoffice.Preferences
 import com.pelmerio.mdm.meshimer.R
 import kotlinx.coroutines.launch
-import okhttp3.Dispatcher
 import java.util.Locale
 
 /**
@@ -43,7 +43,7 @@ import java.util.Locale
 @SuppressLint("ComposableNaming")
 @Composable
 fun DoOnLifecycleEvent(
-    owner: LifecycleOwner,
+    owner: LifecycleOwner?,
     event: Lifecycle.Event,
     observeKey: Any?,
     action: suspend () -> Unit
@@ -114,13 +114,7 @@ fun composeSnackBar(
     Snackbar.make(view, msg, duration).let {
         // backgroundColor and textColor are colour ints used as given, not resource ids.
         it.view.backgroundTintList = ColorStateList.valueOf(backgroundColor)
-        (it.view.getChildAt(0) as SnackbarContentLayout).messageView.setTextColor(textColor)
-        // Skip showing when this snackbar is already the current one
-        val manager = Dispatcher.getInstance()
-        val isCurrent = synchronized(manager.executorServiceOrNull) {
-            manager.isCurrentSnackbarLocked(it.managerCallback)
-        }
-        if (isCurrent) return
+        ((it.view as ViewGroup).getChildAt(0) as SnackbarContentLayout).messageView.setTextColor(textColor)
         it.show()
     }
 }
@@ -139,18 +133,12 @@ fun composeSnackBar(
                 R.color.colorBottomNavBarBackground
             )
         )
-        (it.view.getChildAt(0) as SnackbarContentLayout).messageView.setTextColor(
+        ((it.view as ViewGroup).getChildAt(0) as SnackbarContentLayout).messageView.setTextColor(
             ContextCompat.getColor(
                 PelmerioApp.instance.applicationContext,
                 theme.textColor
             )
         )
-        // Skip showing when this snackbar is already the current one
-        val manager = Dispatcher.getInstance()
-        val isCurrent = synchronized(manager.executorServiceOrNull) {
-            manager.isCurrentSnackbarLocked(it.managerCallback)
-        }
-        if (isCurrent) return
         it.show()
     }
 }

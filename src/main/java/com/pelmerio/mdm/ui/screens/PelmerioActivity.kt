@@ -3,7 +3,13 @@ package com.pelmerio.mdm.ui.screens
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.navigation.fragment.NavHostFragment
+import com.pelmerio.mdm.backoffice.Dashboard
+import com.pelmerio.mdm.backoffice.Error
+import com.pelmerio.mdm.backoffice.NavFlow
+import com.pelmerio.mdm.backoffice.workers.NetworkManager
 import com.pelmerio.mdm.meshimer.R
+import com.pelmerio.mdm.navigateTo
+import goldzweigapps.com.core.preferences.GlobalSharedPreferences
 
 /**
  * The launcher: hosts the navigation graph. The setup flow runs on first use, the dashboard once setup is complete.
@@ -13,6 +19,12 @@ class PelmerioActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pelmerio)
+        // A deep link in the intent is handled by the nav host itself; the setup needs the back office
+        if (savedInstanceState == null && intent?.data == null) navController.navigateTo(when {
+            GlobalSharedPreferences.getBoolean("SETUP_COMPLETE", false) -> Dashboard.Main
+            NetworkManager.isDeviceConnected() -> NavFlow.Setup
+            else -> Error.Network
+        })
     }
 
     val navController

@@ -124,21 +124,21 @@ class SetupFilesAccessContentLayout(
                 MDMButton(
                     text = stringResource(id = R.string.tv_back),
 
-                    onButtonClicked = onBackPressed
+                    onClicked = onBackPressed
                 )
                 // Takes up the free width, pushing Next to the end edge.
                 Spacer(modifier = Modifier.height(1.dp).weight(1f))
                 // Disabled until permission is granted, so this step can't be passed without it.
                 MDMButton(
                     text = stringResource(id = R.string.tv_next),
-                    isEnable = isPermissionGranted.value,
+                    isEnabled = isPermissionGranted.value,
                     modifier = Modifier.padding(
                         start = 0.dp,
                         top = 0.dp,
                         end = 20.dp,
                         bottom = 0.dp
                     ),
-                    onButtonClicked = onNextPressed
+                    onClicked = onNextPressed
                 )
             }
         }

@@ -24,11 +24,14 @@ import com.pelmerio.mdm.backoffice.LLog
 import com.pelmerio.mdm.backoffice.RxBus
 import com.pelmerio.mdm.backoffice.RxEvent
 import com.pelmerio.mdm.backoffice.enums.LicenseType
-import com.pelmerio.mdm.db.AppDatabaseHelper
+import com.pelmerio.mdm.backoffice.Onboarding
+import com.pelmerio.mdm.backoffice.enums.LicenseResult
 import com.pelmerio.mdm.meshimer.R
+import com.pelmerio.mdm.navigateTo
+import com.pelmerio.mdm.needsFileAccess
 import com.pelmerio.mdm.ui.screens.base.BaseSetupFragment
 import goldzweigapps.com.core.preferences.GlobalSharedPreferences
-import io.reactivex.rxjava3.internal.observers.LambdaObserver
+import io.reactivex.rxjava3.disposables.Disposable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -38,7 +41,7 @@ import kotlinx.coroutines.launch
  */
 class SetupFragmentApiKnox : BaseSetupFragment() {
 
-    private lateinit var knoxPermissionResult: LambdaObserver<*>
+    private lateinit var knoxPermissionResult: Disposable
     private lateinit var binding: SetupFragmentApiKnoxBinding
 
 
@@ -94,7 +97,7 @@ class SetupFragmentApiKnox : BaseSetupFragment() {
         if (!knoxPermissionResult.isDisposed) {
             try {
                 knoxPermissionResult.dispose()
-                GlobalSharedPreferences.put(0, "KNOX_ACTIVATION_STATE")
+                GlobalSharedPreferences.put("KNOX_ACTIVATION_STATE", 0)
             } catch (e: Exception) {
                 LLog.E(LLog.GetLogCategory(), "Error while disposing knoxPermissionResult disposable")
             }
@@ -106,15 +109,22 @@ class SetupFragmentApiKnox : BaseSetupFragment() {
         // A new subscription is made on every resume, since onPause disposed the previous one.
         knoxPermissionResult =
             RxBus.listen(RxEvent.ReturnKnoxActivationResult::class.java)
-                .subscribe { res -> onKnoxActivationStateChanged(res) } as LambdaObserver<*>
+                .subscribe { res -> onKnoxActivationStateChanged(res) }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
         val isGentech = setupViewModel.isGentech()
-        binding.btnBack.setOnClickListener(backClickListener(ToastType.apiKnoxScreen, FragmentNavigation.Previous))
-        binding.btnNext.setOnClickListener(nextClickListener(FragmentNavigation.Next,NavigationValues.ApiKnoxScreen,isGentech))
+        binding.btnBack.setOnClickListener { navController.navigateUp() }
+        // All-files access first, then the location step (Gentech) or the rules
+        binding.btnNext.setOnClickListener {
+            navController.navigateTo(when {
+                requireContext().needsFileAccess() -> Onboarding.AllFilesAccessKnox
+                isGentech -> Onboarding.LocationKnox
+                else -> Onboarding.PermissionRules
+            })
+        }
 
         // Next is enabled only when internal_api is true; null counts as false.
         setupViewModel.settingsLD?.observe(viewLifecycleOwner) { settings ->
@@ -122,7 +132,15 @@ class SetupFragmentApiKnox : BaseSetupFragment() {
             binding.cbAdditionalApi.isChecked = isApiKnoxEnabled
             // Shows the restored check state at once instead of animating to it.
             binding.cbAdditionalApi.jumpDrawablesToCurrentState()
-            binding.cbAdditionalApi.setOnClickListener(baseUrlClickListener(binding.cbAdditionalApi, ToastType.apiKnoxScreen,FragmentNavigation.Next))
+            // Unchecking does nothing; checking shows the progress views and starts Knox activation.
+            binding.cbAdditionalApi.setOnClickListener {
+                if (binding.cbAdditionalApi.isChecked) {
+                    binding.pbKnoxActivation.visibility = View.VISIBLE
+                    binding.tvKnoxWait.visibility = View.VISIBLE
+                    LLog.D(LLog.GetLogCategory(), "Started knox activation process")
+                    setupViewModel.requestActivateKnox(LicenseType.KnoxEnterpriseLicense)
+                }
+            }
             binding.btnNext.setBackground(
                 ContextCompat.getDrawable(
                     binding.btnNext.getContext(),
@@ -144,9 +162,11 @@ class SetupFragmentApiKnox : BaseSetupFragment() {
     }
 
     private fun onKnoxActivationStateChanged(o: Any) {
-        // The event payload must be a Number; anything else throws ClassCastException inside the
-        // subscriber.
-        val newState = (o as Number).toInt()
+        // A successful activation (result type 800) of the Knox licence gives state 1, of the
+        // enterprise licence state 2 (their LicenseType ordinals); anything else is state 0.
+        val res = o as RxEvent.ReturnKnoxActivationResult
+        val newState = if (res.licenseResult == LicenseResult.Success && res.licenseResultCode == 800) res.licenseType.ordinal else 0
+        if (res.licenseResult != LicenseResult.Success) showLicenseKeyError()
         LLog.I(LLog.GetLogCategory(), "New activation state : " + newState)
 
         // postValue works from any thread; observers receive the value on the main thread.
@@ -155,7 +175,7 @@ class SetupFragmentApiKnox : BaseSetupFragment() {
             // The database write runs off the main thread and is cancelled if the fragment's
             // lifecycle ends first.
             lifecycleScope.launch(Dispatchers.IO) {
-                AppDatabaseHelper.updateSetupSettings(true)
+                setupViewModel.updateSetupSettings(3, true)
             }
         } else if (newState == 1) {
             LLog.I(LLog.GetLogCategory(), "Going for backwards next!")

@@ -36,7 +36,10 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
+import com.pelmerio.mdm.backoffice.Onboarding
+import com.pelmerio.mdm.backoffice.enums.Brand
 import com.pelmerio.mdm.meshimer.R
+import com.pelmerio.mdm.navigateTo
 import com.pelmerio.mdm.meshimer.databinding.FragmentAltSetupFunctionModeBinding
 import com.pelmerio.mdm.ui.MDMButton
 import com.pelmerio.mdm.ui.screens.base.BaseSetupFragment
@@ -75,11 +78,13 @@ class SetupFragmentFunctionMode : BaseSetupFragment() {
             onNextPressed = {
                 when (selectedBrandId) {
                     // An option without a brand, or a StandardMode whose brandId is 0, skips the
-                    // brand step and goes straight to permissions. Any other id opens the brand
-                    // screen. -1 is left out because Next is built with isValid false in that
-                    // case.
+                    // brand step and goes straight to permissions. Any other id opens its brand's
+                    // API screen (Knox, LG, else device owner). -1 is left out because Next is
+                    // built with isEnabled false in that case.
                     0 -> controller.navigate(R.id.dest_setup_permissions)
-                    else -> controller.navigate(R.id.dest_setup_brand)
+                    Brand.Samsung.id -> controller.navigateTo(Onboarding.SDKSam)
+                    Brand.LG.id -> controller.navigateTo(Onboarding.SDKLg)
+                    else -> controller.navigateTo(Onboarding.SDKGoog)
                 }
             },
         )
@@ -121,7 +126,7 @@ class SetupFragmentFunctionMode : BaseSetupFragment() {
                             .weight(1f),
                         style = MaterialTheme.typography.h4)
                     if (showMore) {
-                        MDMButton(text = stringResource(id = R.string.tv_more), onClick = {
+                        MDMButton(text = stringResource(id = R.string.tv_more), onClicked = {
                             onMoreToggled()
                         }, modifier = Modifier.padding(end = 20.dp))
                     }
@@ -147,7 +152,7 @@ class SetupFragmentFunctionMode : BaseSetupFragment() {
                     horizontalArrangement = Arrangement.Start,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    MDMButton(text = stringResource(id = R.string.tv_back), onClick = {
+                    MDMButton(text = stringResource(id = R.string.tv_back), onClicked = {
                         onBackPressed()
                     })
 
@@ -158,8 +163,8 @@ class SetupFragmentFunctionMode : BaseSetupFragment() {
 
                     // Next is valid only once some option is selected (selectedBrandId other than
                     // -1).
-                    MDMButton(text = stringResource(id = R.string.tv_next), isValid = selectedBrandId != -1,
-                        onClick = { onNextPressed() },
+                    MDMButton(text = stringResource(id = R.string.tv_next), isEnabled = selectedBrandId != -1,
+                        onClicked = { onNextPressed() },
                         modifier = Modifier.padding(end = 20.dp))
                 }
             }

@@ -9,9 +9,12 @@ import android.view.ViewGroup
 import androidx.lifecycle.Observer
 import androidx.navigation.fragment.findNavController
 import com.pelmerio.mdm.PelmerioApp
+import com.pelmerio.mdm.backoffice.Onboarding
 import com.pelmerio.mdm.meshimer.R
 import com.pelmerio.mdm.meshimer.databinding.FragmentSetupPrivacyBinding
+import com.pelmerio.mdm.navigateTo
 import com.pelmerio.mdm.ui.screens.base.BaseSetupFragment
+import java.util.Locale
 
 class SetupFragmentPrivacy : BaseSetupFragment(){
 
@@ -42,21 +45,25 @@ class SetupFragmentPrivacy : BaseSetupFragment(){
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val lNav = findNavController()
-        // The policy text is looked up by the emitted value; if itemsMap is null or has no entry,
+        // The policy text is the back office's privacy_policy of the app config; with none stored,
         // the previous text stays on screen.
         setupViewModel.settingsLD?.observe(viewLifecycleOwner, Observer{
-            val language = it.language
+            val language = Locale.getDefault().toLanguageTag()
             // The language config is applied before the policy is rendered.
             PelmerioApp.updateConfig(language,requireContext())
-            itemsMap?.get(it)?.let { it1 -> showPolicy(it1) }
+            setupViewModel.configLD.value?.privacy_policy?.let { it1 -> showPolicy(it1) }
         })
-        // Checking hides the scroller; unchecking never shows it again.
+        // Checking hides the scroller, records the acceptance and goes on to device admin.
         binding.cbPrivacy.setOnCheckedChangeListener { _, isChecked ->
-            if (isChecked) binding.privacyscroller.visibility = View.GONE
+            if (isChecked) {
+                binding.privacyscroller.visibility = View.GONE
+                setupViewModel.updateSetupSettings(1, true)
+                lNav.navigateTo(Onboarding.DevAdmin)
+            }
         }
         setupViewModel.configLD?.observe(viewLifecycleOwner, Observer{
 
-            itemsMap?.get(it)?.let { it1 -> showPolicy(it1) }
+            it?.privacy_policy?.let { it1 -> showPolicy(it1) }
         })
 
     }

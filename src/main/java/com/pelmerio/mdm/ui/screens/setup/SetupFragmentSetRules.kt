@@ -9,21 +9,17 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.pelmerio.mdm.PelmerioApp
 import com.pelmerio.mdm.backoffice.LLog
-import com.pelmerio.mdm.backoffice.workers.AppsManager
+import com.pelmerio.mdm.backoffice.Dashboard
+import com.pelmerio.mdm.backoffice.detectWhatsappMediaFoldersLookup
+import com.pelmerio.mdm.navigateTo
+import com.pelmerio.mdm.ui.screens.`AppsListState$OperationFinished`
 import com.pelmerio.mdm.meshimer.databinding.FragmentSetupSetRulesBinding
 import com.pelmerio.mdm.ui.screens.base.BaseSetupFragment
-import kotlin.LazyThreadSafetyMode
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class SetupFragmentSetRules : BaseSetupFragment() {
-
-    /**
-     * Built on first use, which here happens on the IO dispatcher; SYNCHRONIZED keeps one instance
-     * if several threads reach it.
-     */
-    private val appsMan: AppsManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { AppsManager(PelmerioApp.instance) }
 
     private lateinit var binding: FragmentSetupSetRulesBinding
 
@@ -51,7 +47,7 @@ class SetupFragmentSetRules : BaseSetupFragment() {
                 setupViewModel.appsListState?.collect{
                     // Runs the WhatsApp media folder detection for each apps list update and logs the outcome
                     withContext(Dispatchers.IO) {
-                        val result = appsMan.detectWhatsappMediaFolders()
+                        val result = detectWhatsappMediaFoldersLookup()
                         val logCategory = LLog.GetLogCategory()
 
                         val stringRes = if(result.isFailure) "WITH ERROR" else "SUCCESSFULLY"
@@ -64,6 +60,8 @@ class SetupFragmentSetRules : BaseSetupFragment() {
                                         + " -> $resultText"
                         )
                     }
+                    // The setup is complete: on to the dashboard
+                    if (it is `AppsListState$OperationFinished`) navController.navigateTo(Dashboard.Main)
                 }
             } // NOT RESUMED PLS
 
