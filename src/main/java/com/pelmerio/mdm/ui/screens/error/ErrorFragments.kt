@@ -6,9 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
-import com.pelmerio.mdm.backoffice.NavFlow
 import com.pelmerio.mdm.meshimer.R
-import com.pelmerio.mdm.navigateTo
+import com.pelmerio.mdm.ui.screens.PelmerioActivity
 import com.pelmerio.mdm.ui.screens.base.BaseErrorFragment
 
 /** An error sheet: its message and one action button. */
@@ -26,12 +25,12 @@ abstract class ErrorSheet(private val messageRes: Int, private val actionRes: In
     abstract fun onAction()
 }
 
-/** mdm://init/network: the setup can't start without a connection; Retry goes on once connected. */
+/** mdm://init/network: Retry starts the app's flow once connected. */
 class ErrorFragmentNetwork : ErrorSheet(R.string.error_no_network, R.string.tv_retry) {
     override fun onAction() {
         if (!viewModel.isNetworkAvailable()) return
         navController.popBackStack()
-        navController.navigateTo(NavFlow.Setup)
+        (requireActivity() as PelmerioActivity).startFlow()
     }
 }
 

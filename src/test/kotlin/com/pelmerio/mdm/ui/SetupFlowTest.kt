@@ -1,0 +1,168 @@
+package com.pelmerio.mdm.ui
+
+import android.app.AppOpsManager
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentFactory
+import com.pelmerio.mdm.PelmerioApp
+import com.pelmerio.mdm.backoffice.Error
+import com.pelmerio.mdm.backoffice.Onboarding
+import com.pelmerio.mdm.backoffice.RxBus
+import com.pelmerio.mdm.backoffice.RxEvent
+import com.pelmerio.mdm.backoffice.enums.LicenseResult
+import com.pelmerio.mdm.backoffice.enums.LicenseType
+import com.pelmerio.mdm.db.AppDatabase
+import com.pelmerio.mdm.meshimer.R
+import com.pelmerio.mdm.navigateTo
+import com.pelmerio.mdm.ui.screens.PelmerioActivity
+import goldzweigapps.com.core.preferences.GlobalSharedPreferences
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+/** The setup flow from the launcher (B1-B9 in the build) and the error sheets (D4). */
+@RunWith(RobolectricTestRunner::class)
+class SetupFlowTest {
+    private lateinit var ctl: ActivityController<PelmerioActivity>
+    private val act get() = ctl.get()
+    private val nav get() = act.navController
+    private val dest get() = nav.currentDestination!!.id
+
+    private fun idle() = repeat(8) { Thread.sleep(30); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+
+    /** Screens not in the build yet (device admin, location, dashboard) stand as blank fragments. */
+    private fun start(intent: Intent? = null) {
+        ctl = Robolectric.buildActivity(PelmerioActivity::class.java, intent)
+        act.supportFragmentManager.fragmentFactory = object : FragmentFactory() {
+            override fun instantiate(cl: ClassLoader, name: String) = runCatching { super.instantiate(cl, name) }.getOrElse { Fragment() }
+        }
+        ctl.setup()
+        idle()
+    }
+
+    private fun <T : View> v(id: Int): T =
+        act.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.fragments.last().requireView().findViewById(id)!!
+
+    private fun node(text: String): SemanticsNode {
+        fun compose(v: View): ComposeView? = v as? ComposeView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { compose(g.getChildAt(it)) } }
+        fun find(n: SemanticsNode): SemanticsNode? =
+            if (n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true) n else n.children.firstNotNullOfOrNull(::find)
+        return find((compose(act.window.decorView)!!.getChildAt(0) as RootForTest).semanticsOwner.rootSemanticsNode)!!
+    }
+
+    private fun click(text: String) { node(text).config[SemanticsActions.OnClick].action!!.invoke(); idle() }
+
+    private fun settings() = runBlocking { AppDatabase.setupSettingsRepository.getSetupSettings().first()!! }
+
+    /** Privacy accepted, device admin passed as its Next does, the device's standard mode chosen. */
+    private fun toBackEnd(maker: String) {
+        ShadowBuild.setManufacturer(maker)
+        start()
+        v<View>(R.id.cb_privacy).performClick(); idle()
+        nav.navigateTo(Onboarding.FunctionMode); idle()
+        click("Standard mode"); click("NEXT")
+    }
+
+    @Test fun b1PrivacyAcceptedLeadsToDeviceAdmin() {
+        start()
+        assertEquals(R.id.fragmentSetupPrivacy, dest)
+        v<View>(R.id.cb_privacy).performClick(); idle()
+        assertEquals(R.id.fragmentSetupDevAdmin, dest)
+        assertTrue(settings().privacy_policy!!)
+    }
+
+    @Test fun b3FunctionModeOpensTheBrandsApiScreen() {
+        toBackEnd("samsung")
+        assertEquals(R.id.fragmentSetupKnoxPermission, dest)
+        assertEquals(1, runBlocking { AppDatabase.appDetailsRepository.getAppDetails().first().deviceFunctionMode })
+    }
+
+    @Test fun b4KnoxLicenceRefusedKeepsNextClosed() {
+        toBackEnd("samsung")
+        v<View>(R.id.cb_additionalApi).performClick(); idle()
+        val sent = shadowOf(act.application).broadcastIntents.last()
+        assertEquals("com.samsung.android.knox.intent.action.KNOX_LICENSE_STATUS", sent.action)
+        assertEquals(201, sent.getIntExtra("com.samsung.android.knox.intent.extra.KNOX_LICENSE_ERROR_CODE", 0))
+        RxBus.publish(RxEvent.ReturnKnoxActivationResult(LicenseType.KnoxEnterpriseLicense, LicenseResult.Failure, -1)); idle()
+        assertEquals(act.getString(R.string.license_key_error), ShadowToast.getTextOfLatestToast())
+        assertEquals(View.VISIBLE, v<View>(R.id.pb_knoxActivation).visibility)
+        assertFalse(v<View>(R.id.btn_next).isEnabled)
+        assertFalse(settings().internal_api!!)
+    }
+
+    /** Android's all-files access (an app op) for this app's uid. */
+    private fun fileAccess(mode: Int) {
+        val uid = act.applicationInfo.uid
+        ShadowEnvironment.addExternalDir("sdcard")
+        shadowOf(act.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, uid, act.packageName, mode)
+    }
+
+    @Test fun b6LgNextAsksForFileAccess() {
+        toBackEnd("LGE")
+        fileAccess(AppOpsManager.MODE_ERRORED)
+        assertEquals(R.id.fragmentSetupApiLG, dest)
+        v<View>(R.id.btn_next).performClick(); idle()
+        assertEquals(R.id.setupFragmentAllFilesAccess, dest)
+    }
+
+    @Test fun b7AllFilesAccessGrantedOpensLocation() {
+        toBackEnd("LGE")
+        fileAccess(AppOpsManager.MODE_ERRORED)
+        v<View>(R.id.btn_next).performClick(); idle()
+        click("Grant access to all files")
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, shadowOf(act).nextStartedActivity.action)
+        assertTrue(SemanticsProperties.Disabled in node("NEXT").config)
+        fileAccess(AppOpsManager.MODE_ALLOWED)
+        ctl.pause().resume(); idle()
+        click("NEXT")
+        assertEquals(R.id.fragmentSetupLocation, dest)
+    }
+
+    @Test fun b9SetRulesCompletesSetupAndOpensDashboard() {
+        start()
+        nav.navigate(R.id.action_global_fragmentSetupSetRules); idle()
+        assertEquals(R.id.dashboardFragmentOptions, dest)
+        assertTrue(GlobalSharedPreferences.getBoolean("SETUP_COMPLETE", false))
+        assertTrue(settings().setup_complete!!)
+        start()
+        assertEquals(R.id.dashboardFragmentOptions, dest)
+    }
+
+    @Test fun d4NetworkErrorSheetRetriesUntilConnected() {
+        start(Intent(Intent.ACTION_VIEW, Error.Network.value))
+        assertEquals(R.id.errorFragmentNetwork, dest)
+        v<View>(R.id.btn_error_action).performClick(); idle()
+        assertEquals(R.id.errorFragmentNetwork, dest)
+        val cm = PelmerioApp.instance.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        v<View>(R.id.btn_error_action).performClick(); idle()
+        assertEquals(R.id.fragmentSetupPrivacy, dest)
+    }
+}
