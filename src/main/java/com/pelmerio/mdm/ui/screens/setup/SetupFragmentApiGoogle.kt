@@ -30,7 +30,7 @@ import com.pelmerio.mdm.meshimer.R
 import com.pelmerio.mdm.navigateTo
 import com.pelmerio.mdm.ui.screens.base.BaseSetupFragment
 
-import kotlin.math.needsFileAccess
+import com.pelmerio.mdm.needsFileAccess
 
 class SetupFragmentApiGoogle : BaseSetupFragment() {
 
@@ -93,11 +93,11 @@ class SetupFragmentApiGoogle : BaseSetupFragment() {
         // File access takes precedence over the isGentech route. PermissionRules is reached only
         // when neither applies.
         if (needsFileAccess) {
-            navigateTo(this.getNavController(), Onboarding.AllFilesAccessGoogle)
+            navController.navigateTo(Onboarding.AllFilesAccessGoogle)
         } else if (isGentech) {
-            navigateTo(this.getNavController(), Onboarding.LocationGoogle)
+            navController.navigateTo(Onboarding.LocationGoogle)
         } else {
-            navigateTo(this.getNavController(), Onboarding.PermissionRules)
+            navController.navigateTo(Onboarding.PermissionRules)
         }
     }
 
@@ -134,9 +134,7 @@ class SetupFragmentApiGoogle : BaseSetupFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         binding.btnBack.setOnClickListener {
-            navigateTo(
-                this@SetupFragmentApiGoogle.getNavController(), Common.Calabria
-            )
+            navController.navigateTo(Common.Calabria)
         }
 
         // Next starts enabled with the filled background whatever the owner state.
