@@ -27,6 +27,8 @@ import com.pelmerio.mdm.db.entities.Location
 import com.pelmerio.mdm.meshimer.R
 import com.pelmerio.mdm.navigateTo
 import com.pelmerio.mdm.ui.screens.base.BaseSetupFragment
+import androidx.lifecycle.viewModelScope
+import goldzweigapps.com.core.preferences.GlobalSharedPreferences
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -34,6 +36,7 @@ import org.koin.android.ext.android.inject
 
 class SetupFragmentLocation : BaseSetupFragment() {
     private lateinit var binding: Binding
+    private var containsAutomatic = false
     private val locationManager = LocationManager()
     private val helper: Helper by inject()
 
@@ -104,7 +107,7 @@ class SetupFragmentLocation : BaseSetupFragment() {
             background = ContextCompat.getDrawable(context, R.drawable.btn_round_fill_enable)
             isEnabled = true
             setOnClickListener {
-                navigateTo(navController, Onboarding.LocationRules)
+                navController.navigateTo(Onboarding.LocationRules)
             }
         }
         binding.rvLocationsList.apply {
@@ -123,7 +126,7 @@ class SetupFragmentLocation : BaseSetupFragment() {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 setupViewModel.locationData.collect { data ->
                     containsAutomatic = data.containsAutomatic
-                    binding.ivRecommendedLogo.load(data.recommendedServerPair?.second)
+                    data.recommendedServerPair?.second?.let { binding.ivRecommendedLogo.setImageResource(it) }
                     // The listener is replaced on every emission; the flag is set before updating
                     // the view model so the new state carries it.
                     binding.tvAutomatic.setOnClickListener {
@@ -168,4 +171,26 @@ class SetupFragmentLocation : BaseSetupFragment() {
         val tvLocationRecommendation: AppCompatTextView,
         val waitView: ConstraintLayout,
     )
+}
+
+/**
+ * Applies a location choice (id null = automatic, the recommended region) when the user made one,
+ * then publishes the step's data: the recommended region (the first current one), the current one
+ * and the list.
+ */
+fun SetupViewModel.updateLocationData(id: String?, userChoice: Boolean) {
+    isLocationDataLoading.value = true
+    viewModelScope.launch(Dispatchers.IO) {
+        if (recommendedLocation == null) recommendedLocation = GlobalSharedPreferences.getString("CURRENT_COUNTRY", "")
+        if (userChoice) {
+            automaticLocation = id == null
+            LocationManager().setMainServerFromLocation(id ?: recommendedLocation)
+        }
+        val locations = LocationManager.getServerLocations()
+        locationDataState.value = SetupViewModel.LocationData(
+            automaticLocation, locations.find { it.id == recommendedLocation }?.let { it.id to it.country_flag },
+            GlobalSharedPreferences.getString("CURRENT_COUNTRY", ""), locations,
+        )
+        isLocationDataLoading.postValue(false)
+    }
 }

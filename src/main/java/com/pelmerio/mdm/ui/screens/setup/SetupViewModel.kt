@@ -13,6 +13,7 @@ import com.pelmerio.mdm.backoffice.enums.Brand
 import com.pelmerio.mdm.backoffice.enums.LicenseType
 import com.pelmerio.mdm.db.AppDatabase
 import com.pelmerio.mdm.db.entities.AppConfigFromRemote
+import com.pelmerio.mdm.db.entities.Location
 import com.pelmerio.mdm.db.entities.SetupSettings
 import com.pelmerio.mdm.meshimer.R
 import com.pelmerio.mdm.ui.screens.AppsListState
@@ -101,6 +102,16 @@ class SetupViewModel : ViewModel() {
             AppDatabase.appDetailsRepository.insert(details)
         }
     }
+
+    /** The server-location step (updated by updateLocationData, see SetupFragmentLocation.kt). */
+    data class LocationData(
+        val containsAutomatic: Boolean, val recommendedServerPair: Pair<String, Int?>?, val currentServerId: String?, val locServerPair: List<Location>,
+    )
+    val isLocationDataLoading = MutableLiveData(false)
+    internal val locationDataState = MutableStateFlow<LocationData?>(null)
+    val locationData: Flow<LocationData> = locationDataState.filterNotNull()
+    internal var recommendedLocation: String? = null
+    internal var automaticLocation = true
 
     /** The last setup step: marks the setup complete (the setup settings row and the SETUP_COMPLETE flag). */
     val appsListState: Flow<AppsListState>? = flow {
