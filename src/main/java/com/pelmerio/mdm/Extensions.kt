@@ -12,6 +12,7 @@ import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.navigation.NavController
+import androidx.navigation.navOptions
 
 import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieProperty
@@ -184,8 +185,9 @@ fun NavController.navigateTo(destination: Any) {
         Onboarding.AllFilesAccessLocation ->
             navigate(R.id.action_setupFragmentAllFilesAccess_to_fragmentSetupLocation)
 
+        // The dashboard replaces the whole back stack (init or setup screens)
         Dashboard.Main ->
-            navigate(Dashboard.Main.value)
+            navigate(Dashboard.Main.value, navOptions { popUpTo(graph.id) { inclusive = true } })
 
         Dashboard.Captive ->
             navigate(Dashboard.Captive.value)

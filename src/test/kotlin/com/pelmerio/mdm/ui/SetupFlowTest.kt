@@ -147,6 +147,7 @@ class SetupFlowTest {
         start()
         nav.navigate(R.id.action_global_fragmentSetupSetRules); idle()
         assertEquals(R.id.dashboardFragmentOptions, dest)
+        assertEquals(null, nav.previousBackStackEntry)
         assertTrue(GlobalSharedPreferences.getBoolean("SETUP_COMPLETE", false))
         assertTrue(settings().setup_complete!!)
         start()
