@@ -37,6 +37,9 @@ aapt2 link -I $FW --manifest src/main/AndroidManifest.xml --auto-add-overlay --n
   --java $T/r-src --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -o $T/resources.ap_
 find $T/r-src -name R.java -print0 | xargs -0 perl -0pi -e 's/(\s*public static (?:final )?int (\w+)_lStar\s*=\s*(\w+);)/$1\n      public static final int $2_android_lStar=$3;/g'
 javac -nowarn -d $T/classes $(find $T/r-src -name '*.java')
+# the native libraries' stand-ins (stubs/native) for the JVM host, found through java.library.path
+J=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")"); mkdir -p $T/native
+for c in stubs/native/*.c; do gcc -shared -fPIC -O2 -I"$J/include" -I"$J/include/linux" -o "$T/native/lib$(basename "$c" .c).so" "$c"; done
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
