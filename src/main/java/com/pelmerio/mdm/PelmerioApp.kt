@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.res.Configuration
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
+import com.pelmerio.mdm.backoffice.workers.NotificationsManager
 import goldzweigapps.com.core.preferences.GlobalSharedPreferences
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -29,6 +30,7 @@ class PelmerioApp : Application() {
         if (FirebaseApp.getApps(this).isEmpty())
             FirebaseApp.initializeApp(this, FirebaseOptions.Builder()
                 .setApplicationId("1:000000000000:android:0000000000000000").setProjectId("pelmerio-local").build())
+        NotificationsManager.createNotificationChannels()
     }
 
     companion object {

@@ -29,6 +29,8 @@ class AppStartTest {
     fun launcherShowsFirstScreen() {
         val app = ApplicationProvider.getApplicationContext<PelmerioApp>()
         assertEquals(app, PelmerioApp.instance)
+        val channels = app.getSystemService(android.app.NotificationManager::class.java)!!.notificationChannels.map { it.id }
+        assertTrue(channels.toString(), "com.pelmerio.notification.CAPTIVE" in channels)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(PelmerioActivity::class.java.name, launch.component!!.className)
         val activity = Robolectric.buildActivity(PelmerioActivity::class.java, Intent(launch)).setup().get()

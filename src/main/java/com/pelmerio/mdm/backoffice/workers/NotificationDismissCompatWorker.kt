@@ -1,12 +1,12 @@
 package com.pelmerio.mdm.backoffice.workers
 
+import android.content.Context
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import com.pelmerio.mdm.PelmerioApp
 import java.util.concurrent.TimeUnit
 
-class NotificationDismissCompatWorker (private val params: WorkerParameters) :
-    Worker(PelmerioApp.instance.applicationContext, params) {
+class NotificationDismissCompatWorker (appContext: Context, private val params: WorkerParameters) :
+    Worker(appContext, params) {
 
     companion object {
         /**
