@@ -2,7 +2,7 @@ package com.pelmerio.mdm.network;
 
 import com.pelmerio.mdm.PelmerioApp;
 import com.pelmerio.mdm.backoffice.LLog;
-import com.pelmerio.mdm.backoffice.LLog$Level;
+import com.pelmerio.mdm.backoffice.LLog.Level;
 
 import java.io.FileInputStream;
 import java.net.ServerSocket;
@@ -40,7 +40,7 @@ public final class FirewallProxyForwarderServer {
             this.executor = Executors.newCachedThreadPool();
             String hostAddress = this.serverListenSocket.getInetAddress().getHostAddress();
             int localPort = this.serverListenSocket.getLocalPort();
-            LLog$Level level = LLog.LogLevel;
+            LLog.Level level = LLog.LogLevel;
             LLog.I("Liv 241001134 FirewallProxyForwarder", "Starting firewall proxy on: " + hostAddress + ":" + localPort);
             // Set only after the socket and pool exist. It is volatile so that stop() on another
             // thread is seen by the loop.
@@ -50,7 +50,7 @@ public final class FirewallProxyForwarderServer {
                     Socket accept = this.serverListenSocket.accept();
                     // The original destination is read from the accepted socket's file descriptor
                     String originalDst = this.nativeBridge.getOriginalDst(NativeBridge.getFileDescriptorInt(((FileInputStream) accept.getInputStream()).getFD()));
-                    LLog$Level level2 = LLog.LogLevel;
+                    LLog.Level level2 = LLog.LogLevel;
                     LLog.D("Liv 241001134 FirewallProxyForwarder", "Accepted new firewall connection: " + originalDst);
                     ExecutorService executorService = this.executor;
                     // The same pool later runs this connection's two stream copiers. A cached pool
@@ -62,13 +62,13 @@ public final class FirewallProxyForwarderServer {
                         LLog.D("Liv 241001134 FirewallProxyForwarder", "Number of threads in the thread pool: " + ((ThreadPoolExecutor) this.executor).getActiveCount());
                     }
                 } catch (Exception e) {
-                    LLog$Level level4 = LLog.LogLevel;
+                    LLog.Level level4 = LLog.LogLevel;
                     LLog.E("Liv 241001134 FirewallProxyForwarder", "Failed to accept http proxy server:" + e.toString());
                     return;
                 }
             }
         } catch (Exception e2) {
-            LLog$Level level5 = LLog.LogLevel;
+            LLog.Level level5 = LLog.LogLevel;
             LLog.E("Liv 241001134 FirewallProxyForwarder", "Failed to start the http proxy on port " + this.listenPort + ". Error:" + e2);
         }
     }
@@ -84,7 +84,7 @@ public final class FirewallProxyForwarderServer {
             }
             this.serverListenSocket = null;
         } catch (Exception e) {
-            LLog$Level level = LLog.LogLevel;
+            LLog.Level level = LLog.LogLevel;
             LLog.W("Liv 241001134 FirewallProxyForwarder", "failed to close the server socket:" + e.toString());
         }
         try {
@@ -95,7 +95,7 @@ public final class FirewallProxyForwarderServer {
                 executorService.shutdownNow();
             }
         } catch (Exception e2) {
-            LLog$Level level2 = LLog.LogLevel;
+            LLog.Level level2 = LLog.LogLevel;
             LLog.W("Liv 241001134 FirewallProxyForwarder", "failed to close the thread pool:" + e2.toString());
         }
     }

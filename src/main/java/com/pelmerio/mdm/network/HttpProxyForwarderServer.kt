@@ -19,7 +19,7 @@ class HttpProxyForwarderServer {
     @Volatile
     var isRunning = false
 
-    val syncronizedProxyIpList: MutableList<Any> = Collections.synchronizedList(ArrayList())
+    @JvmField val syncronizedProxyIpList: MutableList<IpTimestampPair> = Collections.synchronizedList(ArrayList())
 
     //Functions:
     /**

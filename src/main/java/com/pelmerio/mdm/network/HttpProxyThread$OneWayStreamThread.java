@@ -1,7 +1,7 @@
 package com.pelmerio.mdm.network;
 
 import com.pelmerio.mdm.backoffice.LLog;
-import com.pelmerio.mdm.backoffice.LLog$Level;
+import com.pelmerio.mdm.backoffice.LLog.Level;
 import com.pelmerio.mdm.backoffice.Utils;
 
 import java.io.BufferedInputStream;
@@ -77,7 +77,7 @@ final public class HttpProxyThread$OneWayStreamThread implements Runnable {
          this.streamThreadClosed = true;
 
          try {
-            if (LLog.ShouldLog(LLog$Level.Debug)) {
+            if (LLog.ShouldLog(LLog.Level.Debug)) {
                LLog.D("Liv 241001134 " + "HttpProxyForwarder", "Closing connection (" + (this._clientSide ? "client" : "server") + ") for " + this._hostAndIp + " and url " + this._url);
             }
 
@@ -86,7 +86,7 @@ final public class HttpProxyThread$OneWayStreamThread implements Runnable {
                this._connectionClosed.connectionClosedCallback(this._clientSide, this._totalData, this._serverIp, this._hostAndIp, this._url, this.closedFromRead);
             }
          } catch (Exception e) {
-            if (LLog.ShouldLog(LLog$Level.Error)) {
+            if (LLog.ShouldLog(LLog.Level.Error)) {
                LLog.E("Liv 241001134 " + "HttpProxyForwarder", "Error while closing connection to " + (this._clientSide ? "client" : "server") + ". Failed to write data for " + this._hostAndIp + ". Error=" + e.toString());
             }
             return;
@@ -132,7 +132,7 @@ final public class HttpProxyThread$OneWayStreamThread implements Runnable {
             }
 
             while (!this.streamThreadClosed) {
-               if (LLog.ShouldLog(LLog$Level.Debug)) {
+               if (LLog.ShouldLog(LLog.Level.Debug)) {
                   LLog.D(LLog.GetLogCategory("HttpProxyForwarder"), "Trying to read " + (this._clientSide ? "from client" : "from server") + " data for " + this._hostAndIp + " and url " + this._url
                           + " of max len " + readLimit);
                }
@@ -141,12 +141,12 @@ final public class HttpProxyThread$OneWayStreamThread implements Runnable {
                   // Blocks until data arrives, the stream ends (-1) or the socket times out. A
                   // timeout ends forwarding rather than retrying.
                   readSize = this._inStream.read(buf, 0, readLimit);
-                  if (LLog.ShouldLog(LLog$Level.Verbose)) {
+                  if (LLog.ShouldLog(LLog.Level.Verbose)) {
                      LLog.V(LLog.GetLogCategory("HttpProxyForwarder"),
                              "Read from stream " + readSize + " bytes " + (this._clientSide ? "from client" : "from server") + " for " + this._hostAndIp + " and url " + this._url + " with data:" + new String(buf, 0, 1024, StandardCharsets.UTF_8));
                   }
                } catch (SocketTimeoutException e) {
-                  if (LLog.ShouldLog(LLog$Level.Verbose)) {
+                  if (LLog.ShouldLog(LLog.Level.Verbose)) {
                      LLog.V(LLog.GetLogCategory(), "Timeout reached while reading for socket for connection " + (this._clientSide ? "from client" : "from server") + " for " + this._hostAndIp + " and url " + this._url);
                   }
 
@@ -156,7 +156,7 @@ final public class HttpProxyThread$OneWayStreamThread implements Runnable {
 
                // -1 means the peer closed its side of the connection.
                if (readSize < 0) {
-                  if (LLog.ShouldLog(LLog$Level.Debug)) {
+                  if (LLog.ShouldLog(LLog.Level.Debug)) {
                      LLog.D(LLog.GetLogCategory("HttpProxyForwarder"), "Failed to read (" + readSize + ") from input stream " + (this._clientSide ? "from client" : "from server") + " for " + this._hostAndIp + " and url " + this._url);
                   }
 
@@ -170,12 +170,12 @@ final public class HttpProxyThread$OneWayStreamThread implements Runnable {
 
                sendSize = readSize;
 
-               if (LLog.ShouldLog(LLog$Level.Debug)) {
+               if (LLog.ShouldLog(LLog.Level.Debug)) {
                   LLog.D(LLog.GetLogCategory("HttpProxyForwarder"), "Receiving " + (this._clientSide ? "from client" : "from server") + " data for " + this._hostAndIp + " and url " + this._url + " of len "
                           + sendSize);
                }
 
-               if (LLog.ShouldLog(LLog$Level.Verbose)) {
+               if (LLog.ShouldLog(LLog.Level.Verbose)) {
                   LLog.V(LLog.GetLogCategory("HttpProxyForwarder"), (new String(buf, 0, readSize)).replace("\r\n", "\n"));
                }
 
@@ -188,7 +188,7 @@ final public class HttpProxyThread$OneWayStreamThread implements Runnable {
                   // A response asking for authentication ends the loop without forwarding this
                   // chunk.
                   if (Utils.isResponseAuthRequired(stringTag)) {
-                     if (LLog.ShouldLog(LLog$Level.Warning))
+                     if (LLog.ShouldLog(LLog.Level.Warning))
                         LLog.W(LLog.GetLogCategory("HttpProxyForwarder"), "Proxy authentication stage 2 failed. Closing connection for " + _hostAndIp);
                      break;
                   } else if (_clientSide) {
@@ -210,20 +210,20 @@ final public class HttpProxyThread$OneWayStreamThread implements Runnable {
                         if (ix > 0) {
                            String firstLine = stringTag.substring(0, ix);
 
-                           if (LLog.ShouldLog(LLog$Level.Debug))
+                           if (LLog.ShouldLog(LLog.Level.Debug))
                               LLog.D(LLog.GetLogCategory("HttpProxyForwarder"), "First line: " + firstLine);
 
                            Matcher urlMatcher = HttpProxyThread.parseRequestHttpRegex.matcher(firstLine);
                            if (urlMatcher.matches()) {
                               if (urlMatcher.groupCount() > 0) {
-                                 if (LLog.ShouldLog(LLog$Level.Verbose)) {
+                                 if (LLog.ShouldLog(LLog.Level.Verbose)) {
                                     LLog.V(LLog.GetLogCategory("HttpProxyForwarder"), "Found complete url in second HTTP request : " + firstLine.replace("\r\n", "\n"));
                                  }
                                  // Rebuilds the request line from groups 1, 4 and 5, followed by a
                                  // Host header taken from group 3.
                                  String firstLineNew = urlMatcher.group(1) + " " + urlMatcher.group(4) + urlMatcher.group(5)+"\r\n" + "Host:" + urlMatcher.group(3)+"\r\n";
                                  byte[] firstLineNewData = firstLineNew.getBytes();
-                                 if (LLog.ShouldLog(LLog$Level.Verbose)) {
+                                 if (LLog.ShouldLog(LLog.Level.Verbose)) {
                                     LLog.V(LLog.GetLogCategory("HttpProxyForwarder"), "Sending bypassed modified first line for HTTP request : " + firstLineNew.replace("\r\n", "\n"));
                                  }
 
@@ -242,17 +242,17 @@ final public class HttpProxyThread$OneWayStreamThread implements Runnable {
                                  buf = newBuf;
 
                               } else {
-                                 if (LLog.ShouldLog(LLog$Level.Debug))
+                                 if (LLog.ShouldLog(LLog.Level.Debug))
                                     LLog.D(LLog.GetLogCategory("HttpProxyForwarder"), "Failed to parse url from proxy stream. Regex returned invalid data: " + firstLine);
                               }
 
                            } else {
-                              if (LLog.ShouldLog(LLog$Level.Debug))
+                              if (LLog.ShouldLog(LLog.Level.Debug))
                                  LLog.D(LLog.GetLogCategory("HttpProxyForwarder"), "Failed to parse url from first line of proxy request: " + firstLine);
                            }
                         }
                      } catch (Exception e) {
-                        if(LLog.ShouldLog(LLog$Level.Debug))
+                        if(LLog.ShouldLog(LLog.Level.Debug))
                            LLog.D(LLog.GetLogCategory("HttpProxyForwarder"), "Failed to parse url from http proxy stream. Error=" + e);
                      }
                   }
@@ -261,7 +261,7 @@ final public class HttpProxyThread$OneWayStreamThread implements Runnable {
                // A negative limit means unlimited. Once the limit is reached the chunk is trimmed:
                // with a limit of 300 and 1024 bytes read, 300 are sent and the limit becomes 0.
                if (this._dataLimit >= 0) {
-                  if (LLog.ShouldLog(LLog$Level.Debug)) {
+                  if (LLog.ShouldLog(LLog.Level.Debug)) {
                      LLog.D(LLog.GetLogCategory("HttpProxyForwarder"), (this._clientSide ? "Receiving data from server to client" : "Sending data from client to server") + "of len "
                              + sendSize + " remaining " + this._dataLimit);
                   }
@@ -287,7 +287,7 @@ final public class HttpProxyThread$OneWayStreamThread implements Runnable {
                         // 100 with 250 bytes read sends 100 now and accumulates 150 from offset
                         // 100.
                         if (this._accumulateStartupDelay > 0) {
-                           if (LLog.ShouldLog(LLog$Level.Debug)) {
+                           if (LLog.ShouldLog(LLog.Level.Debug)) {
                               LLog.D(LLog.GetLogCategory("HttpProxyForwarder"), "Sending immediate data " + sendSize + "/" + this._accumulateStartupDelay + " for accumulating connection" + (this._clientSide ? " from client " : " from server ") + this._hostAndIp + " and url " + this._url);
                            }
 
@@ -296,7 +296,7 @@ final public class HttpProxyThread$OneWayStreamThread implements Runnable {
                               secondOffset = sendSize;
                               sendSize = 0;
                            } else {
-                              if (LLog.ShouldLog(LLog$Level.Debug)) {
+                              if (LLog.ShouldLog(LLog.Level.Debug)) {
                                  LLog.D(LLog.GetLogCategory("HttpProxyForwarder"), "Last skipped data " + sendSize + "/" + this._accumulateStartupDelay + " before accumulating on connection" + (this._clientSide ? " from client " : " from server ") + this._hostAndIp + " and url " + this._url);
                               }
 
@@ -308,12 +308,12 @@ final public class HttpProxyThread$OneWayStreamThread implements Runnable {
                         }
 
                         if (sendSize > 0) {
-                           if (LLog.ShouldLog(LLog$Level.Debug)) {
+                           if (LLog.ShouldLog(LLog.Level.Debug)) {
                               LLog.D(LLog.GetLogCategory("HttpProxyForwarder"), "Accumulating data instead of sending it directly for connection " + (this._clientSide ? "from client " : "from server ") + this._hostAndIp + " and url " + this._url + " Length " + sendSize + ", already accumulated " + this._accumulator.position() + ", remaining " + this._accumulator.remaining());
                            }
 
                            this._accumulator.put(buf, firstOffset, sendSize);
-                           if (LLog.ShouldLog(LLog$Level.Debug)) {
+                           if (LLog.ShouldLog(LLog.Level.Debug)) {
                               LLog.V(LLog.GetLogCategory("HttpProxyForwarder"), "Accumulated " + new String(buf, 0, secondOffset, StandardCharsets.UTF_8));
                            }
 
@@ -336,7 +336,7 @@ final public class HttpProxyThread$OneWayStreamThread implements Runnable {
                            // fits.
                            if (this._accumulator.remaining() < readLimit) {
                               readLimit = this._accumulator.remaining();
-                              if (LLog.ShouldLog(LLog$Level.Debug)) {
+                              if (LLog.ShouldLog(LLog.Level.Debug)) {
                                  LLog.D(LLog.GetLogCategory("HttpProxyForwarder"), "Accumulator is almost full, going to read " + readLimit);
                               }
                            }
@@ -356,7 +356,7 @@ final public class HttpProxyThread$OneWayStreamThread implements Runnable {
 
                // Checked after the write, so the trimmed last chunk is still sent before stopping.
                if (this._dataLimit == 0) {
-                  if (LLog.ShouldLog(LLog$Level.Debug)) {
+                  if (LLog.ShouldLog(LLog.Level.Debug)) {
                      LLog.D(LLog.GetLogCategory("HttpProxyForwarder"), (this._clientSide ? "Receiving data from server to client" : "Sending data from client to server") + ". Limit reached. Closing connection.");
                   }
                   break;
@@ -369,7 +369,7 @@ final public class HttpProxyThread$OneWayStreamThread implements Runnable {
             if (this._accumulator != null) {
                synchronized (this._accumulator) {
                   if (this._accumulator.position() > 0) {
-                     if (LLog.ShouldLog(LLog$Level.Debug)) {
+                     if (LLog.ShouldLog(LLog.Level.Debug)) {
                         LLog.D(LLog.GetLogCategory("HttpProxyForwarder"), "Still have to send accumulated data after connection was closed " + (this._clientSide ? "from client " : "from server ") + this._hostAndIp + " and url " + this._url + " Length " + ". already accumulated " + this._accumulator.position() + ", remaining " + this._accumulator.remaining());
                      }
 
@@ -394,7 +394,7 @@ final public class HttpProxyThread$OneWayStreamThread implements Runnable {
                }
             }
 
-            if (LLog.ShouldLog(LLog$Level.Error)) {
+            if (LLog.ShouldLog(LLog.Level.Error)) {
                LLog.E(LLog.GetLogCategory("HttpProxyForwarder"), "Connection closed (" + (this._clientSide ? "client" : "server") + "). Failed to write data for " + this._hostAndIp + ". Error=" + e.toString());
             }
          } finally {

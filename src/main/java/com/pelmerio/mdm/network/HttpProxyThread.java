@@ -7,6 +7,7 @@ import android.os.HandlerThread;
 import android.os.SystemClock;
 
 import com.google.common.net.HostAndPort;
+import com.pelmerio.mdm.PelmerioApp;
 import com.pelmerio.mdm.backoffice.LLog;
 import com.pelmerio.mdm.backoffice.LLog.Level;
 import com.pelmerio.mdm.backoffice.RemoteConfigAddressRule;
@@ -14,7 +15,6 @@ import com.pelmerio.mdm.backoffice.RemoteConfigManager;
 import com.pelmerio.mdm.backoffice.Utils;
 import com.pelmerio.mdm.backoffice.Utils.AesAuth;
 import com.pelmerio.mdm.backoffice.workers.NetworkManager;
-import com.zendesk.logger.Logger$Java;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -37,11 +37,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import kotlin.ExceptionsKt;
-
 import okio.Okio;
-
-import org.koin.core.time.MeasureKt;
 
 /** Handler of an accepted connection on the HTTP Proxy, running in separate thread. */
 public final class HttpProxyThread implements Runnable, Closeable {
@@ -65,10 +61,10 @@ public final class HttpProxyThread implements Runnable, Closeable {
     private static final String TAG = "Liv 241001134 HttpProxyForwarder";
 
     /** Used to keep track of the lifecycle of the server stream */
-    public OneWayStreamThread server2clientStream = null;
+    public HttpProxyThread$OneWayStreamThread server2clientStream = null;
 
     /** Used to keep track of the lifecycle of the client stream */
-    public OneWayStreamThread client2serverStream = null;
+    public HttpProxyThread$OneWayStreamThread client2serverStream = null;
 
     /**
      * Constructor. We initialize all the members
@@ -81,6 +77,11 @@ public final class HttpProxyThread implements Runnable, Closeable {
         this.executorService = executorService;
     }
 
+
+    /** Basic proxy credentials as one request header line. */
+    static String getHeaderAuth(final String user, final String password) {
+        return "Proxy-Authorization: " + okhttp3.Credentials.basic(user, password) + "\r\n";
+    }
 
     public static void CloseTheseSockets(final String requestMsg,
         final BufferedOutputStream osToClient,
@@ -736,7 +737,7 @@ public final class HttpProxyThread implements Runnable, Closeable {
                 try {
                     final AtomicReference<String> error = new AtomicReference<>("");
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        final SocketConnector.ConnectionResult connectionResult = Logger$Java.connectToFirstReachableAddress(
+                        final SocketConnector$ConnectionResult connectionResult = SocketConnector.connectToFirstReachableAddress(
                             proxyServer, proxyPort, executorService,
                             httpServer.syncronizedProxyIpList, Boolean.TRUE);
                         if (connectionResult.getSocket() == null) {
@@ -778,7 +779,7 @@ public final class HttpProxyThread implements Runnable, Closeable {
                     connectedAddress = null;
                 }
 
-                if (MeasureKt.applicationContext().getPackageName()
+                if (PelmerioApp.instance.applicationContext().getPackageName()
                     .equals("com.pelmerio.mdm.gtsafe") && !isBypassed && httpProtocol) {
                     // Close sockets and exit
                     CloseTheseSockets(receivedHdr.toString(),
@@ -891,7 +892,7 @@ public final class HttpProxyThread implements Runnable, Closeable {
                                 LLog.D(LLog.GetLogCategory(), "Successfully connected to proxyServerIP (aes) (" + proxyServerAddress + ")");
                                 connectedAddress = null;
                             } else {
-                                final SocketConnector.ConnectionResult connectionResult = Logger$Java.connectToFirstReachableAddress(
+                                final SocketConnector$ConnectionResult connectionResult = SocketConnector.connectToFirstReachableAddress(
                                     proxyServer,
                                     proxyPort,
                                     executorService,
@@ -1016,7 +1017,7 @@ public final class HttpProxyThread implements Runnable, Closeable {
                     }
                     outToServer.write(requestData, 0, firstLineLen);
 
-                    final String additionalAuthHeader = ExceptionsKt.getHeaderAuth(proxyUsername, proxyPassword);
+                    final String additionalAuthHeader = getHeaderAuth(proxyUsername, proxyPassword);
                     if (LLog.ShouldLog(Level.Verbose)) {
                         LLog.V(LLog.GetLogCategory("HttpProxyForwarder"), "Sending additional auth header (" + requestUrl +
                             ") line [hidden]" +
@@ -1055,7 +1056,7 @@ public final class HttpProxyThread implements Runnable, Closeable {
                         serverSocket.set(new Socket(hostName, intPort));
                         connectedAddress = null;
                     } else {
-                        final SocketConnector.ConnectionResult connectionResult = Logger$Java.connectToFirstReachableAddress(
+                        final SocketConnector$ConnectionResult connectionResult = SocketConnector.connectToFirstReachableAddress(
                             hostName,
                             intPort,
                             executorService,
@@ -1204,10 +1205,10 @@ public final class HttpProxyThread implements Runnable, Closeable {
                 LLog.D(LLog.GetLogCategory("HttpProxyForwarder"),
                     "Starting streams for: " + requestUrl + " for url " + serverUrl);
             }
-            this.server2clientStream = new OneWayStreamThread(inFromServer, osToClient,
+            this.server2clientStream = new HttpProxyThread$OneWayStreamThread(inFromServer, osToClient,
                 serverSocket.get(), this.pSocket, requestUrl, serverUrl, false, isBypassed,
                 connectedAddress, this);
-            this.client2serverStream = new OneWayStreamThread(inFromClient, outToServer,
+            this.client2serverStream = new HttpProxyThread$OneWayStreamThread(inFromClient, outToServer,
                 this.pSocket, serverSocket.get(), requestUrl, serverUrl, true, isBypassed,
                 connectedAddress, this);
             this.executorService.execute(this.server2clientStream);

@@ -6,6 +6,7 @@ import com.pelmerio.mdm.backoffice.workers.NetworkManager
 import java.net.InetSocketAddress
 import java.net.Proxy
 import java.util.concurrent.TimeUnit
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 
 fun buildDefaultOkHttpClient(proxyActive: Boolean): OkHttpClient {
@@ -22,6 +23,13 @@ fun buildDefaultOkHttpClient(proxyActive: Boolean): OkHttpClient {
         //disable redirects (by default)
         followRedirects(false)
         followSslRedirects(false)
+        //-Dpelmerio.backoffice=http://127.0.0.1:PORT sends every request there (runs and tests)
+        System.getProperty("pelmerio.backoffice")?.toHttpUrl()?.let { to ->
+            addInterceptor { chain ->
+                val url = chain.request().url.newBuilder().scheme(to.scheme).host(to.host).port(to.port).build()
+                chain.proceed(chain.request().newBuilder().url(url).build())
+            }
+        }
 
         if (proxyActive) {
             //log

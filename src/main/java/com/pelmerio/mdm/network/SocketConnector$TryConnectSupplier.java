@@ -1,7 +1,5 @@
 package com.pelmerio.mdm.network;
 
-import com.zendesk.logger.Logger$Java;
-
 import java.net.InetAddress;
 import java.util.function.Supplier;
 
@@ -33,6 +31,6 @@ public final class SocketConnector$TryConnectSupplier implements Supplier {
         // Get the InetAddress at the calculated index
         InetAddress inetAddress = this.addresses[index];
         // Call tryConnect with the relevant parameters and return the result
-        return Logger$Java.tryConnect(this.hostName, inetAddress, this.port, this.tag);
+        return SocketConnector.tryConnect(this.hostName, inetAddress, this.port, this.tag);
     }
 }
