@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.res.Configuration
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
+import com.pelmerio.mdm.backoffice.Helper
 import com.pelmerio.mdm.backoffice.workers.NotificationsManager
 import goldzweigapps.com.core.preferences.GlobalSharedPreferences
 import kotlinx.coroutines.CoroutineScope
@@ -21,6 +22,8 @@ class PelmerioApp : Application() {
     val applicationScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     fun applicationContext(): Context = applicationContext
+
+    val helper: Helper by lazy { Helper(this) }
 
     override fun onCreate() {
         super.onCreate()

@@ -37,7 +37,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import okio.Okio;
 
 /** Handler of an accepted connection on the HTTP Proxy, running in separate thread. */
 public final class HttpProxyThread implements Runnable, Closeable {
@@ -152,8 +151,8 @@ public final class HttpProxyThread implements Runnable, Closeable {
                     " -> host: " + host + " - port: " + port + " - ip: " + Arrays.toString(addresses));
         }
         return CompareAddressesWithList(url, host, port, addresses,
-            Okio.getCurrent().ip_block_rules.toArray(new RemoteConfigAddressRule[0]),
-            Okio.getCurrent().domain_block_pattern_rules.toArray(new Pattern[0]));
+            RemoteConfigManager.instance.ip_block_rules.toArray(new RemoteConfigAddressRule[0]),
+            RemoteConfigManager.instance.domain_block_pattern_rules.toArray(new Pattern[0]));
     }
 
     public static boolean CompareAddressesForBypass(final String url, final String host, final int port,
@@ -163,8 +162,8 @@ public final class HttpProxyThread implements Runnable, Closeable {
                     " -> host: " + host + " - port: " + port + " - ip: " + Arrays.toString(addresses));
         }
         return CompareAddressesWithList(url, host, port, addresses,
-            Okio.getCurrent().ip_bypass_rules.toArray(new RemoteConfigAddressRule[0]),
-            Okio.getCurrent().domain_bypass_pattern_rules.toArray(new Pattern[0]));
+            RemoteConfigManager.instance.ip_bypass_rules.toArray(new RemoteConfigAddressRule[0]),
+            RemoteConfigManager.instance.domain_bypass_pattern_rules.toArray(new Pattern[0]));
     }
 
     public static boolean CompareAddressesWithList(final String url, final String host, final int port,

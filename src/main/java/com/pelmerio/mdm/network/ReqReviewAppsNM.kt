@@ -33,7 +33,7 @@ object ReqReviewAppsNM {
             )
         }
 
-        val requestApps: ServiceApps = NetworkApi(url, 6)
+        val requestApps: ServiceApps = NetworkApi(url)
             .getInstance().build().create(ServiceApps::class.java)
 
 

@@ -1,5 +1,6 @@
 package com.pelmerio.mdm.network;
 
+import com.pelmerio.mdm.backoffice.RemoteConfigManager;
 import com.pelmerio.mdm.backoffice.LLog;
 import com.pelmerio.mdm.backoffice.LLog.Level;
 
@@ -16,10 +17,6 @@ import java.util.concurrent.ExecutorService;
 /** Connects to the first reachable address of a host; its parts are the SocketConnector$*.java classes. */
 public final class SocketConnector {
 
-    /** Proxy tuning: addresses tried at once and at most (RemoteConfigManager net_parallel_ips / net_limit_ip_attempts). */
-    public static volatile int parallelIps = 1;
-    public static volatile int limitIpAttempts = 3;
-
     /** Never returns null; the socket is null when no address answered. */
     public static SocketConnector$ConnectionResult connectToFirstReachableAddress(String host, int port, ExecutorService ex,
             List<IpTimestampPair> preferredOrder, Boolean isProxy) {
@@ -31,7 +28,8 @@ public final class SocketConnector {
             return new SocketConnector$ConnectionResult(null, null);
         }
         boolean proxy = Boolean.TRUE.equals(isProxy);
-        return connect(host, addresses, port, ex, proxy ? limitIpAttempts : addresses.length, proxy ? parallelIps : 1);
+        return connect(host, addresses, port, ex, proxy ? RemoteConfigManager.instance.getNetLimitIpAttempts() : addresses.length,
+                proxy ? RemoteConfigManager.instance.getNetParallelIps() : 1);
     }
 
     /** Sorts addresses by their place in preferredOrder; addresses it lacks are appended to it first. */

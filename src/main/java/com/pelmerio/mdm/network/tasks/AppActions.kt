@@ -18,7 +18,7 @@ import org.koin.java.KoinJavaComponent.inject
 import retrofit2.Response
 
 class AppActions() {
-    private val helper by inject(Helper::class.java)
+    private val helper: Helper by inject(Helper::class.java)
 
     suspend fun retrieveAppAction(packageName: String, action: PackageAction, type: PackageType?): AppActionResponse {
         // Build the base URL
@@ -42,12 +42,12 @@ class AppActions() {
 
         // Create the service instance
         val retrofit =
-            NetworkApi(address, 4).getInstance().build()
+            NetworkApi(address).getInstance().build()
                 .create(ServiceConfigUser::class.java)
 
         // Construct the request
         val request = AppActionRequest(
-            packageName = packageName,
+            apk = packageName,
             action = action.value,
             type = type?.type
         )
@@ -57,8 +57,8 @@ class AppActions() {
         // Perform the network request
         val response: Response<ResponseBody?> = try {
             retrofit.getAppAction(
-                auth = helper.getConnAuth(),
-                data = request
+                helper.getConnAuth(),
+                request
             )
         } catch (e: Exception) {
             e.printStackTrace()

@@ -15,7 +15,7 @@ import org.koin.java.KoinJavaComponent.inject
 
 class BottomSheetHolderViewModel: ViewModel() {
 
-    private val helper by inject(Helper::class.java)
+    private val helper: Helper by inject(Helper::class.java)
 
     private val _isUserCodeValid = MutableLiveData<Boolean>()
     suspend fun testUserCode(userCode: String, codeType: String){
