@@ -50,7 +50,7 @@ import androidx.compose.material.icons.filled.List
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Send
 import androidx.compose.material.rememberBottomSheetScaffoldState
-import androidx.compose.material.ripple.rememberRipple
+import androidx.compose.material.ripple
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.derivedStateOf
@@ -75,6 +75,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.pelmerio.mdm.backoffice.Helper
@@ -91,7 +92,7 @@ import org.koin.java.KoinJavaComponent.inject
  */
 lateinit var appsViewModel: AppsManagerViewModel
 
-private val helper: Helper by inject(Helper::class.java)
+internal val helper: Helper by inject(Helper::class.java)
 
 @Composable
 fun ColumnScope.AppsList(state: GenericDataState, listType: Int, selectedApps: List<AppListItemEntry.AppListEntry>, highlightTargets: Boolean,
@@ -102,11 +103,7 @@ fun ColumnScope.AppsList(state: GenericDataState, listType: Int, selectedApps: L
             // The cast only checks that the payload is a List, because element types are erased.
             // An empty list is treated like no list: neither the header nor the rows are drawn,
             // but the Send button can still appear.
-            val filteredData = if ((state.payload as List<AppListItemEntry.AppListEntry>).isNotEmpty()) {
-                state.payload as List<AppListItemEntry.AppListEntry>
-            } else {
-                null
-            }
+            val filteredData = (state.payload as List<*>).filterIsInstance<AppListItemEntry.AppListEntry>().ifEmpty { null }
             // weight(1f) needs the ColumnScope receiver. It makes every state fill the space left
             // under the tabs.
             Box(modifier = Modifier.fillMaxWidth().weight(1f).padding(bottom = 2.dp), contentAlignment = Alignment.TopStart) {
@@ -174,7 +171,7 @@ fun AppsManagerScreen() {
 
     // Selected apps as a list, recomputed whenever the observed map changes
     val selectedAppsList by remember {
-        derivedStateOf { selectedApps.values.toList() }
+        derivedStateOf { selectedApps.values.filterIsInstance<AppListItemEntry.AppListEntry>() }
     }
 
     val filterBottomSheetState = rememberBottomSheetScaffoldState()
@@ -230,7 +227,7 @@ fun AppsManagerScreen() {
 
     // Runs on every resume, including the first, so the lists reload after returning from other
     // apps.
-    DoOnLifecycleEvent(null, Lifecycle.Event.ON_RESUME, null) {
+    DoOnLifecycleEvent(LocalLifecycleOwner.current, Lifecycle.Event.ON_RESUME, null) {
         appsViewModel.refreshAppList()
     }
 
@@ -258,8 +255,8 @@ private fun AppItem(entry: AppListItemEntry.AppListEntry, listType: Int, highlig
     val isDisabled = entry.appWithState.managedState == false
     Card(
         onClick = {
-            // Only disabled apps of the "other" list can be picked for enabling
-            if (listType == 2 && isDisabled) {
+            // Only disabled apps, outside the allowed list, can be picked for enabling
+            if (listType != 1 && isDisabled) {
                 coroutineScope.launch { onClickAppItem(entry, !selected) }
             }
         },
@@ -269,13 +266,13 @@ private fun AppItem(entry: AppListItemEntry.AppListEntry, listType: Int, highlig
             .selectableGroup()
     ) {
         Row(modifier = Modifier.padding(horizontal = 7.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(2.dp)) {
-            Text(text = entry.appWithState.pkgName,
+            Text(text = entry.appWithState.app.packageName,
                 modifier = Modifier.weight(1f),
                 style = MaterialTheme.typography.body2
             )
-            // The checkbox appears only when review requests are allowed (highlightTargets), on
-            // the "other" list, for disabled apps.
-            if (listType == 2 && highlightTargets && isDisabled) {
+            // The checkbox appears only when review requests are allowed (highlightTargets), outside
+            // the allowed list, for disabled apps.
+            if (listType != 1 && highlightTargets && isDisabled) {
                 Checkbox(checked = selected, onCheckedChange = { onClickAppItem(entry, it) })
             }
         }
@@ -371,7 +368,7 @@ private fun AppsManagerFilterBottomSheet(options: AppsManagerFilterOptions, modi
             // Inside FlowRow, weight(1f) shares out the space left on each line among the items
             // placed on that line.
             FlowRow(modifier = Modifier.fillMaxWidth(1f).wrapContentHeight().padding(4.dp), horizontalArrangement = Arrangement.spacedBy(2.dp, Alignment.Start), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                LabelledCheckBox(checked = state.showSystem, onCheckedChange = { state = state.copy(showSystem = it) }, label = stringResource(id = R.string.filter_bottom_sheet_show_system), modifier = Modifier.weight(1f, fill = true))
+                LabelledCheckBox(checked = state.showBgSystemApps, onCheckedChange = { state = state.copy(showBgSystemApps = it) }, label = stringResource(id = R.string.filter_bottom_sheet_show_system), modifier = Modifier.weight(1f, fill = true))
                 LabelledCheckBox(checked = state.showMenuIcons, onCheckedChange = { state = state.copy(showMenuIcons = it) }, label = stringResource(id = R.string.filter_bottom_sheet_show_menu_icons), modifier = Modifier.weight(1f, fill = true))
                 LabelledCheckBox(checked = state.showIncludedWebsites, onCheckedChange = { state = state.copy(showIncludedWebsites = it) }, label = stringResource(id = R.string.filter_bottom_sheet_show_included_websites), modifier = Modifier.weight(1f, fill = true))
                 LabelledCheckBox(checked = state.showExceptedWebsites, onCheckedChange = { state = state.copy(showExceptedWebsites = it) }, label = stringResource(id = R.string.filter_bottom_sheet_show_excepted_websites), modifier = Modifier.weight(1f, fill = true))
@@ -479,10 +476,8 @@ private fun AppsManagerScreenContent(blockedApps: GenericDataState, allowedApps:
         }
         when (selectedTabIndex) {
             0 -> {
-                // onAction is passed here, but AppItem only reacts to clicks for list type 2, so
-                // blocked rows ignore taps.
                 AppsList(blockedApps, 0 /* LIST_TYPE_BLOCKED */,
-                    selectedApps, false, false, onAction)
+                    selectedApps, canRequestAppReview, focusing, onAction)
             }
             1 -> {
                 // An empty action lambda, and no highlight or focus, mean this tab can neither
@@ -548,7 +543,7 @@ private fun LabelledCheckBox(checked: Boolean, onCheckedChange: (Boolean) -> Uni
     val interactionSource = remember {
         MutableInteractionSource()
     }
-    val indication = rememberRipple(color = MaterialTheme.colors.primary)
+    val indication = ripple(color = MaterialTheme.colors.primary)
     // The checkbox has a null onCheckedChange, so the clickable Row handles the toggle and the
     // whole label area responds. The height is pinned to the Material button minimum of 36 dp.
     Row(modifier = modifier
@@ -573,9 +568,9 @@ private fun RequestEnableDialog(state: GenericDataState, modifier: Modifier = Mo
             // first element is ignored, and any other payload shape throws a ClassCastException
             // here.
             when((state.payload as Pair<*, *>).second as AppEnableResultState) {
-                AppEnableResultState.CANNOT_BE_ENABLED -> stringResource(R.string.app_cannot_be_enabled_error_message)
+                AppEnableResultState.REMAINS_DISABLED -> stringResource(R.string.app_cannot_be_enabled_error_message)
                 AppEnableResultState.WILL_BE_ENABLED -> stringResource(R.string.app_will_be_enabled_message)
-                AppEnableResultState.SENT_FOR_REVIEW -> stringResource(R.string.app_sent_for_review_message)
+                AppEnableResultState.REQUESTED_FOR_REVIEW -> stringResource(R.string.app_sent_for_review_message)
             }
         }
         is GenericDataState.GotError -> {

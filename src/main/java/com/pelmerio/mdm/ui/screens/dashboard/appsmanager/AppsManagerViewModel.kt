@@ -1,11 +1,15 @@
 package com.pelmerio.mdm.ui.screens.dashboard.appsmanager
 
+import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.asFlow
+import androidx.compose.runtime.mutableStateOf
+import com.pelmerio.mdm.backoffice.enums.PackageType
+import com.pelmerio.mdm.db.AppDatabase
 import com.pelmerio.mdm.PelmerioApp
 import com.pelmerio.mdm.db.entities.App
 import com.pelmerio.mdm.db.entities.AppWithState
@@ -22,7 +26,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.consumeAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
@@ -30,6 +34,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.transformLatest
+import kotlinx.coroutines.launch
 
 /**
  * Every StateFlow below is an initialized property, so their upstream flows are built in
@@ -41,8 +46,8 @@ class AppsManagerViewModel : ViewModel() {
      * The Eagerly-started flows below read this during construction, so lazy does not postpone the
      * lookup past the ViewModel's creation.
      */
-    private val policyConfigRepository: PolicyConfigRepository by lazy { PelmerioApp.instance.policyConfigRepository }
-    private val managedAppsRepository: ManagedAppsRepository by lazy { PelmerioApp.instance.managedAppsRepository }
+    private val policyConfigRepository: PolicyConfigRepository by lazy { AppDatabase.policyConfigRepository }
+    private val managedAppsRepository: ManagedAppsRepository by lazy { AppDatabase.managedAppsRepository }
 
     val searchFilter = MutableStateFlow("")
     val pm: PackageManager by lazy { PelmerioApp.instance.packageManager }
@@ -51,7 +56,7 @@ class AppsManagerViewModel : ViewModel() {
 
     // Falls back to an empty list when no restrictions helper is available
     private val disabledApps: Flow<List<String>> =
-        PelmerioApp.instance.restrictionsManager?.helper?.allDisabledApps
+        PelmerioApp.instance.restrictionsManager?.helper?.getAllDisabledApps()
             ?.flowOn(Dispatchers.Default)
             ?: flow { emit(emptyList<String>()) }
 
@@ -59,7 +64,7 @@ class AppsManagerViewModel : ViewModel() {
      * A null policy config maps to false, and false is also shown until the first config arrives.
      */
     val canRequestAppReview: StateFlow<Boolean> = policyConfigRepository.getPolicyConfig()
-        .map { it?.canRequestAppReview == true }
+        .map { it?._allow_app_review_request == true }
         .flowOn(Dispatchers.IO)
         .stateIn(
             viewModelScope,
@@ -71,9 +76,7 @@ class AppsManagerViewModel : ViewModel() {
      * Read once at the first collection and never re-read, so additions made later are not
      * reflected while this ViewModel lives.
      */
-    val appsAlreadyRequestedForReview: StateFlow<List<String>> = flow<List<String>> {
-        emit(PelmerioApp.instance.appsAlreadyRequestedForReview)
-    }
+    val appsAlreadyRequestedForReview: StateFlow<List<String>> = flow<List<String>> { emitAppsAlreadyRequestedForReview() }
         .flowOn(Dispatchers.IO)
         .stateIn(viewModelScope, SharingStarted.Eagerly, listOf())
 
@@ -82,18 +85,15 @@ class AppsManagerViewModel : ViewModel() {
      * With RENDEZVOUS, a send suspends until the collector of enableApp takes the package name;
      * nothing is buffered.
      */
-    val packageNameToRequestEnable = Channel<String>(Channel.RENDEZVOUS)
+    val packageNameToRequestEnable = Channel<Pair<String?, PackageType>>(Channel.RENDEZVOUS)
 
-    /**
-     * consumeAsFlow makes the channel single-consumer: only one collection may consume it.
-     */
     @OptIn(ExperimentalCoroutinesApi::class)
     val enableApp: StateFlow<GenericDataState> = packageNameToRequestEnable
-        .consumeAsFlow()
+        .receiveAsFlow()
         .transformLatest {
             // transformLatest cancels an in-flight enable request when a newer package name
             // arrives, so only the latest result is emitted.
-            emit(appActionRequestCaller.enableApp(it))
+            enableAppFlow(this, it)
         }
         .catch { }
         .flowOn(Dispatchers.IO)
@@ -113,15 +113,15 @@ class AppsManagerViewModel : ViewModel() {
         disabledApps,
         managedAppsRepository.managedAppsDao.getBlockedApps()
             .flowOn(Dispatchers.IO)
-            .map { apps -> apps.filter { it.packageId !in IGNORED_APPS } },
+            .map { apps -> apps.filter { it.packageName !in IGNORED_APPS } },
         selectedOptions.asFlow().distinctUntilChanged()
     ) { term, disabled, apps, options ->
         val entries = apps
-            .filter { term.isBlank() || it.packageId.contains(term, ignoreCase = true) }
-            .map { app -> AppWithState(app, app.packageId !in disabled, false) }
+            .filter { term.isBlank() || it.packageName.contains(term, ignoreCase = true) }
+            .map { app -> AppListItemEntry.AppListEntry(AppWithState(app, app.packageName !in disabled, false), null, false) }
             .let { list ->
-                if (options.order == AppsOrder.PACKAGE_NAME) list.sortedBy { it.app.packageId }
-                else list.sortedBy { it.app.label }
+                if (options.order == AppsOrder.PACKAGE_NAME) list.sortedBy { it.appWithState.app.packageName }
+                else list.sortedBy { it.appWithState.app.appName }
             }
             .let { if (options.sort == AppsSort.ASCENDING) it else it.reversed() }
 
@@ -145,7 +145,7 @@ class AppsManagerViewModel : ViewModel() {
             flow { emit(pm.getInstalledApplications(PackageManager.GET_META_DATA)) },
             policyConfigRepository.getPolicyConfig()
                 .flowOn(Dispatchers.IO)
-                .map { it?.allowedApps.orEmpty() },
+                .map { it?._meta_apps.orEmpty() },
             selectedOptions.asFlow().distinctUntilChanged()
         ) { term, apps, allowed, options ->
             if (allowed.isEmpty() || apps.isEmpty())
@@ -180,23 +180,23 @@ class AppsManagerViewModel : ViewModel() {
             }.toSortedMap().flatMap { group ->
                 listOf(
                     AppListItemEntry.Header(
-                        viewType = group.key
+                        group.key
                     )
                 ) + group.value.map { app ->
                     AppListItemEntry
                         .AppListEntry(
-                            app = AppWithState(
-                                app = App(
+                            AppWithState(
+                                App(
                                     app.packageName,
                                     pm.getApplicationLabel(app).toString(),
                                     null,
                                     if ((app.flags and ApplicationInfo.FLAG_SYSTEM) != 0) 0 else 1
                                 ),
-                                isAppReadyToDisplay = true,
-                                updatesAvailable = false
+                                true,
+                                false
                             ),
-                            icon = pm.getApplicationIcon(app.packageName),
-                            isAdditionalControlsVisible = true
+                            pm.getApplicationIcon(app.packageName),
+                            true
                         )
                 }.let { entries ->
                     when (options.order) {
@@ -208,9 +208,9 @@ class AppsManagerViewModel : ViewModel() {
                                 AppsSort.ASCENDING -> {
                                     entries.sortedWith(
                                         compareByDescending<AppListItemEntry.AppListEntry> {
-                                            it.isAdditionalControlsVisible
+                                            it.isInMetaApps
                                         }.thenBy {
-                                            it.app.app.packageId
+                                            it.appWithState.app.packageName
                                         }
                                     )
                                 }
@@ -218,9 +218,9 @@ class AppsManagerViewModel : ViewModel() {
                                 else -> {
                                     entries.sortedWith(
                                         compareByDescending<AppListItemEntry.AppListEntry> {
-                                            it.isAdditionalControlsVisible
+                                            it.isInMetaApps
                                         }.thenByDescending {
-                                            it.app.app.packageId
+                                            it.appWithState.app.packageName
                                         }
                                     )
                                 }
@@ -232,9 +232,9 @@ class AppsManagerViewModel : ViewModel() {
                                 AppsSort.ASCENDING -> {
                                     entries.sortedWith(
                                         compareByDescending<AppListItemEntry.AppListEntry> {
-                                            it.isAdditionalControlsVisible
+                                            it.isInMetaApps
                                         }.thenBy {
-                                            it.app.app.label
+                                            it.appWithState.app.appName
                                         }
                                     )
                                 }
@@ -242,9 +242,9 @@ class AppsManagerViewModel : ViewModel() {
                                 else -> {
                                     entries.sortedWith(
                                         compareByDescending<AppListItemEntry.AppListEntry> {
-                                            it.isAdditionalControlsVisible
+                                            it.isInMetaApps
                                         }.thenByDescending {
-                                            it.app.app.label
+                                            it.appWithState.app.appName
                                         }
                                     )
                                 }
@@ -279,7 +279,7 @@ class AppsManagerViewModel : ViewModel() {
             flow { emit(pm.getInstalledApplications(PackageManager.GET_META_DATA)) },
             policyConfigRepository.getPolicyConfig()
                 .flowOn(Dispatchers.IO)
-                .map { it?.allowedApps.orEmpty() },
+                .map { it?._meta_apps.orEmpty() },
             disabledApps.map { it.toSet() },
             selectedOptions.asFlow().distinctUntilChanged()
         ) { term, apps, allowed, disabled, options ->
@@ -291,22 +291,22 @@ class AppsManagerViewModel : ViewModel() {
                 it.packageName !in IGNORED_APPS && it.packageName !in allowed && it.packageName !in disabled
             }.map { app ->
                 AppListItemEntry.AppListEntry(
-                    app = AppWithState(
-                        app = App(
+                    AppWithState(
+                        App(
                             app.packageName,
                             pm.getApplicationLabel(app).toString(),
                             null,
                             if ((app.flags and ApplicationInfo.FLAG_SYSTEM) != 0) 0 else 1
                         ),
-                        isAppReadyToDisplay = true,
-                        updatesAvailable = false
+                        true,
+                        false
                     ),
-                    icon = pm.getApplicationIcon(app.packageName),
-                    isAdditionalControlsVisible = false
+                    pm.getApplicationIcon(app.packageName),
+                    false
                 )
             }.let { list ->
-                if (options.order == AppsOrder.PACKAGE_NAME) list.sortedBy { it.app.app.packageId }
-                else list.sortedBy { it.app.app.label }
+                if (options.order == AppsOrder.PACKAGE_NAME) list.sortedBy { it.appWithState.app.packageName }
+                else list.sortedBy { it.appWithState.app.appName }
             }.let { if (options.sort == AppsSort.ASCENDING) it else it.reversed() }
 
             // Descending order reverses the ascending sort, so entries with equal keys also appear
@@ -321,6 +321,33 @@ class AppsManagerViewModel : ViewModel() {
                 SharingStarted.Eagerly,
                 GenericDataState.Idle
             )
+
+    fun submitSearchTerm(term: String) { searchFilter.value = term }
+    fun updateAppsListFilterString(term: String) = submitSearchTerm(term)
+    fun handleChangeOptions(options: AppsManagerFilterOptions) = postChangedOptions(options)
+    fun updateAppsListFilterOptions(options: AppsManagerFilterOptions) = postChangedOptions(options)
+    fun refreshAppList() = selectedOptions.postValue(selectedOptions.value?.copy())
+
+    fun updateSelectedApps(entry: AppListItemEntry.AppListEntry, selected: Boolean) {
+        val pkg = entry.appWithState.app.packageName
+        selectedApps.postValue(selectedApps.value.orEmpty().let { if (selected) it + (pkg to entry) else it - pkg })
+    }
+
+    fun reqEnableApp(pkg: String, isSystemApp: Boolean) {
+        viewModelScope.launch { packageNameToRequestEnable.send(pkg to if (isSystemApp) PackageType.APP_TYPE_SYSTEM else PackageType.APP_TYPE_USER) }
+    }
+
+    /** One selected app goes through the enable request; several go to RequestAppReviewActivity. */
+    fun requestEnableSelectedApps(context: Context, alreadyRequested: List<String>) {
+        val selected = selectedApps.value.orEmpty()
+        if (selected.size == 1) {
+            val entry = selected.values.single() as? AppListItemEntry.AppListEntry
+            reqEnableApp(selected.keys.single(), entry?.appWithState?.app?.appType == 0)
+        } else if (selected.isNotEmpty()) {
+            RequestAppReview(context, mutableStateOf(alreadyRequested), mutableStateOf(selected.mapValues { true }))
+        }
+        clearSelections()
+    }
 
     /**
      * Initialized on first access to the companion, which requires PelmerioApp.instance to be set

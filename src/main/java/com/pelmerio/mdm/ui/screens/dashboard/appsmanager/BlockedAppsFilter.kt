@@ -15,7 +15,7 @@ fun filterBlockedApps(
     systemApps: List<AppState>,
     allowedApps: List<String>,
     filterOptions: AppsManagerFilterOptions
-): GenericDataState<List<AppListItemEntry>?> {
+): GenericDataState {
 
     // A blank or whitespace-only search term keeps every app.
     var filteredApps = systemApps
@@ -63,12 +63,12 @@ fun filterBlockedApps(
 
         val comparator: Comparator<AppListItemEntry.AppListEntry> = when (filterOptions.order) {
             AppsOrder.PACKAGE_NAME -> when (filterOptions.sort) {
-                AppsSort.ASCENDING -> AppListComparators.byApplicationAscending
-                else -> AppListComparators.byApplicationDescending
-            }
-            else -> when (filterOptions.sort) {
                 AppsSort.ASCENDING -> AppListComparators.byPackageAscending
                 else -> AppListComparators.byPackageDescending
+            }
+            else -> when (filterOptions.sort) {
+                AppsSort.ASCENDING -> AppListComparators.byApplicationAscending
+                else -> AppListComparators.byApplicationDescending
             }
         }
 

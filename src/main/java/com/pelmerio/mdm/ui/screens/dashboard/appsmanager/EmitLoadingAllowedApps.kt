@@ -5,6 +5,6 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits only the Loading state; no app list follows from this function.
  */
-suspend fun FlowCollector<GenericDataState<List<AppListItemEntry>?>>.emitLoadingAllowedApps() {
+suspend fun FlowCollector<GenericDataState>.emitLoadingAllowedApps() {
     emit(GenericDataState.Loading)
 }

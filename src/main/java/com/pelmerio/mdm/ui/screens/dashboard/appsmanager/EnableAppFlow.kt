@@ -17,7 +17,7 @@ import java.net.HttpURLConnection
  * Emits one final state per call, preceded by Loading only when a request is actually sent.
  */
 internal suspend fun AppsManagerViewModel.enableAppFlow(
-    collector: FlowCollector<GenericDataState<Pair<String, AppEnableResultState>>>,
+    collector: FlowCollector<GenericDataState>,
     pair: Pair<String?, PackageType>?
 ) {
     // A null pair, a null name and a blank name all produce Idle and send no request.
@@ -30,7 +30,7 @@ internal suspend fun AppsManagerViewModel.enableAppFlow(
     // state first.
     if(!NetworkManager.isDeviceConnected()){
         LLog.E(LLog.GetLogCategory(),"No internet connection. Unable to perform action for $arg.")
-        collector.emit(GenericDataState.GotError(exception = Throwable("No internet connection. Unable to perform action for $arg.")))
+        collector.emit(GenericDataState.GotError(null, Throwable("No internet connection. Unable to perform action for $arg.")))
         return
     }
     collector.emit(GenericDataState.Loading)
@@ -48,7 +48,7 @@ internal suspend fun AppsManagerViewModel.enableAppFlow(
             } else {
                 LLog.E(LLog.GetLogCategory(),"Failed to retrieve app action for $arg with error code: ${resp.errorCode} - ${resp.errorMessage}")
                 GenericDataState.GotError(
-                    exception = Throwable("Failed to retrieve app action for $arg with error code: ${resp.errorCode} - ${resp.errorMessage}")
+                    null, Throwable("Failed to retrieve app action for $arg with error code: ${resp.errorCode} - ${resp.errorMessage}")
                 )
             }
         }
@@ -59,7 +59,7 @@ internal suspend fun AppsManagerViewModel.enableAppFlow(
             } else {
                 // Review is requested only when the first stored policy config allows it; no
                 // stored config counts as not allowed.
-                if(AppDatabase.policyConfigRepository.getPolicyConfig().firstOrNull()?.get_allow_app_review_request() == true) {
+                if(AppDatabase.policyConfigRepository.getPolicyConfig().firstOrNull()?._allow_app_review_request == true) {
                     val respReview = ReqReviewAppsNM.sendAppsForReview(listOf(arg))
                     if (respReview.isSuccessful) {
                         GenericDataState.HaveData(arg to AppEnableResultState.REQUESTED_FOR_REVIEW)
@@ -68,7 +68,7 @@ internal suspend fun AppsManagerViewModel.enableAppFlow(
                         val errorBody = respReview.errorBody()?.string()
                         LLog.E(LLog.GetLogCategory(),"Failed to request app review for $arg with error code: ${respReview.raw().code} - $errorBody")
                         GenericDataState.GotError(
-                            exception = Throwable("Failed to retrieve app action for $arg with error code: ${respReview.raw().code} - $errorBody")
+                            null, Throwable("Failed to retrieve app action for $arg with error code: ${respReview.raw().code} - $errorBody")
                         )
                     }
                 } else {

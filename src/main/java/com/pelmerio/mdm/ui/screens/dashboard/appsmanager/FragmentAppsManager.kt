@@ -17,7 +17,7 @@ class FragmentAppsManager : Fragment() {
         // ComposeView hosts the whole screen.
         return requireContext().run {
             ComposeView(this).apply {
-                setContent(ComposableSingletons.FragmentAppsManagerKt.lambda_1)
+                setContent { AppsManagerScreen() }
             }
         }
     }

@@ -10,7 +10,7 @@ internal fun AppsManagerViewModel.combineOtherApps(
     pendingAppsToEnable: List<String>,
     appsUpdates: List<String>,
     selectedOptions: AppsManagerFilterOptions
-): GenericDataState<List<AppListItemEntry>> {
+): GenericDataState {
     // A blank query keeps every app; otherwise package names are matched case-insensitively as
     // substrings.
     var completeList = installedApps.takeIf { query.isBlank() } ?: installedApps
@@ -62,7 +62,7 @@ internal fun AppsManagerViewModel.combineOtherApps(
                             appsAlreadyRequestedForReview.value.contains(appInfo.packageName)
                         ),
                         icon = pm.getApplicationIcon(appInfo.packageName),
-                        isUpdated = pendingAppsToEnable.contains(appInfo.packageName)
+                        isInMetaApps = pendingAppsToEnable.contains(appInfo.packageName)
                     )
                 }.let { entries ->
                     // Sort each group by the selected order and direction
@@ -74,9 +74,9 @@ internal fun AppsManagerViewModel.combineOtherApps(
                         }
                     } else {
                         if (selectedOptions.sort == AppsSort.ASCENDING) {
-                            entries.sortedBy { entry -> entry.appWithState.app.name }
+                            entries.sortedBy { entry -> entry.appWithState.app.appName }
                         } else {
-                            entries.sortedByDescending { entry -> entry.appWithState.app.name }
+                            entries.sortedByDescending { entry -> entry.appWithState.app.appName }
                         }
                     }
                 }
