@@ -50,6 +50,7 @@ class AppsManagerViewModel : ViewModel() {
     private val managedAppsRepository: ManagedAppsRepository by lazy { AppDatabase.managedAppsRepository }
 
     val searchFilter = MutableStateFlow("")
+    private val refreshTick = MutableStateFlow(0)
     val pm: PackageManager by lazy { PelmerioApp.instance.packageManager }
     val selectedOptions = MutableLiveData(AppsManagerFilterOptions())
     val appActionRequestCaller = AppActions()
@@ -135,14 +136,14 @@ class AppsManagerViewModel : ViewModel() {
         .stateIn(viewModelScope, SharingStarted.Eagerly, GenericDataState.Idle)
 
     /**
-     * The installed-app list is read once per collection, so installs or removals show up only
-     * after the flow restarts. Options equal to the previous ones are dropped before they trigger
+     * The installed-app list is read again on each refreshAppList(), so installs or removals show
+     * up after a refresh. Options equal to the previous ones are dropped before they trigger
      * a rebuild.
      */
     val allowedApps: StateFlow<GenericDataState> =
         combine(
             searchFilter.asStateFlow(),
-            flow { emit(pm.getInstalledApplications(PackageManager.GET_META_DATA)) },
+            refreshTick.map { pm.getInstalledApplications(PackageManager.GET_META_DATA) },
             policyConfigRepository.getPolicyConfig()
                 .flowOn(Dispatchers.IO)
                 .map { it?._meta_apps.orEmpty() },
@@ -276,7 +277,7 @@ class AppsManagerViewModel : ViewModel() {
      */
     val otherApps: StateFlow<GenericDataState> = combine(
             searchFilter.asStateFlow(),
-            flow { emit(pm.getInstalledApplications(PackageManager.GET_META_DATA)) },
+            refreshTick.map { pm.getInstalledApplications(PackageManager.GET_META_DATA) },
             policyConfigRepository.getPolicyConfig()
                 .flowOn(Dispatchers.IO)
                 .map { it?._meta_apps.orEmpty() },
@@ -326,7 +327,7 @@ class AppsManagerViewModel : ViewModel() {
     fun updateAppsListFilterString(term: String) = submitSearchTerm(term)
     fun handleChangeOptions(options: AppsManagerFilterOptions) = postChangedOptions(options)
     fun updateAppsListFilterOptions(options: AppsManagerFilterOptions) = postChangedOptions(options)
-    fun refreshAppList() = selectedOptions.postValue(selectedOptions.value?.copy())
+    fun refreshAppList() { refreshTick.value++ }
 
     fun updateSelectedApps(entry: AppListItemEntry.AppListEntry, selected: Boolean) {
         val pkg = entry.appWithState.app.packageName
