@@ -21,6 +21,7 @@ import com.google.android.material.imageview.ShapeableImageView
 import com.pelmerio.mdm.backoffice.Helper
 import com.pelmerio.mdm.backoffice.ItemDecoration
 import com.pelmerio.mdm.backoffice.LLog
+import com.pelmerio.mdm.backoffice.adapters.LocationAdapter
 import com.pelmerio.mdm.backoffice.Onboarding
 import com.pelmerio.mdm.backoffice.workers.LocationManager
 import com.pelmerio.mdm.db.entities.Location
@@ -148,11 +149,10 @@ class SetupFragmentLocation : BaseSetupFragment() {
                         "We recommend ${data.recommendedServerPair?.first.orEmpty()} server for you"
                     // A fresh adapter is built per emission so the highlighted entry always
                     // follows data.currentServerId of the latest data.
-                    val adapter = SetupLocationAdapter(data.currentServerId) { selectedLocation: Location ->
+                    val adapter = LocationAdapter(ArrayList(data.locServerPair), data.currentServerId.orEmpty()) { selectedLocation: Location ->
                         LLog.D(LLog.GetLogCategory(), "from here 2")
                         setupViewModel.updateLocationData(selectedLocation.id, true)
                     }
-                    adapter.submitList(data.locServerPair)
                     binding.rvLocationsList.adapter = adapter
                 }
             }
