@@ -32,20 +32,20 @@ suspend fun DashboardOptions.handleOptionAction(
     vpnStartWatcher: ManagedActivityResultLauncher<Intent, ActivityResult>
 ) {
     when (action.value) {
-        DashboardOptionAction.SUPPORT_TICKET -> dashboardOptionsViewModel.sendLogs()
+        DashboardOptionAction.SendLogs -> dashboardOptionsViewModel.sendLogs()
 
-        DashboardOptionAction.SSL_DOWNLOAD -> {
+        DashboardOptionAction.SSL -> {
             // The observer is registered before the download starts, so the earliest progress
             // states reach it.
             CertificatesHandler.instance.certsDownloadProgressLD.observe(viewLifecycleOwner, DashboardOptionsObserver(this@handleOptionAction, 1))
             dashboardOptionsViewModel.downloadSSL()
         }
 
-        DashboardOptionAction.UNINSTALL -> navController.navigate(R.id.action_dashboardFragmentHome_to_dashboardFragmentUninstall, null)
+        DashboardOptionAction.Uninstall -> navController.navigate(R.id.action_dashboardFragmentHome_to_dashboardFragmentUninstall, null)
 
-        DashboardOptionAction.DEBUG -> navigateTo(navController, Dashboard.Debug)
+        DashboardOptionAction.Debug -> navController.navigateTo(Dashboard.Debug)
 
-        DashboardOptionAction.CAPTIVE_WIFI -> {
+        DashboardOptionAction.PublicWiFi -> {
             lifecycleScope.launch {
                 // Navigation happens only when credentials exist. Otherwise the tap is just
                 // logged.
@@ -59,7 +59,7 @@ suspend fun DashboardOptions.handleOptionAction(
             }
         }
 
-        DashboardOptionAction.VPN_CONNECTIVITY -> {
+        DashboardOptionAction.VPN -> {
             // The database is read on IO, and every dialog or VPN call switches back to Main.
             this@handleOptionAction.lifecycleScope.launch(Dispatchers.IO) {
                 val vpnStatus =
@@ -68,10 +68,10 @@ suspend fun DashboardOptions.handleOptionAction(
                     AppDatabase.policyConfigRepository.getPolicyConfig().firstOrNull()
                         ?: Preferences.defaultPolicyConfig
                 // When the policy has no value for this flag, generic mode is assumed.
-                val isVpnGenericMode = policyConfig.get_is_vpn_generic_mode() ?: true
+                val isVpnGenericMode = policyConfig._is_vpn_generic_mode ?: true
 
                 // A missing status row counts as VPN inactive and takes the start path.
-                if (vpnStatus?.isVPNActive() == true) {
+                if (vpnStatus?.isVPNActive == true) {
                     LLog.D(LLog.GetLogCategory(), "[-VPN-] VPN is active -> Prompt to stop")
                     withContext(Dispatchers.Main) {
                         activity?.let { activity ->
@@ -128,7 +128,7 @@ suspend fun DashboardOptions.handleOptionAction(
                             VpnOnDemand.start(
                                 PelmerioApp.instance.applicationContext,
                                 isVpnGenericMode,
-                                vpnStatus?.isDebugModeActive() == true
+                                vpnStatus?.isDebugModeActive == true
                             )
 
                             dashboardOptionsViewModel.handleConnectToVPN()
@@ -138,24 +138,24 @@ suspend fun DashboardOptions.handleOptionAction(
             }
         }
 
-        DashboardOptionAction.APP_MANAGER -> navController.navigate(
+        DashboardOptionAction.AppsManager -> navController.navigate(
             R.id.action_dashboardFragmentHome_to_fragmentDashAppsManager,
             null)
 
-        DashboardOptionAction.GO_TO_STORE -> handleGoToStore(false)
+        DashboardOptionAction.AppsStore -> handleGoToStore(false)
 
-        DashboardOptionAction.G_PLAY_WEBVIEW -> navController.navigate(
+        DashboardOptionAction.GPlayWebview -> navController.navigate(
             R.id.action_dashboardFragmentOptions_to_GPlayWebViewSettingFragment,
             null
         )
 
-        DashboardOptionAction.DEVICE_INFO -> navController.navigate(R.id.action_dashboardFragmentHome_to_fragmentDashDevInfo, null)
+        DashboardOptionAction.Policy -> navController.navigate(R.id.action_dashboardFragmentHome_to_fragmentDashDevInfo, null)
 
-        DashboardOptionAction.ABOUT -> navController.navigate(R.id.action_dashboardFragmentHome_to_dashboardFragmentAbout, null)
+        DashboardOptionAction.About -> navController.navigate(R.id.action_dashboardFragmentHome_to_dashboardFragmentAbout, null)
 
-        DashboardOptionAction.HELP -> navController.navigate(R.id.action_dashboardFragmentHome_to_dashboardFragmentHelp, null)
+        DashboardOptionAction.Help -> navController.navigate(R.id.action_dashboardFragmentHome_to_dashboardFragmentHelp, null)
 
-        DashboardOptionAction.DASH_SETTINGS -> navController.navigate(R.id.action_dashboardFragmentOptions_to_fragmentSettings, null)
+        DashboardOptionAction.Settings -> navController.navigate(R.id.action_dashboardFragmentOptions_to_fragmentSettings, null)
 
         // Returns before also, so there is nothing to clear.
         null -> return

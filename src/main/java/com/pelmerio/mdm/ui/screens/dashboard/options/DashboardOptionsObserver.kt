@@ -95,7 +95,7 @@ class DashboardOptionsObserver(
                 // Only RESULT_OK continues. A declined or cancelled consent does nothing.
                 if ((value as ActivityResult).resultCode == Activity.RESULT_OK) {
                     LLog.D(LLog.GetLogCategory(), "[-VPN-] About to request connection")
-                    options.dashboardOptionsViewModel.handleConnectToVPN()
+                    options.lifecycleScope.launch { options.dashboardOptionsViewModel.handleConnectToVPN() }
                 }
             }
         }

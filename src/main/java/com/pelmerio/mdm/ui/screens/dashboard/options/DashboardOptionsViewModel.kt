@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.stateIn
 import org.koin.java.KoinJavaComponent.inject
 
 class DashboardOptionsViewModel : ViewModel() {
-    private val helper: Helper by inject(Helper::class.java)
+    internal val helper: Helper by inject(Helper::class.java)
     /**
      * This flow has no replay or buffer. emit suspends until current collectors receive the event,
      * and events sent with no collector are lost.

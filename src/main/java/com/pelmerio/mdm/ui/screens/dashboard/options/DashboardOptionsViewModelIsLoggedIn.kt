@@ -11,3 +11,7 @@ import com.pelmerio.mdm.meshimer.R
 internal suspend fun DashboardOptionsViewModel.emitNotRegistered() {
     optionsEvents.emit(Messaging(PelmerioApp.instance.getString(R.string.credentials_not_registered), MessagesTheme.Alert))
 }
+
+/** True when filtering credentials are registered; otherwise tells the user so and answers false. */
+internal suspend fun DashboardOptionsViewModel.isLoggedIn(): Boolean =
+    helper.filteringCredentialsRegistered.also { if (!it) emitNotRegistered() }
