@@ -1,10 +1,12 @@
 package com.pelmerio.mdm.ui.viewmodel;
 
-import androidx.lifecycle.CoroutineLiveData;
+import androidx.lifecycle.FlowLiveDataConversions;
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelKt;
 
 import com.pelmerio.mdm.db.AppDatabase;
+import com.pelmerio.mdm.db.entities.AppConfigFromRemote;
 
 public final class DashboardFragmentAboutViewModel extends ViewModel {
 
@@ -13,7 +15,7 @@ public final class DashboardFragmentAboutViewModel extends ViewModel {
      * configuration change keeps the query running. It runs in viewModelScope and ends when the
      * ViewModel is cleared.
      */
-    public final CoroutineLiveData appConfigLiveData = ViewModelKt.asLiveData(AppDatabase.appConfigRepository.getAppConfig(),
-            ViewModelKt.getViewModelScope(this).coroutineContext, 5000L);
+    public final LiveData<AppConfigFromRemote> appConfigLiveData = FlowLiveDataConversions.asLiveData(AppDatabase.Companion.getAppConfigRepository().getAppConfig(),
+            ViewModelKt.getViewModelScope(this).getCoroutineContext(), 5000L);
 
 }

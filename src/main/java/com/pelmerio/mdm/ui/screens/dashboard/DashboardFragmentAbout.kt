@@ -13,11 +13,9 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Guideline
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import androidx.room.Room
-import com.pelmerio.mdm.`PelmerioApp$$ExternalSyntheticApiModelOutline0`
 import com.pelmerio.mdm.meshimer.R
+import com.pelmerio.mdm.meshimer.databinding.FragmentDashboardAboutBinding
 import com.pelmerio.mdm.ui.viewmodel.DashboardFragmentAboutViewModel
-import okhttp3.MultipartBody
 
 class DashboardFragmentAbout : Fragment() {
 
@@ -25,7 +23,7 @@ class DashboardFragmentAbout : Fragment() {
      * Set only in onCreateView; reading it earlier, such as calling showPolicy before the view
      * exists, throws UninitializedPropertyAccessException.
      */
-    lateinit var binding: MultipartBody.Builder
+    lateinit var binding: FragmentDashboardAboutBinding
 
     /**
      * Inflated with attachToRoot false, since the fragment attaches the returned view itself.
@@ -34,30 +32,30 @@ class DashboardFragmentAbout : Fragment() {
         val view = inflater.inflate(R.layout.fragment_dashboard_about, container, false)
         // Every required child must be present; the id of the first missing one is reported.
         var id = R.id.btn_billing
-        val btnBilling = Room.findChildViewById<Button>(view, id)
+        val btnBilling = view.findViewById<Button>(id)
         if (btnBilling != null) {
             id = R.id.btn_privacy
-            val btnPrivacy = Room.findChildViewById<Button>(view, id)
+            val btnPrivacy = view.findViewById<Button>(id)
             if (btnPrivacy != null) {
                 id = R.id.guideline_bottom
                 // The guidelines and the scroll view are only checked for presence; no reference
                 // to them is kept.
-                if (Room.findChildViewById<Guideline>(view, id) != null) {
+                if (view.findViewById<Guideline>(id) != null) {
                     id = R.id.guideline_end
-                    if (Room.findChildViewById<Guideline>(view, id) != null) {
+                    if (view.findViewById<Guideline>(id) != null) {
                         id = R.id.guideline_start
-                        if (Room.findChildViewById<Guideline>(view, id) != null) {
+                        if (view.findViewById<Guideline>(id) != null) {
                             id = R.id.guideline_top
-                            if (Room.findChildViewById<Guideline>(view, id) != null) {
+                            if (view.findViewById<Guideline>(id) != null) {
                                 id = R.id.tv_policy_content
-                                val tvPolicyContent = Room.findChildViewById<TextView>(view, id)
+                                val tvPolicyContent = view.findViewById<TextView>(id)
                                 if (tvPolicyContent != null) {
                                     id = R.id.tv_policy_holder
-                                    if (Room.findChildViewById<ScrollView>(view, id) != null) {
+                                    if (view.findViewById<ScrollView>(id) != null) {
                                         // Assumes the layout root is a ConstraintLayout; any other
                                         // root type throws ClassCastException.
                                         val root = view as ConstraintLayout
-                                        binding = MultipartBody.Builder(root, btnBilling, btnPrivacy, tvPolicyContent)
+                                        binding = FragmentDashboardAboutBinding(root, btnBilling, btnPrivacy, tvPolicyContent)
                                         return root
                                     }
                                 }
@@ -84,9 +82,9 @@ class DashboardFragmentAbout : Fragment() {
         // API 24 and up use a different call; below that, the single-argument Html.fromHtml is
         // used.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            (binding.parts as TextView).text = `PelmerioApp$$ExternalSyntheticApiModelOutline0`.m(text)
+            binding.tvPolicyContent.text = Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY)
         } else {
-            (binding.parts as TextView).text = Html.fromHtml(text)
+            binding.tvPolicyContent.text = Html.fromHtml(text)
         }
     }
 }
