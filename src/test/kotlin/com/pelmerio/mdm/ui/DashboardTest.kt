@@ -1,0 +1,96 @@
+package com.pelmerio.mdm.ui
+
+import android.os.Looper
+import android.widget.TextView
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.Gson
+import com.pelmerio.mdm.PelmerioApp
+import com.pelmerio.mdm.db.AppDatabase
+import com.pelmerio.mdm.db.entities.MessageData
+import com.pelmerio.mdm.db.entities.PolicyConfig
+import com.pelmerio.mdm.db.entities.ReceivedMessageStatus
+import com.pelmerio.mdm.meshimer.R
+import com.pelmerio.mdm.ui.screens.PelmerioActivity
+import com.pelmerio.mdm.ui.screens.dashboard.DashboardAlertsMessagesFragment
+import com.pelmerio.mdm.ui.screens.dashboard.DashboardFragmentAbout
+import com.pelmerio.mdm.ui.screens.dashboard.options.DashboardOptionAction.*
+import com.pelmerio.mdm.ui.screens.dashboard.options.DashboardOptionsGrid
+import com.pelmerio.mdm.ui.screens.dashboard.options.DashboardOptionsState
+import com.pelmerio.mdm.ui.screens.dashboard.options.appsManagerMap
+import com.pelmerio.mdm.ui.screens.dashboard.options.dashboardFragmentDevInfoMap
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.LocalDateTime
+
+@RunWith(RobolectricTestRunner::class)
+class DashboardTest {
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun waitFor(done: () -> Boolean) { repeat(100) { if (!done()) { Thread.sleep(20); idle() } } }
+
+    private fun <A : FragmentActivity> host(a: A, f: Fragment): A {
+        a.supportFragmentManager.beginTransaction().add(android.R.id.content, f).commitNow(); idle(); return a
+    }
+
+    /** C1: the grid's tiles follow the stored policy. */
+    @Test
+    fun optionsGridFollowsStoredPolicy() = runBlocking {
+        AppDatabase.policyConfigRepository.insert(Gson().fromJson(
+            """{"_debug_log":"warning","_ui_btn_uninstall":false,"_ui_btn_vpn":true,"_state_store":true,"_state_gstore":false}""",
+            PolicyConfig::class.java))
+        val state = AppDatabase.policyConfigRepository.getPolicyConfig().dashboardFragmentDevInfoMap().appsManagerMap().first()
+        val groups = (state as DashboardOptionsState.Loaded).optionGroups
+        assertEquals(listOf(R.string.tools, R.string.title_apps, R.string.info), groups.map { it.nameId })
+        val actions = groups.map { g -> g.options.map { it.action } }
+        assertTrue(actions[0].toString(), actions[0].containsAll(listOf(SendLogs, SSL, VPN)) && Uninstall !in actions[0])
+        assertEquals(listOf(AppsManager, AppsStore), actions[1])
+        assertEquals(listOf(About, Policy, Help), actions[2])
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { DashboardOptionsGrid(state, false) {} }
+        idle()
+    }
+
+    /** C12: About shows the privacy policy, the billing button the billing policy. */
+    @Test
+    fun aboutSwitchesBetweenPolicies() = runBlocking {
+        val config = AppDatabase.appConfigRepository.getAppConfig().first()
+        AppDatabase.appConfigRepository.insertAppConfig(config.copy(privacy_policy = "<b>Privacy</b> text", billing_policy = "Billing text"))
+        val about = DashboardFragmentAbout()
+        host(Robolectric.buildActivity(FragmentActivity::class.java).setup().get(), about)
+        val text = about.requireView().findViewById<TextView>(R.id.tv_policy_content)!!
+        assertEquals("Privacy text", text.text.toString())
+        about.requireView().findViewById<TextView>(R.id.btn_billing)!!.performClick()
+        assertEquals("Billing text", text.text.toString())
+    }
+
+    /** C18: the alerts list shows the stored messages; a tap expands the message and marks it read. */
+    @Test
+    fun alertsListMarksTappedMessageRead() = runBlocking {
+        val dao = AppDatabase(PelmerioApp.instance).cloudMessagesDao()
+        val t0 = LocalDateTime.of(2024, 1, 1, 0, 0)
+        dao.insert(MessageData("m1", null, 1, null, null, t0, 0, "msg", "Storm warning"))
+        dao.insert(ReceivedMessageStatus("m1", t0))
+        val activity = Robolectric.buildActivity(PelmerioActivity::class.java).setup().get()
+        val alerts = DashboardAlertsMessagesFragment()
+        host(activity, alerts)
+        val list = alerts.requireView().findViewById<RecyclerView>(R.id.rv_alerts_messages)!!
+        waitFor { list.adapter!!.itemCount > 0 }
+        list.measure(0, 0); list.layout(0, 0, 1000, 1000)
+        val item = list.findViewHolderForAdapterPosition(0)!!.itemView as TextView
+        assertEquals("Storm warning", item.text.toString())
+        item.performClick()
+        waitFor { runBlocking { AppDatabase.cloudMessagesRepository.getMessagesThread().first().single().isExpanded } }
+        val m = AppDatabase.cloudMessagesRepository.getMessagesThread().first().single()
+        assertTrue(m.isRead == true && m.isExpanded)
+    }
+}
