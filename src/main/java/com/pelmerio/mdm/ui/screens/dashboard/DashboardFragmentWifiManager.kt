@@ -15,7 +15,6 @@ import com.pelmerio.mdm.meshimer.R
 import com.pelmerio.mdm.meshimer.databinding.FragmentDashboardWifiManagerBinding
 import com.thanosfisherman.wifiutils.WifiUtils
 
-import org.koin.core.time.applicationContext
 
 class DashboardFragmentWifiManager: Fragment() {
 
