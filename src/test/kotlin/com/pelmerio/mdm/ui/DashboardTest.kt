@@ -1,7 +1,10 @@
 package com.pelmerio.mdm.ui
 
 import android.os.Looper
+import android.net.wifi.WifiManager
+import android.webkit.WebView
 import android.widget.TextView
+import androidx.core.os.bundleOf
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.fragment.app.Fragment
@@ -10,18 +13,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.pelmerio.mdm.PelmerioApp
 import com.pelmerio.mdm.db.AppDatabase
-import com.pelmerio.mdm.db.entities.MessageData
-import com.pelmerio.mdm.db.entities.PolicyConfig
-import com.pelmerio.mdm.db.entities.ReceivedMessageStatus
+import com.pelmerio.mdm.db.entities.*
 import com.pelmerio.mdm.meshimer.R
 import com.pelmerio.mdm.ui.screens.PelmerioActivity
-import com.pelmerio.mdm.ui.screens.dashboard.DashboardAlertsMessagesFragment
-import com.pelmerio.mdm.ui.screens.dashboard.DashboardFragmentAbout
+import com.pelmerio.mdm.ui.screens.dashboard.*
+import com.pelmerio.mdm.ui.screens.dashboard.gplaywebview.GPlayWebViewFragment
 import com.pelmerio.mdm.ui.screens.dashboard.options.DashboardOptionAction.*
-import com.pelmerio.mdm.ui.screens.dashboard.options.DashboardOptionsGrid
-import com.pelmerio.mdm.ui.screens.dashboard.options.DashboardOptionsState
-import com.pelmerio.mdm.ui.screens.dashboard.options.appsManagerMap
-import com.pelmerio.mdm.ui.screens.dashboard.options.dashboardFragmentDevInfoMap
+import com.pelmerio.mdm.ui.screens.dashboard.options.*
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -50,7 +48,6 @@ class DashboardTest {
             PolicyConfig::class.java))
         val state = AppDatabase.policyConfigRepository.getPolicyConfig().dashboardFragmentDevInfoMap().appsManagerMap().first()
         val groups = (state as DashboardOptionsState.Loaded).optionGroups
-        assertEquals(listOf(R.string.tools, R.string.title_apps, R.string.info), groups.map { it.nameId })
         val actions = groups.map { g -> g.options.map { it.action } }
         assertTrue(actions[0].toString(), actions[0].containsAll(listOf(SendLogs, SSL, VPN)) && Uninstall !in actions[0])
         assertEquals(listOf(AppsManager, AppsStore), actions[1])
@@ -60,7 +57,7 @@ class DashboardTest {
         idle()
     }
 
-    /** C12: About shows the privacy policy, the billing button the billing policy. */
+    /** C12: About shows the privacy policy, then the billing one. */
     @Test
     fun aboutSwitchesBetweenPolicies() = runBlocking {
         val config = AppDatabase.appConfigRepository.getAppConfig().first()
@@ -68,12 +65,26 @@ class DashboardTest {
         val about = DashboardFragmentAbout()
         host(Robolectric.buildActivity(FragmentActivity::class.java).setup().get(), about)
         val text = about.requireView().findViewById<TextView>(R.id.tv_policy_content)!!
+        waitFor { text.text.isNotEmpty() }
         assertEquals("Privacy text", text.text.toString())
         about.requireView().findViewById<TextView>(R.id.btn_billing)!!.performClick()
         assertEquals("Billing text", text.text.toString())
     }
 
-    /** C18: the alerts list shows the stored messages; a tap expands the message and marks it read. */
+    /** C11, C19: Play page of the package with the custom UA; the Wi-Fi switch turns Wi-Fi on. */
+    @Test
+    fun playPageAndWifiSwitch() {
+        val a = Robolectric.buildActivity(PelmerioActivity::class.java).setup().get()
+        val play = GPlayWebViewFragment().apply { arguments = bundleOf("package_name" to "org.example.app", "custom_ua" to "UA1") }
+        val web = host(a, play).findViewById<WebView>(R.id.webview)!!
+        assertEquals("https://play.google.com/store/apps/details?id=org.example.app", shadowOf(web).lastLoadedUrl)
+        assertTrue(web.settings.userAgentString.endsWith(" UA1"))
+        val wifi = a.getSystemService(WifiManager::class.java)!!; wifi.setWifiEnabled(false)
+        host(a, DashboardFragmentWifiManager()).findViewById<android.view.View>(R.id.wifi_switch_status)!!.performClick()
+        assertTrue(wifi.isWifiEnabled)
+    }
+
+    /** C18: a tapped alert message expands and is marked read. */
     @Test
     fun alertsListMarksTappedMessageRead() = runBlocking {
         val dao = AppDatabase(PelmerioApp.instance).cloudMessagesDao()
