@@ -1,5 +1,6 @@
 package com.pelmerio.mdm.ui.screens.dashboard
 
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -15,9 +16,10 @@ import org.koin.java.KoinJavaComponent.inject
 
 class BottomSheetHolderViewModel: ViewModel() {
 
-    private val helper by inject(Helper::class.java)
+    private val helper: Helper by inject(Helper::class.java)
 
     private val _isUserCodeValid = MutableLiveData<Boolean>()
+    val isUserCodeValid: LiveData<Boolean> = _isUserCodeValid
     suspend fun testUserCode(userCode: String, codeType: String){
         // Picks the stored key that matches codeType from the first emitted app details.
         val code = withContext(Dispatchers.IO){

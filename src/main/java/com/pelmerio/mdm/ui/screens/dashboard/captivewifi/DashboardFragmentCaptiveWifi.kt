@@ -12,7 +12,7 @@ import com.pelmerio.mdm.PelmerioApp
 import com.pelmerio.mdm.backoffice.AlarmScheduler
 import com.pelmerio.mdm.backoffice.LLog
 import com.pelmerio.mdm.meshimer.databinding.FragmentDashboardWifiBinding
-import com.pelmerio.mdm.ui.screens.dashboard.WifiWebViewClient
+import com.pelmerio.mdm.ui.screens.dashboard.DashboardWebViewClient
 
 class DashboardFragmentCaptiveWifi : Fragment() {
 
@@ -79,7 +79,7 @@ class DashboardFragmentCaptiveWifi : Fragment() {
                         binding.captiveWebView.settings.useWideViewPort = true
                         binding.captiveWebView.settings.userAgentString =
                             "Mozilla/5.0 (Linux; Android 10) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/105.0.5195.124 Mobile Safari/537.36"
-                        binding.captiveWebView.webViewClient = WifiWebViewClient(this@DashboardFragmentCaptiveWifi,1)
+                        binding.captiveWebView.webViewClient = DashboardWebViewClient(this@DashboardFragmentCaptiveWifi,1)
 
                         // Skip the load once a page has loaded, so a repeated true emission does
                         // not reload the portal.
