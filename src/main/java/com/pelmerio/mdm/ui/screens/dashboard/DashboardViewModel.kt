@@ -27,8 +27,6 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.first
 
-import org.koin.core.time.applicationContext
-import org.koin.core.time.getInstance
 import org.koin.java.KoinJavaComponent.inject
 
 class DashboardViewModel : ViewModel() {
@@ -67,7 +65,7 @@ class DashboardViewModel : ViewModel() {
         }
 
         val instance = PelmerioApp.instance
-        val workManager = WorkManager.getInstance(instance.getInstance().applicationContext)
+        val workManager = WorkManager.getInstance(instance.applicationContext)
         // Keeps the state of the last matching WorkInfo, or null when there is none. Repeated
         // equal states are not emitted again.
         dwnAppStoreWorkerState = workManager.getWorkInfosByTagLiveData("DWN_APP_STORE_TAG").map {
