@@ -52,7 +52,7 @@ class DashboardOptionsObserver(
 
             1 -> {
                 val set = value as Map<*, *>
-                var errorMsg: UIStates? = null
+                var errorMsg: UIStates.Messaging? = null
 
                 // An empty map emits no message.
                 if (set.isNotEmpty()) {
