@@ -20,8 +20,8 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.pelmerio.mdm.PelmerioApp
 import com.pelmerio.mdm.meshimer.R
+import com.pelmerio.mdm.meshimer.databinding.FragmentDashboardDebugScreenBinding
 import com.pelmerio.mdm.ui.screens.base.BaseBottomSheetDialogFragment
-import com.zendesk.belvedere.BelvedereImagePicker
 
 class FragmentDebug : BaseBottomSheetDialogFragment() {
 
@@ -29,7 +29,7 @@ class FragmentDebug : BaseBottomSheetDialogFragment() {
 
     private val debugViewModel: FragmentDebugViewModel by viewModels()
 
-    private var _binding: BelvedereImagePicker? = null
+    private var _binding: FragmentDashboardDebugScreenBinding? = null
 
     /**
      * Valid only between onCreateView and onDestroyView; reading it outside that window throws.
@@ -63,7 +63,7 @@ class FragmentDebug : BaseBottomSheetDialogFragment() {
         val root = view as FrameLayout
         requireChild<AppCompatTextView>(R.id.tv_title_update_info_screen)
 
-        _binding = BelvedereImagePicker(root, button, codeField, codeFieldValue)
+        _binding = FragmentDashboardDebugScreenBinding(root, button, codeField, codeFieldValue)
         return root
     }
 
@@ -93,28 +93,28 @@ class FragmentDebug : BaseBottomSheetDialogFragment() {
             }
         }
 
-        (binding.log as TextInputEditText).setOnClickListener {
-            (binding.cameraImages as TextInputLayout).error = null
+        binding.disableContentCodeFieldValue.setOnClickListener {
+            binding.disableContentCodeField.error = null
         }
 
-        (binding.belvedereStorage as Button).setOnClickListener {
+        binding.disableContentButton.setOnClickListener {
             // The application context keeps this lookup independent of the fragment's own context.
             val inputMethodManager = PelmerioApp.applicationContext()
                 .getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            inputMethodManager.hideSoftInputFromWindow((binding.belvedereConfig as FrameLayout).windowToken, 0)
+            inputMethodManager.hideSoftInputFromWindow(binding.root.windowToken, 0)
             // An empty field is passed as an empty string.
-            debugViewModel.handleDebug((binding.log as TextInputEditText).text.toString())
+            debugViewModel.handleDebug(binding.disableContentCodeFieldValue.text.toString())
         }
 
         // True clears the error; false shows the wrong-code message.
         debugViewModel.isUserCodeValid.observe(viewLifecycleOwner) {
-            (binding.cameraImages as TextInputLayout).error = if(it) null else getString(R.string.code_wrong)
+            binding.disableContentCodeField.error = if(it) null else getString(R.string.code_wrong)
         }
 
         // The text is cleared on every visibility change, so a hidden field keeps no earlier code.
         debugViewModel.debugTextFieldVisibility.observe(viewLifecycleOwner) {
-            (binding.log as TextInputEditText).setText(null)
-            (binding.cameraImages as TextInputLayout).visibility = if(it) View.VISIBLE else View.GONE
+            binding.disableContentCodeFieldValue.setText(null)
+            binding.disableContentCodeField.visibility = if(it) View.VISIBLE else View.GONE
         }
     }
 }

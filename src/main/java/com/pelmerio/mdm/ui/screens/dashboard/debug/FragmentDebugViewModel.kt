@@ -1,5 +1,6 @@
 package com.pelmerio.mdm.ui.screens.dashboard.debug
 
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -31,7 +32,9 @@ import org.koin.java.KoinJavaComponent.inject
 class FragmentDebugViewModel : ViewModel() {
 
     private val _isUserCodeValid = MutableLiveData<Boolean>()
+    val isUserCodeValid: LiveData<Boolean> = _isUserCodeValid
     val _debugTextFieldVisibility = MutableLiveData<Boolean>()
+    val debugTextFieldVisibility: LiveData<Boolean> = _debugTextFieldVisibility
     private val helper: Lazy<Helper> = inject(Helper::class.java)
 
     val runtimeAppStatus = AppDatabase.runtimeAppStatusRepository.getCurrentAppStatus()
@@ -66,7 +69,7 @@ class FragmentDebugViewModel : ViewModel() {
         viewModelScope.launch {
             // The cached state is null until the first emission, so the code field is shown by
             // default.
-            val isDebugActive = runtimeAppStatus.value?.isDebugModeActive() ?: false
+            val isDebugActive = runtimeAppStatus.value?.isDebugModeActive ?: false
             _debugTextFieldVisibility.postValue(!isDebugActive)
         }
     }
@@ -77,7 +80,7 @@ class FragmentDebugViewModel : ViewModel() {
             // sees the current stored state.
             val isAppDebug = withContext(Dispatchers.IO) {
                 AppDatabase.runtimeAppStatusRepository.getCurrentAppStatus().firstOrNull()
-            }?.isDebugModeActive() ?: false
+            }?.isDebugModeActive ?: false
             LLog.D(LLog.GetLogCategory(), "Debug status: $isAppDebug")
             if (isAppDebug) {
                 LLog.D(LLog.GetLogCategory(), "Debug mode : stopping - rearming restrictions")
