@@ -1,5 +1,6 @@
 package com.pelmerio.mdm.ui.screens.dashboard
 
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -18,6 +19,7 @@ class BottomSheetHolderViewModel: ViewModel() {
     private val helper: Helper by inject(Helper::class.java)
 
     private val _isUserCodeValid = MutableLiveData<Boolean>()
+    val isUserCodeValid: LiveData<Boolean> = _isUserCodeValid
     suspend fun testUserCode(userCode: String, codeType: String){
         // Picks the stored key that matches codeType from the first emitted app details.
         val code = withContext(Dispatchers.IO){
