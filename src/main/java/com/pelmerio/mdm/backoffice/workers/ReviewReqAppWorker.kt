@@ -89,18 +89,18 @@ class ReviewReqAppWorker(context: Context, val params: WorkerParameters) : Corou
         return Result.failure()
     }
 
-    suspend fun sendReviewReq(appNames:List<String>): Response<ResponseBody> {
+    suspend fun sendReviewReq(appNames:List<String>): Response<*> {
 
         withContext(Dispatchers.Main) { LLog.D(LLog.GetLogCategory(), "[-RRA-] About to call the new API ...") }
 
         // A thrown call is turned into an error response, so callers handle one failure path
         // instead of exceptions.
-        val resp : Response<ResponseBody> = try {
+        val resp : Response<*> = try {
             ReqReviewAppsNM.sendAppsForReview(appNames)
         }
         catch (e: Exception) {
             LLog.E(LLog.GetLogCategory(), "[-RRA-] Error making the call", e)
-            Response.error(-10, "Unknown error".toResponseBody())
+            Response.error<ResponseBody>(-10, "Unknown error".toResponseBody())
         }
 
         withContext(Dispatchers.Main) {
