@@ -5,10 +5,25 @@ import android.content.Context
 import android.content.res.Configuration
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
+import com.lge.mdm.LGMDMManager
+import com.pelmerio.mdm.backoffice.Helper
+import com.pelmerio.mdm.backoffice.handlers.GManager
+import com.pelmerio.mdm.backoffice.handlers.KManager
+import com.pelmerio.mdm.backoffice.handlers.LManager
+import com.pelmerio.mdm.backoffice.handlers.RestrictionsManager
+import com.pelmerio.mdm.backoffice.receivers.DevAdminReceiver
+import com.pelmerio.mdm.db.AppDatabaseHelper
+import com.samsung.android.knox.EnterpriseDeviceManager
 import goldzweigapps.com.core.preferences.GlobalSharedPreferences
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+import org.koin.core.logger.EmptyLogger
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
 import java.util.Locale
 
 /**
@@ -21,10 +36,34 @@ class PelmerioApp : Application() {
 
     fun applicationContext(): Context = applicationContext
 
+    /** The restrictions back end (Knox, device owner or LG), built by updateRestrictionManager. */
+    var restrictionsManager: RestrictionsManager? = null
+
+    /** Builds the back end the function type picks: 1 Knox, 2 LG, otherwise device owner. */
+    suspend fun updateRestrictionManager() {
+        restrictionsManager = RestrictionsManager(when (AppDatabaseHelper.getFunctionType()) {
+            1 -> KManager()
+            2 -> LManager()
+            else -> GManager()
+        })
+    }
+
     override fun onCreate() {
         super.onCreate()
         instance = this
         GlobalSharedPreferences.initialize(this)
+        // AppModules.kt's modules that build today (Helper, kModule, lModule); with AppModules.kt: startKoin { androidContext(this@PelmerioApp); startKoinBlock() }
+        startKoin {
+            androidContext(this@PelmerioApp)
+            logger(EmptyLogger())
+            modules(module {
+                single { Helper() }
+                single(named("kModule")) { EnterpriseDeviceManager.getInstance(applicationContext()) }
+                single(named("lModule")) { LGMDMManager.getInstance() }
+            })
+        }
+        DevAdminReceiver.prepare(this)
+        applicationScope.launch { updateRestrictionManager() }
         // The app's own Firebase project ids are not in the sources: a local project, with Crashlytics collection off
         if (FirebaseApp.getApps(this).isEmpty())
             FirebaseApp.initializeApp(this, FirebaseOptions.Builder()

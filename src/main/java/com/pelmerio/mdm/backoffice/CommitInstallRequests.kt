@@ -8,7 +8,6 @@ import java.io.File
 import java.io.FileInputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import org.koin.core.time.applicationContext
 
 suspend fun List<File>.commitInstallRequests(): List<File> = withContext(Dispatchers.IO) {
     val context = PelmerioApp.instance.applicationContext
@@ -98,7 +97,7 @@ suspend fun List<File>.commitInstallRequests(): List<File> = withContext(Dispatc
                     context,
                     sessionID,
                     Intent("com.pelmerio.mdm.INSTALL_COMPLETE"),
-                    0
+                    PendingIntent.FLAG_MUTABLE
                 ).intentSender
             )
             successFiles.map { it.first }

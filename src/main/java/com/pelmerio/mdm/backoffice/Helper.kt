@@ -4,6 +4,10 @@ import android.content.Context
 import com.pelmerio.mdm.PelmerioApp
 import com.pelmerio.mdm.db.entities.PolicyConfig
 import com.pelmerio.mdm.db.entities.UserDetailsEntity
+import com.pelmerio.mdm.backoffice.objects.Provider
+import com.samsung.android.knox.license.KnoxEnterpriseLicenseManager
+import goldzweigapps.com.core.preferences.GlobalSharedPreferences
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.Credentials
 import java.text.SimpleDateFormat
@@ -84,6 +88,21 @@ class Helper(val context: Context = PelmerioApp.applicationContext()) {
     suspend fun refreshBtk() = refreshBtkInsert(refreshBtkCurrentAppDetails().apply { btKey = newKey() })
 
     private fun newKey() = (100000..999999).random().toString()
+
+    /** Support contact details for the given package (SupportInfo.kt). */
+    fun getSupportInfo(packageName: String): Provider = runBlocking { supportInfo(packageName) }
+
+    /** Refreshes the stored policy from the back office. The remote policy fetch is not in the build yet, so the stored policy stays. */
+    suspend fun fromRemote(reason: String) = LLog.W(LLog.GetLogCategory(), "[-SYNC-] $reason: remote policy fetch not in the build yet")
+
+    /** Asks Knox to activate the app's licence; the result comes back as a broadcast to ReceiverLicense, then on RxBus. */
+    suspend fun activateKnox() =
+        KnoxEnterpriseLicenseManager.getInstance(context).activateLicense(GlobalSharedPreferences.getString("KNOX_LICENSE_KEY", ""))
+
+    /** Activates the Knox licence again, off the caller's thread (rearmKnox.kt). */
+    fun rearmKnox() {
+        PelmerioApp.instance.applicationScope.launch { reactivateKnox() }
+    }
 
     companion object {
         const val SYSTEM_USER_SIGN = "system"

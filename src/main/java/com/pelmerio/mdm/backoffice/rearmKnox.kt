@@ -3,6 +3,6 @@ package com.pelmerio.mdm.backoffice
 /**
  * Re-arming only calls activateKnox again, with no extra state or checks.
  */
-private suspend fun Helper.rearmKnox() {
+internal suspend fun Helper.reactivateKnox() {
     activateKnox()
 }

@@ -74,7 +74,7 @@ object AppDatabaseHelper {
                 when (brand) {
                     Brand.Samsung -> {
                         val kManager = KManager()
-                        val apiVersion = kManager.getSpecificApiVersion()
+                        val apiVersion = kManager.specificApiVersion
                         // Only Samsung devices with API version from 17 up to but not including 38
                         // get type 1; 17 gives 1, 38 gives 0.
                         if (apiVersion >= 17 && apiVersion < 38) {

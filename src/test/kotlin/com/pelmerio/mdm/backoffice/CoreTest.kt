@@ -20,6 +20,7 @@ import java.net.InetAddress
 /** The rules every job rests on: Helper's stored configuration, RemoteConfigManager's filtering rules, LLog's file log. */
 @RunWith(RobolectricTestRunner::class)
 class CoreTest {
+    @org.junit.After fun stop() { org.koin.core.context.stopKoin() }
 
     @Test
     fun helperReadsServerPortAndCredentialsFromTheDatabase() = runBlocking {

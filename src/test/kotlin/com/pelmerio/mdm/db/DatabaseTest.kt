@@ -29,7 +29,7 @@ class DatabaseTest {
         return AppDatabase(ctx)
     }
 
-    @After fun close() { AppDatabase.instance?.close() }
+    @After fun close() { AppDatabase.instance?.close(); org.koin.core.context.stopKoin() }
 
     @Test fun migratesVersion1DatabaseToCurrent() = runBlocking {
         freshDb().openHelper.writableDatabase

@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class AllDisabledAppsLambda(
     private val manager: GManager,
-) : suspend FlowCollector<List<AppState>>.() -> Unit {
+) : suspend (FlowCollector<List<AppState>>) -> Unit {
     override suspend fun invoke(collector: FlowCollector<List<AppState>>) {
             // Get all installed packages, including uninstalled ones
             val dpc = manager.dPC
@@ -45,12 +45,12 @@ class AllDisabledAppsLambda(
                     .map { app ->
                         AppState(
                             packageName = app.packageName,
-                            appType = if (app.flags and ApplicationInfo.FLAG_SYSTEM != 0) {
+                            packageType = if (app.flags and ApplicationInfo.FLAG_SYSTEM != 0) {
                                 PackageType.APP_TYPE_SYSTEM
                             } else {
                                 PackageType.APP_TYPE_USER
                             },
-                            appLabel = try {
+                            appName = try {
                                 // A failed label lookup falls back to the package name, and a
                                 // failed icon lookup to null, so one bad package doesn't drop the
                                 // whole list.
@@ -58,7 +58,7 @@ class AllDisabledAppsLambda(
                             } catch (e: Exception) {
                                 app.packageName
                             },
-                            icon = try {
+                            appIcon = try {
                                 pm.getApplicationIcon(app)
                             } catch (e: Exception) {
                                 null

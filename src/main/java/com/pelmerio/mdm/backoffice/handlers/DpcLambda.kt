@@ -14,14 +14,14 @@ class DpcLambda(private val kind: Int) : () -> Any? {
      * same as DPC.
      */
     override fun invoke(): Any? = when (kind) {
-        0 -> DevAdminReceiver.instance.componentName
+        0 -> DevAdminReceiver.instance?.componentName
         // Blocks the calling thread until the read finishes, so calling this on the main thread
         // stalls it.
         1 -> runBlocking(PelmerioApp.instance.applicationScope.coroutineContext) {
             CurrentPolicyLambda().invoke()
         }
-        2 -> DevAdminReceiver.instance.dPM
-        else -> DevAdminReceiver.instance.componentName
+        2 -> DevAdminReceiver.instance?.dPM
+        else -> DevAdminReceiver.instance?.componentName
     }
 
     companion object {

@@ -23,7 +23,6 @@ import com.pelmerio.mdm.backoffice.enums.Restriction
 import com.pelmerio.mdm.backoffice.objects.AppPackage
 import com.pelmerio.mdm.backoffice.objects.WhatsAppRestriction
 import com.pelmerio.mdm.backoffice.receivers.DevAdminReceiver
-import com.pelmerio.mdm.backoffice.workers.AppsManager
 import com.pelmerio.mdm.db.AppDatabase
 import com.pelmerio.mdm.db.entities.ManagedApp
 import com.pelmerio.mdm.db.entities.PolicyConfig
@@ -53,36 +52,33 @@ import org.koin.core.component.inject
 
 class GManager : IRestrictions, KoinComponent {
     /**
-     * Both properties are resolved on first access and then cached, including null.
-     * DevAdminReceiver.instance must exist by then or the !! throws.
+     * Both properties are resolved on first access and then cached, from the DevAdminReceiver the
+     * app prepares at its start.
      */
-    val dPM: DevicePolicyManager? by lazy { DevAdminReceiver.instance!!.getDPM() }
-    val dPC: ComponentName? by lazy { DevAdminReceiver.instance!!.getDPC() }
+    val dPM: DevicePolicyManager? by lazy { DpcLambda.DPM() as DevicePolicyManager? }
+    val dPC: ComponentName? by lazy { DpcLambda.DPC() as ComponentName? }
     private val helper: Helper by inject()
     private val exclusionList = ArrayList<String>()
     private val remoteExclusionList = ArrayList<String>()
 
-    private val currentPolicy: PolicyConfig? by lazy {
-        ServiceManager(PelmerioApp.instance!!.applicationContext).getPolicyConfig()
-    }
+    private val currentPolicy: PolicyConfig?
+        get() = DpcLambda.CURRENT_POLICY() as PolicyConfig?
 
     override fun getKoin(): Koin {
         return super.getKoin()
     }
 
-    override fun getSdkVersion(): String {
-        return "Not present"
-    }
+    override val sdkVersion: String
+        get() = "Not present"
 
-    override fun getSpecificApiVersion(): Int {
-        return 0
-    }
+    override val specificApiVersion: Int
+        get() = 0
 
-    override fun getApiPermissionState(): Boolean {
-        return try {
+    override val apiPermissionState: Boolean
+        get() = try {
             // Any exception, including a missing receiver instance, is treated as not being the
             // owner.
-            DevAdminReceiver.getCurrent().isOwner()
+            DevAdminReceiver.instance!!.isOwner()
         } catch (exception: Exception) {
             LLog.E(
                 LLog.GetLogCategory(),
@@ -95,7 +91,6 @@ class GManager : IRestrictions, KoinComponent {
                 LLog.GetLogCategory(), "[-SDK-] getApiPermissionState result: $it"
             )
         }
-    }
 
     override suspend fun setPackageState(
         managedApps: List<ManagedApp>,
@@ -107,20 +102,21 @@ class GManager : IRestrictions, KoinComponent {
         )
         withContext(Dispatchers.IO) {
             LLog.D(LLog.GetLogCategory(), "[-APPCONTROL-] Trying to retrieve previous state")
+            SetPackageStateLambda().invoke()
         }
         for (app: ManagedApp in managedApps) {
-            // Only logs and advances the progress bar once per app other than this one. No package
-            // state is changed here.
+            // Every app other than this one is hidden or shown; showing one advances the bar.
             if (app.packageName != PelmerioApp.instance!!.applicationContext.packageName) {
                 withContext(Dispatchers.IO) {
                     LLog.D(LLog.GetLogCategory(), "[-APPCONTROL-] Preparing ${app.packageName}")
+                    PackageStateProcessUpdate(app).invoke()
                 }
                 withContext(Dispatchers.Default) {
                     LLog.D(
                         LLog.GetLogCategory(),
-                        "[-APPCONTROL-] ${app.packageName} state: ${app.state}"
+                        "[-APPCONTROL-] ${app.packageName} state: ${app.packageState}"
                     )
-                    progressBar?.incrementProgressBy(1)
+                    PackageStateChange(this@GManager, app, progressBar).invoke()
                 }
             }
         }
@@ -635,8 +631,9 @@ class GManager : IRestrictions, KoinComponent {
         LLog.D(LLog.GetLogCategory(), "Wipe data requested")
         try {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
-                // Below P the wipe request is only logged and nothing happens.
-                dPM?.wipeDevice(DevicePolicyManager.WIPE_EXTERNAL_STORAGE)
+                // Below P the wipe request is only logged and nothing happens; wipeDevice is API 34.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) dPM?.wipeDevice(DevicePolicyManager.WIPE_EXTERNAL_STORAGE)
+                else dPM?.wipeData(DevicePolicyManager.WIPE_EXTERNAL_STORAGE)
             }
         } catch (e: Exception) {
             LLog.E(
@@ -723,12 +720,12 @@ class GManager : IRestrictions, KoinComponent {
         dPC?.also {
             try {
                 val optionValue = when (state) {
-                    Restriction.DISABLED -> "1"
-                    Restriction.ENABLED -> "0"
+                    Restriction.DISABLED -> "0"
+                    Restriction.ENABLED -> "1"
                 }
                 dPM?.setGlobalSetting(it, "adb_wifi_enabled", optionValue)
             } catch (e: Exception) {
-                LLog.E(LLog.GetLogCategory(), "[ADB-WIFI] Error while setting Wireless Debug mode to ${if (state == Restriction.ENABLED) "0" else "1"}", e)
+                LLog.E(LLog.GetLogCategory(), "[ADB-WIFI] Error while setting Wireless Debug mode to ${if (state == Restriction.ENABLED) "1" else "0"}", e)
                 e.printStackTrace()
             }
         }
@@ -864,8 +861,8 @@ class GManager : IRestrictions, KoinComponent {
 
     override fun setWhatsAppRestrictions(wAppSettings: WhatsAppRestriction) {
         LLog.E(LLog.GetLogCategory(), "[-WHATSAPP-] Restrictions: $wAppSettings")
-        with(Preferences) {
-            for (whatsapp_video_activity: String in whatsapp_video_activities) {
+        run {
+            for (whatsapp_video_activity: String in Preferences.whatsapp_video_activities) {
                 try {
                     // The component is enabled when the setting is not ENABLED, so ENABLED turns
                     // the listed WhatsApp components off. Errors are caught inside
@@ -881,7 +878,7 @@ class GManager : IRestrictions, KoinComponent {
                 }
             }
 
-            for (whatsapp_status_activity: String in whatsapp_status_activities) {
+            for (whatsapp_status_activity: String in Preferences.whatsapp_status_activities) {
                 try {
                     changeAppComponentState(
                         "com.whatsapp",
@@ -913,7 +910,7 @@ class GManager : IRestrictions, KoinComponent {
         )
         // The stored flag tells whether a global proxy is left configured
         val result = when (proxyState) {
-            Restriction.DISABLED -> {
+            Restriction.ENABLED -> {
                 dPC?.let { dpc ->
                     val port = if (if (isGlobalProxyEnabled) currentSimFlag == 0 else !remoteProxyToggle && currentSimFlag == 0) 23435 else 23445
                     try {
@@ -929,7 +926,7 @@ class GManager : IRestrictions, KoinComponent {
                         // Only the first emitted policy is read. A null policy or a null bypass
                         // list leaves the remote list empty, so only the local exclusions apply.
                         AppDatabase.policyConfigRepository.getPolicyConfig().firstOrNull()
-                            ?.get_full_bypass_proxy_knox()?.let {
+                            ?._full_bypass_proxy_knox?.let {
                                 remoteExclusionList.addAll(it)
                             }
 
@@ -953,7 +950,7 @@ class GManager : IRestrictions, KoinComponent {
                     }
                 }
             }
-            Restriction.ENABLED -> {
+            Restriction.DISABLED -> {
                 dPC?.let { dpc ->
                     try {
                         dPM?.setRecommendedGlobalProxy(dpc, null)
@@ -967,7 +964,7 @@ class GManager : IRestrictions, KoinComponent {
                 }
             }
         }
-        // The DISABLED branch gives true once the proxy is set. The ENABLED branch gives false
+        // The ENABLED branch gives true once the proxy is set. The DISABLED branch gives false
         // once it is cleared and true only if clearing threw. When dPC is null the result is null,
         // which is stored as false.
         GlobalSharedPreferences.put("IS_GLOBAL_PROXY_ENABLED", result == true)
@@ -978,20 +975,17 @@ class GManager : IRestrictions, KoinComponent {
     }
 
     override suspend fun removeDefaultRestrictions(progressBar: ProgressBar?) {
-        // With isGlobalProxyEnabled = false and currentSimFlag = 0, this sets the loopback proxy
-        // on port 23435, unless the stored DUPLICATE_IMEI flag is true, in which case the port is
-        // 23445.
+        // The global proxy is cleared first.
         setProxyState(
             Restriction.DISABLED,
             false,
             0
         )
-        val auxHelper = AppsManager()
-        auxHelper.reviveAllApps(progressBar)
+        // Reviving the blocked apps, AppsManager().reviveAllApps(progressBar), joins here once
+        // AppsManager (workers) builds.
 
-        // currentPolicy is read once and cached by lazy, so a policy stored after first access is
-        // not seen here. A null policy or a null list gives an empty list.
-        val currentPrevented = currentPolicy?.get_prevent_start() ?: listOf()
+        // A null policy or a null list gives an empty list.
+        val currentPrevented = currentPolicy?._prevent_start ?: listOf()
         LLog.D(
             LLog.GetLogCategory(), "[-APP-PREVENT-] Restoring ->\n" +
                     "Current Prevented List: $currentPrevented\n"
@@ -1155,37 +1149,28 @@ class GManager : IRestrictions, KoinComponent {
         }
     }
 
-    override fun getAllDisabledApps(): Flow<*> {
-        return flow {
+    override val allDisabledApps: Flow<List<String>>
+        get() = flow {
             val pm = PelmerioApp.instance!!.applicationContext.packageManager
             // MATCH_UNINSTALLED_PACKAGES also lists packages removed with their data kept. Only
-            // enabled ones are kept, and of those only the ones hidden by this admin are labelled.
+            // enabled ones are kept, and of those only the ones hidden by this admin are listed.
             val result = pm.getInstalledApplications(PackageManager.MATCH_UNINSTALLED_PACKAGES)
                 .filter { it.enabled }
 
-            // The flow emits null when dPM is null, and an empty list when nothing is hidden.
+            // The flow emits an empty list when dPM is null or nothing is hidden.
             val allNames = dPM?.let {
                 result.filter { applicationInfo ->
                     dPC?.let { dpc -> it.isApplicationHidden(dpc, applicationInfo.packageName) } ?: false
-                }.map { applicationInfo ->
-                    pm.getApplicationLabel(
-                        pm.getApplicationInfo(applicationInfo.packageName, PackageManager.MATCH_UNINSTALLED_PACKAGES)
-                    )
-                }
+                }.map { applicationInfo -> applicationInfo.packageName }
             }
 
-            emit(allNames)
+            emit(allNames ?: emptyList())
         }.flowOn(Dispatchers.Default)
-    }
 
     override suspend fun setPackageInstallState(managedApps: List<ManagedApp>) {
-        // Not supported!
         for (app in managedApps) {
             withContext(Dispatchers.Default) {
-                LLog.D(
-                    LLog.GetLogCategory(),
-                    "Called but not used here (yet) - Not yet implemented (${app.packageName})"
-                )
+                SetPackageInstallStateLambda(this@GManager, app).invoke()
             }
         }
     }
@@ -1198,7 +1183,7 @@ class GManager : IRestrictions, KoinComponent {
                 PelmerioApp.instance!!.applicationContext,
                 0,
                 intent,
-                0
+                PendingIntent.FLAG_MUTABLE
             )
 
             val packageInstaller = PelmerioApp.instance!!.applicationContext.packageManager.getPackageInstaller()

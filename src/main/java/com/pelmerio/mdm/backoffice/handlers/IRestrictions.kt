@@ -37,21 +37,20 @@ interface IRestrictions {
      * @param headers : List of packages that will have the configuration changed
      * @param installExecution : The configuration itself
      */
-    fun enforceAppInstall(headers: MutableList<ManagedApp>, currentHeaders: List<ManagedApp>, installExecution:Boolean?, pb: ProgressBar?)
+    fun enforceAppInstall(headers: List<String>, currentHeaders: List<String>, installExecution:Boolean? = null, pb: ProgressBar? = null)
     /**
-     * Takes the same parameters as enforceAppInstall. The headers list is mutable and pb may be
-     * null.
+     * Takes the same parameters as enforceAppInstall: the previous and the current package lists.
      */
-    fun enforceAppExecution(headers: MutableList<ManagedApp>, currentHeaders: List<ManagedApp>, installExecution:Boolean?,pb:ProgressBar?)
+    fun enforceAppExecution(headers: List<String>, currentHeaders: List<String>, installExecution:Boolean? = null,pb:ProgressBar? = null)
 
     /**
      * Suspending, so it must be called from a coroutine. pb may be null.
      */
-    suspend fun setPackageState(headers: MutableList<ManagedApp>, pb: ProgressBar?)
+    suspend fun setPackageState(headers: List<ManagedApp>, pb: ProgressBar?)
     /**
      * Suspending like setPackageState, but it takes no progress bar.
      */
-    suspend fun setPackageInstallState(headers: MutableList<ManagedApp>)
+    suspend fun setPackageInstallState(headers: List<ManagedApp>)
     /**
      * Setting SSL PIN
      * @param header : The PIN and all configuration about it
@@ -100,10 +99,10 @@ interface IRestrictions {
     /**
      * Setting up the General Proxy
      * @param header : All the configuration details that will determine the parameters
-     * @param my_md_enabled : To Activate or Deactivate the Proxy
+     * @param commit : Direct connection (the proxy then listens on the other port)
      * @param state : To Indicate the state of APN (only used when deactivating)
      */
-    suspend fun setProxyState(header: Restriction?, my_md_enabled:Boolean, state: Int)
+    suspend fun setProxyState(header: Restriction, commit:Boolean, state: Int)
     /**
      * To allow/deny creating new mobile data access point based on SIMs
      * @param header : when data is allowed, use this to create new mobile data Access Points for def SIM
@@ -123,7 +122,7 @@ interface IRestrictions {
      * To set configuration of the firewall if enabled
      * @param header : All the firewall configuration
      */
-    suspend fun setFirewallRules(header: Restriction?): Any?
+    suspend fun setFirewallRules(header: Restriction)
     fun setFirewallProxy(headers: List<String>)
 
     /**
@@ -151,16 +150,16 @@ interface IRestrictions {
     fun manageCallFunction()
     /**
      * Getting all disabled applications for GUI purposes
-     * @return Flow of MutableList of string with all disabled applications
+     * @return Flow of the package names of all disabled applications
      */
-    fun getAllDisabledApps(): Flow<MutableList<String>>
-    fun getSpecificApiVersion(): Int
-    fun getApiPermissionState(): Boolean
+    val allDisabledApps: Flow<List<String>>
+    val specificApiVersion: Int
+    val apiPermissionState: Boolean
     /**
      * Getting the SDK Version
      * @return The SDK version of the device
      */
-    fun getSdkVersion(): String
+    val sdkVersion: String
     /**
      * Removing a package from a system permission
      * @param packageName : Package to be removed from system

@@ -424,18 +424,17 @@ class KManager: IRestrictions, KoinComponent {
             LLog.D(LLog.GetLogCategory(), "[-FIREWALL-] Redirect exception list empty")
         }
 
-        // rules has length i, not k. It is empty only when all four lists are empty or null;
-        // entries that failed to parse do not make it empty.
-        if (rules.isEmpty()) {
+        // Only the k rules that were fully built are added
+        if (k == 0) {
             LLog.E(LLog.GetLogCategory(), "[-FIREWALL-] No firewall rules to apply")
         } else {
-            rules.forEach {
+            rules.copyOf(k).forEach {
                 LLog.E(LLog.GetLogCategory(),"[-FIREWALL-] Rule ${it?.id} to be added: $it")
             }
             // Rules are added to those already installed; this method clears nothing, and
             // firewallRulesClear is the path that does. Only the first response is logged. The
             // firewall is enabled only after the add call has returned.
-            val responses = knox.firewall.addRules(rules)
+            val responses = knox.firewall.addRules(rules.copyOf(k))
             LLog.D(LLog.GetLogCategory(), "[-FIREWALL-] ADD RULES:\nResult: ${responses[0].result}\nMessage: ${responses[0].message}")
             val fwRult = knox.firewall.enableFirewall(true)
             LLog.D(
@@ -462,19 +461,13 @@ class KManager: IRestrictions, KoinComponent {
         LLog.D(LLog.GetLogCategory(), "[-FIREWALL-] Firewall state: $isFWEnabled")
     }
 
-    override fun getAllDisabledApps(): Flow<List<String>?> = flow {
-        val result: List<String>? = try {
-            val allApps = knox.applicationPolicy.getApplicationsFromInstallBlackList(true)
-            when (allApps.size) {
-                // An empty list and a failed read both emit null, so a collector cannot tell them
-                // apart.
-                0 -> null
-                else -> allApps
-            }
+    override val allDisabledApps: Flow<List<String>> get() = flow {
+        val result: List<String> = try {
+            knox.applicationPolicy.getApplicationStateList(false).toList()
         } catch (e: Exception) {
             LLog.D(LLog.GetLogCategory(), "[flow] getAllDisabledApps error!")
             e.printStackTrace()
-            null
+            emptyList()
         }
         LLog.D(LLog.GetLogCategory(), "[-START-] getAllDisabledApps: $result")
         emit(result)
@@ -482,7 +475,7 @@ class KManager: IRestrictions, KoinComponent {
 
     }
 
-    override fun getApiPermissionState(): Boolean {
+    override val apiPermissionState: Boolean get() {
         var itsAllowed: Boolean
         try {
             // The check is a real policy call that sets the camera to allowed. An exception, such
@@ -501,9 +494,9 @@ class KManager: IRestrictions, KoinComponent {
         return itsAllowed
     }
 
-    override fun getSdkVersion(): String {
+    override val sdkVersion: String get() {
         var sdkName = "Knox Not Supported"
-        val apiLevel = getSpecificApiVersion()
+        val apiLevel = specificApiVersion
         // Any level that is not in the lookup leaves the "Knox Not Supported" default in place.
         val kVerisons = KnoxVersions.lookup[apiLevel]
         if (kVerisons != null) {
@@ -512,7 +505,7 @@ class KManager: IRestrictions, KoinComponent {
         return sdkName
     }
 
-    override fun getSpecificApiVersion(): Int {
+    override val specificApiVersion: Int get() {
         val infoSamsung = Build.MODEL
         // Model names containing SM-A032 (case-sensitive) report -1 without asking Knox. A
         // throwing getAPILevel also reports -1.
@@ -699,8 +692,8 @@ class KManager: IRestrictions, KoinComponent {
                         "\nAuthType: ${apnSettingsPolicy.preferredApnSettings.authType}" +
                         "\nIP Type: ${apnSettingsPolicy.preferredApnSettings.protocol}")
             // Levels of 20 and below never change the protocol. This includes -1 from
-            // getSpecificApiVersion.
-            if (getSpecificApiVersion() <= 20) {
+            // specificApiVersion.
+            if (specificApiVersion <= 20) {
                 LLog.E(LLog.GetLogCategory(), "[-APN-] Api old. Cannot change apn protocol.")
             } else {
                 when (toRestrict2) {
@@ -1112,12 +1105,10 @@ class KManager: IRestrictions, KoinComponent {
         // Dispatchers.Main still happens for each package.
         val progressBar: ProgressBar? = null
         packages.forEach {
-            // Stop at the MDM's own package
+            // Skip the MDM's own package
             if (it.packageName == PelmerioApp.applicationContext().packageName) {
                 LLog.D(LLog.GetLogCategory(), "[-APPCONTROL-] MDM package detected! Ignore state change...")
-                // This return leaves setPackageInstallState, not just the current entry. Packages
-                // listed after the MDM's own package are left unchanged.
-                return
+                return@forEach
             }
             try {
                 // packageState is not consulted here: every package in the list gets installation
@@ -1159,9 +1150,7 @@ class KManager: IRestrictions, KoinComponent {
         packageStateList.forEach {
             if (it.packageName == PelmerioApp.applicationContext().packageName) {
                 LLog.D(LLog.GetLogCategory(), "[-APPCONTROL-] MDM package detected! Ignore state change...")
-                // This return leaves setPackageState as a whole, so every entry after the MDM's
-                // own package is skipped, not only this one.
-                return
+                return@forEach
             }
 
             try {
@@ -1262,7 +1251,7 @@ class KManager: IRestrictions, KoinComponent {
             remoteExclusionList.clear()
             // Only the first value of the policy config flow is used. A missing config or a null
             // bypass list leaves the remote list empty.
-            val policyConfig = AppDatabase.policyConfigRepository.policyConfig.firstOrNull()?.get_full_bypass_proxy_knox()
+            val policyConfig = AppDatabase.policyConfigRepository.getPolicyConfig().firstOrNull()?._full_bypass_proxy_knox
             policyConfig?.let { remoteExclusionList.addAll(it) }
             LLog.D("Liv 241001134 " + "[-PROXY-]", "[-PROXY-] Proxy exclusion remote -> $remoteExclusionList")
         } catch (e: Exception) {

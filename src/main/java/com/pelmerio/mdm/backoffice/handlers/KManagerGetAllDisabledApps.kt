@@ -7,7 +7,7 @@ import com.pelmerio.mdm.backoffice.LLog
 import com.pelmerio.mdm.backoffice.enums.PackageType
 import com.pelmerio.mdm.db.entities.AppState
 import kotlinx.coroutines.flow.FlowCollector
-import org.koin.core.time.instance
+import com.pelmerio.mdm.PelmerioApp
 
 /**
  * Emits exactly one list, even when nothing is disabled or lookup fails.
@@ -15,7 +15,7 @@ import org.koin.core.time.instance
 internal suspend fun KManager.getAllDisabledApps(collector: FlowCollector<List<AppState>>) {
     // Only packages in this Knox list are kept from the installed set.
     val packageNames = knox.applicationPolicy.getApplicationStateList(false).toList()
-    val packageManager = instance.applicationContext.packageManager
+    val packageManager = PelmerioApp.instance.applicationContext.packageManager
     // From API 24 the flag is MATCH_UNINSTALLED_PACKAGES; earlier releases need
     // GET_UNINSTALLED_PACKAGES.
     @Suppress("DEPRECATION")

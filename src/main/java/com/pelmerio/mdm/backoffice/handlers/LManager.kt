@@ -8,9 +8,7 @@ import com.pelmerio.mdm.backoffice.LLog
 import com.pelmerio.mdm.backoffice.enums.Restriction
 import com.pelmerio.mdm.backoffice.objects.WhatsAppRestriction
 import com.pelmerio.mdm.backoffice.receivers.DevAdminReceiver
-import com.pelmerio.mdm.db.entities.AppsEntity
-import com.pelmerio.mdm.db.entities.FilePathEntity
-import com.pelmerio.mdm.db.entities.FirewallEntity
+import com.pelmerio.mdm.db.entities.ManagedApp
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
@@ -47,15 +45,15 @@ class LManager: IRestrictions, KoinComponent {
         LLog.D(LLog.GetLogCategory(), "Called but not used here (yet) - Not yet implemented")
     }
 
-    override fun setWhatsAppRestrictions(restriction: WhatsAppRestriction?) {
+    override fun setWhatsAppRestrictions(restriction: WhatsAppRestriction) {
         LLog.D(LLog.GetLogCategory(), "Called but not used here (yet) - Not yet implemented")
     }
 
-    override fun setGroupMeSearchState(restriction: Restriction?) {
+    override fun setGroupMeSearchState(restriction: Restriction) {
         LLog.D(LLog.GetLogCategory(), "Called but not used here (yet) - Not yet implemented")
     }
 
-    override fun setSDCardAccessibilityState(restriction: Restriction?) {
+    override fun setSDCardAccessibilityState(restriction: Restriction) {
         LLog.D(LLog.GetLogCategory(), "[Experimental Feature] SDCardAccessibility doesn't have a solution for LG")
     }
 
@@ -78,16 +76,15 @@ class LManager: IRestrictions, KoinComponent {
         LLog.D(LLog.GetLogCategory(), "setHotspotState: $result")
     }
 
-    override suspend fun setPackageState(appList: List<AppsEntity>?, pBar: ProgressBar?) {
+    override suspend fun setPackageState(appList: List<ManagedApp>, pBar: ProgressBar?) {
         LLog.D(LLog.GetLogCategory(), "Called but not used here (yet) - Not yet implemented")
     }
 
     override fun setADBState(restriction: Restriction) {
         val result = try {
             when (restriction) {
-                // This call takes its component from DevAdminReceiver.current instead of dPC.
-                Restriction.ENABLED -> gate.setAllowUSBDebugging(DevAdminReceiver.current.componentName, false)
-                Restriction.DISABLED -> gate.setAllowUSBDebugging(DevAdminReceiver.current.componentName, true)
+                Restriction.ENABLED -> gate.setAllowUSBDebugging(dPC, false)
+                Restriction.DISABLED -> gate.setAllowUSBDebugging(dPC, true)
             }
             true
         } catch (e: Exception) {
@@ -113,7 +110,7 @@ class LManager: IRestrictions, KoinComponent {
         LLog.D(LLog.GetLogCategory(), "setOsOtaUpdateState: $result")
     }
 
-    override fun setTaskManagerState(restriction: Restriction?) {
+    override fun setTaskManagerState(restriction: Restriction) {
         LLog.D(LLog.GetLogCategory(), "[Experimental Feature] setTaskManagerState doesn't have a solution for LG. It only supports cleaning the last used apps but not blocking access to that screen!")
     }
 
@@ -144,7 +141,7 @@ class LManager: IRestrictions, KoinComponent {
         LLog.D(LLog.GetLogCategory(), "setFactoryResetState: $result")
     }
 
-    override fun setClearDataState(restriction: Restriction?) {
+    override fun setClearDataState(restriction: Restriction) {
         LLog.D(LLog.GetLogCategory(), "Called but not used here (yet) - Not yet implemented")
     }
 
@@ -273,21 +270,21 @@ class LManager: IRestrictions, KoinComponent {
         LLog.D(LLog.GetLogCategory(), "setWifiState: $result")
     }
 
-    override fun enforcePinSecurity(restriction: Restriction?) {
+    override fun enforcePinSecurity(restriction: Restriction) {
         LLog.D(LLog.GetLogCategory(), "Called but not used here (yet) - Not yet implemented")
     }
 
-    override fun setMobileDataRestricted(restriction: Restriction?): Boolean {
+    override fun setMobileDataRestricted(restriction: Restriction): Boolean {
         LLog.D(LLog.GetLogCategory(), "[MDS] Called but not used here (yet) - Not yet implemented")
         return false
     }
 
-    override fun setFactoryResetProtection(restriction: Restriction?): Boolean {
+    override fun setFactoryResetProtection(restriction: Restriction): Boolean {
         LLog.E(LLog.GetLogCategory(), "[FRP] Not implemented on LG")
         return false
     }
 
-    override val allDisabledApps: Flow<AppsEntity>
+    override val allDisabledApps: Flow<List<String>>
         get() {
             LLog.D(LLog.GetLogCategory(), "Called but not yet implemented")
 
@@ -312,23 +309,23 @@ class LManager: IRestrictions, KoinComponent {
             return false
         }
 
-    override fun setPackageRemovable(packageName: String?) {
+    override fun setPackageRemovable(packageName: String) {
         LLog.D(LLog.GetLogCategory(), "Called but not used here (yet) - Not yet implemented")
     }
 
-    override suspend fun setProxyState(restriction: Restriction?, firewallRunning: Boolean, rulesSize: Int) {
+    override suspend fun setProxyState(restriction: Restriction, commit: Boolean, rulesSize: Int) {
         LLog.D(LLog.GetLogCategory(), "Called but not used here (yet) - Not yet implemented")
     }
 
-    override fun setFirewallProxy(appList: List<FirewallEntity>?) {
+    override fun setFirewallProxy(appList: List<String>) {
         LLog.D(LLog.GetLogCategory(), "Called but not used here (yet) - Not yet implemented")
     }
 
-    override suspend fun setFirewallRules(restriction: Restriction?) {
+    override suspend fun setFirewallRules(restriction: Restriction) {
         LLog.D(LLog.GetLogCategory(), "Called but not used here (yet) - Not yet implemented")
     }
 
-    override suspend fun setPackageInstallState(appList: List<AppsEntity>?) {
+    override suspend fun setPackageInstallState(appList: List<ManagedApp>) {
         LLog.D(LLog.GetLogCategory(), "Called but not used here (yet) - Not yet implemented")
     }
 
@@ -350,14 +347,14 @@ class LManager: IRestrictions, KoinComponent {
         LLog.D(LLog.GetLogCategory(), "Called but not used here (yet) - Not yet implemented")
     }
 
-    override fun uninstallPackage(packageName: String?): Boolean? {
+    override fun uninstallPackage(packageName: String): Boolean? {
         LLog.D(LLog.GetLogCategory(), "Called but not used here (yet) - Not yet implemented")
         return false
     }
 
     override fun enforceAppExecution(
-        appList: List<AppsEntity>?,
-        serial: List<FilePathEntity>?,
+        appList: List<String>,
+        serial: List<String>,
         disableRestToo: Boolean?,
         pBar: ProgressBar?
     ) {
@@ -365,20 +362,20 @@ class LManager: IRestrictions, KoinComponent {
     }
 
     override fun enforceAppInstall(
-        appList: List<AppsEntity?>?,
-        serials: List<FilePathEntity?>?,
+        appList: List<String>,
+        serials: List<String>,
         disableRestToo: Boolean?,
         pBar: ProgressBar?
     ) {
         LLog.D(LLog.GetLogCategory(), "Called but not used here (yet) - Not yet implemented")
     }
 
-    override fun installApk(apkFile: File?, packageName: String, packageVersion: String): Boolean {
+    override fun installApk(apkFile: File, packageName: String, packageVersion: String): Boolean {
         LLog.D(LLog.GetLogCategory(), "Called but not used here (yet) - Not yet implemented")
         return false
     }
 
-    override fun installSSLCertificate(certFile: File?): Boolean {
+    override fun installSSLCertificate(certFile: File): Boolean {
         LLog.D(LLog.GetLogCategory(), "Called but not used here (yet) - Not yet implemented")
         return false
     }

@@ -2,7 +2,6 @@ package com.pelmerio.mdm.backoffice.handlers
 
 import android.widget.ProgressBar
 import com.pelmerio.mdm.backoffice.LLog
-import com.pelmerio.mdm.db.daos.AppsDao
 import com.pelmerio.mdm.db.entities.ManagedApp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -13,7 +12,7 @@ class PackageStateChange(private val manager: GManager, private val app: Managed
     {
         try{
             // Without an admin component nothing can be changed, so return without error.
-            val dpc = manager.dpc ?: return
+            val dpc = manager.dPC ?: return
             val bar = pb
 
             // A null packageState counts as not true, so the app gets hidden.
@@ -21,11 +20,11 @@ class PackageStateChange(private val manager: GManager, private val app: Managed
             {
                 LLog.D(LLog.GetLogCategory(),"[-APPCONTROL-] Package Trigger : ${app.packageName} will be hidden")
                 // If dpm is null, the call is skipped silently.
-                manager.dpm?.setApplicationHidden(dpc, app.packageName,true)
+                manager.dPM?.setApplicationHidden(dpc, app.packageName,true)
             }
             else {
                 LLog.D(LLog.GetLogCategory(),"[-APPCONTROL-] Package Trigger (mStatus) : ${app.packageName} will be shown")
-                manager.dpm?.setApplicationHidden(dpc,app.packageName,false)
+                manager.dPM?.setApplicationHidden(dpc,app.packageName,false)
 
                 // Only showing an app advances the progress bar, and UI work runs on the main
                 // thread.
@@ -38,8 +37,7 @@ class PackageStateChange(private val manager: GManager, private val app: Managed
             withContext(Dispatchers.IO) {
                 AppInProcessRemoval(app).invoke()
             }
-            AppsDao.appendAndLogError(StringBuilder("[-APPCONTROL-] Error while changing app status for ${app.packageName} to ${app.packageState}!\n${e}\n${e.message}\n"), e.cause,
-                LLog.GetLogCategory(), e)
+            handleExceptions(LLog.GetLogCategory(), StringBuilder("[-APPCONTROL-] Error while changing app status for ${app.packageName} to ${app.packageState}!\n${e}\n${e.message}\n"), e.cause, e)
         }
     }
 

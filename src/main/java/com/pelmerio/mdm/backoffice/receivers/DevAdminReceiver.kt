@@ -5,16 +5,11 @@ import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import android.os.PersistableBundle
-import android.util.Base64
-
-import androidx.tracing.Trace
 
 import com.pelmerio.mdm.PelmerioApp
 import com.pelmerio.mdm.backoffice.Helper
 import com.pelmerio.mdm.backoffice.LLog
-import com.pelmerio.mdm.backoffice.workers.MigrationManager
 import com.pelmerio.mdm.db.AppDatabaseHelper
 import com.pelmerio.mdm.meshimer.R
 
@@ -24,11 +19,17 @@ import kotlinx.coroutines.launch
 
 import org.koin.java.KoinJavaComponent.inject
 
-import retrofit2.`OkHttpCall$1`
-
 class DevAdminReceiver : DeviceAdminReceiver() {
     companion object {
         var instance: DevAdminReceiver? = null
+
+        /** The receiver the app reads, with its admin component and the DevicePolicyManager; set at the app's start. */
+        fun prepare(context: Context) {
+            instance = DevAdminReceiver().apply {
+                componentName = ComponentName(context, DevAdminReceiver::class.java)
+                dPM = context.getSystemService(DevicePolicyManager::class.java)
+            }
+        }
     }
 
     var isPrepared: Boolean = false
@@ -41,7 +42,6 @@ class DevAdminReceiver : DeviceAdminReceiver() {
      * @return bool value, if app is the device owner or not
      */
     fun isOwner(): Boolean {
-        // This returns false while dPM is unset, even if the app is the device owner.
         return if (dPM != null) {
             val packageName = PelmerioApp.applicationContext().packageName
             dPM!!.isDeviceOwnerApp(packageName)
@@ -63,13 +63,12 @@ class DevAdminReceiver : DeviceAdminReceiver() {
         // The setup flag is written on IO off the receiver thread. The stop report below does not
         // wait for this write.
         CoroutineScope(Dispatchers.IO).launch {
-            AppDatabaseHelper.updateSetupSettings(false)
+            AppDatabaseHelper.updateSetupSettings(2, false)
             LLog.I(LLog.GetLogCategory(), "[-ADMIN-] Device admin disabled")
         }
 
-        if (helper.filteringCredentialsRegistered) {
-            helper.sendStopReport("devAdminDisabled")
-        }
+        // The stop report (sendDisabledReport) joins here once Helper.sendStopReport builds:
+        // DevAdminReceiverTransfer.kt
     }
 
     override fun onEnabled(context: Context, intent: Intent) {
@@ -81,7 +80,7 @@ class DevAdminReceiver : DeviceAdminReceiver() {
         LLog.E(LLog.GetLogCategory(), intent.data.toString())
         // The setup flag is written on IO, so it may land after onEnabled has returned.
         CoroutineScope(Dispatchers.IO).launch {
-            AppDatabaseHelper.updateSetupSettings(true)
+            AppDatabaseHelper.updateSetupSettings(2, true)
             LLog.I(LLog.GetLogCategory(), "[-ADMIN-] Device admin enabled")
         }
     }
@@ -92,91 +91,8 @@ class DevAdminReceiver : DeviceAdminReceiver() {
             LLog.GetLogCategory(),
             "[-ADMIN-] [-MIG-] Ownership transferred from the old mdm!"
         )
-        val instance = PelmerioApp.getInstance()
-        // The work runs in the application scope so it is not bound to this callback returning.
-        // The core is restarted and the config fetched before the provider is queried.
-        instance.applicationScope.launch {
-            helper.restartCore()
-            LLog.D(
-                LLog.GetLogCategory(),
-                "[-MIG-] Fetching application config at onTransferOwnerComplete"
-            )
-            `OkHttpCall$1`(10).retrieveMDMClientConfiguration("first_install", true)
-
-            // Query migration
-
-            val url = Uri.parse("content://com.pelmerio.mdm.provider")
-            val cursor =
-                PelmerioApp.getInstance().applicationContext.contentResolver.query(
-                    url,
-                    arrayOf("migrationProcess", "username", "password", "server_host", "mode","packageName"),
-                    null,
-                    null,
-                    null
-                )
-
-            // Reading the credentials to use for MDM Enrollment
-            var migrationProcess = false
-            var username = ""
-            var password = ""
-            var server = ""
-            var mode = ""
-            var oldPackageName = ""
-            // A null cursor leaves all values at their defaults, so only the "Started: false" log
-            // follows.
-            cursor?.use { cursor ->
-                val migrationProcessIndex = cursor.getColumnIndex("migrationProcess")
-                val usernameIndex = cursor.getColumnIndex("username")
-                val passwordIndex = cursor.getColumnIndex("password")
-                val serverIndex = cursor.getColumnIndex("server_host")
-                val modeIndex = cursor.getColumnIndex("mode")
-                val oldPackageNameIndex = cursor.getColumnIndex("packageName")
-
-                // If the migrationProcess, username or password column is missing, every value
-                // keeps its default, so migrationProcess stays false and no migration starts.
-                if (migrationProcessIndex == -1 || usernameIndex == -1 || passwordIndex == -1) {
-                    null
-                } else {
-                    // Only the first row is read. An empty cursor leaves the defaults in place.
-                    if (cursor.moveToFirst()) {
-                        // Only the exact string "true" enables migration. Any other value,
-                        // including null, counts as false.
-                        migrationProcess = cursor.getString(migrationProcessIndex) == "true"
-                        username = cursor.getString(usernameIndex)
-                        password = cursor.getString(passwordIndex)
-                        server = cursor.getString(serverIndex)
-                        mode = cursor.getString(modeIndex)
-                        oldPackageName = cursor.getString(oldPackageNameIndex)
-                    }
-                }
-            }
-            // The password is stored Base64 encoded
-            val decodedBytes = Base64.decode(password, Base64.DEFAULT)
-            val decodedString = String(decodedBytes, Charsets.UTF_8)
-            LLog.I(LLog.GetLogCategory(), "[-MIG-] Migration Process Started: $migrationProcess")
-            if (migrationProcess) {
-                LLog.D(LLog.GetLogCategory(), "[-MIG-] Username: $username")
-                LLog.D(LLog.GetLogCategory(), "[-MIG-] Password: <hidden>")
-                LLog.D(LLog.GetLogCategory(), "[-MIG-] Server: $server")
-                LLog.D(LLog.GetLogCategory(), "[-MIG-] Mode: $mode")
-                LLog.D(LLog.GetLogCategory(), "[-MIG-] Old package name: $oldPackageName")
-                val supportedModes = listOf("OWNER", "KNOX")
-
-                // Any blank credential, or a mode other than OWNER or KNOX, goes to the fallback
-                // instead of starting migration with partial data.
-                if(username.isBlank() || decodedString.isBlank() || server.isBlank() || mode.isBlank() || mode !in supportedModes){
-                    PelmerioApp.getInstance().applicationScope.launch (Dispatchers.Main){
-                        MigrationManager.startMDMMigrationFallback()
-                    }
-                } else {
-                    PelmerioApp.getInstance().applicationScope.launch (Dispatchers.IO){
-                        MigrationManager.startMDMMigration(username, decodedString, mode,server, oldPackageName)
-
-                    }
-                }
-            }
-
-        }
+        // The migration steps (migrateAfterOwnershipTransfer) join here once MigrationManager,
+        // GetConfig and Helper.restartCore build: DevAdminReceiverTransfer.kt
     }
 
 
@@ -191,7 +107,7 @@ class DevAdminReceiver : DeviceAdminReceiver() {
         // the not-prepared case.
         try {
             dPM?.clearDeviceOwnerApp(PelmerioApp.applicationContext().packageName)
-            if (Trace.getCurrent().isOwner()) {
+            if (instance!!.isOwner()) {
                 LLog.D(
                     LLog.GetLogCategory(),
                     "[-ADMIN-] Owner permission is still active!"
@@ -205,8 +121,7 @@ class DevAdminReceiver : DeviceAdminReceiver() {
         } catch (e: Exception) {
             LLog.D(
                 LLog.GetLogCategory(),
-                "[-ADMIN-] Could not disable active owner or it was not active",
-                e
+                "[-ADMIN-] Could not disable active owner or it was not active: $e"
             )
         }
     }

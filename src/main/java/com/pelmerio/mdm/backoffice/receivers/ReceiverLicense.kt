@@ -29,7 +29,7 @@ class ReceiverLicense : BroadcastReceiver() {
 
         if (action == null) {
             // An intent without an action is reported as an Undefined error.
-            RxBus.publish(RxEvent.ReturnKnoxActivationResult(LicenseType.Undefined, LicenseResult.Error, errorCode = -1))
+            RxBus.publish(RxEvent.ReturnKnoxActivationResult(LicenseType.Undefined, LicenseResult.Error, licenseResultCode = -1))
             return
         }
 
@@ -50,24 +50,23 @@ class ReceiverLicense : BroadcastReceiver() {
             if (errorCode == 0 /*register success*/) {
                 result = LicenseResult.Success
                 if (errorCodeResultType == 800) {
-                    RxBus.publish(RxEvent.ReturnKnoxActivationResult(licenseType, result, errorCode = 800))
+                    RxBus.publish(RxEvent.ReturnKnoxActivationResult(licenseType, result, licenseResultCode = 800))
                     LLog.D(LLog.GetLogCategory(), action + " - " + context.getString(R.string.license_key_activated_successfully))
                 }
                 if (errorCodeResultType == 802) {
-                    RxBus.publish(RxEvent.ReturnKnoxActivationResult(licenseType, result, errorCode = 802))
+                    RxBus.publish(RxEvent.ReturnKnoxActivationResult(licenseType, result, licenseResultCode = 802))
                     LLog.D(LLog.GetLogCategory(), action + " - " + context.getString(R.string.license_key_deactivated_successfully))
                 }
             } else {
                 result = LicenseResult.Failure
 
-                // known error codes are not reported from here
+                // Known error codes publish Failure with their own code. Unlisted codes publish
+                // Failure with -1, not the received code.
                 when (errorCode) {
-                    // Listed codes end silently here. Unlisted codes publish Failure with
-                    // errorCode -1, not the received code.
-                    101, 102, 201, 301, 401, 601, 501, 502 -> {}
-                    203, 204, 205 -> {}
+                    101, 102, 201, 301, 401, 601, 501, 502 -> RxBus.publish(RxEvent.ReturnKnoxActivationResult(licenseType, result, licenseResultCode = errorCode))
+                    203, 204, 205 -> RxBus.publish(RxEvent.ReturnKnoxActivationResult(licenseType, result, licenseResultCode = errorCode))
                     else -> {
-                        RxBus.publish(RxEvent.ReturnKnoxActivationResult(licenseType, result, errorCode = -1))
+                        RxBus.publish(RxEvent.ReturnKnoxActivationResult(licenseType, result, licenseResultCode = -1))
                         LLog.D(LLog.GetLogCategory(), action + " - " + context.getString(R.string.err_license_unknown))
                     }
                 }
@@ -84,24 +83,24 @@ class ReceiverLicense : BroadcastReceiver() {
 
                 // check if activate or revoke
                 if (errorCodeResultType == 800) {
-                    RxBus.publish(RxEvent.ReturnKnoxActivationResult(licenseType, result, errorCode = 800))
+                    RxBus.publish(RxEvent.ReturnKnoxActivationResult(licenseType, result, licenseResultCode = 800))
                     LLog.D(LLog.GetLogCategory(), action + " - " + context.getString(R.string.license_key_activated_successfully))
                 }
                 if (errorCodeResultType == 801) {
                     // Published as KnoxEnterpriseLicense, while the 800 case uses
                     // EnterpriseLicense.
-                    RxBus.publish(RxEvent.ReturnKnoxActivationResult(LicenseType.KnoxEnterpriseLicense, result, errorCode = 801))
+                    RxBus.publish(RxEvent.ReturnKnoxActivationResult(LicenseType.KnoxEnterpriseLicense, result, licenseResultCode = 801))
                     LLog.D(LLog.GetLogCategory(), action + " - " + context.getString(R.string.license_key_deactivated_successfully))
                 }
             } else {
-                // known error codes are not reported from here
+                // Known error codes publish Failure with their own code
                 when (errorCode) {
-                    101, 102, 201, 301, 401, 601, 501, 502 -> {}
-                    // This action also silences 206 and 207, which the KNOX_LICENSE_STATUS branch
-                    // reports as unknown.
-                    203, 204, 205, 206, 207 -> {}
+                    101, 102, 201, 301, 401, 601, 501, 502 -> RxBus.publish(RxEvent.ReturnKnoxActivationResult(licenseType, LicenseResult.Failure, licenseResultCode = errorCode))
+                    // This action also counts 206 and 207 as known, which the KNOX_LICENSE_STATUS
+                    // branch reports as unknown.
+                    203, 204, 205, 206, 207 -> RxBus.publish(RxEvent.ReturnKnoxActivationResult(licenseType, LicenseResult.Failure, licenseResultCode = errorCode))
                     else -> {
-                        RxBus.publish(RxEvent.ReturnKnoxActivationResult(licenseType, result = LicenseResult.Failure, errorCode = -1))
+                        RxBus.publish(RxEvent.ReturnKnoxActivationResult(licenseType, licenseResult = LicenseResult.Failure, licenseResultCode = -1))
                         LLog.D(LLog.GetLogCategory(), action + " - " + context.getString(R.string.err_license_unknown))
                     }
                 }
