@@ -22,6 +22,8 @@ import java.time.Duration
 /** A1: the app starts through its manifest and the launcher activity shows its first screen (also the README's start). */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
+    @org.junit.After fun stopAppKoin() = org.koin.core.context.stopKoin()
+
 
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w411dp-h891dp-xxhdpi")

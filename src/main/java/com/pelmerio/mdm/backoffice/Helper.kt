@@ -4,6 +4,10 @@ import android.content.Context
 import com.pelmerio.mdm.PelmerioApp
 import com.pelmerio.mdm.db.entities.PolicyConfig
 import com.pelmerio.mdm.db.entities.UserDetailsEntity
+import com.pelmerio.mdm.backoffice.objects.Provider
+import com.samsung.android.knox.license.KnoxEnterpriseLicenseManager
+import goldzweigapps.com.core.preferences.GlobalSharedPreferences
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.Credentials
 import java.text.SimpleDateFormat
@@ -87,6 +91,20 @@ class Helper(val context: Context = PelmerioApp.applicationContext()) {
 
     /** The Gentech build (package com.pelmerio.mdm.gt) takes the server-location step. */
     fun isGentech(): Boolean = context.packageName == "com.pelmerio.mdm.gt"
+    /** Support contact details for the given package (SupportInfo.kt). */
+    fun getSupportInfo(packageName: String): Provider = runBlocking { supportInfo(packageName) }
+
+    /** Refreshes the stored policy from the back office. The remote policy fetch is not in the build yet, so the stored policy stays. */
+    suspend fun fromRemote(reason: String) = LLog.W(LLog.GetLogCategory(), "[-SYNC-] $reason: remote policy fetch not in the build yet")
+
+    /** Asks Knox to activate the app's licence; the result comes back as a broadcast to ReceiverLicense, then on RxBus. */
+    suspend fun activateKnox() =
+        KnoxEnterpriseLicenseManager.getInstance(context).activateLicense(GlobalSharedPreferences.getString("KNOX_LICENSE_KEY", ""))
+
+    /** Activates the Knox licence again, off the caller's thread (rearmKnox.kt). */
+    fun rearmKnox() {
+        PelmerioApp.instance.applicationScope.launch { reactivateKnox() }
+    }
 
     companion object {
         const val SYSTEM_USER_SIGN = "system"

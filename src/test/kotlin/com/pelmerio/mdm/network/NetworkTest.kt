@@ -14,6 +14,8 @@ import org.robolectric.RobolectricTestRunner
 /** J1's connector: first reachable address wins, a demoted proxy IP is tried last, the attempt limit holds. */
 @RunWith(RobolectricTestRunner::class)
 class NetworkTest {
+    @org.junit.After fun stopAppKoin() = org.koin.core.context.stopKoin()
+
     private val one = InetAddress.getByName("127.0.0.1")
     private val two = InetAddress.getByName("127.0.0.2")
 

@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner
 /** Apps manager list rules: search, listed packages only, user before system groups, order and sort. */
 @RunWith(RobolectricTestRunner::class)
 class AppsManagerTest {
+    @org.junit.After fun stopAppKoin() = org.koin.core.context.stopKoin()
+
     private val apps = listOf(
         AppState("com.b.mail", APP_TYPE_USER, "Amail"), AppState("com.a.chat", APP_TYPE_USER, "Chat"),
         AppState("com.c.maps", APP_TYPE_USER, "Maps"), AppState("android.sys", APP_TYPE_SYSTEM, "System UI")

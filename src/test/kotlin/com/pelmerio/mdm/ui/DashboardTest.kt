@@ -33,6 +33,8 @@ import java.time.LocalDateTime
 
 @RunWith(RobolectricTestRunner::class)
 class DashboardTest {
+    @org.junit.After fun stopAppKoin() = org.koin.core.context.stopKoin()
+
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun waitFor(done: () -> Boolean) { repeat(100) { if (!done()) { Thread.sleep(20); idle() } } }
 

@@ -48,6 +48,8 @@ import java.time.Duration
 /** The setup flow from the launcher (B1-B9 in the build) and the error sheets (D4). */
 @RunWith(RobolectricTestRunner::class)
 class SetupFlowTest {
+    @org.junit.After fun stopAppKoin() = org.koin.core.context.stopKoin()
+
     private lateinit var ctl: ActivityController<PelmerioActivity>
     private val act get() = ctl.get()
     private val nav get() = act.navController
