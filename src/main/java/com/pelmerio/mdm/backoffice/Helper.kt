@@ -89,6 +89,12 @@ class Helper(val context: Context = PelmerioApp.applicationContext()) {
 
     private fun newKey() = (100000..999999).random().toString()
 
+    companion object {
+        const val SYSTEM_USER_SIGN = "system"
+
+        suspend fun getCurrentPolicyConfig(): PolicyConfig? = getCurrentPolicyConfig1()
+    }
+
     /** Support contact details for the given package (SupportInfo.kt). */
     fun getSupportInfo(packageName: String): Provider = runBlocking { supportInfo(packageName) }
 
@@ -102,11 +108,5 @@ class Helper(val context: Context = PelmerioApp.applicationContext()) {
     /** Activates the Knox licence again, off the caller's thread (rearmKnox.kt). */
     fun rearmKnox() {
         PelmerioApp.instance.applicationScope.launch { reactivateKnox() }
-    }
-
-    companion object {
-        const val SYSTEM_USER_SIGN = "system"
-
-        suspend fun getCurrentPolicyConfig(): PolicyConfig? = getCurrentPolicyConfig1()
     }
 }

@@ -13,9 +13,7 @@ import com.pelmerio.mdm.PelmerioApp
 import com.pelmerio.mdm.backoffice.Helper
 import com.pelmerio.mdm.backoffice.RxBus
 import com.pelmerio.mdm.backoffice.RxEvent
-import com.pelmerio.mdm.backoffice.enums.LicenseResult
-import com.pelmerio.mdm.backoffice.enums.LicenseType
-import com.pelmerio.mdm.backoffice.enums.Restriction
+import com.pelmerio.mdm.backoffice.enums.*
 import com.pelmerio.mdm.backoffice.receivers.DevAdminReceiver
 import com.pelmerio.mdm.db.AppDatabase
 import com.pelmerio.mdm.db.AppDatabaseHelper
@@ -27,10 +25,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
@@ -41,14 +36,14 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDevicePolicyManager
 
-/** Records the global proxy, which Robolectric's DevicePolicyManager does not keep. */
+/** Keeps the global proxy, which Robolectric's DevicePolicyManager drops. */
 @Implements(DevicePolicyManager::class)
 class ProxyDpm : ShadowDevicePolicyManager() {
     @Implementation fun setRecommendedGlobalProxy(admin: ComponentName, proxy: ProxyInfo?) { last = proxy }
     companion object { var last: ProxyInfo? = null }
 }
 
-/** G1-G3, B2, B4: the back end the app builds for the stored function type, reached through PelmerioApp.instance.restrictionsManager. */
+/** G1-G3, B2, B4 through the back end the app builds for the stored function type. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ProxyDpm::class])
 class RestrictionsTest {
@@ -56,7 +51,7 @@ class RestrictionsTest {
 
     @After fun stop() { stopKoin() }
 
-    /** Runs off the main thread while the main looper turns, as the managers post to Dispatchers.Main. */
+    /** Off the main thread while the main looper turns (the managers post to Dispatchers.Main). */
     private fun <T> call(block: suspend () -> T): T {
         val d = CoroutineScope(Dispatchers.IO).async { block() }
         while (!d.isCompleted) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
@@ -99,7 +94,7 @@ class RestrictionsTest {
         val r = backEnd(1)
         val k = r.helper as KManager
         val policy = EnterpriseDeviceManager.getInstance(app).applicationPolicy
-        // The app's own package is skipped, and the packages after it still change
+        // The app's own package is skipped, the ones after it still change
         call { r.setPackageState(listOf(ManagedApp(app.packageName, false), ManagedApp("com.a", false)), null) }
         assertEquals(listOf("com.a"), call { k.allDisabledApps.first() })
         k.enforceAppExecution(emptyList(), listOf("com.whatsapp"))
@@ -135,9 +130,9 @@ class RestrictionsTest {
     @Test fun adminEnabled() {
         val admin = ComponentName(app, DevAdminReceiver::class.java)
         assertEquals(admin, DevAdminReceiver.instance!!.componentName)
-        val found = app.packageManager.queryBroadcastReceivers(Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setPackage(app.packageName), 0)
-        assertEquals(DevAdminReceiver::class.java.name, found.single().activityInfo.name)
-        DevAdminReceiver().onReceive(app, Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED))
+        val enable = Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED)
+        assertEquals(admin.className, app.packageManager.queryBroadcastReceivers(Intent(enable).setPackage(app.packageName), 0).single().activityInfo.name)
+        DevAdminReceiver().onReceive(app, enable)
         var done = false
         repeat(200) { if (!done) { done = call { AppDatabase.setupSettingsRepository.getSetupSettings().first() }?.device_admin == true; Thread.sleep(10) } }
         assertTrue(done)
