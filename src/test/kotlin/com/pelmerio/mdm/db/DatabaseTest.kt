@@ -96,4 +96,5 @@ class DatabaseTest {
         repo.updateVPNState(false)
         assertEquals(RuntimeAppStatus(false, true), repo.getCurrentAppStatus().first())
     }
+
 }
