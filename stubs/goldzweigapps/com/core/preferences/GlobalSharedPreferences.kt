@@ -8,10 +8,12 @@ object GlobalSharedPreferences {
     private lateinit var prefs: SharedPreferences
 
     @get:JvmName("editor")
-    val edit: SharedPreferences.Editor by lazy { prefs.edit() }
+    lateinit var edit: SharedPreferences.Editor
+        private set
 
     fun initialize(context: Context, name: String = context.packageName + "_preferences") {
         prefs = context.applicationContext.getSharedPreferences(name, Context.MODE_PRIVATE)
+        edit = prefs.edit()
     }
 
     fun getEdit(): SharedPreferences.Editor = edit

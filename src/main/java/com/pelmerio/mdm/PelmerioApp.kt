@@ -12,7 +12,12 @@ import com.pelmerio.mdm.backoffice.handlers.KManager
 import com.pelmerio.mdm.backoffice.handlers.LManager
 import com.pelmerio.mdm.backoffice.handlers.RestrictionsManager
 import com.pelmerio.mdm.backoffice.receivers.DevAdminReceiver
+import com.pelmerio.mdm.backoffice.workers.AppsManager
+import com.pelmerio.mdm.backoffice.workers.LocationManager
 import com.pelmerio.mdm.backoffice.workers.NotificationsManager
+import com.pelmerio.mdm.ui.screens.PelmerioActivityViewModel
+import com.pelmerio.mdm.ui.screens.dashboard.DashboardViewModel
+import org.koin.androidx.viewmodel.dsl.viewModel
 import com.pelmerio.mdm.db.AppDatabaseHelper
 import com.samsung.android.knox.EnterpriseDeviceManager
 import goldzweigapps.com.core.preferences.GlobalSharedPreferences
@@ -61,6 +66,10 @@ class PelmerioApp : Application() {
             logger(EmptyLogger())
             modules(module {
                 single { Helper() }
+                single { AppsManager() }
+                single { LocationManager() }
+                viewModel { DashboardViewModel() }
+                viewModel { PelmerioActivityViewModel() }
                 single(named("kModule")) { EnterpriseDeviceManager.getInstance(applicationContext()) }
                 single(named("lModule")) { LGMDMManager.getInstance() }
             })

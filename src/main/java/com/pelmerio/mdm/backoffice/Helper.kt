@@ -1,10 +1,13 @@
 package com.pelmerio.mdm.backoffice
 
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import com.pelmerio.mdm.PelmerioApp
+import com.pelmerio.mdm.db.entities.ManagedApp
 import com.pelmerio.mdm.db.entities.PolicyConfig
 import com.pelmerio.mdm.db.entities.UserDetailsEntity
 import com.pelmerio.mdm.backoffice.objects.Provider
+import com.pelmerio.mdm.backoffice.workers.NetworkManager
 import com.samsung.android.knox.license.KnoxEnterpriseLicenseManager
 import goldzweigapps.com.core.preferences.GlobalSharedPreferences
 import kotlinx.coroutines.launch
@@ -110,5 +113,20 @@ class Helper(val context: Context = PelmerioApp.applicationContext()) {
         const val SYSTEM_USER_SIGN = "system"
 
         suspend fun getCurrentPolicyConfig(): PolicyConfig? = getCurrentPolicyConfig1()
+    }
+
+    /** The app-wide preferences. */
+    fun getSP() = GlobalSharedPreferences
+
+    /** Installed apps with their enabled state: 0 user apps, 1 system apps. */
+    fun getApps(type: Int): List<ManagedApp> = context.packageManager.getInstalledApplications(0)
+        .filter { (it.flags and ApplicationInfo.FLAG_SYSTEM != 0) == (type == 1) }.map { ManagedApp(it.packageName, it.enabled) }
+
+    /** The region shown as the current server (DashboardFragmentDevInfo reads CURRENT_COUNTRY). */
+    fun setCurrentServerCountry(country: String?) = GlobalSharedPreferences.put("CURRENT_COUNTRY", country)
+
+    /** Tells the back office the client stopped enforcing (devAdminDisabled, sdkInactive), as a report event. */
+    fun sendStopReport(reason: String) {
+        PelmerioApp.instance.applicationScope.launch { NetworkManager.sendReport(getInstanceID(), mapOf("stop" to reason)) }
     }
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * Stores one package in the apps table. A package that can't be found is logged, not thrown. Any
  * other exception propagates to the caller.
  */
-suspend fun addAppsToTable(packageName: String) {
+suspend fun AppsManager.addAppsToTable(packageName: String) {
     try {
         val context = PelmerioApp.applicationContext()
         val pm = context.packageManager

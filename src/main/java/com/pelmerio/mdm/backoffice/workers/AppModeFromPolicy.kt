@@ -9,6 +9,6 @@ internal suspend fun appModeFromPolicy(): String {
     val policyConfig = AppDatabase.policyConfigRepository.getPolicyConfig().firstOrNull()
 
     val newAppMode: String = (policyConfig
-        ?: Preferences.defaultPolicyConfig).app_mode
+        ?: Preferences.defaultPolicyConfig).app_mode ?: "uninstall"
     return newAppMode
 }

@@ -12,9 +12,9 @@ internal suspend fun AppsManager.applyAppMode(appMode: String) {
         "uninstall" -> {
             // Blocked-only apps map to false; blocked {a,b} and allowed {b,c} give a=false,
             // b=true, c=true.
-            val appRules = policyBlockedApps.associateWith {
+            val appRules = policyBlockedApps.associateWithTo(LinkedHashMap()) {
                 policyAllowedApps.contains(it)
-            }.toMutableMap()
+            }
             // Allowed apps always end up allowed, even if they are also blocked
             policyAllowedApps.forEach {
                 appRules[it] = true

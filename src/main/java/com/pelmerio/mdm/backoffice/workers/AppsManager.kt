@@ -22,7 +22,7 @@ import org.koin.java.KoinJavaComponent.inject
 
 class AppsManager {
 
-    private val helper: Helper by inject(Helper::class.java)
+    internal val helper: Helper by inject(Helper::class.java)
 
     var policyAllowedApps: List<String> = emptyList()
     var policyBlockedApps: List<String> = emptyList()
@@ -53,7 +53,7 @@ class AppsManager {
 
         // Database reads run on the IO dispatcher.
         withContext(Dispatchers.IO) {
-            currentManagedApps = AppDatabase.getInstance().getAppManagementRepository().getManagedApps()
+            compileAppsLists()
         }
     }
 
@@ -65,14 +65,14 @@ class AppsManager {
         }
 
         withContext(Dispatchers.IO) {
-            currentManagedApps = AppDatabase.getInstance().getAppManagementRepository().getManagedApps()
+            compileNewAppsLists()
         }
     }
 
     suspend fun initAppManagementSeqNew() {
         val elapsedTime = measureTimedValue {
             val appMode = withContext(Dispatchers.IO) {
-                AppDatabase.getInstance().appMgtRepository.loadAppMode()
+                appModeFromPolicy()
             }
             // Takes only the first emitted config. If the flow completes without one, it is null.
             val policyConfig = AppDatabase.policyConfigRepository.getPolicyConfig()
@@ -93,9 +93,7 @@ class AppsManager {
             }
 
             withContext(Dispatchers.IO) {
-                saveAndApplyAppRulesNew(
-                    appsManagementList.associateTo(LinkedHashMap()) { it.apk to it.allowed }
-                )
+                writeAppRules()
             }
         }
 
@@ -109,7 +107,7 @@ class AppsManager {
     suspend fun initAppManagementSeqOld() {
         val elapsedTime = measureTimedValue {
             val appMode = withContext(Dispatchers.IO) {
-                AppDatabase.getInstance().appMgtRepository.loadAppMode()
+                appModeFromPolicy()
             }
             val policyConfig = AppDatabase.policyConfigRepository.getPolicyConfig()
                 .flowOn(Dispatchers.IO)
@@ -148,7 +146,7 @@ class AppsManager {
     }
 
     // Blocked apps, browsers (unless allowed) and other installed apps are blocked; allowed apps win
-    private suspend fun manageAppsOnly(browsersAllowed: Boolean) {
+    internal suspend fun manageAppsOnly(browsersAllowed: Boolean) {
         val appRules = LinkedHashMap<String, Boolean>()
         // The allowed rules are written last, so they override any blocked, browser or installed
         // entry for the same package. LinkedHashMap keeps a key's first position but takes its
@@ -243,12 +241,7 @@ class AppsManager {
             val listManagedApps = treatedPackages.toList()
             // The new states are stored before the restrictions are applied.
             withContext(Dispatchers.IO) {
-                AppDatabase.getInstance().getAppManagementRepository()
-                    .setPkgState(
-                        listManagedApps,
-                        true,
-                        null
-                    )
+                saveAndApplyMappedApps(listManagedApps)
             }
             PelmerioApp.getInstance().restrictionsManager?.restrictions
                 ?.setPackageState(listManagedApps, null)
@@ -289,12 +282,7 @@ class AppsManager {
         if (treatedPackages.isNotEmpty()) {
             val listManagedApps = treatedPackages.toList()
             withContext(Dispatchers.IO) {
-                AppDatabase.getInstance().getAppManagementRepository()
-                    .setPkgState(
-                        listManagedApps,
-                        true,
-                        null
-                    )
+                saveAndApplyMappedApps(listManagedApps)
             }
             PelmerioApp.getInstance().restrictionsManager?.restrictions
                 ?.setPackageState(listManagedApps, null)

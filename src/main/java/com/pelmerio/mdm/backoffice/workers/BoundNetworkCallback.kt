@@ -3,10 +3,6 @@ package com.pelmerio.mdm.backoffice.workers
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
-import androidx.work.Logger.LogcatLogger
-import androidx.work.impl.constraints.trackers.NetworkStateTracker24
-import androidx.work.impl.constraints.trackers.TAG
-import androidx.work.impl.constraints.trackers.getActiveNetworkState
 import com.pelmerio.mdm.backoffice.LLog
 
 /**
@@ -38,13 +34,6 @@ class BoundNetworkCallback(val classId : Int, val connectionManager : Any) :Conn
 
     override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) {
         when (classId){
-            1 ->{
-                LogcatLogger.get().debug(TAG, "Network capabilities changed: $capabilities")
-                // Unlike classId 0, a cast failure here is not caught.
-                val networkStateTracker = (connectionManager as NetworkStateTracker24)
-                // State is re-read from the active network, not from the network passed in.
-                networkStateTracker.setState(getActiveNetworkState(networkStateTracker.connectivityManager))
-            }
             else ->{
                 super.onCapabilitiesChanged(network, capabilities)
             }
@@ -56,11 +45,6 @@ class BoundNetworkCallback(val classId : Int, val connectionManager : Any) :Conn
         // With classId 0 a loss is not handled, so the binding made in onAvailable is left in
         // place.
         when (classId){
-            1 ->{
-                LogcatLogger.get().debug(TAG, "Network connection lost")
-                val networkStateTracker = (connectionManager as NetworkStateTracker24)
-                networkStateTracker.setState(getActiveNetworkState(networkStateTracker.connectivityManager))
-            }
             else ->{
                 super.onLost(network)
             }

@@ -8,10 +8,10 @@ import android.os.Build
 import com.pelmerio.mdm.PelmerioApp
 import com.pelmerio.mdm.backoffice.LLog
 import com.pelmerio.mdm.backoffice.NetworkType
+import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.NetworkInterface
 import java.util.Collections
-import org.apache.http.conn.util.InetAddressUtils
 
 object IPRetriever {
 
@@ -33,7 +33,7 @@ object IPRetriever {
                 for (addr in addrs) {
                     if (!addr.isLoopbackAddress) {
                         val sAddr = addr.hostAddress
-                        var isIPv4 = InetAddressUtils.isIPv4Address(sAddr)
+                        var isIPv4 = addr is Inet4Address
                         // An address without ':' is taken as IPv4
                         if (sAddr != null) {
                             // For a non-null string this replaces the InetAddressUtils verdict
@@ -63,7 +63,7 @@ object IPRetriever {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val connectivityManager =
                 PelmerioApp.instance.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager;
-            connectivityManager.unregisterNetworkCallback(callback);
+            callback?.let { connectivityManager.unregisterNetworkCallback(it) }
         }
 
     }
@@ -84,14 +84,14 @@ object IPRetriever {
             // clears the process binding, then still requests a network with no transport filter,
             // which the callback binds to once available.
             when (networkType) {
-                NetworkType.WIFI -> {
+                NetworkType.Wifi -> {
                     builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
                     LLog.D(
                         LLog.GetLogCategory(),
                         "[Binding] Wifi"
                     );
                 }
-                NetworkType.CELLULAR_DATA -> {
+                NetworkType.Data -> {
                     builder.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
                     LLog.D(
                         LLog.GetLogCategory(),

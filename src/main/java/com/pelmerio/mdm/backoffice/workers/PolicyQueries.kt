@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun isDebugMode(): Boolean {
     // Only the first emitted status is read, and an empty flow counts as not debug.
     val appStatus = AppDatabase.runtimeAppStatusRepository.getCurrentAppStatus().firstOrNull()
-    return appStatus?.isDebugModeActive() == true
+    return appStatus?.isDebugModeActive == true
 }
 
 internal suspend fun currentPolicy(): PolicyConfig? {

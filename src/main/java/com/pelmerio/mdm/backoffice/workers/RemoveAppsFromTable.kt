@@ -2,7 +2,7 @@ package com.pelmerio.mdm.backoffice.workers
 
 import com.pelmerio.mdm.db.AppDatabase
 
-private suspend fun AppsManager.removeAppsFromTable(packageName: String) {
+suspend fun AppsManager.removeAppFromTable(packageName: String) {
     // Deletes by package name from the apps table, not from managed apps.
     AppDatabase.appsRepository.deleteByPackageName(packageName)
 }

@@ -3,6 +3,6 @@ package com.pelmerio.mdm.backoffice.workers
 /**
  * Turns ("a", true) into "Package: a - isAllowed: true".
  */
-private val resultEntryText: (Map.Entry<String, Boolean>) -> String = { (key, value) ->
+internal val resultEntryText: (Map.Entry<String, Boolean>) -> String = { (key, value) ->
     "Package: $key - isAllowed: $value"
 }

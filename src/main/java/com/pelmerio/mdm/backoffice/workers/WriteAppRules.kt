@@ -19,7 +19,7 @@ suspend fun AppsManager.writeAppRules() {
         LLog.GetLogCategory(),
         "[-APPCONTROL-] Final list sent to system to be managed:\n" + arrayOfVpk.entries.joinToString(
             ", ",
-            transform = ::newManageAppsModeResultString
+            transform = resultEntryText
         )
     )
     saveAndApplyAppRulesNew(arrayOfVpk)
