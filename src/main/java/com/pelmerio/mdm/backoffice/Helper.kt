@@ -1,10 +1,12 @@
 package com.pelmerio.mdm.backoffice
 
 import android.content.Context
+import android.content.Intent
 import com.pelmerio.mdm.PelmerioApp
 import com.pelmerio.mdm.db.entities.PolicyConfig
 import com.pelmerio.mdm.db.entities.UserDetailsEntity
 import com.pelmerio.mdm.backoffice.objects.Provider
+import com.pelmerio.mdm.backoffice.services.Core
 import com.samsung.android.knox.license.KnoxEnterpriseLicenseManager
 import goldzweigapps.com.core.preferences.GlobalSharedPreferences
 import kotlinx.coroutines.launch
@@ -111,4 +113,13 @@ class Helper(val context: Context = PelmerioApp.applicationContext()) {
 
         suspend fun getCurrentPolicyConfig(): PolicyConfig? = getCurrentPolicyConfig1()
     }
+
+    /** The group the back office files this app's configuration and updates under: its package name. */
+    fun getPackageNameGroup(): String = context.packageName
+
+    /** Starts the Core service, which hosts the local proxies. */
+    fun activateCore() { context.startService(Intent(context, Core::class.java)) }
+
+    /** Stops and starts the Core service, so its proxies pick up new settings. */
+    fun restartCore() { context.stopService(Intent(context, Core::class.java)); activateCore() }
 }

@@ -28,8 +28,7 @@ import java.io.IOException
 import java.net.Inet6Address
 import java.net.InetAddress
 
-import kotlin.math.isAppInstalled
-import kotlin.text.inject
+import org.koin.java.KoinJavaComponent.inject
 import kotlin.text.trimIndent
 
 import kotlinx.coroutines.Dispatchers
@@ -327,7 +326,7 @@ class VpnOnDemand : VpnService() {
             setMtu(jni_get_mtu())
 
             // Different app filtering based on mode
-            val helper by inject<Helper>()
+            val helper: Helper by inject(Helper::class.java)
             val ownPackages = listOf(PelmerioApp.instance.packageName)
 
             // Exactly one list type is applied per mode, since the platform builder refuses
@@ -345,7 +344,7 @@ class VpnOnDemand : VpnService() {
                             // Blocks the calling thread until the policy config flow emits once,
                             // or completes without a value.
                             AppDatabase.policyConfigRepository.getPolicyConfig().firstOrNull()
-                                ?.get_vpn_allow_list()
+                                ?._vpn_allow_list
                         }
 
                     // Default packages added to a configured allow list
@@ -381,7 +380,7 @@ class VpnOnDemand : VpnService() {
                     val denyApps =
                         runBlocking(Dispatchers.IO) {
                             AppDatabase.policyConfigRepository.getPolicyConfig().firstOrNull()
-                                ?.get_vpn_deny_list()
+                                ?._vpn_deny_list
                         }
 
                     // A null or empty deny list leaves every app routed through the tunnel.
@@ -523,7 +522,7 @@ class VpnOnDemand : VpnService() {
         LLog.W(LLog.GetLogCategory(),"[-VPN-] VPN service got disconnected. Removing always on")
 
         PelmerioApp.instance.applicationScope.launch(Dispatchers.IO) {
-            AppDatabaseHelper.updateAppDetails(false)
+            AppDatabaseHelper.updateAppDetails(0x0B, false)
         }
 
         // Use the current filteringOff value for cleanup
@@ -665,3 +664,5 @@ class VpnOnDemand : VpnService() {
         }
     }
 }
+
+private fun Context.isAppInstalled(packageName: String) = runCatching { packageManager.getPackageInfo(packageName, 0) }.isSuccess

@@ -13,14 +13,14 @@ import com.pelmerio.mdm.network.interfaces.ServiceConfigApp
  */
 class GetConfigApplication(private var helper: Any?) {
 
-    constructor() : this(null)
+    constructor() : this(org.koin.java.KoinJavaComponent.inject<Helper>(Helper::class.java))
 
     fun getIRestrictions(): IRestrictions {
         return helper as IRestrictions
     }
 
     suspend fun retrieve(): AppConfigFromRemote? {
-        val service = NetworkApi("https://api.example", 6).getInstance().build()
+        val service = NetworkApi("https://api.example").getInstance().build()
             .create(ServiceConfigApp::class.java)
         try {
             // helper holds a lazily resolved Helper

@@ -29,16 +29,16 @@ class GetSSLCertData {
      * Built once on first use; later calls reuse the same Retrofit service.
      */
     private val service: ServiceFileAccess by lazy {
-        var username = ""
-        var password = ""
+        var username: String? = ""
+        var password: String? = ""
         GlobalScope.launch(Dispatchers.IO) {
             AppDatabase.usersRepository.getFilteringUser().collect {
-                username = it.email
+                username = it.username
                 password = it.password
             }
         }
 
-        NetworkApi("https://api.example", 4).getInstance().build()
+        NetworkApi("https://api.example").getInstance().build()
             .create(ServiceFileAccess::class.java)
     }
 

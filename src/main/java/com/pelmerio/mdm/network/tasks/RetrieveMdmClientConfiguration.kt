@@ -9,7 +9,7 @@ import com.pelmerio.mdm.db.AppDatabase
 import com.pelmerio.mdm.db.AppDatabaseHelper
 import com.pelmerio.mdm.db.entities.UpdatesHistoryEntity
 import com.pelmerio.mdm.meshimer.R
-import org.koin.core.time.applicationContext
+import com.pelmerio.mdm.PelmerioApp.Companion.applicationContext
 
 class RetrieveMdmClientConfiguration(
     private val outer: GetConfig,
@@ -85,8 +85,8 @@ class RetrieveMdmClientConfiguration(
         RxBus.publish(
             RxEvent.SnackbarEvent(
                 message,
-                ContextCompat.getColor(applicationContext(), R.color.colorBottomNavBarBackground),
-                ContextCompat.getColor(applicationContext(), R.color.colorDashboardTextHint)
+                backColor = ContextCompat.getColor(applicationContext(), R.color.colorBottomNavBarBackground),
+                textColor = ContextCompat.getColor(applicationContext(), R.color.colorDashboardTextHint)
             )
         )
     }

@@ -1,0 +1,54 @@
+package com.pelmerio.mdm.backoffice.services
+
+import android.app.Service
+import android.content.Intent
+import android.os.Binder
+import android.os.IBinder
+import com.pelmerio.mdm.network.FirewallProxyForwarderServer
+import com.pelmerio.mdm.network.HttpProxyForwarderServer
+import java.lang.ref.WeakReference
+import kotlin.concurrent.thread
+
+/** The service that hosts the local filtering proxy (23435) and the firewall redirect proxy (33435). */
+class Core : Service() {
+    var httpProxy: HttpProxyForwarderServer? = null
+    var httpProxyThread: Thread? = null
+    var firewallProxy: FirewallProxyForwarderServer? = null
+    var firewallProxyThread: Thread? = null
+
+    inner class CoreBinder : Binder() {
+        fun getService(): Core = this@Core
+    }
+
+    override fun onBind(intent: Intent?): IBinder = CoreBinder()
+
+    override fun onCreate() {
+        super.onCreate()
+        instance = WeakReference(this)
+        startListeners()
+    }
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int) = START_STICKY
+
+    /** Each forwarder's start() blocks in its accept loop, so each runs on its own thread. */
+    fun startListeners() {
+        if (httpProxy == null) httpProxy = HttpProxyForwarderServer().also { httpProxyThread = thread(name = "HttpProxyForwarder") { it.start() } }
+        if (firewallProxy == null) firewallProxy = FirewallProxyForwarderServer().also { firewallProxyThread = thread(name = "FirewallProxyForwarder") { it.start() } }
+        isStarted = true
+    }
+
+    override fun onDestroy() {
+        httpProxy?.stop()
+        httpProxyThread?.interrupt()
+        firewallProxy?.stop()
+        firewallProxyThread?.interrupt()
+        isStarted = false
+        instance = null
+        super.onDestroy()
+    }
+
+    companion object {
+        var instance: WeakReference<Core>? = null
+        @Volatile var isStarted = false
+    }
+}
