@@ -1,6 +1,9 @@
 package com.pelmerio.mdm.ui
 
+import android.app.Activity
+import android.app.AlertDialog
 import android.app.AppOpsManager
+import android.app.admin.DevicePolicyManager
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -8,6 +11,7 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CheckBox
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.semantics.SemanticsActions
@@ -39,6 +43,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -57,7 +62,7 @@ class SetupFlowTest {
 
     private fun idle() = repeat(8) { Thread.sleep(30); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
 
-    /** Screens not in the build yet (device admin, location, dashboard) stand as blank fragments. */
+    /** Screens not in the build yet (location, some dashboard pages) stand as blank fragments. */
     private fun start(intent: Intent? = null) {
         ctl = Robolectric.buildActivity(PelmerioActivity::class.java, intent)
         act.supportFragmentManager.fragmentFactory = object : FragmentFactory() {
@@ -86,7 +91,7 @@ class SetupFlowTest {
         ShadowBuild.setManufacturer(maker)
         start()
         v<View>(R.id.cb_privacy).performClick(); idle()
-        nav.navigateTo(Onboarding.FunctionMode); idle()
+        v<View>(R.id.btn_next).performClick(); idle()
         click("Standard mode"); click("NEXT")
     }
 
@@ -96,6 +101,26 @@ class SetupFlowTest {
         v<View>(R.id.cb_privacy).performClick(); idle()
         assertEquals(R.id.fragmentSetupDevAdmin, dest)
         assertTrue(settings().privacy_policy!!)
+    }
+
+    @Test fun b2DeviceAdminGrantedMovesOn() {
+        start()
+        v<View>(R.id.cb_privacy).performClick(); idle()
+        val cb = v<CheckBox>(R.id.cb_devadmin)
+        cb.performClick(); idle()
+        var req = shadowOf(act).nextStartedActivityForResult
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, req.intent.action)
+        shadowOf(act).receiveResult(req.intent, Activity.RESULT_CANCELED, null); idle()
+        assertFalse(cb.isChecked)
+        assertFalse(settings().device_admin!!)
+        cb.performClick(); idle()
+        req = shadowOf(act).nextStartedActivityForResult
+        shadowOf(act.getSystemService(DevicePolicyManager::class.java)).setActiveAdmin(req.intent.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN)!!)
+        shadowOf(act).receiveResult(req.intent, Activity.RESULT_OK, null); idle()
+        assertTrue(settings().device_admin!!)
+        assertTrue(cb.isChecked)
+        v<View>(R.id.btn_next).performClick(); idle()
+        assertEquals(R.id.setupFragmentFunctionMode, dest)
     }
 
     @Test fun b3FunctionModeOpensTheBrandsApiScreen() {
@@ -122,6 +147,16 @@ class SetupFlowTest {
         val uid = act.applicationInfo.uid
         ShadowEnvironment.addExternalDir("sdcard")
         shadowOf(act.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, uid, act.packageName, mode)
+    }
+
+    @Test fun b5GoogleWarnsWhenNotDeviceOwner() {
+        toBackEnd("Xiaomi")
+        fileAccess(AppOpsManager.MODE_ALLOWED)
+        assertEquals(R.id.fragmentSetupApiGoogle, dest)
+        v<View>(R.id.btn_next).performClick(); idle()
+        assertEquals(R.id.fragmentSetupApiGoogle, dest)
+        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
+        assertEquals(R.id.dashboardFragmentOptions, dest)
     }
 
     @Test fun b6LgNextAsksForFileAccess() {

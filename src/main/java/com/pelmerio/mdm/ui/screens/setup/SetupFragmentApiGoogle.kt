@@ -24,7 +24,6 @@ import com.pelmerio.mdm.backoffice.Common
 import com.pelmerio.mdm.backoffice.LLog
 import com.pelmerio.mdm.backoffice.Onboarding
 import com.pelmerio.mdm.backoffice.receivers.DevAdminReceiver
-import com.pelmerio.mdm.backoffice.receivers.ReceiverNetwork
 import com.pelmerio.mdm.changeLayersColor
 import com.pelmerio.mdm.meshimer.R
 import com.pelmerio.mdm.navigateTo
@@ -34,7 +33,8 @@ import com.pelmerio.mdm.needsFileAccess
 
 class SetupFragmentApiGoogle : BaseSetupFragment() {
 
-    val usbListener: ReceiverNetwork = ReceiverNetwork(2)
+    // ReceiverNetwork(2) (it only logs the charger state) until ReceiverNetwork builds
+    val usbListener = object : android.content.BroadcastReceiver() { override fun onReceive(c: android.content.Context?, i: Intent) {} }
     /**
      * Set in onCreateView, which runs before onViewCreated reads it.
      */
