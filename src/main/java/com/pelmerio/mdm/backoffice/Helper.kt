@@ -106,6 +106,11 @@ class Helper(val context: Context = PelmerioApp.applicationContext()) {
         PelmerioApp.instance.applicationScope.launch { reactivateKnox() }
     }
 
+    /** Opens the user's e-mail app with a message to the given address (the apps manager's support e-mail). */
+    fun sendEmail(email: String?, subject: String, message: String) = context.startActivity(
+        android.content.Intent(android.content.Intent.ACTION_SENDTO, android.net.Uri.parse("mailto:")).putExtra(android.content.Intent.EXTRA_EMAIL, arrayOf(email))
+            .putExtra(android.content.Intent.EXTRA_SUBJECT, subject).putExtra(android.content.Intent.EXTRA_TEXT, message).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
+
     companion object {
         const val SYSTEM_USER_SIGN = "system"
 

@@ -31,7 +31,7 @@ class RequestAppReviewViewModel : ViewModel() {
     private val _sendState = MutableLiveData<Boolean?>(null)
     val sendState: LiveData<Boolean?> = _sendState
 
-    private var sendJob: Job? = null
+    var sendJob: Job? = null
 
     fun sendAppsToReview(packageNames: ArrayList<String>) {
         // Runs on the IO dispatcher, so results are published with postValue rather than setValue.

@@ -57,7 +57,7 @@ class AppsManagerViewModel : ViewModel() {
 
     // Falls back to an empty list when no restrictions helper is available
     private val disabledApps: Flow<List<String>> =
-        PelmerioApp.instance.restrictionsManager?.helper?.getAllDisabledApps()
+        PelmerioApp.instance.restrictionsManager?.getAllDisabledApps()?.map { apps -> apps.map { it.packageName } }
             ?.flowOn(Dispatchers.Default)
             ?: flow { emit(emptyList<String>()) }
 
