@@ -2,12 +2,14 @@ package com.pelmerio.mdm.backoffice
 
 import android.content.Context
 import android.content.pm.ApplicationInfo
+import android.content.Intent
 import com.pelmerio.mdm.PelmerioApp
 import com.pelmerio.mdm.db.entities.ManagedApp
 import com.pelmerio.mdm.db.entities.PolicyConfig
 import com.pelmerio.mdm.db.entities.UserDetailsEntity
 import com.pelmerio.mdm.backoffice.objects.Provider
 import com.pelmerio.mdm.backoffice.workers.NetworkManager
+import com.pelmerio.mdm.backoffice.services.Core
 import com.samsung.android.knox.license.KnoxEnterpriseLicenseManager
 import goldzweigapps.com.core.preferences.GlobalSharedPreferences
 import kotlinx.coroutines.launch
@@ -109,6 +111,11 @@ class Helper(val context: Context = PelmerioApp.applicationContext()) {
         PelmerioApp.instance.applicationScope.launch { reactivateKnox() }
     }
 
+    /** Opens the user's e-mail app with a message to the given address (the apps manager's support e-mail). */
+    fun sendEmail(email: String?, subject: String, message: String) = context.startActivity(
+        android.content.Intent(android.content.Intent.ACTION_SENDTO, android.net.Uri.parse("mailto:")).putExtra(android.content.Intent.EXTRA_EMAIL, arrayOf(email))
+            .putExtra(android.content.Intent.EXTRA_SUBJECT, subject).putExtra(android.content.Intent.EXTRA_TEXT, message).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
+
     companion object {
         const val SYSTEM_USER_SIGN = "system"
 
@@ -129,4 +136,13 @@ class Helper(val context: Context = PelmerioApp.applicationContext()) {
     fun sendStopReport(reason: String) {
         PelmerioApp.instance.applicationScope.launch { NetworkManager.sendReport(getInstanceID(), mapOf("stop" to reason)) }
     }
+
+    /** The group the back office files this app's configuration and updates under: its package name. */
+    fun getPackageNameGroup(): String = context.packageName
+
+    /** Starts the Core service, which hosts the local proxies. */
+    fun activateCore() { context.startService(Intent(context, Core::class.java)) }
+
+    /** Stops and starts the Core service, so its proxies pick up new settings. */
+    fun restartCore() { context.stopService(Intent(context, Core::class.java)); activateCore() }
 }
