@@ -1,6 +1,5 @@
 package com.pelmerio.mdm
 
-import android.app.Application
 import android.util.Base64
 import com.lge.mdm.LGMDMManager
 import com.pelmerio.mdm.backoffice.Helper
@@ -16,7 +15,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
-import org.koin.android.error.MissingAndroidContextException
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.KoinApplication
 import org.koin.core.logger.EmptyLogger
@@ -25,13 +23,6 @@ import org.koin.dsl.module
 
 val appModule = module {
 
-    single {
-        try {
-            get<Application>()
-        } catch (e: Exception) {
-            throw MissingAndroidContextException("Can't resolve Application instance. Please use androidContext() function in your KoinApplication configuration.")
-        }
-    }
     single { Helper() }
     single { AppsManager() }
     single { LocationManager() }

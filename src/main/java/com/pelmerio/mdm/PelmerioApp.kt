@@ -5,31 +5,23 @@ import android.content.Context
 import android.content.res.Configuration
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
-import com.lge.mdm.LGMDMManager
+import com.pelmerio.mdm.backoffice.DetectCurrentAppService
 import com.pelmerio.mdm.backoffice.Helper
 import com.pelmerio.mdm.backoffice.handlers.GManager
 import com.pelmerio.mdm.backoffice.handlers.KManager
 import com.pelmerio.mdm.backoffice.handlers.LManager
 import com.pelmerio.mdm.backoffice.handlers.RestrictionsManager
 import com.pelmerio.mdm.backoffice.receivers.DevAdminReceiver
-import com.pelmerio.mdm.backoffice.workers.AppsManager
-import com.pelmerio.mdm.backoffice.workers.LocationManager
 import com.pelmerio.mdm.backoffice.workers.NotificationsManager
-import com.pelmerio.mdm.ui.screens.PelmerioActivityViewModel
-import com.pelmerio.mdm.ui.screens.dashboard.DashboardViewModel
-import org.koin.androidx.viewmodel.dsl.viewModel
 import com.pelmerio.mdm.db.AppDatabaseHelper
-import com.samsung.android.knox.EnterpriseDeviceManager
 import goldzweigapps.com.core.preferences.GlobalSharedPreferences
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.GlobalContext
 import org.koin.core.context.startKoin
-import org.koin.core.logger.EmptyLogger
-import org.koin.core.qualifier.named
-import org.koin.dsl.module
 import java.util.Locale
 
 /**
@@ -56,23 +48,19 @@ class PelmerioApp : Application() {
         })
     }
 
+    /** Drops the download manager's Koin scope, so the next download builds one with the current credentials. */
+    fun recreateNetDownloadManagerScope() { GlobalContext.get().getScopeOrNull("networkDownloading")?.close() }
+
+    /** Before an update of the app: stops the accessibility service; true when it was running. */
+    fun stopDCASOnMDMUpdate(): Boolean = DetectCurrentAppService.instance?.run { disableSelf(); true } ?: false
+
     override fun onCreate() {
         super.onCreate()
         instance = this
         GlobalSharedPreferences.initialize(this)
-        // AppModules.kt's modules that build today (Helper, kModule, lModule); with AppModules.kt: startKoin { androidContext(this@PelmerioApp); startKoinBlock() }
         startKoin {
             androidContext(this@PelmerioApp)
-            logger(EmptyLogger())
-            modules(module {
-                single { Helper() }
-                single { AppsManager() }
-                single { LocationManager() }
-                viewModel { DashboardViewModel() }
-                viewModel { PelmerioActivityViewModel() }
-                single(named("kModule")) { EnterpriseDeviceManager.getInstance(applicationContext()) }
-                single(named("lModule")) { LGMDMManager.getInstance() }
-            })
+            startKoinBlock()
         }
         DevAdminReceiver.prepare(this)
         applicationScope.launch { updateRestrictionManager() }

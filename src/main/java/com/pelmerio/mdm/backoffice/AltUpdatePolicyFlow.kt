@@ -9,13 +9,11 @@ import com.pelmerio.mdm.meshimer.R
 import com.pelmerio.mdm.network.Failure
 import com.pelmerio.mdm.network.Success
 import kotlin.jvm.internal.Ref
-import kotlin.math.shouldDCASRun
-import kotlin.math.stopDCAS
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.withContext
-import retrofit2.`OkHttpCall$1`
+import com.pelmerio.mdm.network.tasks.GetConfig
 
 /**
  * Rama alt: orquesta la recepción de policyConf y la guarda; si falla, se guarda la configuración previa.
@@ -30,10 +28,10 @@ internal suspend fun altUpdatePolicyFlow(
 ) {
     val prevConf = prevConfig
     val currentPolicyConf = Helper.getCurrentPolicyConfig()
-    val userGroup = currentPolicyConf?.get_user_group()
+    val userGroup = currentPolicyConf?._user_group
     // Requests the policy for the stored config's user group; userGroup is null when no config is
     // stored.
-    val httpResponse = `OkHttpCall$1`(reason).retrievePolicyConf(userGroup)
+    val httpResponse = GetConfig(reason).retrievePolicyConf(userGroup)
     when (httpResponse) {
         is Success -> {
             val retrievedPolicyConf = httpResponse.valueReceived as? PolicyConfig
@@ -60,22 +58,22 @@ internal suspend fun altUpdatePolicyFlow(
                         "[UP] DCAS needs to stop - no config or force_ac found in the last pc"
                     )
                     stopDCAS(PelmerioApp.instance.applicationContext)
-                } else if ((retrievedPolicyConf.get_app_detect_action_type() != null &&
-                            retrievedPolicyConf.get_app_detect_action_type() != currentPolicyConfPost.get_app_detect_action_type()) ||
-                    (retrievedPolicyConf.get_whatsapp_block_groups() != null &&
-                            retrievedPolicyConf.get_whatsapp_block_groups() != currentPolicyConfPost.get_whatsapp_block_groups()) ||
-                    (retrievedPolicyConf.get_whatsapp_block_channels() != null &&
-                            retrievedPolicyConf.get_whatsapp_block_channels() != currentPolicyConfPost.get_whatsapp_block_channels()) ||
-                    (retrievedPolicyConf.get_whatsapp_block_ai_chats() != null &&
-                            retrievedPolicyConf.get_whatsapp_block_ai_chats() != currentPolicyConfPost.get_whatsapp_block_ai_chats())
+                } else if ((retrievedPolicyConf._app_detect_action_type != null &&
+                            retrievedPolicyConf._app_detect_action_type != currentPolicyConfPost._app_detect_action_type) ||
+                    (retrievedPolicyConf._whatsapp_block_groups != null &&
+                            retrievedPolicyConf._whatsapp_block_groups != currentPolicyConfPost._whatsapp_block_groups) ||
+                    (retrievedPolicyConf._whatsapp_block_channels != null &&
+                            retrievedPolicyConf._whatsapp_block_channels != currentPolicyConfPost._whatsapp_block_channels) ||
+                    (retrievedPolicyConf._whatsapp_block_ai_chats != null &&
+                            retrievedPolicyConf._whatsapp_block_ai_chats != currentPolicyConfPost._whatsapp_block_ai_chats)
                 ) {
                     // Only fields the new policy sets and that differ trigger a rearm. causedBy
                     // names the first non-null field in this order, without comparing values.
                     val causedBy: String =
                         when {
-                            retrievedPolicyConf.get_app_detect_action_type() != null -> "APP_DETECT"
-                            retrievedPolicyConf.get_whatsapp_block_groups() != null -> "WB_GROUPS"
-                            retrievedPolicyConf.get_whatsapp_block_ai_chats() != null -> "WB_AI_CHAT"
+                            retrievedPolicyConf._app_detect_action_type != null -> "APP_DETECT"
+                            retrievedPolicyConf._whatsapp_block_groups != null -> "WB_GROUPS"
+                            retrievedPolicyConf._whatsapp_block_ai_chats != null -> "WB_AI_CHAT"
                             else -> "WB_CHANNELS"
                         }
                     LLog.W(LLog.GetLogCategory(), "[UP] Rearm DetectAppService - reason: $causedBy")
@@ -86,11 +84,11 @@ internal suspend fun altUpdatePolicyFlow(
             val newTargetApp = AppDatabase.runtimeAppStatusRepository.getCurrentAppStatus().firstOrNull()
             // The VPN restarts only when generic mode differs from prevConfig, the new value is
             // non-null, and the runtime status reports VPN active.
-            if (newTargetApp != null && prevConf.get_is_vpn_generic_mode() != retrievedPolicyConf.get_is_vpn_generic_mode()
-                && retrievedPolicyConf.get_is_vpn_generic_mode() != null
-                && newTargetApp.isVPNActive()
+            if (newTargetApp != null && prevConf._is_vpn_generic_mode != retrievedPolicyConf._is_vpn_generic_mode
+                && retrievedPolicyConf._is_vpn_generic_mode != null
+                && newTargetApp.isVPNActive
             ) {
-                if (retrievedPolicyConf.get_app_detect_action_type() != null) {
+                if (retrievedPolicyConf._app_detect_action_type != null) {
                     LLog.W(LLog.GetLogCategory(), "[-VPN-] Rearm DetectAppService because VPN config is different")
                     DetectCurrentAppService.needsRearming = true
                 }

@@ -19,7 +19,7 @@ internal suspend fun altUpdateVpnRestart(conf: PolicyConfig, runtimeStatus: Runt
     // non-null.
     VpnOnDemand.start(
         startCtx,
-        conf.get_is_vpn_generic_mode()!!,
-        runtimeStatus.isDebugModeActive()
+        conf._is_vpn_generic_mode!!,
+        runtimeStatus.isDebugModeActive
     )
 }

@@ -19,7 +19,7 @@ suspend fun applyWhatsappCoercion(
             // Blocking passes the package as the second list and stores START_PREVENTED true.
             // Unblocking passes it as the first list and stores false.
             if (shouldEnable) {
-                context.koin.restrictionsManager?.helper?.enforceAppExecution(emptyList(), listOf("com.whatsapp"))
+                context.restrictionsManager?.helper?.enforceAppExecution(emptyList(), listOf("com.whatsapp"))
                 // A failure to store the flag is only logged; the execution change above stays in
                 // effect.
                 try {
@@ -30,7 +30,7 @@ suspend fun applyWhatsappCoercion(
                 }
             } else {
 
-                context.koin.restrictionsManager?.helper?.enforceAppExecution(listOf("com.whatsapp"), emptyList())
+                context.restrictionsManager?.helper?.enforceAppExecution(listOf("com.whatsapp"), emptyList())
 
                 try {
                     GlobalSharedPreferences.put("WHATSAPP_START_PREVENTED", false)
@@ -44,7 +44,7 @@ suspend fun applyWhatsappCoercion(
             LLog.D("KPU", "[XYX] [enAC] Whatsapp4B will be ${!shouldEnable}")
 
             if (shouldEnable) {
-                context.koin.restrictionsManager?.helper?.enforceAppExecution(emptyList(), listOf("com.whatsapp.w4b"))
+                context.restrictionsManager?.helper?.enforceAppExecution(emptyList(), listOf("com.whatsapp.w4b"))
                 try {
                     GlobalSharedPreferences.put("WHATSAPP4BUSINESS_START_PREVENTED", true)
                     GlobalSharedPreferences.apply()
@@ -53,7 +53,7 @@ suspend fun applyWhatsappCoercion(
                 }
             } else {
 
-                context.koin.restrictionsManager?.helper?.enforceAppExecution(listOf("com.whatsapp.w4b"), emptyList())
+                context.restrictionsManager?.helper?.enforceAppExecution(listOf("com.whatsapp.w4b"), emptyList())
                 try {
                     GlobalSharedPreferences.put("WHATSAPP4BUSINESS_START_PREVENTED", false)
                     GlobalSharedPreferences.apply()

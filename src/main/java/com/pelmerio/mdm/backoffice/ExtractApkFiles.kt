@@ -7,7 +7,6 @@ import java.util.LinkedList
 import java.util.zip.ZipFile
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import org.koin.core.time.applicationContext
 
 /**
  * Runs on the IO dispatcher because it deletes, unzips and copies files; any failure yields an
@@ -36,7 +35,7 @@ suspend fun File.extractApkFiles(): List<File> = withContext(Dispatchers.IO) {
 
         // Create a list and save all the apks in it
         var list = LinkedList<File>()
-        val zFile = ZipFile(this)
+        val zFile = ZipFile(this@extractApkFiles)
         val zipFileEntries = zFile.entries()
 
         while (zipFileEntries.hasMoreElements()) {

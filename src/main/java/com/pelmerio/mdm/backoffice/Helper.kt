@@ -1,6 +1,26 @@
 package com.pelmerio.mdm.backoffice
 
 import android.content.Context
+import android.widget.ProgressBar
+import androidx.lifecycle.LifecycleOwner
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkManager
+import androidx.work.workDataOf
+import com.google.android.gms.tasks.Tasks
+import com.google.firebase.messaging.FirebaseMessaging
+import com.google.gson.Gson
+import com.pelmerio.mdm.backoffice.enums.Restriction
+import com.pelmerio.mdm.backoffice.workers.DownloadWorker
+import com.pelmerio.mdm.db.entities.Server
+import com.pelmerio.mdm.network.NetworkApi
+import com.pelmerio.mdm.network.interfaces.ServiceApps
+import java.net.InetSocketAddress
+import java.net.Socket
+import java.util.concurrent.TimeUnit
+import kotlin.coroutines.CoroutineContext
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import android.content.pm.ApplicationInfo
 import android.content.Intent
 import com.pelmerio.mdm.PelmerioApp
@@ -120,6 +140,15 @@ class Helper(val context: Context = PelmerioApp.applicationContext()) {
         const val SYSTEM_USER_SIGN = "system"
 
         suspend fun getCurrentPolicyConfig(): PolicyConfig? = getCurrentPolicyConfig1()
+
+        fun getApps(type: Int) = Helper().getApps(type)
+
+        /** Fetches the Firebase messaging token and stores it (updateFirebaseId); a failure is only logged. */
+        suspend fun getFirebaseID() = try {
+            updateFirebaseId(withContext(Dispatchers.IO) { Tasks.await(FirebaseMessaging.getInstance().token, 10, TimeUnit.SECONDS) })
+        } catch (e: Exception) {
+            LLog.E(LLog.GetLogCategory(), "[UP] No Firebase id", e)
+        }
     }
 
     /** The app-wide preferences. */
@@ -145,4 +174,51 @@ class Helper(val context: Context = PelmerioApp.applicationContext()) {
 
     /** Stops and starts the Core service, so its proxies pick up new settings. */
     fun restartCore() { context.stopService(Intent(context, Core::class.java)); activateCore() }
+
+    /** The policy step "sending apps": user, system and disabled apps to the back office (altUpdateSendApps). */
+    suspend fun applyAppRestrictions(userApps: List<String>, systemApps: List<String>, disabledApps: List<String>) =
+        altUpdateSendApps(this, userApps.map(::UsrAppDetail), systemApps.map(::UsrAppDetail), ArrayList(disabledApps))
+
+    suspend fun sendAppsToServer(scope: CoroutineContext, userApps: List<UsrAppDetail>, systemApps: List<UsrAppDetail>, disabledApps: ArrayList<String>) =
+        withContext(scope + Dispatchers.IO) {
+            try {
+                val imei = getInstanceID().orEmpty()
+                val port = configPort
+                val gson = Gson()
+                NetworkApi("${if (port == 5001) "http" else "https"}://$configServer:$port").getInstance().build().create(ServiceApps::class.java)
+                    .sendApplicationList(getConnAuth(), imei, imei, getCurrentPolicyConfig()?.apps_management_enabled.toString(),
+                        gson.toJson(userApps), gson.toJson(systemApps), gson.toJson(disabledApps)).code()
+            } catch (e: Exception) {
+                LLog.E(LLog.GetLogCategory(), "[UP] Sending apps failed", e)
+            }
+        }
+
+    /** Downloads an APK through DownloadWorker (tagged with its file name), which installs it; owner and progressBar show its progress. */
+    fun startAPKDownload(url: String, path: String, fileName: String, owner: LifecycleOwner? = null, progressBar: ProgressBar? = null,
+                         finishAction: (() -> Unit)? = null, cancelAction: (() -> Unit)? = null) {
+        val wm = WorkManager.getInstance(context)
+        wm.enqueue(OneTimeWorkRequestBuilder<DownloadWorker>().addTag(fileName).setInputData(workDataOf("DOWNLOAD_TYPE" to "TYPE_APK",
+            "DOWNLOAD_URL" to url, "DOWNLOAD_PATH" to path, "DOWNLOAD_FILE_NAME" to fileName)).build())
+        if (owner != null && progressBar != null) {
+            val observer = StartAPKDownloadLambda(Ref.ObjectRef<String?>().apply { element = fileName }, progressBar, finishAction, cancelAction,
+                url.contains(context.packageName))
+            wm.getWorkInfosByTagLiveData(fileName).observe(owner) { observer(it) }
+        }
+    }
+
+    fun setTempValue(key: String, value: String) = GlobalSharedPreferences.put(key, value)
+
+    /** True when the server takes a connection within 5 s (the server-change checks). */
+    suspend fun testProxyServer(server: Server) = withContext(Dispatchers.IO) {
+        runCatching { Socket().use { it.connect(InetSocketAddress(server.host, server.port.toInt()), 5000) } }.isSuccess
+    }
+
+    suspend fun testConfigServer(server: Server) = testProxyServer(server)
+
+    /** Turns the global proxy back on unless the user turned it off for a while. */
+    suspend fun armProxy() {
+        if (getProxyDisabledTemporary() == true) return
+        PelmerioApp.instance.restrictionsManager?.helper?.setProxyState(Restriction.ENABLED, true, 0)
+        GlobalSharedPreferences.put("IS_GLOBAL_PROXY_ENABLED", true)
+    }
 }

@@ -21,6 +21,7 @@ suspend fun altUpdateAndApplyPolicy17(){
     newAllApps.retainAll(policyConfig)
 
     if (newAllApps.isEmpty()) return
+    altUpdateLogNewApps(newAllApps)
 
     withContext(Dispatchers.Main) {
         setAppsForUpdate(newAllApps)

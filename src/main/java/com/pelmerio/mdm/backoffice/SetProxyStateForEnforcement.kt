@@ -10,12 +10,12 @@ import com.pelmerio.mdm.backoffice.enums.Restriction
 suspend fun setProxyStateForEnforcement(shouldEnable: Boolean) {
     val context = PelmerioApp.instance
     if (shouldEnable) {
-        context.koin.restrictionsManager?.helper?.setProxyState(
+        context.restrictionsManager?.helper?.setProxyState(
             Restriction.ENABLED,
             true,
             1
         )
     } else {
-        context.koin.restrictionsManager?.helper?.setProxyState(Restriction.ENABLED, false, 0)
+        context.restrictionsManager?.helper?.setProxyState(Restriction.ENABLED, false, 0)
     }
 }

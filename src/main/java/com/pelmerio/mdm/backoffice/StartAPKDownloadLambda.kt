@@ -10,8 +10,8 @@ import androidx.work.WorkInfo
 import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Ref
 
-import org.koin.core.time.applicationContext
-import org.koin.core.time.getInstance
+import com.pelmerio.mdm.PelmerioApp.Companion.applicationContext
+import com.pelmerio.mdm.PelmerioApp.Companion.getInstance
 
 /**
  * The tag is read from the Ref on every call, so it may be assigned after this observer is built.

@@ -10,6 +10,6 @@ import kotlinx.coroutines.withContext
 suspend fun updateFirebaseId(token: String) {
     // Runs the write on the IO dispatcher so a main-thread caller does not block.
     withContext(Dispatchers.IO) {
-        AppDatabaseHelper.updateAppDetails(token)
+        AppDatabaseHelper.updateAppDetails(0x02, token)
     }
 }

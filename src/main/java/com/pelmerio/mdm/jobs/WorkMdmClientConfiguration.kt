@@ -11,9 +11,9 @@ import com.pelmerio.mdm.meshimer.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
-import org.koin.core.time.getInstance
+import com.pelmerio.mdm.PelmerioApp.Companion.getInstance
 import org.koin.java.KoinJavaComponent.inject
-import retrofit2.`OkHttpCall$1`
+import com.pelmerio.mdm.network.tasks.GetConfig
 
 class WorkMdmClientConfiguration(val context: Context, workerParams: WorkerParameters) :
     CoroutineWorker(context, workerParams) {
@@ -46,7 +46,7 @@ class WorkMdmClientConfiguration(val context: Context, workerParams: WorkerParam
         // of the two notifications is showing.
         val notification = NotificationsManager.createDefaultNotificationForChannelId(
             channelId = "com.pelmerio.notification.GENERIC",
-            notificationId = 1002,
+            id = 1002,
             title = res.getString(R.string.notification_title_control),
             message = res.getString(R.string.notification_content_appConfigConfig)
         )
@@ -59,6 +59,6 @@ class WorkMdmClientConfiguration(val context: Context, workerParams: WorkerParam
         }
 
         // Runs after the notification step, still inside the IO context set up in doWork.
-        `OkHttpCall$1`(10).retrieveMDMClientConfiguration("update_mdm_configuration_auto", false)
+        GetConfig(10).retrieveMDMClientConfiguration("update_mdm_configuration_auto", false)
     }
 }

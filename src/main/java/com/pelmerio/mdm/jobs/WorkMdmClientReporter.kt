@@ -11,7 +11,7 @@ import com.pelmerio.mdm.meshimer.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import org.koin.core.time.getInstance
+import com.pelmerio.mdm.PelmerioApp.Companion.getInstance
 
 class WorkMdmClientReporter(val context: Context, workerParams: WorkerParameters) :
     Worker(context, workerParams) {
@@ -26,7 +26,7 @@ class WorkMdmClientReporter(val context: Context, workerParams: WorkerParameters
         // notification.
         val notification = NotificationsManager.createDefaultNotificationForChannelId(
             channelId = "com.pelmerio.notification.GENERIC",
-            notificationId = 1002,
+            id = 1002,
             title = res.getString(R.string.notification_title_control),
             message = res.getString(R.string.notification_content_appReport)
         )

@@ -5,7 +5,7 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.pelmerio.mdm.backoffice.Helper
 import com.pelmerio.mdm.backoffice.LLog
-import org.koin.core.time.getInstance
+import com.pelmerio.mdm.PelmerioApp.Companion.getInstance
 import org.koin.java.KoinJavaComponent.inject
 
 class WorkMdmClientStopReport(context: Context, workerParams: WorkerParameters) :

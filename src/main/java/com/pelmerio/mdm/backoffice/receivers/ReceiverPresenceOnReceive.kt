@@ -13,10 +13,10 @@ internal class ReceiverPresenceOnReceive() {
     suspend fun run()
     {
         // With no policy config, the proxy is not restored.
-        val shouldRestore = AppDatabase.policyConfigRepository.getPolicyConfig().firstOrNull()?.get_global_proxy_restore() ?: false
+        val shouldRestore = AppDatabase.policyConfigRepository.getPolicyConfig().firstOrNull()?._global_proxy_restore ?: false
 
         // Pause for the configured delay before restoring the proxy
-        val delay = (AppDatabase.policyConfigRepository.getPolicyConfig().firstOrNull()?.get_global_proxy_restore_delay() ?: Preferences.defaultPolicyConfig.get_global_proxy_restore_delay())!!
+        val delay = (AppDatabase.policyConfigRepository.getPolicyConfig().firstOrNull()?._global_proxy_restore_delay ?: Preferences.defaultPolicyConfig._global_proxy_restore_delay)!!
         // The delay is in seconds and falls back to the default policy value. The wait happens
         // even when no restore follows.
         delay(TimeUnit.SECONDS.toMillis(delay.toLong()))

@@ -44,9 +44,9 @@ class DownloadWorker(context: Context, val params: WorkerParameters) : Coroutine
 
                 networkDownloadManager?.let {
                     it.downloadFile(
-                        apiServiceCall = it.dwnService.downloadApk(url, it.authHeader, it.authHeader),
+                        dwnCall = it.dwnService.downloadApk(url, it.authHeader, it.authHeader),
                         fileName = fileName,
-                        path = path
+                        fileDownloadPath = path
                     ) {
                         LLog.D(LLog.GetLogCategory(), "[-DWN-] APK download onSuccess")
 
@@ -101,10 +101,10 @@ class DownloadWorker(context: Context, val params: WorkerParameters) : Coroutine
             "TYPE_CERTIFICATE" -> {
                 networkDownloadManager?.let {
                     it.downloadFile(
-                        apiServiceCall = it.dwnService.downloadCertificate(url, it.authHeader, it.authHeader),
+                        dwnCall = it.dwnService.downloadCertificate(url, it.authHeader, it.authHeader),
                         fileName = fileName,
-                        path = path,
-                        onSuccess = CertificateDownloadCallback(path, fileName, shouldExecuteBlock)
+                        fileDownloadPath = path,
+                        doOnSuccess = CertificateDownloadCallback(path, fileName, shouldExecuteBlock)
                     )
                 }
             }

@@ -105,7 +105,7 @@ class HeartbeatManager {
             val config_key_handling_interval = AppDatabaseHelper.getAppConfig().update_app_reporting_timeout?.toLong() ?: 24 * 60L
             val config_update_interval = AppDatabaseHelper.getAppConfig().update_app_timeout?.toLong() ?: 24 * 60L
 
-            val config_restore_proxy = AppDatabaseHelper.getPolicyConfig().get_global_proxy_restore() ?: false
+            val config_restore_proxy = AppDatabaseHelper.getPolicyConfig()._global_proxy_restore ?: false
 
 
 
@@ -198,14 +198,14 @@ class HeartbeatManager {
 
 
     // Runs on the application scope so the presence job outlives the caller's coroutine
-    private fun initPresenceUpdate() {
+    internal fun initPresenceUpdate() {
         PelmerioApp.instance.applicationScope.launch(Dispatchers.IO) {
             // A stored config value takes precedence over the default. If both are null, the !!
             // below throws.
             val timeinterval = AppDatabase.policyConfigRepository.getPolicyConfig().first()
-                ?.get_global_proxy_restore_time_repeat() ?: Preferences.defaultPolicyConfig.get_global_proxy_restore_time_repeat()
+                ?._global_proxy_restore_time_repeat ?: Preferences.defaultPolicyConfig._global_proxy_restore_time_repeat
             val flexinterval = AppDatabase.policyConfigRepository.getPolicyConfig().first()
-                ?.get_global_proxy_restore_time_flex() ?: Preferences.defaultPolicyConfig.get_global_proxy_restore_time_flex()
+                ?._global_proxy_restore_time_flex ?: Preferences.defaultPolicyConfig._global_proxy_restore_time_flex
 
             // This period is in seconds, and WorkManager raises anything below 15 minutes to 15.
             // There is no network constraint, so this job runs offline too.

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.content.ServiceConnection
 import android.os.IBinder
 import android.widget.Toast
-import androidx.work.impl.WorkManagerImpl
+import androidx.work.WorkManager
 import com.pelmerio.mdm.PelmerioApp
 import com.pelmerio.mdm.backoffice.CertificatesHandler
 import com.pelmerio.mdm.backoffice.Helper
@@ -14,6 +14,8 @@ import com.pelmerio.mdm.backoffice.LLog
 import com.pelmerio.mdm.backoffice.enums.Restriction
 import com.pelmerio.mdm.backoffice.services.Core
 import com.pelmerio.mdm.db.AppDatabase
+import com.pelmerio.mdm.db.AppDatabaseHelper
+import com.pelmerio.mdm.network.tasks.GetConfig
 import com.pelmerio.mdm.db.entities.UserDetailsEntity
 import goldzweigapps.com.core.preferences.GlobalSharedPreferences
 import kotlinx.coroutines.Dispatchers
@@ -75,12 +77,12 @@ object MigrationManager {
             LLog.D(LLog.GetLogCategory(), "[-MIG-] Disable global proxy")
             PelmerioApp.instance.restrictionsManager?.restrictions?.setProxyState(
                 Restriction.DISABLED,
-                commit = false,
+                false,
                 0
             )
 
             LLog.D(LLog.GetLogCategory(), "[-MIG-] Fetching application config before testing migration (just in case the other call did not complete)")
-            val client = RetrofitProvider()
+            val client = GetConfig()
 
             client.retrieveMDMClientConfiguration("first_install", true)
 
@@ -185,7 +187,7 @@ object MigrationManager {
                 NetworkManager.initializeProxyData()
             }
             catch (ex: Exception) {
-                LLog.D(LLog.GetLogCategory(), "[-MIG-] Error while initializing proxy server configuration", ex)
+                LLog.E(LLog.GetLogCategory(), "[-MIG-] Error while initializing proxy server configuration", ex)
             }
 
             LLog.D(LLog.GetLogCategory(), "[-MIG-] Starting core service")
@@ -194,7 +196,7 @@ object MigrationManager {
             helper.restartCore()
 
             LLog.D(LLog.GetLogCategory(), "[-MIG-] Updating policy")
-            val workManager = WorkManagerImpl.getInstance(PelmerioApp.instance.getApplicationContext())
+            val workManager = WorkManager.getInstance(PelmerioApp.instance.getApplicationContext())
             workManager.enqueue(makeExpeditedWorkRequest("update_policy_manual"))
 
             LLog.D(LLog.GetLogCategory(), "[-MIG-] Migration - complete")
@@ -205,7 +207,7 @@ object MigrationManager {
         withContext(Dispatchers.IO) {
             // Persist the mode before rebuilding the restriction manager, which then sees the new
             // value.
-            getSettings()?.update { mEntity.functionMode = mode }
+            AppDatabaseHelper.updateAppDetails(0x0C, mode)
         }
 
         PelmerioApp.instance.updateRestrictionManager()

@@ -12,7 +12,6 @@ import com.pelmerio.mdm.db.entities.PolicyConfig
 import com.pelmerio.mdm.db.entities.Server
 import goldzweigapps.com.core.collections.isNotNullOrEmpty
 import goldzweigapps.com.core.preferences.GlobalSharedPreferences
-import org.koin.core.time.MeasureKt
 import org.koin.java.KoinJavaComponent.inject
 
 /**
@@ -213,7 +212,7 @@ object ServerManager {
         val enableProxyString = if (enableGlobalProxy) "ENABLED" else "DISABLED"
 
         val context = PelmerioApp.instance
-        val restrictionsManager = MeasureKt.getInstance().restrictionsManager
+        val restrictionsManager = PelmerioApp.getInstance().restrictionsManager
         val restrictions = restrictionsManager?.restrictions as IRestrictions?
         restrictions?.let { IRestrictionsInstance ->
             IRestrictionsInstance.setProxyState(Restriction.valueOf(enableProxyString), false, 0)

@@ -60,7 +60,7 @@ class UpdateManager : KoinComponent {
         LLog.D(LLog.GetLogCategory(), "[Update] channel path -> $channelPath")
 
         val serverPath = "https://updates.example/dl/mdm/" + PelmerioApp.instance.packageName + "/" + channelPath + "/" + serverVersion
-        val apkDownloadPath = TrustedApps.getInstance().applicationContext.cacheDir.absolutePath
+        val apkDownloadPath = PelmerioApp.getInstance().applicationContext.cacheDir.absolutePath
         LLog.D(LLog.GetLogCategory(), "[Update] serverVersion -> $serverVersion")
         LLog.D(LLog.GetLogCategory(), "[Update] serverPath path -> $serverPath")
         LLog.D(LLog.GetLogCategory(), "[Update] apkDownloadPath path -> $apkDownloadPath")

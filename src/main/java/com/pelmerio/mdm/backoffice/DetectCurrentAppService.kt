@@ -1,0 +1,18 @@
+package com.pelmerio.mdm.backoffice
+
+import android.accessibilityservice.AccessibilityService
+import android.view.accessibility.AccessibilityEvent
+
+/** The accessibility service that watches the app in front (F4); here only what the policy update reaches. */
+class DetectCurrentAppService : AccessibilityService() {
+    override fun onServiceConnected() { instance = this }
+    override fun onDestroy() { instance = null; super.onDestroy() }
+    override fun onAccessibilityEvent(event: AccessibilityEvent?) {}
+    override fun onInterrupt() {}
+
+    companion object {
+        var instance: DetectCurrentAppService? = null
+        /** Set when a new policy changes what the service watches. */
+        var needsRearming = false
+    }
+}
