@@ -1,6 +1,7 @@
 package com.pelmerio.mdm.backoffice
 
 import android.content.Context
+import android.widget.ProgressBar
 import com.pelmerio.mdm.PelmerioApp
 import com.pelmerio.mdm.db.entities.PolicyConfig
 import com.pelmerio.mdm.db.entities.UserDetailsEntity
@@ -111,4 +112,7 @@ class Helper(val context: Context = PelmerioApp.applicationContext()) {
 
         suspend fun getCurrentPolicyConfig(): PolicyConfig? = getCurrentPolicyConfig1()
     }
+
+    /** Uninstall: the back end restores the apps (counted on pb) and removes its restrictions and admin. */
+    suspend fun uninstallMain(pb: ProgressBar?) = PelmerioApp.instance.restrictionsManager?.helper?.removeDefaultRestrictions(pb)
 }

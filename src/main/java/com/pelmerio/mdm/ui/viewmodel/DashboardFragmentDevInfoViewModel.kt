@@ -10,27 +10,22 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.asLiveData
 import androidx.lifecycle.liveData
 import androidx.lifecycle.viewModelScope
-import androidx.room.RoomSQLiteQuery
-import androidx.tracing.Trace
 import com.pelmerio.mdm.backoffice.Helper
 import com.pelmerio.mdm.backoffice.LLog
 import com.pelmerio.mdm.backoffice.NetworkType
 import com.pelmerio.mdm.backoffice.workers.IPRetriever
 import com.pelmerio.mdm.db.AppDatabase
-import com.pelmerio.mdm.db.AppDatabaseHelperUpdateAppDetailsBlock
-import com.pelmerio.mdm.db.AppDatabase_Impl
-import com.pelmerio.mdm.db.daos.UpdatesHistoryReadQuery
-import com.pelmerio.mdm.db.repository.UsersRepositoryFilteringCollector
+import com.pelmerio.mdm.db.AppDatabaseHelper
+import com.pelmerio.mdm.db.repository.FilteringUserCollector
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.flow.SharingConfig
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import org.koin.core.time.applicationContext
+import com.pelmerio.mdm.PelmerioApp
 import org.koin.java.KoinJavaComponent.inject
-import retrofit2.`OkHttpCall$1`
+import com.pelmerio.mdm.network.tasks.GetConfig
 
 class DashboardFragmentDevInfoViewModel() : ViewModel() {
 
@@ -41,16 +36,7 @@ class DashboardFragmentDevInfoViewModel() : ViewModel() {
     val appDetailsLiveData = AppDatabase.appDetailsRepository.getAppDetails().asLiveData(viewModelScope.coroutineContext, 5000L)
 
     // Observes every row of the updates history table.
-    val syncStatus = run {
-        val updatesHistoryDao = AppDatabase.updatesHistoryRepository.delegate as SharingConfig
-        // Zero bind arguments, since the query has no placeholders.
-        val query = RoomSQLiteQuery.acquire(0, "SELECT * FROM UpdatesHistoryEntity")
-        Trace.createFlow(
-            updatesHistoryDao.upstream as AppDatabase_Impl,
-            arrayOf("UpdatesHistoryEntity"),
-            UpdatesHistoryReadQuery(updatesHistoryDao, query, 0)
-        ).asLiveData(viewModelScope.coroutineContext, 5000L)
-    }
+    val syncStatus = AppDatabase.updatesHistoryRepository.getAll().asLiveData(viewModelScope.coroutineContext, 5000L)
     val apkStatus = AppDatabase.updatesHistoryRepository.getLatestAppUpdate("NEW_APK").asLiveData(viewModelScope.coroutineContext, 5000L)
     val configStatus = AppDatabase.updatesHistoryRepository.getLatestAppUpdate("APP_CONFIG").asLiveData(viewModelScope.coroutineContext, 5000L)
     val policyStatus = AppDatabase.updatesHistoryRepository.getLatestAppUpdate("POLICY_CONFIG").asLiveData(viewModelScope.coroutineContext, 5000L)
@@ -59,7 +45,7 @@ class DashboardFragmentDevInfoViewModel() : ViewModel() {
     val appConfig = AppDatabase.appConfigRepository.getAppConfig().let { appConfigFlow ->
         object : Flow<Any?> {
             override suspend fun collect(collector: FlowCollector<Any?>) {
-                appConfigFlow.collect(UsersRepositoryFilteringCollector(collector, 9))
+                appConfigFlow.collect(FilteringUserCollector(collector, 9))
             }
         }
     }.asLiveData(viewModelScope.coroutineContext, 5000L)
@@ -67,6 +53,11 @@ class DashboardFragmentDevInfoViewModel() : ViewModel() {
 
 
     private val helper : Helper by inject(Helper::class.java)
+
+    /** Which DevInfo sections are opened (kept across view re-creation). */
+    var isExpandedSync = false
+    var isExpandedAppVersion = false
+    var isExpandedNetwork = false
 
 
 
@@ -107,7 +98,7 @@ class DashboardFragmentDevInfoViewModel() : ViewModel() {
 
     fun fetchLatestServerConfiguration() {
         viewModelScope.launch(Dispatchers.IO) {
-            `OkHttpCall$1`(10).retrieveMDMClientConfiguration("update_mdm_configuration_auto", false)
+            GetConfig(10).retrieveMDMClientConfiguration("update_mdm_configuration_auto", false)
         }
     }
 
@@ -118,18 +109,18 @@ class DashboardFragmentDevInfoViewModel() : ViewModel() {
         viewModelScope.launch {
             LLog.D(LLog.GetLogCategory(),"Build type selected: $selected")
             // Only the logging runs on the main dispatcher; the update runs on IO.
-            withContext(Dispatchers.IO, AppDatabaseHelperUpdateAppDetailsBlock(7, selected, null))
+            withContext(Dispatchers.IO) { AppDatabaseHelper.updateAppDetails(7, selected) }
         }
     }
 
     fun getWifiName() {
         viewModelScope.launch(Dispatchers.IO) {
-            val connectivityManager = applicationContext().getSystemService("connectivity") as ConnectivityManager
+            val connectivityManager = PelmerioApp.applicationContext().getSystemService("connectivity") as ConnectivityManager
             val networkInfo: NetworkInfo? = connectivityManager.getNetworkInfo(1)
             // Kept when Wi-Fi is not connected or the SSID is empty.
             var ssid = "Unknown SSID"
             if (networkInfo != null && networkInfo.isConnected) {
-                val wifiManager = applicationContext().applicationContext.getSystemService("wifi") as WifiManager
+                val wifiManager = PelmerioApp.applicationContext().getSystemService("wifi") as WifiManager
                 val connectionInfo: WifiInfo? = wifiManager.connectionInfo
                 // For example, a 6-character "\"Home\"" gives substring(1, 5), which is Home.
                 if (connectionInfo != null && !TextUtils.isEmpty(connectionInfo.ssid)) {

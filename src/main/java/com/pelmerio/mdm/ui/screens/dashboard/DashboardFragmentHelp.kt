@@ -93,6 +93,6 @@ class DashboardFragmentHelp : Fragment() {
 
         val packageName = PelmerioApp.instance.applicationContext.packageName
         // The support URL is looked up by this app's package name.
-        binding.wvGtHelp.loadUrl(helper.getSupportInfo(packageName).supportWebsite)
+        binding.wvGtHelp.loadUrl(helper.getSupportInfo(packageName).supportWebsite.orEmpty())
     }
 }

@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.pelmerio.mdm.PelmerioApp
 import com.pelmerio.mdm.backoffice.services.Core
 import com.pelmerio.mdm.db.AppDatabase
+import com.pelmerio.mdm.db.entities.RuntimeAppStatus
 import com.pelmerio.mdm.meshimer.R
 import goldzweigapps.com.core.preferences.GlobalSharedPreferences
 import java.util.concurrent.TimeUnit
@@ -35,7 +36,7 @@ class DashboardStatusViewModel : ViewModel() {
      * a new collector arrives after all collectors have been gone for longer than
      * STATE_LOADING_TIMEOUT.
      */
-    val globalProxyState = flow {
+    val globalProxyState = flow<ComponentState> {
         val isGlobalProxyActive = GlobalSharedPreferences.getBoolean("IS_GLOBAL_PROXY_ENABLED", false)
         val proxyStateMsg = if (isGlobalProxyActive) {
             res.getString(R.string.component_app_state_active)
@@ -57,7 +58,7 @@ class DashboardStatusViewModel : ViewModel() {
      * changes.
      */
     val debugModeState = AppDatabase.runtimeAppStatusRepository.getCurrentAppStatus().flowOn(Dispatchers.IO)
-        .transform {
+        .transform<RuntimeAppStatus?, ComponentState> {
             // A null status counts as inactive. When active, the attention color is used, so the
             // on state is the one flagged.
             val isDebugModeActive = it?.isDebugModeActive ?: false
@@ -83,7 +84,7 @@ class DashboardStatusViewModel : ViewModel() {
         )
 
     val vpnState = AppDatabase.runtimeAppStatusRepository.getCurrentAppStatus().flowOn(Dispatchers.IO)
-        .transform {
+        .transform<RuntimeAppStatus?, ComponentState> {
             val isVPNActive = it?.isVPNActive ?: false
             emit(
                 ComponentState.HaveData(
@@ -102,7 +103,7 @@ class DashboardStatusViewModel : ViewModel() {
             emit(ComponentState.LoadingData)
         }.stateIn(viewModelScope, SharingStarted.Eagerly, ComponentState.Nothing)
 
-    val appDetectState = flow {
+    val appDetectState = flow<ComponentState> {
         // Each read takes only the first emitted config. With no config every rule value is null,
         // and the component is reported as not available.
         val appDetectAction = AppDatabase.policyConfigRepository.getPolicyConfig().firstOrNull()?._app_detect_action_type
@@ -138,7 +139,7 @@ class DashboardStatusViewModel : ViewModel() {
         ComponentState.Nothing
     )
 
-    val coreServiceState = flow {
+    val coreServiceState = flow<ComponentState> {
         // Read once per collection; later changes to Core.isStarted appear only after the flow
         // restarts.
         val isStarted = Core.isStarted

@@ -13,6 +13,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import com.pelmerio.mdm.backoffice.LLog
 import com.pelmerio.mdm.ui.screens.dashboard.captivewifi.DashboardFragmentCaptiveWifi
+import com.pelmerio.mdm.ui.screens.dashboard.captivewifi.captivePortalPageFinished
 import kotlinx.coroutines.launch
 
 /**
@@ -64,19 +65,19 @@ class DashboardWebViewClient(
                 // _binding may be null once the fragment's view is gone. The !! then throws, and
                 // the empty catch swallows it so a late callback does not crash.
                 try {
-                    (fragment as DashboardFragmentCaptiveWifi)._binding!!.progressBar.visibility = View.INVISIBLE
+                    (fragment as DashboardFragmentCaptiveWifi)._binding!!.captiveProgressBar.visibility = View.INVISIBLE
                 } catch (e: Exception) {
                 }
 
                 try {
-                    (fragment as DashboardFragmentCaptiveWifi)._binding!!.webView.visibility = View.VISIBLE
+                    (fragment as DashboardFragmentCaptiveWifi)._binding!!.captiveWebView.visibility = View.VISIBLE
                 } catch (e: Exception) {
                 }
 
                 // Runs in the fragment's lifecycleScope, so it is cancelled when the fragment is
                 // destroyed.
                 fragment.lifecycleScope.launch {
-                    handleCaptivePortalOnPageFinished(fragment)
+                    (fragment as DashboardFragmentCaptiveWifi).captivePortalPageFinished()
                 }
             }
             else -> {

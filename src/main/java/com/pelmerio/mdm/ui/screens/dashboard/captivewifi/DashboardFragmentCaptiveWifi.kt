@@ -16,13 +16,13 @@ import com.pelmerio.mdm.ui.screens.dashboard.DashboardWebViewClient
 
 class DashboardFragmentCaptiveWifi : Fragment() {
 
-    private var _binding: FragmentDashboardWifiBinding? = null
+    internal var _binding: FragmentDashboardWifiBinding? = null
     /**
      * Valid only between onCreateView and onDestroyView; reading it outside that window throws a
      * NullPointerException.
      */
     internal val binding get() = _binding!!
-    private val viewModel: DashboardFragmentCaptiveWifiViewModel by viewModels()
+    internal val viewModel: DashboardFragmentCaptiveWifiViewModel by viewModels()
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -67,7 +67,7 @@ class DashboardFragmentCaptiveWifi : Fragment() {
                         viewModel.handleCaptivePortalRestrictions()
 
                         // Schedule an alarm
-                        AlarmScheduler(PelmerioApp.instance.applicationContext, 0).scheduleAlarm()
+                        AlarmScheduler(PelmerioApp.instance.applicationContext).scheduleAlarm()
 
                         binding.captiveWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY)
                         binding.captiveWebView.settings.javaScriptEnabled = true
