@@ -115,4 +115,7 @@ class Helper(val context: Context = PelmerioApp.applicationContext()) {
 
     /** Uninstall: the back end restores the apps (counted on pb) and removes its restrictions and admin. */
     suspend fun uninstallMain(pb: ProgressBar?) = PelmerioApp.instance.restrictionsManager?.helper?.removeDefaultRestrictions(pb)
+
+    /** The alpha update channel's password (policy _update_alpha_pass). */
+    fun getAlphaPass(): String? = runBlocking { getCurrentPolicyConfig1() }?._update_alpha_pass
 }

@@ -3,6 +3,7 @@ package com.pelmerio.mdm.ui.screens.dashboard
 import android.annotation.SuppressLint
 import android.os.Build
 import android.os.Bundle
+import android.os.SystemClock
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -21,7 +22,12 @@ import androidx.viewbinding.ViewBindings
 import com.pelmerio.mdm.PelmerioApp
 import com.pelmerio.mdm.backoffice.Helper
 import com.pelmerio.mdm.backoffice.LLog
+import com.pelmerio.mdm.backoffice.enums.Brand
 import com.pelmerio.mdm.backoffice.workers.NetworkManager
+import com.pelmerio.mdm.db.AppDatabase
+import com.pelmerio.mdm.db.entities.AppDetails
+import com.pelmerio.mdm.network.tasks.GetConfig
+import kotlinx.coroutines.flow.firstOrNull
 import com.pelmerio.mdm.meshimer.R
 import com.pelmerio.mdm.ui.screens.base.BaseDashboardFragment
 import com.pelmerio.mdm.ui.viewmodel.DashboardFragmentDevInfoViewModel
@@ -35,7 +41,7 @@ import java.util.Locale
 
 class DashboardFragmentDevInfo : BaseDashboardFragment() {
     val viewModelDevInfo: DashboardFragmentDevInfoViewModel by viewModels()
-    private val helper: Helper by inject()
+    internal val helper: Helper by inject()
     /**
      * Resolved once, when the fragment is constructed, so PelmerioApp.instance must already exist.
      * The text does not follow a later locale change.
@@ -182,21 +188,19 @@ class DashboardFragmentDevInfo : BaseDashboardFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // Null values are skipped; only a non-null details object updates the timestamp.
-        viewModelDevInfo.appDetailsLiveData.observe(viewLifecycleOwner, {
+        viewModelDevInfo.configStatus.observe(viewLifecycleOwner, {
             it?.let { appDetails ->
                 LLog.lifecycle { "Agent Frag - App Details Triggered" }
-                // SimpleDateFormat.format accepts a Date or a Number of epoch millis and throws
-                // IllegalArgumentException for anything else. This pattern gives, for example,
-                // "March 05 2024 02:07 PM" in an English locale, using a 12-hour clock.
-                _binding!!.appConfigValue.text = SimpleDateFormat("MMMM dd yyyy hh:mm aa", Locale.getDefault()).format(appDetails.timestamp)
+                // The updates history stores the time already formatted (Helper.getCurrentDateAndTime).
+                _binding!!.appConfigValue.text = appDetails.updatetime
 
             }
         })
 
-        viewModelDevInfo.policyConfigLiveData.observe(viewLifecycleOwner) {
+        viewModelDevInfo.policyStatus.observe(viewLifecycleOwner) {
             LLog.lifecycle { "Agent Frag - Policy Details Triggered" }
 
-            _binding!!.policyConfigValue.text = SimpleDateFormat("MMMM dd yyyy hh:mm aa", Locale.getDefault()).format(it)
+            _binding!!.policyConfigValue.text = it?.updatetime ?: never
         }
 
         val carrierName = NetworkManager.getCarrierName()
@@ -293,7 +297,7 @@ class DashboardFragmentDevInfo : BaseDashboardFragment() {
         // The update button's visibility follows the appConfig flag.
         viewModelDevInfo.appConfig.observe(viewLifecycleOwner, {
             LLog.info { "LAYOUT DEV INFO APP VERSION - APP CONFIG - $it - VALUE: $_binding" }
-            _binding?.layoutAppVersionButton?.isVisible = it
+            _binding?.layoutAppVersionButton?.isVisible = it != null
         })
 
         // The expanded flag lives in the view model. Only policyConfigValue's visibility follows
@@ -313,7 +317,7 @@ class DashboardFragmentDevInfo : BaseDashboardFragment() {
             viewModelDevInfo.isExpandedAppVersion = !viewModelDevInfo.isExpandedAppVersion
             viewModelDevInfo.appConfig.observe(viewLifecycleOwner, {
                 LLog.info { "LAYOUT DEV INFO APP VERSION - APP CONFIG - $it" }
-                _binding?.layoutAppVersionButton?.isVisible = it
+                _binding?.layoutAppVersionButton?.isVisible = it != null
             })
         }
 
@@ -332,15 +336,15 @@ class DashboardFragmentDevInfo : BaseDashboardFragment() {
             }
         }
 
-        viewModelDevInfo.syncStatus.observe(viewLifecycleOwner, {
+        viewModelDevInfo.apkStatus.observe(viewLifecycleOwner, {
             LLog.info { "LAYOUT DEV INFO SYNC STATUS - APP SUCCESS - $it" }
-            _binding?.apkUpdateValue?.text = SimpleDateFormat("MMMM dd yyyy hh:mm aa", Locale.getDefault()).format(it)
+            _binding?.apkUpdateValue?.text = it?.updatetime ?: never
         })
 
     }
 
     // Stores the chosen update channel off the main thread.
-    private suspend fun setUpdateChannel(channel: String) {
+    internal suspend fun setUpdateChannel(channel: String) {
         // SharedPreferences writes are moved to the IO dispatcher so the caller's thread is not
         // blocked.
         withContext(Dispatchers.IO) {
@@ -375,6 +379,30 @@ class DashboardFragmentDevInfo : BaseDashboardFragment() {
 
             val configNow = configServer.uppercase(Locale.ROOT)
             _binding!!.currentConfigServerValue.text = "C - $configNow"
+        }
+    }
+
+    /** Multi-tap on the server row: the code sheet before the build-type change. */
+    fun setupServerDialogs() = BottomSheetHolder().show(childFragmentManager, "TAG_CHANGE_TYPE")
+
+    /** The server action button: the code sheet before the server change. */
+    fun setupServerDialogs(holder: BottomSheetHolder) = holder.show(childFragmentManager, "TAG_UPDATE_SERVER")
+
+    /** Instance id and update channel of the stored app details (runs on IO, writes on Main). */
+    private suspend fun getStats() {
+        val details = AppDatabase.appDetailsRepository.getAppDetails().firstOrNull()
+        withContext(Dispatchers.Main) {
+            _binding?.phoneIdValue?.text = details?.instanceID
+            _binding?.appVersionType?.text = details?.build_type?.uppercase(Locale.ROOT)
+        }
+    }
+
+    /** Knox API level and SDK version from the back end (runs on IO, writes on Main). */
+    private suspend fun getKNOXStatus() {
+        val backEnd = PelmerioApp.instance.restrictionsManager?.helper
+        withContext(Dispatchers.Main) {
+            _binding?.knoxApiValue?.text = "${backEnd?.specificApiVersion}"
+            _binding?.knoxSdkValue?.text = backEnd?.sdkVersion
         }
     }
 
@@ -421,4 +449,35 @@ class DashboardFragmentDevInfo : BaseDashboardFragment() {
         val layoutDevInfoCarrier: LinearLayout
 
     )
+}
+
+/** The agent's function mode is known once setup stored it (AppDetails.deviceFunctionMode). */
+private val AppDetails.isAgentConfigLoaded get() = deviceFunctionMode != null
+private val AppDetails.appFunctionMode get() = Brand.values().find { it.id == deviceFunctionMode }?.name.orEmpty()
+
+internal fun PelmerioApp.isInstalled(packageName: String) = runCatching { packageManager.getPackageInfo(packageName, 0) }.isSuccess
+
+/** Calls onMultiTap on the fifth tap, each within 500 ms of the one before. */
+class MultiTapDetector(view: View, onMultiTap: () -> Unit) {
+    private var taps = 0
+    private var last = 0L
+
+    init {
+        view.setOnClickListener {
+            val now = SystemClock.uptimeMillis()
+            taps = if (now - last < 500) taps + 1 else 1
+            last = now
+            if (taps == 5) { taps = 0; onMultiTap() }
+        }
+    }
+}
+
+/** The device-info screen's manual update: the client configuration is fetched again, then onDone runs on the main thread. */
+object AppManager {
+    fun updateConfigManually(onDone: () -> Unit) {
+        PelmerioApp.instance.applicationScope.launch {
+            GetConfig(10).retrieveMDMClientConfiguration("update_mdm_configuration_manual", false)
+            withContext(Dispatchers.Main) { onDone() }
+        }
+    }
 }

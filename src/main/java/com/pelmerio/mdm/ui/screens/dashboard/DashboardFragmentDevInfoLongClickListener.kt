@@ -19,7 +19,7 @@ class DashboardFragmentDevInfoLongClickListener(
                 // Launched in the fragment's lifecycleScope, so the coroutine is cancelled when
                 // the fragment is destroyed.
                 info.lifecycleScope.launch {
-                    info.showEnableBetaBuilds()
+                    showEnableBetaBuilds(info)
                 }
                 return true
             }

@@ -1,5 +1,7 @@
 package com.pelmerio.mdm.ui.screens.dashboard
 
+import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -48,3 +50,8 @@ class DashboardFragmentMyAccount : BaseDashboardFragment() {
         return binding!!.root
     }
 }
+
+/** Asks the app for a policy update (an app-internal broadcast; its receiver is not in the tree). */
+const val BACKOFFICE_ACTION_BROADCAST_UPDATE_GT = "com.pelmerio.mdm.BACKOFFICE_ACTION_BROADCAST_UPDATE_GT"
+
+fun sendCustomBroadCast(context: Context, action: String) = context.sendBroadcast(Intent(action).setPackage(context.packageName))

@@ -32,9 +32,9 @@ suspend fun showEnableBetaBuilds(
     fragment.activity?.let { activity ->
         if (fragment.betaDialog == null) {
             val view = activity.layoutInflater.inflate(R.layout.dialog_with_checkbox, null)
-            val dialogMessage = view.findViewById<TextView>(R.id.dialogMessage)
-            val checkBoxAlpha = view.findViewById<CheckBox>(R.id.checkBoxAlpha)
-            val checkBoxBeta = view.findViewById<CheckBox>(R.id.checkBoxBeta)
+            val dialogMessage = view.findViewById<TextView>(R.id.dialogMessage)!!
+            val checkBoxAlpha = view.findViewById<CheckBox>(R.id.checkBoxAlpha)!!
+            val checkBoxBeta = view.findViewById<CheckBox>(R.id.checkBoxBeta)!!
 
             dialogMessage.text = fragment.getString(R.string.beta_channel_update_join)
             if (!alphaPass.isNullOrEmpty()) {
@@ -82,7 +82,7 @@ suspend fun showEnableBetaBuilds(
                         val passwordLayout =
                             activity.layoutInflater.inflate(R.layout.dialog_password_input, null)
                         val passwordEditText =
-                            passwordLayout.findViewById<EditText>(R.id.passwordEditText)
+                            passwordLayout.findViewById<EditText>(R.id.passwordEditText)!!
 
                         AlertDialog.Builder(activity).apply {
                             setTitle(R.string.enter_password_prompt)
