@@ -2,6 +2,7 @@ package com.pelmerio.mdm.backoffice
 
 import android.content.Context
 import android.content.Intent
+import android.widget.ProgressBar
 import com.pelmerio.mdm.PelmerioApp
 import com.pelmerio.mdm.db.entities.PolicyConfig
 import com.pelmerio.mdm.db.entities.UserDetailsEntity
@@ -127,4 +128,10 @@ class Helper(val context: Context = PelmerioApp.applicationContext()) {
 
     /** Stops and starts the Core service, so its proxies pick up new settings. */
     fun restartCore() { context.stopService(Intent(context, Core::class.java)); activateCore() }
+
+    /** Uninstall: the back end restores the apps (counted on pb) and removes its restrictions and admin. */
+    suspend fun uninstallMain(pb: ProgressBar?) = PelmerioApp.instance.restrictionsManager?.helper?.removeDefaultRestrictions(pb)
+
+    /** The alpha update channel's password (policy _update_alpha_pass). */
+    fun getAlphaPass(): String? = runBlocking { getCurrentPolicyConfig1() }?._update_alpha_pass
 }
