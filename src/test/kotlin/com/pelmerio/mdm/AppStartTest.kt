@@ -22,7 +22,11 @@ import java.time.Duration
 /** A1: the app starts through its manifest and the launcher activity shows its first screen (also the README's start). */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
-    @org.junit.After fun stopAppKoin() = org.koin.core.context.stopKoin()
+    /** The back-office stand-in on a free port, the app pointed at it (what the app sends: target/backoffice-out). */
+    private val backOffice = backoffice.BackOfficeServer.start(0, java.nio.file.Path.of("stubs/backoffice/data"), java.nio.file.Path.of("target/backoffice-out"))
+        .also { System.setProperty("pelmerio.backoffice", "http://127.0.0.1:${it.port()}") }
+
+    @org.junit.After fun stopAppKoin() { backOffice.close(); org.koin.core.context.stopKoin() }
 
 
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
