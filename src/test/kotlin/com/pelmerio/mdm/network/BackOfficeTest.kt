@@ -7,7 +7,9 @@ import com.pelmerio.mdm.PelmerioApp
 import com.pelmerio.mdm.backoffice.LLog
 import com.pelmerio.mdm.backoffice.objects.UserCredentials
 import com.pelmerio.mdm.backoffice.workers.NetworkManager
+import com.pelmerio.mdm.db.AppDatabase
 import com.pelmerio.mdm.db.AppDatabaseHelper
+import com.pelmerio.mdm.db.entities.UserDetailsEntity
 import com.pelmerio.mdm.network.entities.RemoteFilesResponseData.RemoteFileEntry
 import com.pelmerio.mdm.network.tasks.CheckCredentials
 import com.pelmerio.mdm.network.tasks.GetConfig
@@ -18,13 +20,14 @@ import java.nio.file.Files
 import java.nio.file.Path
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** J5, J8, J9, J15 against the back-office stand-in: app config, credentials through the filtering proxy, certificates, logs. */
+/** J5, J8, J9, J15 against the back-office stand-in: app config, credentials through the filtering proxy, certificates, uninstall check, logs. */
 @RunWith(RobolectricTestRunner::class)
 class BackOfficeTest {
     private val out = Files.createTempDirectory("network-bo")
@@ -48,6 +51,11 @@ class BackOfficeTest {
 
         val certs = (GetSSLCertData.instance.getAvailableCerts(null) as Success).valueReceived as List<*>
         assertEquals("test-ca.crt", (certs.single() as RemoteFileEntry).file)
+
+        // the uninstall check with the filtering user's login: this device is not on the approved list
+        AppDatabase.usersRepository.insert(UserDetailsEntity(2, "tester", "tester-pass"))
+        assertEquals(NetResult.FAILURE, SendLogs(1).retrieve("not-approved"))
+        assertTrue(out.resolve("check-disableable-imei.log").toFile().readText().contains("auth ok"))
 
         File(LLog.pathToLogFiles, LLog.LogFileName).writeText("a log line")
         var result = ""

@@ -2,6 +2,7 @@ package com.pelmerio.mdm.network
 
 import android.util.Base64
 import com.google.gson.Gson
+import com.pelmerio.mdm.PelmerioApp
 import com.pelmerio.mdm.backoffice.services.Core
 import com.pelmerio.mdm.backoffice.workers.NetworkManager
 import com.pelmerio.mdm.db.AppDatabase
@@ -23,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** J1 through Core: the local proxy on 23435 bypasses, blocks or forwards (Basic, AES) as the stored policy says; its request parsing. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,7 +59,8 @@ class ProxyTest {
         AppDatabase.usersRepository.insert(UserDetailsEntity(2, "tester", "tester-pass"))
         NetworkManager.proxyServer = "127.0.0.1"
         NetworkManager.proxyPort = upstream.localPort
-        Robolectric.buildService(Core::class.java).create()
+        PelmerioApp.instance.helper.activateCore()
+        Robolectric.buildService(Core::class.java, shadowOf(PelmerioApp.instance).nextStartedService).create()
         assertTrue(Core.isStarted)
         repeat(50) { if (runCatching { Socket("127.0.0.1", 23435).close() }.isFailure) Thread.sleep(100) }
 
