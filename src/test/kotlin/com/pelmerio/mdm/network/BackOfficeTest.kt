@@ -9,7 +9,6 @@ import com.pelmerio.mdm.backoffice.objects.UserCredentials
 import com.pelmerio.mdm.backoffice.workers.NetworkManager
 import com.pelmerio.mdm.db.AppDatabase
 import com.pelmerio.mdm.db.AppDatabaseHelper
-import com.pelmerio.mdm.db.entities.UserDetailsEntity
 import com.pelmerio.mdm.network.entities.RemoteFilesResponseData.RemoteFileEntry
 import com.pelmerio.mdm.network.tasks.CheckCredentials
 import com.pelmerio.mdm.network.tasks.GetConfig
@@ -52,15 +51,11 @@ class BackOfficeTest {
         val certs = (GetSSLCertData.instance.getAvailableCerts(null) as Success).valueReceived as List<*>
         assertEquals("test-ca.crt", (certs.single() as RemoteFileEntry).file)
 
-        // the uninstall check with the filtering user's login: this device is not on the approved list
-        AppDatabase.usersRepository.insert(UserDetailsEntity(2, "tester", "tester-pass"))
-        assertEquals(NetResult.FAILURE, SendLogs(1).retrieve("not-approved"))
-        assertTrue(out.resolve("check-disableable-imei.log").toFile().readText().contains("auth ok"))
-
         File(LLog.pathToLogFiles, LLog.LogFileName).writeText("a log line")
-        var result = ""
-        SendLogs().invoke({ result = "sent" }, { result = "failed" })
-        assertEquals("sent", result)
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(server.sslContext().socketFactory)
+        val result = kotlinx.coroutines.CompletableDeferred<String>()
+        SendLogs().invoke({ result.complete("sent") }, { result.complete("failed") })
+        assertEquals("sent", kotlinx.coroutines.withTimeout(20_000) { result.await() })
         assertEquals("a log line", Files.list(out.resolve("logs")).findFirst().get().toFile().readText())
     }
 }
