@@ -2,14 +2,17 @@ package com.pelmerio.mdm.backoffice;
 
 import android.os.FileObserver;
 
-import com.pelmerio.mdm.backoffice.services.Core$startListeners$thread$1$1;
-
 public final class SingleFileObserver extends FileObserver {
 
-    public final String mPath;
-    private final Core$startListeners$thread$1$1 observer;
+    /** Who is told of each event (the listener of Core's listener thread). */
+    public interface Listener {
+        void onEvent(int event, String path);
+    }
 
-    public SingleFileObserver(Core$startListeners$thread$1$1 observer, String path, int mask) {
+    public final String mPath;
+    private final Listener observer;
+
+    public SingleFileObserver(Listener observer, String path, int mask) {
         super(path, mask);
         this.observer = observer;
         mPath = path;

@@ -18,6 +18,7 @@ import android.widget.ProgressBar
 import com.pelmerio.mdm.PelmerioApp
 import com.pelmerio.mdm.backoffice.Helper
 import com.pelmerio.mdm.backoffice.LLog
+import com.pelmerio.mdm.backoffice.workers.AppsManager
 import com.pelmerio.mdm.backoffice.Preferences
 import com.pelmerio.mdm.backoffice.enums.Restriction
 import com.pelmerio.mdm.backoffice.objects.AppPackage
@@ -981,8 +982,8 @@ class GManager : IRestrictions, KoinComponent {
             false,
             0
         )
-        // Reviving the blocked apps, AppsManager().reviveAllApps(progressBar), joins here once
-        // AppsManager (workers) builds.
+        val auxHelper = AppsManager()
+        auxHelper.reviveAllApps(progressBar)
 
         // A null policy or a null list gives an empty list.
         val currentPrevented = currentPolicy?._prevent_start ?: listOf()
