@@ -42,9 +42,11 @@ class DashboardTest {
         a.supportFragmentManager.beginTransaction().add(android.R.id.content, f).commitNow(); idle(); return a
     }
 
-    /** C1: the grid's tiles follow the stored policy. */
+    /** C1: the grid's tiles follow the stored policy (drawn to target/dashboard-grid.png). */
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp-xxhdpi")
     @Test
-    fun optionsGridFollowsStoredPolicy() = runBlocking {
+    fun optionsGridFollowsStoredPolicy() = runBlocking<Unit> {
         AppDatabase.policyConfigRepository.insert(Gson().fromJson(
             """{"_debug_log":"warning","_ui_btn_uninstall":false,"_ui_btn_vpn":true,"_state_store":true,"_state_gstore":false}""",
             PolicyConfig::class.java))
@@ -57,6 +59,10 @@ class DashboardTest {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { DashboardOptionsGrid(state, false) {} }
         idle()
+        val root = activity.window.decorView
+        val bmp = android.graphics.Bitmap.createBitmap(root.width, root.height, android.graphics.Bitmap.Config.ARGB_8888)
+        root.draw(android.graphics.Canvas(bmp))
+        java.io.File("target/dashboard-grid.png").outputStream().use { bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
     }
 
     /** C12: About shows the privacy policy, then the billing one. */
