@@ -1,6 +1,7 @@
 package com.pelmerio.mdm.ui
 
 import android.os.Looper
+import android.widget.TextView
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -12,6 +13,8 @@ import com.pelmerio.mdm.db.AppDatabaseHelper
 import com.pelmerio.mdm.db.entities.AppConfigFromRemote
 import com.pelmerio.mdm.db.entities.UserDetailsEntity
 import com.pelmerio.mdm.meshimer.R
+import com.pelmerio.mdm.ui.screens.PelmerioActivity
+import com.pelmerio.mdm.ui.screens.dashboard.DashboardBSFragmentStatus
 import com.pelmerio.mdm.ui.screens.dashboard.DashboardFragmentUninstall
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -71,5 +74,17 @@ class DashboardToolsTest {
         press("4711")
         waitFor { u.llProgressUninstall.isVisible }
         assertTrue(u.llProgressUninstall.isVisible)
+    }
+
+    /** C16: the status sheet shows the stored debug-mode and VPN states. */
+    @Test
+    fun statusSheetShowsStoredStates() = runBlocking {
+        AppDatabase.runtimeAppStatusRepository.updateDebugModeState(true)
+        val sheet = DashboardBSFragmentStatus()
+        sheet.show(Robolectric.buildActivity(PelmerioActivity::class.java).setup().get().supportFragmentManager, null)
+        val text = { id: Int -> sheet.view?.findViewById<TextView>(id)?.text.toString() }
+        waitFor { text(R.id.tvDebugModeStatusLabel) == "Active" }
+        assertEquals("Active", text(R.id.tvDebugModeStatusLabel))
+        assertEquals("Inactive", text(R.id.tvVPNStatusLabel))
     }
 }
