@@ -113,7 +113,7 @@ class DashboardFragmentUninstall : Fragment() {
                     val instanceId = helper.getInstanceID()
                     val result = instanceId?.let { SendLogs(1).retrieve(it) }
                     when (result) {
-                        NetResult.FAILURE -> {
+                        NetResult.Failure -> {
                             LLog.D(LLog.GetLogCategory(), "Got failure")
                             withContext(Dispatchers.Main) {
                                 Toast.makeText(
@@ -125,7 +125,7 @@ class DashboardFragmentUninstall : Fragment() {
                             return@launch
                         }
 
-                        NetResult.PENDING -> {
+                        NetResult.Success -> {
                             LLog.D(LLog.GetLogCategory(), "Got approval")
                             withContext(Dispatchers.Main) {
                                 Toast.makeText(
@@ -136,7 +136,7 @@ class DashboardFragmentUninstall : Fragment() {
                             }
                         }
 
-                        NetResult.ERROR -> { // network error
+                        NetResult.NetworkError -> { // network error
                             LLog.D(LLog.GetLogCategory(), "Got error")
                             withContext(Dispatchers.Main) {
                                 Toast.makeText(
@@ -211,7 +211,7 @@ class DashboardFragmentUninstall : Fragment() {
                         val instanceId = helper.getInstanceID()
                         val result = instanceId?.let { SendLogs(1).retrieve(it) }
                         when (result) {
-                            NetResult.FAILURE -> {
+                            NetResult.Failure -> {
                                 LLog.D(LLog.GetLogCategory(), "Got failure")
                                 withContext(Dispatchers.Main) {
                                     Toast.makeText(
@@ -223,7 +223,7 @@ class DashboardFragmentUninstall : Fragment() {
                                 return@launch
                             }
 
-                            NetResult.PENDING -> {
+                            NetResult.Success -> {
                                 LLog.D(LLog.GetLogCategory(), "Got approval")
                                 withContext(Dispatchers.Main) {
                                     Toast.makeText(
@@ -234,7 +234,7 @@ class DashboardFragmentUninstall : Fragment() {
                                 }
                             }
 
-                            NetResult.ERROR -> { // network error
+                            NetResult.NetworkError -> { // network error
                                 LLog.D(LLog.GetLogCategory(), "Got error")
                                 withContext(Dispatchers.Main) {
                                     Toast.makeText(
