@@ -117,6 +117,9 @@ class Helper(val context: Context = PelmerioApp.applicationContext()) {
         const val SYSTEM_USER_SIGN = "system"
 
         suspend fun getCurrentPolicyConfig(): PolicyConfig? = getCurrentPolicyConfig1()
+
+        /** The region the servers were last set from (LocationManager stores it as CURRENT_COUNTRY). */
+        fun getCurrentServerId(): String? = GlobalSharedPreferences.getString("CURRENT_COUNTRY", "")
     }
 
     /** The group the back office files this app's configuration and updates under: its package name. */
@@ -127,4 +130,13 @@ class Helper(val context: Context = PelmerioApp.applicationContext()) {
 
     /** Stops and starts the Core service, so its proxies pick up new settings. */
     fun restartCore() { context.stopService(Intent(context, Core::class.java)); activateCore() }
+
+    /** Whether the Core service (the local proxies) runs. */
+    fun isConnected(): Boolean = Core.isStarted
+
+    /** Reconnects to the servers of the given region: Core restarts on the servers stored for it. */
+    fun connectTo(serverId: String?, source: String, logCategory: String) {
+        LLog.I(logCategory, "[-CORE-] $source: connecting to $serverId")
+        restartCore()
+    }
 }
