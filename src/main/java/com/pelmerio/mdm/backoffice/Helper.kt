@@ -149,6 +149,9 @@ class Helper(val context: Context = PelmerioApp.applicationContext()) {
         } catch (e: Exception) {
             LLog.E(LLog.GetLogCategory(), "[UP] No Firebase id", e)
         }
+
+        /** The region the servers were last set from (LocationManager stores it as CURRENT_COUNTRY). */
+        fun getCurrentServerId(): String? = GlobalSharedPreferences.getString("CURRENT_COUNTRY", "")
     }
 
     /** The app-wide preferences. */
@@ -220,5 +223,20 @@ class Helper(val context: Context = PelmerioApp.applicationContext()) {
         if (getProxyDisabledTemporary() == true) return
         PelmerioApp.instance.restrictionsManager?.helper?.setProxyState(Restriction.ENABLED, true, 0)
         GlobalSharedPreferences.put("IS_GLOBAL_PROXY_ENABLED", true)
+    }
+
+    /** Uninstall: the back end restores the apps (counted on pb) and removes its restrictions and admin. */
+    suspend fun uninstallMain(pb: ProgressBar?) = PelmerioApp.instance.restrictionsManager?.helper?.removeDefaultRestrictions(pb)
+
+    /** The alpha update channel's password (policy _update_alpha_pass). */
+    fun getAlphaPass(): String? = runBlocking { getCurrentPolicyConfig1() }?._update_alpha_pass
+
+    /** Whether the Core service (the local proxies) runs. */
+    fun isConnected(): Boolean = Core.isStarted
+
+    /** Reconnects to the servers of the given region: Core restarts on the servers stored for it. */
+    fun connectTo(serverId: String?, source: String, logCategory: String) {
+        LLog.I(logCategory, "[-CORE-] $source: connecting to $serverId")
+        restartCore()
     }
 }
