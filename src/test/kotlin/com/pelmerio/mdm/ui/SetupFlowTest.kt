@@ -12,6 +12,9 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import backoffice.BackOfficeServer
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.semantics.SemanticsActions
@@ -21,6 +24,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentFactory
 import com.pelmerio.mdm.PelmerioApp
+import com.pelmerio.mdm.backoffice.Helper
 import com.pelmerio.mdm.backoffice.Error
 import com.pelmerio.mdm.backoffice.Onboarding
 import com.pelmerio.mdm.backoffice.RxBus
@@ -48,12 +52,22 @@ import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
+import java.nio.file.Files
+import java.nio.file.Path
 import java.time.Duration
 
 /** The setup flow from the launcher (B1-B9 in the build) and the error sheets (D4). */
 @RunWith(RobolectricTestRunner::class)
 class SetupFlowTest {
     @org.junit.After fun stopAppKoin() = org.koin.core.context.stopKoin()
+    @org.junit.After fun stopStandIn() { server?.close(); System.clearProperty("pelmerio.backoffice") }
+
+    /** The back-office stand-in, for the steps that reach the back office (the location step's region lookup). */
+    private var server: BackOfficeServer? = null
+    private fun standIn() {
+        server = BackOfficeServer.start(0, Path.of("stubs/backoffice/data"), Files.createTempDirectory("setup2"))
+        System.setProperty("pelmerio.backoffice", "http://127.0.0.1:${server!!.port()}")
+    }
 
     private lateinit var ctl: ActivityController<PelmerioActivity>
     private val act get() = ctl.get()
@@ -168,6 +182,7 @@ class SetupFlowTest {
     }
 
     @Test fun b7AllFilesAccessGrantedOpensLocation() {
+        standIn()
         toBackEnd("LGE")
         fileAccess(AppOpsManager.MODE_ERRORED)
         v<View>(R.id.btn_next).performClick(); idle()
@@ -178,6 +193,28 @@ class SetupFlowTest {
         ctl.pause().resume(); idle()
         click("NEXT")
         assertEquals(R.id.fragmentSetupLocation, dest)
+        recommendation()
+    }
+
+    /** The location step's recommendation once its region lookup answered (the lookup must end before the app stops). */
+    private fun recommendation(): String {
+        repeat(40) { if (v<TextView>(R.id.tv_location_recomandation).text.isEmpty()) idle() }
+        return v<TextView>(R.id.tv_location_recomandation).text.toString()
+    }
+
+    @Test fun b8LocationRecommendsTheLookedUpRegion() {
+        standIn()
+        start()
+        nav.navigate(R.id.fragmentSetupLocation); idle()
+        assertEquals("We recommend Europe server for you", recommendation())
+        val list = v<RecyclerView>(R.id.rv_locations_list)
+        assertEquals(5, list.adapter!!.itemCount)
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick(); idle()
+        assertEquals("Canada", Helper.getCurrentServerId())
+        v<View>(R.id.tv_automatic).performClick(); idle()
+        assertEquals("Europe", Helper.getCurrentServerId())
+        v<View>(R.id.btn_next).performClick(); idle()
+        assertEquals(R.id.dashboardFragmentOptions, dest)
     }
 
     @Test fun b9SetRulesCompletesSetupAndOpensDashboard() {
