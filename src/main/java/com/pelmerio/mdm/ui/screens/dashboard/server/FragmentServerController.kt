@@ -16,6 +16,7 @@ import com.pelmerio.mdm.meshimer.R
 import com.pelmerio.mdm.meshimer.databinding.FragmentDashboardServerSelectBinding
 import com.pelmerio.mdm.ui.screens.base.BaseBottomSheetDialogFragment
 import com.pelmerio.mdm.ui.screens.setup.SetupViewModel
+import com.pelmerio.mdm.ui.screens.setup.updateLocationData
 
 /**
  * This dialog allows the user to choose the desired server from a
@@ -65,9 +66,9 @@ class FragmentServerController : BaseBottomSheetDialogFragment() {
         }
         // A new LocationManager per fragment instance supplies the list each time the view is
         // created.
-        val locationList = locationManager.getServerLocations()
+        val locationList = LocationManager.getServerLocations()
         val adapter = LocationAdapter(locationList, "Europe") { location ->
-            setupViewModel.updateLocationData(location, true)
+            setupViewModel.updateLocationData(location.id, true)
             // The chosen location is sent with true before the dialog closes.
             dismiss()
         }
