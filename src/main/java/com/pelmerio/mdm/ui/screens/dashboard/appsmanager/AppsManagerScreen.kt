@@ -270,6 +270,10 @@ private fun AppItem(entry: AppListItemEntry.AppListEntry, listType: Int, highlig
                 modifier = Modifier.weight(1f),
                 style = MaterialTheme.typography.body2
             )
+            // Gen B's row label (AppItemContent): shown when review requests are allowed
+            if (entry.appWithState.wasRequested && highlightTargets) {
+                Text(stringResource(R.string.requested_for_review), color = colorResource(R.color.strong_orange), style = MaterialTheme.typography.caption)
+            }
             // The checkbox appears only when review requests are allowed (highlightTargets), outside
             // the allowed list, for disabled apps.
             if (listType != 1 && highlightTargets && isDisabled) {

@@ -33,6 +33,7 @@ import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.transform
 import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.launch
 
@@ -73,11 +74,8 @@ class AppsManagerViewModel : ViewModel() {
             initialValue = false
         )
 
-    /**
-     * Read once at the first collection and never re-read, so additions made later are not
-     * reflected while this ViewModel lives.
-     */
-    val appsAlreadyRequestedForReview: StateFlow<List<String>> = flow<List<String>> { emitAppsAlreadyRequestedForReview() }
+    /** Read again on each refreshAppList(), so apps requested meanwhile show as requested. */
+    val appsAlreadyRequestedForReview: StateFlow<List<String>> = refreshTick.transform<Int, List<String>> { emitAppsAlreadyRequestedForReview() }
         .flowOn(Dispatchers.IO)
         .stateIn(viewModelScope, SharingStarted.Eagerly, listOf())
 
@@ -115,11 +113,12 @@ class AppsManagerViewModel : ViewModel() {
         managedAppsRepository.managedAppsDao.getBlockedApps()
             .flowOn(Dispatchers.IO)
             .map { apps -> apps.filter { it.packageName !in IGNORED_APPS } },
-        selectedOptions.asFlow().distinctUntilChanged()
-    ) { term, disabled, apps, options ->
+        selectedOptions.asFlow().distinctUntilChanged(),
+        appsAlreadyRequestedForReview
+    ) { term, disabled, apps, options, requested ->
         val entries = apps
             .filter { term.isBlank() || it.packageName.contains(term, ignoreCase = true) }
-            .map { app -> AppListItemEntry.AppListEntry(AppWithState(app, app.packageName !in disabled, false), null, false) }
+            .map { app -> AppListItemEntry.AppListEntry(AppWithState(app, app.packageName !in disabled, app.packageName in requested), null, false) }
             .let { list ->
                 if (options.order == AppsOrder.PACKAGE_NAME) list.sortedBy { it.appWithState.app.packageName }
                 else list.sortedBy { it.appWithState.app.appName }
@@ -272,49 +271,18 @@ class AppsManagerViewModel : ViewModel() {
             )
 
     /**
-     * Lists installed apps that are neither allowed by policy nor disabled; disabled names become
-     * a set for the per-app lookup.
+     * Lists installed apps that are neither allowed by policy nor disabled (combineOtherApps).
      */
     val otherApps: StateFlow<GenericDataState> = combine(
             searchFilter.asStateFlow(),
-            refreshTick.map { pm.getInstalledApplications(PackageManager.GET_META_DATA) },
+            refreshTick.transform { emitInstalledApps(this) },
             policyConfigRepository.getPolicyConfig()
                 .flowOn(Dispatchers.IO)
                 .map { it?._meta_apps.orEmpty() },
-            disabledApps.map { it.toSet() },
+            disabledApps,
             selectedOptions.asFlow().distinctUntilChanged()
-        ) { term, apps, allowed, disabled, options ->
-            val entries = apps.filter {
-                term.isBlank() || it.packageName.contains(term, ignoreCase = true)
-            }.filter {
-                // The IGNORED_APPS, allowed and disabled lists are excluded together, so an app
-                // never appears both here and in the allowed list.
-                it.packageName !in IGNORED_APPS && it.packageName !in allowed && it.packageName !in disabled
-            }.map { app ->
-                AppListItemEntry.AppListEntry(
-                    AppWithState(
-                        App(
-                            app.packageName,
-                            pm.getApplicationLabel(app).toString(),
-                            null,
-                            if ((app.flags and ApplicationInfo.FLAG_SYSTEM) != 0) 0 else 1
-                        ),
-                        true,
-                        false
-                    ),
-                    pm.getApplicationIcon(app.packageName),
-                    false
-                )
-            }.let { list ->
-                if (options.order == AppsOrder.PACKAGE_NAME) list.sortedBy { it.appWithState.app.packageName }
-                else list.sortedBy { it.appWithState.app.appName }
-            }.let { if (options.sort == AppsSort.ASCENDING) it else it.reversed() }
-
-            // Descending order reverses the ascending sort, so entries with equal keys also appear
-            // in reverse order.
-            if (entries.isEmpty()) GenericDataState.NoDataAvailable else GenericDataState.HaveData(entries)
-        }
-            .onStart { emit(GenericDataState.Loading) }
+        ) { term, apps, allowed, disabled, options -> combineOtherApps(term, apps, allowed, disabled, options) }
+            .onStart { emitLoading(this) }
             .catch { }
             .flowOn(Dispatchers.Default)
             .stateIn(
