@@ -119,8 +119,8 @@ class Helper(val context: Context = PelmerioApp.applicationContext()) {
     /** Support contact details for the given package (SupportInfo.kt). */
     fun getSupportInfo(packageName: String): Provider = runBlocking { supportInfo(packageName) }
 
-    /** Refreshes the stored policy from the back office. The remote policy fetch is not in the build yet, so the stored policy stays. */
-    suspend fun fromRemote(reason: String) = LLog.W(LLog.GetLogCategory(), "[-SYNC-] $reason: remote policy fetch not in the build yet")
+    /** Fetches and applies the policy from the back office now: the expedited policy update with this reason. */
+    suspend fun fromRemote(reason: String) { androidx.work.WorkManager.getInstance(context).enqueue(com.pelmerio.mdm.backoffice.workers.makeExpeditedWorkRequest(reason)) }
 
     /** Asks Knox to activate the app's licence; the result comes back as a broadcast to ReceiverLicense, then on RxBus. */
     suspend fun activateKnox() =
