@@ -1,6 +1,9 @@
 package com.pelmerio.mdm.ui
 
+import android.app.Activity
+import android.app.AlertDialog
 import android.app.AppOpsManager
+import android.app.admin.DevicePolicyManager
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -8,6 +11,10 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import backoffice.BackOfficeServer
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.semantics.SemanticsActions
@@ -17,6 +24,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentFactory
 import com.pelmerio.mdm.PelmerioApp
+import com.pelmerio.mdm.backoffice.Helper
 import com.pelmerio.mdm.backoffice.Error
 import com.pelmerio.mdm.backoffice.Onboarding
 import com.pelmerio.mdm.backoffice.RxBus
@@ -39,16 +47,27 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
+import java.nio.file.Files
+import java.nio.file.Path
 import java.time.Duration
 
 /** The setup flow from the launcher (B1-B9 in the build) and the error sheets (D4). */
 @RunWith(RobolectricTestRunner::class)
 class SetupFlowTest {
     @org.junit.After fun stopAppKoin() = org.koin.core.context.stopKoin()
+    @org.junit.After fun stopStandIn() { server?.close(); System.clearProperty("pelmerio.backoffice") }
+
+    /** The back-office stand-in, for the steps that reach the back office (the location step's region lookup). */
+    private var server: BackOfficeServer? = null
+    private fun standIn() {
+        server = BackOfficeServer.start(0, Path.of("stubs/backoffice/data"), Files.createTempDirectory("setup2"))
+        System.setProperty("pelmerio.backoffice", "http://127.0.0.1:${server!!.port()}")
+    }
 
     private lateinit var ctl: ActivityController<PelmerioActivity>
     private val act get() = ctl.get()
@@ -57,7 +76,7 @@ class SetupFlowTest {
 
     private fun idle() = repeat(8) { Thread.sleep(30); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
 
-    /** Screens not in the build yet (device admin, location, dashboard) stand as blank fragments. */
+    /** Screens not in the build yet (location, some dashboard pages) stand as blank fragments. */
     private fun start(intent: Intent? = null) {
         ctl = Robolectric.buildActivity(PelmerioActivity::class.java, intent)
         act.supportFragmentManager.fragmentFactory = object : FragmentFactory() {
@@ -86,7 +105,7 @@ class SetupFlowTest {
         ShadowBuild.setManufacturer(maker)
         start()
         v<View>(R.id.cb_privacy).performClick(); idle()
-        nav.navigateTo(Onboarding.FunctionMode); idle()
+        v<View>(R.id.btn_next).performClick(); idle()
         click("Standard mode"); click("NEXT")
     }
 
@@ -96,6 +115,26 @@ class SetupFlowTest {
         v<View>(R.id.cb_privacy).performClick(); idle()
         assertEquals(R.id.fragmentSetupDevAdmin, dest)
         assertTrue(settings().privacy_policy!!)
+    }
+
+    @Test fun b2DeviceAdminGrantedMovesOn() {
+        start()
+        v<View>(R.id.cb_privacy).performClick(); idle()
+        val cb = v<CheckBox>(R.id.cb_devadmin)
+        cb.performClick(); idle()
+        var req = shadowOf(act).nextStartedActivityForResult
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, req.intent.action)
+        shadowOf(act).receiveResult(req.intent, Activity.RESULT_CANCELED, null); idle()
+        assertFalse(cb.isChecked)
+        assertFalse(settings().device_admin!!)
+        cb.performClick(); idle()
+        req = shadowOf(act).nextStartedActivityForResult
+        shadowOf(act.getSystemService(DevicePolicyManager::class.java)).setActiveAdmin(req.intent.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN)!!)
+        shadowOf(act).receiveResult(req.intent, Activity.RESULT_OK, null); idle()
+        assertTrue(settings().device_admin!!)
+        assertTrue(cb.isChecked)
+        v<View>(R.id.btn_next).performClick(); idle()
+        assertEquals(R.id.setupFragmentFunctionMode, dest)
     }
 
     @Test fun b3FunctionModeOpensTheBrandsApiScreen() {
@@ -124,6 +163,16 @@ class SetupFlowTest {
         shadowOf(act.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, uid, act.packageName, mode)
     }
 
+    @Test fun b5GoogleWarnsWhenNotDeviceOwner() {
+        toBackEnd("Xiaomi")
+        fileAccess(AppOpsManager.MODE_ALLOWED)
+        assertEquals(R.id.fragmentSetupApiGoogle, dest)
+        v<View>(R.id.btn_next).performClick(); idle()
+        assertEquals(R.id.fragmentSetupApiGoogle, dest)
+        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
+        assertEquals(R.id.dashboardFragmentOptions, dest)
+    }
+
     @Test fun b6LgNextAsksForFileAccess() {
         toBackEnd("LGE")
         fileAccess(AppOpsManager.MODE_ERRORED)
@@ -133,6 +182,7 @@ class SetupFlowTest {
     }
 
     @Test fun b7AllFilesAccessGrantedOpensLocation() {
+        standIn()
         toBackEnd("LGE")
         fileAccess(AppOpsManager.MODE_ERRORED)
         v<View>(R.id.btn_next).performClick(); idle()
@@ -143,6 +193,28 @@ class SetupFlowTest {
         ctl.pause().resume(); idle()
         click("NEXT")
         assertEquals(R.id.fragmentSetupLocation, dest)
+        recommendation()
+    }
+
+    /** The location step's recommendation once its region lookup answered (the lookup must end before the app stops). */
+    private fun recommendation(): String {
+        repeat(40) { if (v<TextView>(R.id.tv_location_recomandation).text.isEmpty()) idle() }
+        return v<TextView>(R.id.tv_location_recomandation).text.toString()
+    }
+
+    @Test fun b8LocationRecommendsTheLookedUpRegion() {
+        standIn()
+        start()
+        nav.navigate(R.id.fragmentSetupLocation); idle()
+        assertEquals("We recommend Europe server for you", recommendation())
+        val list = v<RecyclerView>(R.id.rv_locations_list)
+        assertEquals(5, list.adapter!!.itemCount)
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick(); idle()
+        assertEquals("Canada", Helper.getCurrentServerId())
+        v<View>(R.id.tv_automatic).performClick(); idle()
+        assertEquals("Europe", Helper.getCurrentServerId())
+        v<View>(R.id.btn_next).performClick(); idle()
+        assertEquals(R.id.dashboardFragmentOptions, dest)
     }
 
     @Test fun b9SetRulesCompletesSetupAndOpensDashboard() {

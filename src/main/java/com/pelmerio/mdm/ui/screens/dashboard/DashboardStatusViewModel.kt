@@ -1,11 +1,14 @@
 package com.pelmerio.mdm.ui.screens.dashboard
 
+import android.content.Context
 import android.content.res.Resources
+import android.provider.Settings
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.pelmerio.mdm.PelmerioApp
 import com.pelmerio.mdm.backoffice.services.Core
 import com.pelmerio.mdm.db.AppDatabase
+import com.pelmerio.mdm.db.entities.RuntimeAppStatus
 import com.pelmerio.mdm.meshimer.R
 import goldzweigapps.com.core.preferences.GlobalSharedPreferences
 import java.util.concurrent.TimeUnit
@@ -35,7 +38,7 @@ class DashboardStatusViewModel : ViewModel() {
      * a new collector arrives after all collectors have been gone for longer than
      * STATE_LOADING_TIMEOUT.
      */
-    val globalProxyState = flow {
+    val globalProxyState = flow<ComponentState> {
         val isGlobalProxyActive = GlobalSharedPreferences.getBoolean("IS_GLOBAL_PROXY_ENABLED", false)
         val proxyStateMsg = if (isGlobalProxyActive) {
             res.getString(R.string.component_app_state_active)
@@ -57,7 +60,7 @@ class DashboardStatusViewModel : ViewModel() {
      * changes.
      */
     val debugModeState = AppDatabase.runtimeAppStatusRepository.getCurrentAppStatus().flowOn(Dispatchers.IO)
-        .transform {
+        .transform<RuntimeAppStatus?, ComponentState> {
             // A null status counts as inactive. When active, the attention color is used, so the
             // on state is the one flagged.
             val isDebugModeActive = it?.isDebugModeActive ?: false
@@ -83,7 +86,7 @@ class DashboardStatusViewModel : ViewModel() {
         )
 
     val vpnState = AppDatabase.runtimeAppStatusRepository.getCurrentAppStatus().flowOn(Dispatchers.IO)
-        .transform {
+        .transform<RuntimeAppStatus?, ComponentState> {
             val isVPNActive = it?.isVPNActive ?: false
             emit(
                 ComponentState.HaveData(
@@ -102,7 +105,7 @@ class DashboardStatusViewModel : ViewModel() {
             emit(ComponentState.LoadingData)
         }.stateIn(viewModelScope, SharingStarted.Eagerly, ComponentState.Nothing)
 
-    val appDetectState = flow {
+    val appDetectState = flow<ComponentState> {
         // Each read takes only the first emitted config. With no config every rule value is null,
         // and the component is reported as not available.
         val appDetectAction = AppDatabase.policyConfigRepository.getPolicyConfig().firstOrNull()?._app_detect_action_type
@@ -138,7 +141,7 @@ class DashboardStatusViewModel : ViewModel() {
         ComponentState.Nothing
     )
 
-    val coreServiceState = flow {
+    val coreServiceState = flow<ComponentState> {
         // Read once per collection; later changes to Core.isStarted appear only after the flow
         // restarts.
         val isStarted = Core.isStarted
@@ -156,3 +159,8 @@ class DashboardStatusViewModel : ViewModel() {
         ComponentState.Nothing
     )
 }
+
+/** Whether the app's accessibility service (DetectCurrentAppService) is switched on in the system settings. */
+private fun isAccessibilityServiceEnabled(context: Context) =
+    Settings.Secure.getString(context.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES).orEmpty()
+        .contains("${context.packageName}/com.pelmerio.mdm.backoffice.DetectCurrentAppService")
