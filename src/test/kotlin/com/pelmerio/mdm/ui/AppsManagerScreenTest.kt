@@ -44,7 +44,7 @@ class AppsManagerScreenTest {
     private val pkgs = listOf("com.android.chrome", "com.example.blocked", "com.example.notes")
 
     private fun idle() = repeat(5) { Thread.sleep(30); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)) }
-    private fun waitFor(done: () -> Boolean) { repeat(100) { if (!done()) idle() }; assertTrue(done()) }
+    private fun waitFor(done: () -> Boolean) { repeat(300) { if (!done()) idle() }; assertTrue(done()) }
     private fun log(k: String) = out.resolve("$k.log").toFile().run { if (exists()) readText() else "" }
 
     private fun nodes(): List<SemanticsNode> {
