@@ -1,7 +1,11 @@
 package com.pelmerio.mdm.ui
 
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentFactory
+import goldzweigapps.com.core.preferences.GlobalSharedPreferences
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -14,6 +18,7 @@ import com.pelmerio.mdm.db.entities.AppConfigFromRemote
 import com.pelmerio.mdm.db.entities.UserDetailsEntity
 import com.pelmerio.mdm.meshimer.R
 import com.pelmerio.mdm.ui.screens.PelmerioActivity
+import com.pelmerio.mdm.ui.screens.dashboard.BACKOFFICE_ACTION_BROADCAST_UPDATE_GT
 import com.pelmerio.mdm.ui.screens.dashboard.DashboardBSFragmentStatus
 import com.pelmerio.mdm.ui.screens.dashboard.DashboardFragmentUninstall
 import kotlinx.coroutines.runBlocking
@@ -86,5 +91,32 @@ class DashboardToolsTest {
         waitFor { text(R.id.tvDebugModeStatusLabel) == "Active" }
         assertEquals("Active", text(R.id.tvDebugModeStatusLabel))
         assertEquals("Inactive", text(R.id.tvVPNStatusLabel))
+    }
+
+    /** The dashboard as the launcher opens it once set up (screens not in the build stand as blank fragments). */
+    private fun dashboard(): PelmerioActivity {
+        GlobalSharedPreferences.put("SETUP_COMPLETE", true)
+        val ctl = Robolectric.buildActivity(PelmerioActivity::class.java)
+        ctl.get().supportFragmentManager.fragmentFactory = object : FragmentFactory() {
+            override fun instantiate(cl: ClassLoader, name: String) = runCatching { super.instantiate(cl, name) }.getOrElse { DialogFragment() }
+        }
+        return ctl.setup().get().also { shadowOf(Looper.getMainLooper()).idle() }
+    }
+
+    private fun PelmerioActivity.click(id: Int) {
+        supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.fragments.last().requireView().findViewById<View>(id)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** C17: my account's login button opens the login, its policy button asks the app for a policy update. */
+    @Test
+    fun myAccountOpensLoginAndAsksForPolicyUpdate() {
+        GlobalSharedPreferences.put("CREDENTIALS_REGISTERED", true)
+        val a = dashboard()
+        a.navController.navigate(R.id.dashboardFragmentMyAccount); shadowOf(Looper.getMainLooper()).idle()
+        a.click(R.id.btn_policy_update)
+        assertEquals(BACKOFFICE_ACTION_BROADCAST_UPDATE_GT, shadowOf(PelmerioApp.instance).broadcastIntents.last().action)
+        a.click(R.id.btn_credentials)
+        assertEquals(R.id.fragmentFilteringLogin, a.navController.currentDestination!!.id)
     }
 }
