@@ -14,5 +14,7 @@ class DetectCurrentAppService : AccessibilityService() {
         var instance: DetectCurrentAppService? = null
         /** Set when a new policy changes what the service watches. */
         var needsRearming = false
+        /** Whether a VPN is up, as the service sees it (the options grid hides its VPN tile meanwhile). */
+        var isVPNActive: androidx.lifecycle.LiveData<Boolean>? = null
     }
 }
