@@ -10,6 +10,7 @@ import com.pelmerio.mdm.db.AppDatabase
 import com.pelmerio.mdm.network.NetworkDownloadManger
 import com.pelmerio.mdm.ui.screens.PelmerioActivityViewModel
 import com.pelmerio.mdm.ui.screens.dashboard.DashboardViewModel
+import com.pelmerio.mdm.ui.viewmodel.DashboardFragmentDevInfoViewModel
 import com.samsung.android.knox.EnterpriseDeviceManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -30,6 +31,7 @@ val appModule = module {
 
     viewModel { DashboardViewModel()}
     viewModel { PelmerioActivityViewModel()}
+    viewModel { DashboardFragmentDevInfoViewModel() }
 }
 
 val networkDownloadManagerModule = module {
