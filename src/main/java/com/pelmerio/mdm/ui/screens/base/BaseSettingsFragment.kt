@@ -14,7 +14,7 @@ open class BaseSettingsFragment : Fragment() {
      * UninitializedPropertyAccessException.
      */
     lateinit var navController: NavController
-    private val viewModel: FragmentSettingsViewModel by viewModels()
+    protected val viewModel: FragmentSettingsViewModel by viewModels()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -23,7 +23,7 @@ import com.pelmerio.mdm.ui.screens.base.BaseBottomSheetDialogFragment
 import com.pelmerio.mdm.backoffice.objects.UserCredentials
 import goldzweigapps.com.core.preferences.GlobalSharedPreferences
 import kotlin.jvm.internal.Ref
-import org.koin.core.time.applicationContext
+import com.pelmerio.mdm.PelmerioApp.Companion.applicationContext
 
 /**
  * Bottom-sheet login dialog. It checks the typed credentials, passes them to the view model, and
@@ -123,9 +123,9 @@ class FragmentFilteringLogin : BaseBottomSheetDialogFragment() {
         pelmerioActivityViewModel.applyPolicyWorkMessage.observe(this){
             if(it != null) {
                 it.message?.run {
-                    layoutSnack.composeSnackBar(
-                        message = this,
-                        messagesTheme = when (it.isSuccess) {
+                    composeSnackBar(
+                        layoutSnack, this,
+                        when (it.isSuccess) {
                             true -> MessagesTheme.Completed
                             false -> MessagesTheme.Alert
                             else -> MessagesTheme.Permanent

@@ -20,6 +20,7 @@ import com.pelmerio.mdm.backoffice.Preferences
 import com.pelmerio.mdm.backoffice.enums.UIStates
 import com.pelmerio.mdm.backoffice.objects.UserCredentials
 import com.pelmerio.mdm.backoffice.workers.HeartbeatManager
+import com.pelmerio.mdm.backoffice.workers.makeExpeditedWorkRequest
 import com.pelmerio.mdm.db.AppDatabase
 import com.pelmerio.mdm.db.entities.UserDetailsEntity
 import com.pelmerio.mdm.meshimer.R
@@ -28,7 +29,6 @@ import com.pelmerio.mdm.network.NetResult
 import com.pelmerio.mdm.network.Success
 import com.pelmerio.mdm.network.tasks.CheckCredentials
 import goldzweigapps.com.core.preferences.GlobalSharedPreferences
-import kotlin.UnsignedKt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -47,7 +47,7 @@ class FragmentFilteringLoginViewModel(): ViewModel() {
     val ucld = AppDatabase.usersRepository.getData().asLiveData(viewModelScope.coroutineContext)
 
     private val helper: Helper by inject(Helper::class.java)
-    private val eventsChannel = Channel<UIStates.Types>()
+    private val eventsChannel = Channel<UIStates>()
     /**
      * Channel() has no buffer, so every send suspends until a collector takes it. The conflated
      * buffer then keeps only the newest event, so a slow collector can miss earlier messages.
@@ -128,7 +128,7 @@ class FragmentFilteringLoginViewModel(): ViewModel() {
             )
         }
 
-        WorkManager.getInstance(PelmerioApp.instance.applicationContext).enqueue(UnsignedKt.makeExpeditedWorkRequest(tag))
+        WorkManager.getInstance(PelmerioApp.instance.applicationContext).enqueue(makeExpeditedWorkRequest(tag))
 
         HeartbeatManager().apply {
             setTasks(tag)

@@ -6,7 +6,7 @@ import android.view.inputmethod.InputMethodManager
 import com.pelmerio.mdm.backoffice.objects.UserCredentials
 import com.pelmerio.mdm.meshimer.R
 import kotlin.jvm.internal.Ref
-import org.koin.core.time.applicationContext
+import com.pelmerio.mdm.PelmerioApp.Companion.applicationContext
 
 /**
  * The retry flag is passed to login inverted.

@@ -2,7 +2,7 @@ package com.pelmerio.mdm.ui.screens.common.credentials
 
 import androidx.work.WorkInfo
 import androidx.work.impl.WorkManagerImpl
-import org.koin.core.time.applicationContext
+import com.pelmerio.mdm.PelmerioApp.Companion.applicationContext
 
 /**
  * The argument must be a Map of work states. Anything else throws ClassCastException, and an empty

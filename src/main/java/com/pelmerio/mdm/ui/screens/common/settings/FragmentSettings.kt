@@ -13,12 +13,11 @@ import android.widget.RelativeLayout
 import android.widget.ScrollView
 import android.widget.Spinner
 
-import androidx.appcompat.app.TwilightManager
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.utils.widget.ImageFilterView
 import androidx.constraintlayout.widget.Guideline
 import androidx.lifecycle.lifecycleScope
-import androidx.room.Room
+import androidx.viewbinding.ViewBindings
 
 import com.pelmerio.mdm.PelmerioApp
 import com.pelmerio.mdm.backoffice.Helper
@@ -30,18 +29,18 @@ import goldzweigapps.com.core.preferences.GlobalSharedPreferences
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-import okhttp3.Request
-
 import org.koin.android.ext.android.inject
-import org.koin.core.time.applicationContext
-
-import retrofit2.Retrofit
+import com.pelmerio.mdm.PelmerioApp.Companion.applicationContext
+import com.pelmerio.mdm.meshimer.databinding.FragmentSettingsBinding
+import com.pelmerio.mdm.meshimer.databinding.LayoutSettingsConfigBinding
+import com.pelmerio.mdm.meshimer.databinding.LayoutSettingsStyleBinding
+import com.pelmerio.mdm.meshimer.databinding.LayoutSettingsSyncBinding
 
 class FragmentSettings : BaseSettingsFragment() {
 
     private val helper: Helper by inject()
 
-    private var _binding: TwilightManager? = null
+    private var _binding: FragmentSettingsBinding? = null
 
     // This property is only valid between onCreateView and
     // onDestroyView.
@@ -67,85 +66,85 @@ class FragmentSettings : BaseSettingsFragment() {
         // Guidelines and the title or icon views are looked up but not kept. They are only checked
         // for existence, so a layout without them still fails here.
         run root@{
-            Room.findChildViewById<Guideline>(view, id) ?: return@root
+            ViewBindings.findChildViewById<Guideline>(view, id) ?: return@root
             id = R.id.guideline_end
-            Room.findChildViewById<Guideline>(view, id) ?: return@root
+            ViewBindings.findChildViewById<Guideline>(view, id) ?: return@root
             id = R.id.guideline_start
-            Room.findChildViewById<Guideline>(view, id) ?: return@root
+            ViewBindings.findChildViewById<Guideline>(view, id) ?: return@root
             id = R.id.guideline_top
-            Room.findChildViewById<Guideline>(view, id) ?: return@root
+            ViewBindings.findChildViewById<Guideline>(view, id) ?: return@root
 
             id = R.id.layout_config
-            val configView = Room.findChildViewById<View>(view, id) ?: return@root
+            val configView = ViewBindings.findChildViewById<View>(view, id) ?: return@root
             var configId = R.id.iv_config_arrow
             // Child views use their own ID variable and are resolved inside configView. A missing
             // child throws straight away, naming that child's ID, and does not fall through to the
             // root-level message.
             val config = run config@{
-                val configArrow = Room.findChildViewById<ImageView>(configView, configId) ?: return@config null
+                val configArrow = ViewBindings.findChildViewById<ImageView>(configView, configId) ?: return@config null
                 configId = R.id.iv_language
-                Room.findChildViewById<ImageView>(configView, configId) ?: return@config null
+                ViewBindings.findChildViewById<ImageView>(configView, configId) ?: return@config null
                 configId = R.id.iv_server
-                Room.findChildViewById<ImageFilterView>(configView, configId) ?: return@config null
+                ViewBindings.findChildViewById<ImageFilterView>(configView, configId) ?: return@config null
                 configId = R.id.iv_update
-                Room.findChildViewById<AppCompatImageView>(configView, configId) ?: return@config null
+                ViewBindings.findChildViewById<AppCompatImageView>(configView, configId) ?: return@config null
                 configId = R.id.lv_config
-                val configHeader = Room.findChildViewById<LinearLayout>(configView, configId) ?: return@config null
+                val configHeader = ViewBindings.findChildViewById<LinearLayout>(configView, configId) ?: return@config null
                 configId = R.id.lv_config_options
-                val configOptions = Room.findChildViewById<LinearLayout>(configView, configId) ?: return@config null
+                val configOptions = ViewBindings.findChildViewById<LinearLayout>(configView, configId) ?: return@config null
                 configId = R.id.sp_app_language_values
-                val languageSpinner = Room.findChildViewById<Spinner>(configView, configId) ?: return@config null
+                val languageSpinner = ViewBindings.findChildViewById<Spinner>(configView, configId) ?: return@config null
                 configId = R.id.sp_server_location
-                Room.findChildViewById<Spinner>(configView, configId) ?: return@config null
+                ViewBindings.findChildViewById<Spinner>(configView, configId) ?: return@config null
                 configId = R.id.sp_update_channel
-                val channelSpinner = Room.findChildViewById<Spinner>(configView, configId) ?: return@config null
+                val channelSpinner = ViewBindings.findChildViewById<Spinner>(configView, configId) ?: return@config null
                 configId = R.id.tv_app_language_title
-                Room.findChildViewById<RelativeLayout>(configView, configId) ?: return@config null
+                ViewBindings.findChildViewById<RelativeLayout>(configView, configId) ?: return@config null
                 configId = R.id.tv_app_update_title
-                Room.findChildViewById<RelativeLayout>(configView, configId) ?: return@config null
+                ViewBindings.findChildViewById<RelativeLayout>(configView, configId) ?: return@config null
                 configId = R.id.tv_server_location_title
-                Room.findChildViewById<RelativeLayout>(configView, configId) ?: return@config null
-                Retrofit(configArrow, configHeader, configOptions, languageSpinner, channelSpinner, 19)
+                ViewBindings.findChildViewById<RelativeLayout>(configView, configId) ?: return@config null
+                LayoutSettingsConfigBinding.bind(configView)
             } ?: throw NullPointerException(
                 "Missing required view with ID: " + configView.resources.getResourceName(configId)
             )
 
             id = R.id.layout_style
-            val styleView = Room.findChildViewById<View>(view, id) ?: return@root
+            val styleView = ViewBindings.findChildViewById<View>(view, id) ?: return@root
             var styleId = R.id.iv_style_arrow
             val style = run style@{
-                val styleArrow = Room.findChildViewById<ImageView>(styleView, styleId) ?: return@style null
+                val styleArrow = ViewBindings.findChildViewById<ImageView>(styleView, styleId) ?: return@style null
                 styleId = R.id.iv_theme
-                Room.findChildViewById<ImageView>(styleView, styleId) ?: return@style null
+                ViewBindings.findChildViewById<ImageView>(styleView, styleId) ?: return@style null
                 styleId = R.id.lv_style
-                val styleHeader = Room.findChildViewById<LinearLayout>(styleView, styleId) ?: return@style null
+                val styleHeader = ViewBindings.findChildViewById<LinearLayout>(styleView, styleId) ?: return@style null
                 styleId = R.id.lv_style_options
-                val styleOptions = Room.findChildViewById<LinearLayout>(styleView, styleId) ?: return@style null
+                val styleOptions = ViewBindings.findChildViewById<LinearLayout>(styleView, styleId) ?: return@style null
                 styleId = R.id.sp_app_theme_values
-                val themeSpinner = Room.findChildViewById<Spinner>(styleView, styleId) ?: return@style null
+                val themeSpinner = ViewBindings.findChildViewById<Spinner>(styleView, styleId) ?: return@style null
                 styleId = R.id.tv_app_theme_title
-                Room.findChildViewById<RelativeLayout>(styleView, styleId) ?: return@style null
-                Retrofit.Builder(styleArrow, styleHeader, styleOptions, themeSpinner)
+                ViewBindings.findChildViewById<RelativeLayout>(styleView, styleId) ?: return@style null
+                LayoutSettingsStyleBinding.bind(styleView)
             } ?: throw NullPointerException(
                 "Missing required view with ID: " + styleView.resources.getResourceName(styleId)
             )
 
             id = R.id.layout_sync
-            val syncView = Room.findChildViewById<View>(view, id) ?: return@root
+            val syncView = ViewBindings.findChildViewById<View>(view, id) ?: return@root
             var syncId = R.id.btn_sync_config
             val sync = run sync@{
-                val configButton = Room.findChildViewById<Button>(syncView, syncId) ?: return@sync null
+                val configButton = ViewBindings.findChildViewById<Button>(syncView, syncId) ?: return@sync null
                 syncId = R.id.btn_sync_knox
-                val knoxButton = Room.findChildViewById<Button>(syncView, syncId) ?: return@sync null
+                val knoxButton = ViewBindings.findChildViewById<Button>(syncView, syncId) ?: return@sync null
                 syncId = R.id.btn_sync_policy
-                val policyButton = Room.findChildViewById<Button>(syncView, syncId) ?: return@sync null
+                val policyButton = ViewBindings.findChildViewById<Button>(syncView, syncId) ?: return@sync null
                 syncId = R.id.iv_sync_arrow
-                val syncArrow = Room.findChildViewById<ImageView>(syncView, syncId) ?: return@sync null
+                val syncArrow = ViewBindings.findChildViewById<ImageView>(syncView, syncId) ?: return@sync null
                 syncId = R.id.lv_sync
-                val syncHeader = Room.findChildViewById<LinearLayout>(syncView, syncId) ?: return@sync null
+                val syncHeader = ViewBindings.findChildViewById<LinearLayout>(syncView, syncId) ?: return@sync null
                 syncId = R.id.lv_sync_options
-                val syncOptions = Room.findChildViewById<LinearLayout>(syncView, syncId) ?: return@sync null
-                Request(configButton, knoxButton, policyButton, syncArrow, syncHeader, syncOptions, 12)
+                val syncOptions = ViewBindings.findChildViewById<LinearLayout>(syncView, syncId) ?: return@sync null
+                LayoutSettingsSyncBinding.bind(syncView)
             } ?: throw NullPointerException(
                 "Missing required view with ID: " + syncView.resources.getResourceName(syncId)
             )
@@ -155,7 +154,7 @@ class FragmentSettings : BaseSettingsFragment() {
             val scrollView = view as ScrollView
             // _binding is assigned only after every required view was found. If any lookup fails,
             // it stays null and binding throws.
-            _binding = TwilightManager(scrollView, config, style, sync)
+            _binding = FragmentSettingsBinding.bind(scrollView)
             return scrollView
         }
         // This is reached only when a root-level lookup returned to the root block. By then id
@@ -188,41 +187,41 @@ class FragmentSettings : BaseSettingsFragment() {
 
         }
 
-        ((binding.mTwilightState as Request).tags as LinearLayout).setOnClickListener {
-            val syncOptions = (binding.mTwilightState as Request).lazyCacheControl as LinearLayout
+        binding.layoutSync.lvSync.setOnClickListener {
+            val syncOptions = binding.layoutSync.lvSyncOptions
             syncOptions.visibility = if (syncOptions.visibility == View.VISIBLE) {
-                ((binding.mTwilightState as Request).body as ImageView).rotation = 90f
+                binding.layoutSync.ivSyncArrow.rotation = 90f
                 View.GONE
             } else {
-                ((binding.mTwilightState as Request).body as ImageView).rotation = 180f
+                binding.layoutSync.ivSyncArrow.rotation = 180f
                 View.VISIBLE
             }
         }
-        ((binding.mTwilightState as Request).method as Button).setOnClickListener {
+        binding.layoutSync.btnSyncKnox.setOnClickListener {
             helper.rearmKnox()
         }
-        ((binding.mTwilightState as Request).headers as Button).setOnClickListener {
+        binding.layoutSync.btnSyncPolicy.setOnClickListener {
             // applyPolicy runs on the IO dispatcher, off the main thread. lifecycleScope cancels
             // the job when the fragment's lifecycle is destroyed.
             lifecycleScope.launch(Dispatchers.IO) {
                 helper.applyPolicy(0)
             }
         }
-        ((binding.mTwilightState as Request).url as Button).setOnClickListener {
+        binding.layoutSync.btnSyncConfig.setOnClickListener {
             viewModel.retrieveMDMClientConfiguration()
         }
-        ((binding.mLocationManager as Retrofit.Builder).baseUrl as LinearLayout).setOnClickListener {
-            val styleOptions = (binding.mLocationManager as Retrofit.Builder).converterFactories as LinearLayout
+        binding.layoutStyle.lvStyle.setOnClickListener {
+            val styleOptions = binding.layoutStyle.lvStyleOptions
             styleOptions.visibility = if (styleOptions.visibility == View.VISIBLE) {
-                ((binding.mLocationManager as Retrofit.Builder).callFactory as ImageView).rotation = 90f
+                binding.layoutStyle.ivStyleArrow.rotation = 90f
                 View.GONE
             } else {
-                ((binding.mLocationManager as Retrofit.Builder).callFactory as ImageView).rotation = 180f
+                binding.layoutStyle.ivStyleArrow.rotation = 180f
                 View.VISIBLE
             }
         }
 
-        val themeSpinner = (binding.mLocationManager as Retrofit.Builder).callAdapterFactories as Spinner
+        val themeSpinner = binding.layoutStyle.spAppThemeValues
         themeSpinner.adapter = themeAdapter
         // The stored theme is an index into theme_array, with 0 when nothing has been saved.
         // Reordering that array changes which theme a stored value selects. animate = false
@@ -240,18 +239,18 @@ class FragmentSettings : BaseSettingsFragment() {
             override fun onNothingSelected(adapterView: AdapterView<*>?) {}
         }
         // Build type selection
-        ((binding.mContext as Retrofit).callFactory as LinearLayout).setOnClickListener {
-            val configOptions = (binding.mContext as Retrofit).baseUrl as LinearLayout
+        binding.layoutConfig.lvConfig.setOnClickListener {
+            val configOptions = binding.layoutConfig.lvConfigOptions
             configOptions.visibility = if (configOptions.visibility == View.VISIBLE) {
-                ((binding.mContext as Retrofit).serviceMethodCache as ImageView).rotation = 90f
+                binding.layoutConfig.ivConfigArrow.rotation = 90f
                 View.GONE
             } else {
-                ((binding.mContext as Retrofit).serviceMethodCache as ImageView).rotation = 180f
+                binding.layoutConfig.ivConfigArrow.rotation = 180f
                 View.VISIBLE
             }
         }
 
-        val channelSpinner = (binding.mContext as Retrofit).callAdapterFactories as Spinner
+        val channelSpinner = binding.layoutConfig.spUpdateChannel
         channelSpinner.adapter = channelsAdapter
         channelSpinner.isEnabled = true
         channelSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
@@ -270,7 +269,7 @@ class FragmentSettings : BaseSettingsFragment() {
 
 
         // Language selection
-        val languageSpinner = (binding.mContext as Retrofit).converterFactories as Spinner
+        val languageSpinner = binding.layoutConfig.spAppLanguageValues
         languageSpinner.adapter = languageAdapter
         // Picking a language currently has no effect here. The spinner only lists language_array.
         languageSpinner.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {

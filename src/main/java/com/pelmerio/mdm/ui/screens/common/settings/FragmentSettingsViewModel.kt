@@ -5,12 +5,11 @@ import androidx.lifecycle.asLiveData
 import androidx.lifecycle.viewModelScope
 import com.pelmerio.mdm.backoffice.LLog
 import com.pelmerio.mdm.db.AppDatabase
-import com.pelmerio.mdm.db.`AppDatabaseHelper$updateAppDetails$2`
-import kotlinx.coroutines.CoroutineScope
+import com.pelmerio.mdm.db.AppDatabaseHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import retrofit2.`OkHttpCall$1`
+import com.pelmerio.mdm.network.tasks.GetConfig
 
 class FragmentSettingsViewModel : ViewModel() {
 
@@ -26,7 +25,7 @@ class FragmentSettingsViewModel : ViewModel() {
 
     fun retrieveMDMClientConfiguration() {
         viewModelScope.launch {
-            `OkHttpCall$1`(10).retrieveMDMClientConfiguration("NOT USED", false)
+            GetConfig(10).retrieveMDMClientConfiguration("NOT USED", false)
         }
     }
 
@@ -37,10 +36,7 @@ class FragmentSettingsViewModel : ViewModel() {
     fun updateBuildType(selected: String) {
         viewModelScope.launch {
             // Stores the selected build type in the app details on the IO dispatcher
-            withContext(
-                Dispatchers.IO,
-                `AppDatabaseHelper$updateAppDetails$2`(7, selected, null) as suspend CoroutineScope.() -> Any?
-            )
+            withContext(Dispatchers.IO) { AppDatabaseHelper.updateAppDetails(7, selected) }
         }
     }
 
