@@ -1,0 +1,128 @@
+package com.pelmerio.mdm.ui
+
+import android.app.KeyguardManager
+import android.graphics.*
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
+import android.os.Looper
+import android.view.*
+import android.widget.*
+import androidx.core.view.children
+import androidx.fragment.app.*
+import androidx.work.*
+import androidx.work.testing.WorkManagerTestInitHelper
+import backoffice.BackOfficeServer
+import com.pelmerio.mdm.PelmerioApp
+import com.pelmerio.mdm.backoffice.workers.NetworkManager
+import com.pelmerio.mdm.db.AppDatabase
+import com.pelmerio.mdm.db.entities.*
+import com.pelmerio.mdm.meshimer.R
+import com.pelmerio.mdm.network.tasks.GetConfig
+import com.pelmerio.mdm.ui.screens.PelmerioActivity
+import com.pelmerio.mdm.ui.screens.common.credentials.*
+import com.pelmerio.mdm.ui.screens.common.update.*
+import goldzweigapps.com.core.preferences.GlobalSharedPreferences
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.*
+import org.junit.Assert.*
+import org.junit.runner.RunWith
+import org.robolectric.*
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.io.File
+
+/** Login, settings and self-update (D1-D3) against the back-office stand-in. */
+@RunWith(RobolectricTestRunner::class) @GraphicsMode(GraphicsMode.Mode.NATIVE)
+class CommonScreensTest {
+    @After fun stopAppKoin() = org.koin.core.context.stopKoin()
+
+    private val app get() = PelmerioApp.instance
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private lateinit var server: BackOfficeServer
+    private val driver get() = WorkManagerTestInitHelper.getTestDriver(app)!!
+
+    @Before fun start() = runBlocking {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        server = BackOfficeServer.start(0, File("stubs/backoffice/data").toPath(), File("target/common-backoffice").toPath())
+        System.setProperty("pelmerio.backoffice", "http://127.0.0.1:${server.port()}")
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NET_CAPABILITY_INTERNET) })
+        GetConfig(10).retrieveMDMClientConfiguration("test", true)
+        NetworkManager.initializeProxyData()
+    }
+
+    @After fun stop() = server.close()
+
+    /** Also runs enqueued work (held by the test WorkManager until its constraints are met). */
+    private fun waitFor(done: () -> Boolean) {
+        repeat(300) {
+            if (!done()) {
+                WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()
+                    .forEach { driver.setAllConstraintsMet(it.id) }
+                Thread.sleep(20); idle()
+            }
+        }
+        assertTrue(done())
+    }
+
+    private fun <F : Fragment> host(f: F): F {
+        Robolectric.buildActivity(FragmentActivity::class.java).setup().get().supportFragmentManager.beginTransaction()
+            .add(android.R.id.content, f).commitNow()
+        idle(); return f
+    }
+
+    private fun shown(v: View, s: Int): Boolean = v.isShown && (v is TextView && "${v.text}" == app.getString(s) || v is ViewGroup && v.children.any { shown(it, s) })
+
+    private fun png(f: Fragment, name: String) {
+        val v = f.requireView().rootView
+        val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+        File("target/common-$name.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** D1: a wrong password is refused and shown; the right one is stored, the CA certificate fetched. */
+    @Test
+    fun loginWrongRefusedRightStored() = runBlocking {
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+        val f = host(FragmentFilteringLogin())
+        fun login(pass: String) = f.binding.run { etUsernameFilteringLogin.editText!!.setText("tester"); etPasswordFilteringLogin.editText!!.setText(pass); btnLogin.performClick() }
+        login("wrong")
+        waitFor { shown(f.binding.snackLogin, R.string.credentials_test_fail) }
+        png(f, "login")
+        assertTrue(AppDatabase.usersRepository.getData().first().none { it.password == "wrong" })
+        login("tester-pass")
+        // the certificate's install (javax.security.cert) fails on the JVM, so no policy is applied here
+        waitFor { shown(f.binding.snackLogin, R.string.ssl_install_fail) }
+        assertTrue(GlobalSharedPreferences.getBoolean("CREDENTIALS_REGISTERED", false))
+        assertEquals("tester-pass", AppDatabase.usersRepository.getData().first().last().password)
+    }
+
+    /** D2: the update channel picked is stored as the build type. */
+    @Test
+    fun settingsChannelStored() {
+        GlobalSharedPreferences.put("SETUP_COMPLETE", true).apply()
+        val a = Robolectric.buildActivity(PelmerioActivity::class.java).apply {
+            get().supportFragmentManager.fragmentFactory = object : FragmentFactory() {
+                override fun instantiate(cl: ClassLoader, name: String) = runCatching { super.instantiate(cl, name) }.getOrElse { Fragment() }
+            }
+        }.setup().get()
+        a.navController.navigate(R.id.action_dashboardFragmentOptions_to_fragmentSettings); idle()
+        val f = a.supportFragmentManager.fragments[0].childFragmentManager.fragments.last()
+        val buildType = { runBlocking { AppDatabase.appDetailsRepository.getAppDetails().first().build_type } }
+        waitFor { buildType() == "stable" }
+        f.requireView().findViewById<Spinner>(R.id.sp_update_channel)!!.setSelection(1)
+        waitFor { buildType() == "beta" }
+        png(f, "settings")
+    }
+
+    /** D3: the stand-in offers a newer version; its APK is downloaded. */
+    @Test
+    fun updateFoundAndDownloaded() {
+        runBlocking { AppDatabase.usersRepository.insert(UserDetailsEntity(2, "tester", "tester-pass")) }
+        val f = host(FragmentUpdate())
+        waitFor { shown(f.requireView(), R.string.updates_install_progress) }
+        png(f, "update")
+        assertTrue(File(app.cacheDir, "2.apk").length() > 0)
+    }
+}
