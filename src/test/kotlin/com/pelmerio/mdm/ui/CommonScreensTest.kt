@@ -33,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 
-/** Login, settings and self-update (D1-D3) against the back-office stand-in. */
+/** Login, settings, self-update (D1-D3) against the back-office stand-in. */
 @RunWith(RobolectricTestRunner::class) @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CommonScreensTest {
     @After fun stopAppKoin() = org.koin.core.context.stopKoin()
@@ -41,7 +41,6 @@ class CommonScreensTest {
     private val app get() = PelmerioApp.instance
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private lateinit var server: BackOfficeServer
-    private val driver get() = WorkManagerTestInitHelper.getTestDriver(app)!!
 
     @Before fun start() = runBlocking {
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
@@ -56,16 +55,10 @@ class CommonScreensTest {
     @After fun stop() = server.close()
 
     /** Also runs enqueued work (held by the test WorkManager until its constraints are met). */
-    private fun waitFor(done: () -> Boolean) {
-        repeat(300) {
-            if (!done()) {
-                WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()
-                    .forEach { driver.setAllConstraintsMet(it.id) }
-                Thread.sleep(20); idle()
-            }
-        }
-        assertTrue(done())
-    }
+    private fun waitFor(done: () -> Boolean) = repeat(300) {
+        if (!done()) WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()
+            .forEach { WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(it.id) }.also { Thread.sleep(20); idle() }
+    }.also { assertTrue(done()) }
 
     private fun <F : Fragment> host(f: F): F {
         Robolectric.buildActivity(FragmentActivity::class.java).setup().get().supportFragmentManager.beginTransaction()
@@ -81,7 +74,7 @@ class CommonScreensTest {
         File("target/common-$name.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    /** D1: a wrong password is refused and shown; the right one is stored, the CA certificate fetched. */
+    /** D1: a wrong password is refused and shown; the right one stored, the CA certificate fetched. */
     @Test
     fun loginWrongRefusedRightStored() = runBlocking {
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
@@ -92,19 +85,19 @@ class CommonScreensTest {
         png(f, "login")
         assertTrue(AppDatabase.usersRepository.getData().first().none { it.password == "wrong" })
         login("tester-pass")
-        // the certificate's install (javax.security.cert) fails on the JVM, so no policy is applied here
+        // its install (javax.security.cert) fails on the JVM: no policy applied here
         waitFor { shown(f.binding.snackLogin, R.string.ssl_install_fail) }
         assertTrue(GlobalSharedPreferences.getBoolean("CREDENTIALS_REGISTERED", false))
         assertEquals("tester-pass", AppDatabase.usersRepository.getData().first().last().password)
     }
 
-    /** D2: the update channel picked is stored as the build type. */
+    /** D2: the channel picked is stored as the build type. */
     @Test
     fun settingsChannelStored() {
         GlobalSharedPreferences.put("SETUP_COMPLETE", true).apply()
         val a = Robolectric.buildActivity(PelmerioActivity::class.java).apply {
             get().supportFragmentManager.fragmentFactory = object : FragmentFactory() {
-                override fun instantiate(cl: ClassLoader, name: String) = runCatching { super.instantiate(cl, name) }.getOrElse { Fragment() }
+                override fun instantiate(cl: ClassLoader, n: String) = runCatching { super.instantiate(cl, n) }.getOrElse { Fragment() }
             }
         }.setup().get()
         a.navController.navigate(R.id.action_dashboardFragmentOptions_to_fragmentSettings); idle()
