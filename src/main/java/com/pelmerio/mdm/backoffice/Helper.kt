@@ -239,4 +239,7 @@ class Helper(val context: Context = PelmerioApp.applicationContext()) {
         LLog.I(logCategory, "[-CORE-] $source: connecting to $serverId")
         restartCore()
     }
+
+    /** Applies the stored policy again (settings' "sync policy"). */
+    suspend fun applyPolicy(type: Int) = com.pelmerio.mdm.backoffice.applyPolicy { }
 }
