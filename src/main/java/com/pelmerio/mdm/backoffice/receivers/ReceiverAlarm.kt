@@ -30,7 +30,7 @@ class ReceiverAlarm : BroadcastReceiver() {
     @OptIn(DelicateCoroutinesApi::class)
     override fun onReceive(context: Context, intent: Intent) {
         GlobalScope.launch(Dispatchers.IO) {
-            val isFeatureEnabled = AppDatabase.policyConfigRepository.getPolicyConfig().firstOrNull()?.get_stop_mobile_data_on_captive_network() ?: false
+            val isFeatureEnabled = AppDatabase.policyConfigRepository.getPolicyConfig().firstOrNull()?._stop_mobile_data_on_captive_network ?: false
 
             withContext(Dispatchers.Default) {
                 if (isFeatureEnabled) {

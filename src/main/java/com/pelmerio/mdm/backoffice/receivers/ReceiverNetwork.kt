@@ -21,8 +21,8 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.launch
-import org.koin.core.time.applicationContext
-import org.koin.core.time.getInstance
+import com.pelmerio.mdm.PelmerioApp.Companion.applicationContext
+import com.pelmerio.mdm.PelmerioApp.Companion.getInstance
 
 /**
  * classId picks the behaviour: 0 handles network changes, 1 handles the user returning, and any
@@ -80,9 +80,9 @@ class ReceiverNetwork(private val classId: Int): BroadcastReceiver() {
                 getInstance().applicationScope.launch(Dispatchers.IO) {
                     // With no stored policy config, restore stays off and the delay falls back to
                     // the default policy's value. The wait still runs when restore is off.
-                    val restoreProxyEnabled = AppDatabase.policyConfigRepository.getPolicyConfig().firstOrNull()?.get_global_proxy_restore() ?: false
+                    val restoreProxyEnabled = AppDatabase.policyConfigRepository.getPolicyConfig().firstOrNull()?._global_proxy_restore ?: false
                     val restoreProxyDelay =
-                        AppDatabase.policyConfigRepository.getPolicyConfig().firstOrNull()?.get_global_proxy_restore_delay() ?: Preferences.defaultPolicyConfig.get_global_proxy_restore_delay()
+                        AppDatabase.policyConfigRepository.getPolicyConfig().firstOrNull()?._global_proxy_restore_delay ?: Preferences.defaultPolicyConfig._global_proxy_restore_delay
                     // The policy stores the delay in seconds, so 30 becomes a 30000 ms wait before
                     // the proxy is re-armed.
                     delay(TimeUnit.SECONDS.toMillis(restoreProxyDelay!!.toLong()))

@@ -3,6 +3,7 @@ package com.pelmerio.mdm.backoffice.services
 import android.app.Service
 import android.content.Intent
 import android.os.Binder
+import android.os.HandlerThread
 import android.os.IBinder
 import com.pelmerio.mdm.network.FirewallProxyForwarderServer
 import com.pelmerio.mdm.network.HttpProxyForwarderServer
@@ -15,6 +16,9 @@ class Core : Service() {
     var httpProxyThread: Thread? = null
     var firewallProxy: FirewallProxyForwarderServer? = null
     var firewallProxyThread: Thread? = null
+    /** While true, CheckHandler polls the accessibility service state once a minute on checkThread. */
+    var shouldCheckDetectCurrentAppService = false
+    val checkThread = HandlerThread("CheckHandler")
 
     inner class CoreBinder : Binder() {
         fun getService(): Core = this@Core
@@ -26,6 +30,8 @@ class Core : Service() {
         super.onCreate()
         instance = WeakReference(this)
         startListeners()
+        checkThread.start()
+        CheckHandler(this, checkThread.looper, 60_000L).sendEmptyMessage(0)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int) = START_STICKY
@@ -43,6 +49,7 @@ class Core : Service() {
         firewallProxy?.stop()
         firewallProxyThread?.interrupt()
         isStarted = false
+        checkThread.quit()
         instance = null
         super.onDestroy()
     }
