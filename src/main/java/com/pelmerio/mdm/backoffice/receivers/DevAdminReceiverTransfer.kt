@@ -8,7 +8,7 @@ import com.pelmerio.mdm.backoffice.LLog
 import com.pelmerio.mdm.backoffice.workers.MigrationManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import retrofit2.`OkHttpCall$1`
+import com.pelmerio.mdm.network.tasks.GetConfig
 
 /*
  * DevAdminReceiver's steps that need MigrationManager, GetConfig and Helper's restartCore/sendStopReport,
@@ -31,7 +31,7 @@ internal fun DevAdminReceiver.migrateAfterOwnershipTransfer(helper: Helper) {
                 LLog.GetLogCategory(),
                 "[-MIG-] Fetching application config at onTransferOwnerComplete"
             )
-            `OkHttpCall$1`(10).retrieveMDMClientConfiguration("first_install", true)
+            GetConfig(10).retrieveMDMClientConfiguration("first_install", true)
 
             // Query migration
 

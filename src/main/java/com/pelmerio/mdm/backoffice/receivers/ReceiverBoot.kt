@@ -12,6 +12,7 @@ import com.pelmerio.mdm.backoffice.Helper
 import com.pelmerio.mdm.backoffice.LLog
 import com.pelmerio.mdm.backoffice.Preferences
 import com.pelmerio.mdm.backoffice.workers.HeartbeatManager
+import com.pelmerio.mdm.backoffice.workers.makeExpeditedWorkRequest
 import com.pelmerio.mdm.db.AppDatabase
 import com.pelmerio.mdm.network.VpnOnDemand
 import kotlinx.coroutines.Dispatchers

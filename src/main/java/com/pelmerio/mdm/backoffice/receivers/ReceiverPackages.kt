@@ -8,23 +8,31 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.media.RingtoneManager
-import androidx.appcompat.app.TwilightManager
 import androidx.work.WorkManager
 import com.pelmerio.mdm.PelmerioApp
 import com.pelmerio.mdm.backoffice.CertificatesHandler
 import com.pelmerio.mdm.backoffice.DetectCurrentAppService
+import com.pelmerio.mdm.backoffice.enums.AppStatus
 import com.pelmerio.mdm.backoffice.Helper
 import com.pelmerio.mdm.backoffice.LLog
 import com.pelmerio.mdm.backoffice.enums.PackageAction
 import com.pelmerio.mdm.backoffice.enums.PackageType
 import com.pelmerio.mdm.backoffice.objects.AppActionResponse
 import com.pelmerio.mdm.backoffice.services.Core
+import com.pelmerio.mdm.backoffice.services.isAccessibilityServiceEnabled
+import com.pelmerio.mdm.backoffice.setAcEnforcementCoercingState
 import com.pelmerio.mdm.backoffice.workers.AppsManager
 import com.pelmerio.mdm.backoffice.workers.HeartbeatManager
 import com.pelmerio.mdm.backoffice.workers.NetworkManager
 import com.pelmerio.mdm.backoffice.workers.NotificationsManager
+import com.pelmerio.mdm.backoffice.workers.PolicyManager
+import com.pelmerio.mdm.backoffice.workers.addAppsToTable
+import com.pelmerio.mdm.backoffice.workers.changeAppStatus
+import com.pelmerio.mdm.backoffice.workers.makeExpeditedWorkRequest
+import com.pelmerio.mdm.backoffice.workers.removeAppFromTable
 import com.pelmerio.mdm.backoffice.workers.ReviewReqAppWorker
 import com.pelmerio.mdm.db.AppDatabase
+import com.pelmerio.mdm.db.AppDatabaseHelper
 import com.pelmerio.mdm.db.entities.AppInProcess
 import com.pelmerio.mdm.db.entities.ManagedApp
 import com.pelmerio.mdm.db.entities.UpdatesHistoryEntity
@@ -35,16 +43,15 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlin.math.detectWhatsappMediaFolders
-import kotlin.math.isAccessibilityServiceEnabled
-import kotlin.math.setAcEnforcementCoercingState
+import com.pelmerio.mdm.backoffice.detectWhatsappMediaFoldersLookup
 import kotlin.random.Random
 import org.koin.java.KoinJavaComponent.inject
-import retrofit2.`OkHttpCall$1`
+import com.pelmerio.mdm.network.tasks.AppActions
+import com.pelmerio.mdm.network.tasks.GetConfig
 
 class ReceiverPackages : BroadcastReceiver() {
 
-    private suspend fun handleMetaAppsSituation(
+    internal suspend fun handleMetaAppsSituation(
         context: Context,
         intent: Intent,
         receivedAppPackageName: String,
@@ -95,10 +102,10 @@ class ReceiverPackages : BroadcastReceiver() {
                 channelId = "com.pelmerio.notification.GENERIC",
                 title = resources.getString(R.string.meta_app_new_install_notification_title),
                 message = resources.getString(R.string.meta_app_new_install_notification_message),
-                sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),
-                autoCancel = true,
-                highPriority = true,
-                groupKey = "com.pelmerio.mdm.NEW_APP_GROUP"
+                soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),
+                isAutoCancel = true,
+                onGoing = false,
+                group = "com.pelmerio.mdm.NEW_APP_GROUP"
             )
             (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
                 .notify(notificationId, notification)
@@ -116,7 +123,7 @@ class ReceiverPackages : BroadcastReceiver() {
         }
     }
 
-    private suspend fun handleReceivedIntent(
+    internal suspend fun handleReceivedIntent(
         context: Context,
         receivedAppPackageName: String,
         isReplacing: Boolean,
@@ -177,15 +184,15 @@ class ReceiverPackages : BroadcastReceiver() {
                     LLog.E(LLog.GetLogCategory(),"[MDM-UPDATE] No internet connection. Applying cached policy!")
                     // The flag is reset before recreating the instance, so one refresh request
                     // produces one new instance.
-                    if (TwilightManager.instance == null || TwilightManager.needsRefresh) {
-                        TwilightManager.needsRefresh = false
-                        TwilightManager.instance = TwilightManager()
+                    if (PolicyManager.instance == null || PolicyManager.needsRefresh) {
+                        PolicyManager.needsRefresh = false
+                        PolicyManager.instance = PolicyManager()
                     }
-                    (TwilightManager.instance ?: TwilightManager()).applyConfig()
+                    (PolicyManager.instance ?: PolicyManager()).applyConfig()
                 } else {
                     LLog.D(LLog.GetLogCategory(),"[MDM-UPDATE] Retrieving latest application config")
-                    val task = `OkHttpCall$1`(10)
-                    task.retrieveMDMClientConfiguration("mdm_update", finish = false)
+                    val task = GetConfig(10)
+                    task.retrieveMDMClientConfiguration("mdm_update", false)
 
                     // UTILISE WORKER
                     LLog.D(LLog.GetLogCategory(),"[MDM-UPDATE] Retrieving latest filtering policy")
@@ -293,7 +300,7 @@ class ReceiverPackages : BroadcastReceiver() {
 
 
                 if(receivedAppPackageName == "com.whatsapp" || receivedAppPackageName == "com.whatsapp.w4b") {
-                    val result = detectWhatsappMediaFolders(appsMan)
+                    val result = detectWhatsappMediaFoldersLookup()
 
                     LLog.I(LLog.GetLogCategory(), "[-WMD-] Finished ${if (result.isSuccess) "SUCCESSFULLY" else "WITH ERROR"} -> ${result.getOrNull()}")
 
@@ -325,7 +332,7 @@ class ReceiverPackages : BroadcastReceiver() {
                 // WE NEED TO SEE WHAT MANAGEMENT MODE WE ARE RUNNING
                 val appMode = withContext(Dispatchers.IO) {
                     // With no history record the mode is "NOT_FOUND"; it is only logged.
-                    AppDatabase.updatesHistoryRepository.getCurrentPrimaryFunctionMode()?.functionMode ?: "NOT_FOUND"
+                    AppDatabaseHelper.getFunctionType()
                 }
 
                 LLog.D(LLog.GetLogCategory(),"New app installed: ${receivedAppPackageName} -> mdm function mode: ${appMode}")
@@ -525,7 +532,7 @@ class ReceiverPackages : BroadcastReceiver() {
 
         // Runs on IO after onReceive returns; the receiver does not wait for it.
         GlobalScope.launch(Dispatchers.IO) {
-            processPackageEvent(receivedAppPackageName, this@ReceiverPackages,context, intent, isReplacing)
+            ReceiverPackagesOnReceive(receivedAppPackageName, this@ReceiverPackages,context, intent, isReplacing).run()
         }
     }
 
@@ -536,3 +543,7 @@ class ReceiverPackages : BroadcastReceiver() {
     private val appsMan: AppsManager by inject(AppsManager::class.java)
     private val heartBeat: HeartbeatManager by inject(HeartbeatManager::class.java)
 }
+
+/** Whether the package manager still knows the package (a hidden app is still installed). */
+private fun isPackageInstalled(pm: PackageManager, packageName: String) =
+    try { pm.getPackageInfo(packageName, 0); true } catch (e: PackageManager.NameNotFoundException) { false }

@@ -42,7 +42,7 @@ internal class ReceiverPackagesOnReceive(
         val updatePolicy = AppDatabase.policyConfigRepository.getPolicyConfig().firstOrNull()
 
         val isPolicyDelayed: Boolean = isUpdatePolicyDelayed(
-            updatePolicy?.get_delay_update_policy()
+            updatePolicy?._delay_update_policy
         )
 
         // The intent is handled on Dispatchers.Default and finishes before the meta-apps step
@@ -59,7 +59,7 @@ internal class ReceiverPackagesOnReceive(
             )
         }
 
-        val metaApps : List<String>? = updatePolicy?.get_meta_apps()
+        val metaApps : List<String>? = updatePolicy?._meta_apps
 
         packages.handleMetaAppsSituation(context, intent, packageInProgress, metaApps)
     }

@@ -49,6 +49,7 @@ interface AppDetailsDao {
 interface AppsDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun insert(app: App)
     @Query("DELETE FROM Apps WHERE packageName = :packageName") suspend fun deleteByPackageName(packageName: String)
+    @Query("UPDATE Apps SET packageState = :status WHERE packageName = :packageName") suspend fun updateStatus(packageName: String, status: Boolean)
 }
 
 @Dao
