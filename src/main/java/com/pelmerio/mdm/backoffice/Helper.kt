@@ -121,6 +121,9 @@ class Helper(val context: Context = PelmerioApp.applicationContext()) {
         const val SYSTEM_USER_SIGN = "system"
 
         suspend fun getCurrentPolicyConfig(): PolicyConfig? = getCurrentPolicyConfig1()
+
+        /** The region the servers were last set from (LocationManager stores it as CURRENT_COUNTRY). */
+        fun getCurrentServerId(): String? = GlobalSharedPreferences.getString("CURRENT_COUNTRY", "")
     }
 
     /** The app-wide preferences. */
@@ -152,4 +155,13 @@ class Helper(val context: Context = PelmerioApp.applicationContext()) {
 
     /** The alpha update channel's password (policy _update_alpha_pass). */
     fun getAlphaPass(): String? = runBlocking { getCurrentPolicyConfig1() }?._update_alpha_pass
+
+    /** Whether the Core service (the local proxies) runs. */
+    fun isConnected(): Boolean = Core.isStarted
+
+    /** Reconnects to the servers of the given region: Core restarts on the servers stored for it. */
+    fun connectTo(serverId: String?, source: String, logCategory: String) {
+        LLog.I(logCategory, "[-CORE-] $source: connecting to $serverId")
+        restartCore()
+    }
 }
