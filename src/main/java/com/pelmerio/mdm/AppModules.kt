@@ -1,6 +1,5 @@
 package com.pelmerio.mdm
 
-import android.app.Application
 import android.util.Base64
 import com.lge.mdm.LGMDMManager
 import com.pelmerio.mdm.backoffice.Helper
@@ -11,12 +10,12 @@ import com.pelmerio.mdm.db.AppDatabase
 import com.pelmerio.mdm.network.NetworkDownloadManger
 import com.pelmerio.mdm.ui.screens.PelmerioActivityViewModel
 import com.pelmerio.mdm.ui.screens.dashboard.DashboardViewModel
+import com.pelmerio.mdm.ui.viewmodel.DashboardFragmentDevInfoViewModel
 import com.samsung.android.knox.EnterpriseDeviceManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
-import org.koin.android.error.MissingAndroidContextException
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.KoinApplication
 import org.koin.core.logger.EmptyLogger
@@ -25,13 +24,6 @@ import org.koin.dsl.module
 
 val appModule = module {
 
-    single {
-        try {
-            get<Application>()
-        } catch (e: Exception) {
-            throw MissingAndroidContextException("Can't resolve Application instance. Please use androidContext() function in your KoinApplication configuration.")
-        }
-    }
     single { Helper() }
     single { AppsManager() }
     single { LocationManager() }
@@ -39,6 +31,7 @@ val appModule = module {
 
     viewModel { DashboardViewModel()}
     viewModel { PelmerioActivityViewModel()}
+    viewModel { DashboardFragmentDevInfoViewModel() }
 }
 
 val networkDownloadManagerModule = module {
