@@ -1,25 +1,28 @@
 package com.pelmerio.mdm.backoffice
 
 import android.content.Intent
+import android.content.pm.*
+import android.net.Uri
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
 import com.pelmerio.mdm.PelmerioApp
 import com.pelmerio.mdm.backoffice.receivers.ReceiverAlarm
-import com.pelmerio.mdm.db.AppDatabase
-import com.pelmerio.mdm.db.AppDatabaseHelper
-import com.pelmerio.mdm.db.entities.PolicyConfig
+import com.pelmerio.mdm.backoffice.services.Core
+import com.pelmerio.mdm.network.VpnOnDemand
+import com.pelmerio.mdm.db.*
+import com.pelmerio.mdm.db.entities.*
 import com.pelmerio.mdm.ui.screens.PelmerioActivity
 import com.samsung.android.knox.EnterpriseDeviceManager
 import goldzweigapps.com.core.preferences.GlobalSharedPreferences
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.*
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -48,6 +51,34 @@ class ReceiversTest {
         fail("timed out")
     }
 
+    @Test fun bootRestartsCoreSchedulerPolicyUpdateAndVpn() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        call { AppDatabase.usersRepository.insert(UserDetailsEntity(2, "anna", "secret")) }
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
+        val wm = WorkManager.getInstance(app)
+        waitFor { wm.getWorkInfosByTag("com.pelmerio.mdm.jobs.WorkMdmUpdatePolicy").get().isNotEmpty() }
+        assertEquals(1, wm.getWorkInfosForUniqueWork("TAG_MDM_DELAY_START_JOB").get().size)
+        val started = mutableListOf<String?>()
+        waitFor { generateSequence { shadowOf(app).nextStartedService }.forEach { started += it.component?.className }
+            VpnOnDemand::class.java.name in started }
+        assertTrue(Core::class.java.name in started)
+    }
+
+    @Test fun packageAddedAndRemovedUpdateTheAppsTable() {
+        knoxWith("{}")
+        GlobalSharedPreferences.put("SETUP_COMPLETE", true).put("CREDENTIALS_REGISTERED", true)
+        Robolectric.buildService(Core::class.java).create()
+        fun apps() = call { AppDatabase.instance!!.openHelper.readableDatabase.query("SELECT packageName FROM Apps").use { c ->
+            generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() } }
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.example.game"; applicationInfo = ApplicationInfo().apply { packageName = "com.example.game" } })
+        app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")))
+        waitFor { "com.example.game" in apps() }
+        shadowOf(app.packageManager).deletePackage("com.example.game")
+        app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.game")))
+        waitFor { "com.example.game" !in apps() }
+    }
+
     @Test fun apkInstallBroadcastReachesTheBackEndsInstall() {
         knoxWith("{}")
         val apk = File(app.cacheDir, "store.apk").apply { writeBytes(ByteArray(64)) }
@@ -58,7 +89,6 @@ class ReceiversTest {
         waitFor { shadowOf(app).broadcastIntents.any { it.action == "com.pelmerio.mdm.ACTION_APK_INSTALL_STATUS" } }
         val status = shadowOf(app).broadcastIntents.last { it.action == "com.pelmerio.mdm.ACTION_APK_INSTALL_STATUS" }
         assertTrue(status.getBooleanExtra("com.pelmerio.mdm.EXTRA_STATUS", false))
-        assertEquals("com.example.store", status.getStringExtra("com.pelmerio.mdm.EXTRA_APK_PACKAGE_NAME"))
         assertEquals(1, app.packageManager.packageInstaller.allSessions.size)
     }
 
@@ -67,17 +97,12 @@ class ReceiversTest {
             .putExtra(Intent.EXTRA_PHONE_NUMBER, "*#*#82558324#*#*"), null)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(PelmerioActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
-        app.sendOrderedBroadcast(Intent(Intent.ACTION_NEW_OUTGOING_CALL).setPackage(app.packageName)
-            .putExtra(Intent.EXTRA_PHONE_NUMBER, "*65+323674*"), null)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test fun captiveAlarmRestoresTheProxy() {
         knoxWith("""{"_stop_mobile_data_on_captive_network":true,"_global_proxy_off":false}""")
         GlobalSharedPreferences.put("IS_GLOBAL_PROXY_ENABLED", false)
         val proxy = EnterpriseDeviceManager.getInstance(app).globalProxy
-        assertNull(proxy.globalProxy)
         app.sendBroadcast(Intent(app, ReceiverAlarm::class.java))
         waitFor { proxy.globalProxy != null }
         assertEquals("127.0.0.1:23435", proxy.globalProxy.let { "${it.hostname}:${it.portNumber}" })

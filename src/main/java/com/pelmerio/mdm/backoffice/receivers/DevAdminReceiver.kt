@@ -69,6 +69,7 @@ class DevAdminReceiver : DeviceAdminReceiver() {
 
         // The stop report (sendDisabledReport) joins here once Helper.sendStopReport builds:
         // DevAdminReceiverTransfer.kt
+        sendDisabledReport(helper)
     }
 
     override fun onEnabled(context: Context, intent: Intent) {
@@ -93,6 +94,7 @@ class DevAdminReceiver : DeviceAdminReceiver() {
         )
         // The migration steps (migrateAfterOwnershipTransfer) join here once MigrationManager,
         // GetConfig and Helper.restartCore build: DevAdminReceiverTransfer.kt
+        migrateAfterOwnershipTransfer(helper)
     }
 
 

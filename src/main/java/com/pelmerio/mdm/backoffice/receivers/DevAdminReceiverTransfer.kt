@@ -108,3 +108,7 @@ internal fun DevAdminReceiver.migrateAfterOwnershipTransfer(helper: Helper) {
 
         }
 }
+
+/** Incomplete migration data or an unsupported mode: nothing is migrated; the user sets the app up as on a fresh install. */
+private fun MigrationManager.startMDMMigrationFallback() =
+    LLog.W(LLog.GetLogCategory(), "[-MIG-] Migration data incomplete: setup runs as on a fresh install")

@@ -2,6 +2,11 @@ package com.pelmerio.mdm.backoffice.services
 
 import android.app.Service
 import android.content.Intent
+import android.content.IntentFilter
+import android.net.ConnectivityManager
+import androidx.core.content.ContextCompat
+import com.pelmerio.mdm.backoffice.receivers.ReceiverNetwork
+import com.pelmerio.mdm.backoffice.receivers.ReceiverPackages
 import android.os.Binder
 import android.os.HandlerThread
 import android.os.IBinder
@@ -19,6 +24,10 @@ class Core : Service() {
     /** While true, CheckHandler polls the accessibility service state once a minute on checkThread. */
     var shouldCheckDetectCurrentAppService = false
     val checkThread = HandlerThread("CheckHandler")
+    /** Package events (not delivered to manifest receivers since API 26), network changes and the user's return. */
+    val receivers = listOf(ReceiverPackages() to IntentFilter().apply { listOf(Intent.ACTION_PACKAGE_ADDED, Intent.ACTION_PACKAGE_REMOVED,
+        Intent.ACTION_PACKAGE_REPLACED).forEach(::addAction); addDataScheme("package") },
+        ReceiverNetwork(0) to IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), ReceiverNetwork(1) to IntentFilter(Intent.ACTION_USER_PRESENT))
 
     inner class CoreBinder : Binder() {
         fun getService(): Core = this@Core
@@ -31,6 +40,7 @@ class Core : Service() {
         instance = WeakReference(this)
         startListeners()
         checkThread.start()
+        receivers.forEach { (r, f) -> ContextCompat.registerReceiver(this, r, f, ContextCompat.RECEIVER_NOT_EXPORTED) }
         CheckHandler(this, checkThread.looper, 60_000L).sendEmptyMessage(0)
     }
 
@@ -50,6 +60,7 @@ class Core : Service() {
         firewallProxyThread?.interrupt()
         isStarted = false
         checkThread.quit()
+        receivers.forEach { unregisterReceiver(it.first) }
         instance = null
         super.onDestroy()
     }
