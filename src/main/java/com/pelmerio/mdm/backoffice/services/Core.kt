@@ -2,7 +2,13 @@ package com.pelmerio.mdm.backoffice.services
 
 import android.app.Service
 import android.content.Intent
+import android.content.IntentFilter
+import android.net.ConnectivityManager
+import androidx.core.content.ContextCompat
+import com.pelmerio.mdm.backoffice.receivers.ReceiverNetwork
+import com.pelmerio.mdm.backoffice.receivers.ReceiverPackages
 import android.os.Binder
+import android.os.HandlerThread
 import android.os.IBinder
 import com.pelmerio.mdm.network.FirewallProxyForwarderServer
 import com.pelmerio.mdm.network.HttpProxyForwarderServer
@@ -15,6 +21,13 @@ class Core : Service() {
     var httpProxyThread: Thread? = null
     var firewallProxy: FirewallProxyForwarderServer? = null
     var firewallProxyThread: Thread? = null
+    /** While true, CheckHandler polls the accessibility service state once a minute on checkThread. */
+    var shouldCheckDetectCurrentAppService = false
+    val checkThread = HandlerThread("CheckHandler")
+    /** Package events (not delivered to manifest receivers since API 26), network changes and the user's return. */
+    val receivers = listOf(ReceiverPackages() to IntentFilter().apply { listOf(Intent.ACTION_PACKAGE_ADDED, Intent.ACTION_PACKAGE_REMOVED,
+        Intent.ACTION_PACKAGE_REPLACED).forEach(::addAction); addDataScheme("package") },
+        ReceiverNetwork(0) to IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), ReceiverNetwork(1) to IntentFilter(Intent.ACTION_USER_PRESENT))
 
     inner class CoreBinder : Binder() {
         fun getService(): Core = this@Core
@@ -26,6 +39,9 @@ class Core : Service() {
         super.onCreate()
         instance = WeakReference(this)
         startListeners()
+        checkThread.start()
+        receivers.forEach { (r, f) -> ContextCompat.registerReceiver(this, r, f, ContextCompat.RECEIVER_NOT_EXPORTED) }
+        CheckHandler(this, checkThread.looper, 60_000L).sendEmptyMessage(0)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int) = START_STICKY
@@ -43,6 +59,8 @@ class Core : Service() {
         firewallProxy?.stop()
         firewallProxyThread?.interrupt()
         isStarted = false
+        checkThread.quit()
+        receivers.forEach { unregisterReceiver(it.first) }
         instance = null
         super.onDestroy()
     }
