@@ -99,11 +99,13 @@ class ReceiversTest {
         assertEquals(PelmerioActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
-    @Test fun captiveAlarmRestoresTheProxy() {
+    @Test fun captiveAlarmRestoresMobileDataAndTheProxy() {
         knoxWith("""{"_stop_mobile_data_on_captive_network":true,"_global_proxy_off":false}""")
         GlobalSharedPreferences.put("IS_GLOBAL_PROXY_ENABLED", false)
         val proxy = EnterpriseDeviceManager.getInstance(app).globalProxy
+        val settings = com.samsung.android.knox.custom.CustomDeviceManager.getInstance().settingsManager.apply { setMobileDataState(false) }
         app.sendBroadcast(Intent(app, ReceiverAlarm::class.java))
+        waitFor { settings.mobileDataState }
         waitFor { proxy.globalProxy != null }
         assertEquals("127.0.0.1:23435", proxy.globalProxy.let { "${it.hostname}:${it.portNumber}" })
         waitFor { GlobalSharedPreferences.getBoolean("IS_GLOBAL_PROXY_ENABLED", false) }

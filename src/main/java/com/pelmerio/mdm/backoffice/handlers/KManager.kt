@@ -1042,9 +1042,9 @@ class KManager: IRestrictions, KoinComponent {
     override fun setMobileDataRestricted(s: Restriction): Boolean {
         return try {
             CustomDeviceManager.getInstance().settingsManager.apply {
-                // Unlike most setters in this class, DISABLED turns mobile data off and ENABLED
-                // turns it on. The returned true only means no exception was thrown, not that the
-                // state changed.
+                // As with the other setters, DISABLED turns mobile data off and ENABLED turns it
+                // on. The returned true only means no exception was thrown, not that the state
+                // changed.
                 if (s == Restriction.DISABLED) {
                     setMobileDataState(false)
                     LLog.I(LLog.GetLogCategory(), "[KPU] Mobile data should be OFF")

@@ -36,7 +36,7 @@ class ReceiverAlarm : BroadcastReceiver() {
                 if (isFeatureEnabled) {
                     // re-enable mobile data
                     LLog.D(LLog.GetLogCategory(), "[MDS] Re-enable Mobile Data after captive network timeout ...")
-                    var isMobileDisableOpResult = PelmerioApp.instance.restrictionsManager?.helper?.setMobileDataRestricted(Restriction.DISABLED)
+                    var isMobileDisableOpResult = PelmerioApp.instance.restrictionsManager?.helper?.setMobileDataRestricted(Restriction.ENABLED)
                     yield()
                     if (isMobileDisableOpResult != false) {
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {

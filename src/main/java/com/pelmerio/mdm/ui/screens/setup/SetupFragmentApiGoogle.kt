@@ -25,6 +25,7 @@ import com.pelmerio.mdm.backoffice.LLog
 import com.pelmerio.mdm.backoffice.Onboarding
 import com.pelmerio.mdm.backoffice.receivers.DevAdminReceiver
 import com.pelmerio.mdm.changeLayersColor
+import com.pelmerio.mdm.backoffice.receivers.ReceiverNetwork
 import com.pelmerio.mdm.meshimer.R
 import com.pelmerio.mdm.navigateTo
 import com.pelmerio.mdm.ui.screens.base.BaseSetupFragment
@@ -33,8 +34,7 @@ import com.pelmerio.mdm.needsFileAccess
 
 class SetupFragmentApiGoogle : BaseSetupFragment() {
 
-    // ReceiverNetwork(2) (it only logs the charger state) until ReceiverNetwork builds
-    val usbListener = object : android.content.BroadcastReceiver() { override fun onReceive(c: android.content.Context?, i: Intent) {} }
+    val usbListener: ReceiverNetwork = ReceiverNetwork(2)
     /**
      * Set in onCreateView, which runs before onViewCreated reads it.
      */

@@ -17,7 +17,7 @@ class CaptivePortalRestrictionsAction {
             LLog.D(LLog.GetLogCategory(), "[MDS] Disable Mobile Data on captive network ...")
             PelmerioApp.instance.restrictionsManager
                     ?.helper
-                    ?.setMobileDataRestricted(Restriction.ENABLED)
+                    ?.setMobileDataRestricted(Restriction.DISABLED)
         }
         // The proxy is always disabled, whatever the policy says. If there is no manager or
         // helper, this is skipped, yet the flag below is still stored as false.
