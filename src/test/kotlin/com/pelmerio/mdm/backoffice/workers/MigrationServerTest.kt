@@ -1,7 +1,9 @@
 package com.pelmerio.mdm.backoffice.workers
 
+import android.content.ComponentName
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
 import backoffice.BackOfficeServer
 import com.google.gson.Gson
 import com.pelmerio.mdm.PelmerioApp
@@ -22,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.nio.file.Path
 
-/** E8 server change pushed by the policy, against the back-office stand-in. */
+/** E8 server change pushed by the policy; E7 migration from the old app, against the back-office stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MigrationServerTest {
     private val app: PelmerioApp = ApplicationProvider.getApplicationContext()
@@ -52,5 +54,16 @@ class MigrationServerTest {
         assertEquals(server.port(), helper.getConfigPort())
         assertEquals(server.httpsPort().toString(), call { AppDatabaseHelper.getAppConfig().main_port })
         assertEquals(Core::class.java.name, shadowOf(app).nextStartedService?.component?.className)
+    }
+
+    @Test
+    fun migrationStoresTheUserAndTheFunctionTypeOfTheMode() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, Core::class.java), Core().CoreBinder())
+        call { AppDatabaseHelper.updateAppDetails(0x0C, 2) }
+        call { MigrationManager.startMDMMigration("tester", "tester-pass", "OWNER", "us-and.server.example", "com.old.mdm") }
+        val user = call { AppDatabase.usersRepository.getData().first() }.single()
+        assertEquals("tester" to "tester-pass", user.username to user.password)
+        assertEquals(0, call { AppDatabase.appDetailsRepository.getAppDetails().first().deviceFunctionMode })
     }
 }
