@@ -29,13 +29,17 @@ public class EnterpriseDeviceManager {
     private final WifiPolicy wifiPolicy = new WifiPolicy();
     private boolean adminRemovable = true;
 
+    private final Context context;
+
     private EnterpriseDeviceManager(Context context) {
+        this.context = context;
         applicationPolicy = new ApplicationPolicy(context);
         deviceSecurityPolicy = new DeviceSecurityPolicy(context);
     }
 
     public static synchronized EnterpriseDeviceManager getInstance(Context context) {
-        if (instance == null) instance = new EnterpriseDeviceManager(context.getApplicationContext());
+        // one manager per application (a test's new Application gets a new one)
+        if (instance == null || instance.context != context.getApplicationContext()) instance = new EnterpriseDeviceManager(context.getApplicationContext());
         return instance;
     }
 

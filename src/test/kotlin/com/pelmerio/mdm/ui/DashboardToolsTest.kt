@@ -112,6 +112,7 @@ class DashboardToolsTest {
     @Test
     fun myAccountOpensLoginAndAsksForPolicyUpdate() {
         GlobalSharedPreferences.put("CREDENTIALS_REGISTERED", true)
+        androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(PelmerioApp.instance)
         val a = dashboard()
         a.navController.navigate(R.id.dashboardFragmentMyAccount); shadowOf(Looper.getMainLooper()).idle()
         a.click(R.id.btn_policy_update)
