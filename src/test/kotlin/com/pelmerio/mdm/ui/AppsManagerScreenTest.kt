@@ -59,7 +59,7 @@ class AppsManagerScreenTest {
     private fun send() = click(nodes().filter { it.config.getOrNull(SemanticsProperties.Role) == Role.Button }.maxBy { it.boundsInRoot.top })
 
     // chrome, blocked: hidden by the device owner; notes: not hidden
-    private fun openAppsManager() {
+    private fun openAppsManager(review: Boolean = true) {
         System.setProperty("pelmerio.backoffice", "http://127.0.0.1:" + backoffice.BackOfficeServer.start(0, Paths.get("stubs/backoffice/data"), out).port())
         val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
         app.getSystemService(ConnectivityManager::class.java)!!.let { shadowOf(it).setNetworkCapabilities(it.activeNetwork, caps) }
@@ -71,7 +71,7 @@ class AppsManagerScreenTest {
             AppDatabaseHelper.updateAppDetails(0x01, "instance-1"); app.updateRestrictionManager()
             usersRepository.storeData(UserDetailsEntity(2, "tester", "tester-pass"))
             appConfigRepository.insertAppConfig(appConfigRepository.getAppConfig().first().copy(main_cfg_path = "bo.test", main_cfg_port = "5001"))
-            policyConfigRepository.insert(Gson().fromJson("""{"_allow_app_review_request":true}""", PolicyConfig::class.java))
+            policyConfigRepository.insert(Gson().fromJson("""{"_allow_app_review_request":$review}""", PolicyConfig::class.java))
             pkgs.forEach { appsRepository.insert(App(it, it, null, 1)) }
             managedAppsRepository.insertMultipleManagedApps(pkgs.map { ManagedApp(it, false) })
         } }
@@ -96,6 +96,15 @@ class AppsManagerScreenTest {
         send()
         waitFor { (appsViewModel.enableApp.value as? GenericDataState.HaveData)?.payload == pkgs[0] to AppEnableResultState.WILL_BE_ENABLED }
         assertTrue(log("app-action").contains("\"apk\":\"com.android.chrome\""))
+    }
+
+    @Test fun c8WithoutReviewRequestsSendMailsSupportTheSelectedApps() {
+        openAppsManager(review = false)
+        click(pkgs[0])
+        send()
+        val mail = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_SENDTO, mail.action)
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT)!!.contains("currently disabled:\n\n${pkgs[0]}\n"))
     }
 
     @Test fun c9ReviewRequestForTwoSelectedApps() {

@@ -1,49 +1,71 @@
 package com.pelmerio.mdm.ui
 
-import com.pelmerio.mdm.backoffice.enums.PackageType.APP_TYPE_SYSTEM
-import com.pelmerio.mdm.backoffice.enums.PackageType.APP_TYPE_USER
-import com.pelmerio.mdm.db.entities.AppState
+import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
+import android.os.Looper
+import com.pelmerio.mdm.PelmerioApp
+import com.pelmerio.mdm.backoffice.receivers.DevAdminReceiver
+import com.pelmerio.mdm.db.AppDatabase
+import com.pelmerio.mdm.db.entities.App
+import com.pelmerio.mdm.db.entities.ManagedApp
 import com.pelmerio.mdm.ui.screens.dashboard.appsmanager.AppListItemEntry
 import com.pelmerio.mdm.ui.screens.dashboard.appsmanager.AppsManagerFilterOptions
+import com.pelmerio.mdm.ui.screens.dashboard.appsmanager.AppsManagerViewModel
 import com.pelmerio.mdm.ui.screens.dashboard.appsmanager.AppsOrder
 import com.pelmerio.mdm.ui.screens.dashboard.appsmanager.AppsSort
 import com.pelmerio.mdm.ui.screens.dashboard.appsmanager.GenericDataState
-import com.pelmerio.mdm.ui.screens.dashboard.appsmanager.filterBlockedApps
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
-/** Apps manager list rules: search, listed packages only, user before system groups, order and sort. */
+/** C8's list rules as the screen drives them: the blocked tab's search (and an empty term again), order and sort. */
 @RunWith(RobolectricTestRunner::class)
 class AppsManagerTest {
     @org.junit.After fun stopAppKoin() = org.koin.core.context.stopKoin()
 
-    private val apps = listOf(
-        AppState("com.b.mail", APP_TYPE_USER, "Amail"), AppState("com.a.chat", APP_TYPE_USER, "Chat"),
-        AppState("com.c.maps", APP_TYPE_USER, "Maps"), AppState("android.sys", APP_TYPE_SYSTEM, "System UI")
-    )
-    private val listed = listOf("com.b.mail", "com.a.chat", "android.sys")
+    private lateinit var vm: AppsManagerViewModel
 
-    private fun rows(term: String, options: AppsManagerFilterOptions) =
-        ((filterBlockedApps(term, apps, listed, options) as GenericDataState.HaveData).payload as List<*>).map {
-            if (it is AppListItemEntry.Header) "#${it.type}" else (it as AppListItemEntry.AppListEntry).appWithState.app.packageName
-        }
+    @Before fun blockThreeApps() = runBlocking {
+        val app = PelmerioApp.instance
+        shadowOf(app.getSystemService(DevicePolicyManager::class.java)).setDeviceOwner(ComponentName(app, DevAdminReceiver::class.java))
+        listOf(App("com.b.mail", "Amail", null, 1), App("com.a.chat", "Chat", null, 1), App("com.c.maps", "Maps", null, 1))
+            .forEach { AppDatabase.appsRepository.insert(it) }
+        AppDatabase.managedAppsRepository.insertMultipleManagedApps(listOf("com.b.mail", "com.a.chat", "com.c.maps").map { ManagedApp(it, false) })
+        vm = AppsManagerViewModel()
+    }
 
-    @Test
-    fun sortsListedAppsWithinUserThenSystemGroups() {
-        val byName = listOf("#1", "com.b.mail", "com.a.chat", "#100", "android.sys")
-        val byPackage = listOf("#1", "com.a.chat", "com.b.mail", "#100", "android.sys")
-        assertEquals(byName, rows(" ", AppsManagerFilterOptions()))
-        assertEquals(byPackage, rows("", AppsManagerFilterOptions(sort = AppsSort.DESCENDING)))
-        assertEquals(byPackage, rows("", AppsManagerFilterOptions(order = AppsOrder.PACKAGE_NAME)))
-        assertEquals(byName, rows("", AppsManagerFilterOptions(order = AppsOrder.PACKAGE_NAME, sort = AppsSort.DESCENDING)))
+    private fun blocked(): Any = when (val s = vm.blockedApps.value) {
+        is GenericDataState.HaveData -> (s.payload as List<*>).map { (it as AppListItemEntry.AppListEntry).appWithState.app.packageName }
+        else -> s
+    }
+
+    private fun expect(rows: Any) {
+        repeat(100) { if (blocked() != rows) { Thread.sleep(30); shadowOf(Looper.getMainLooper()).idle() } }
+        assertEquals(rows, blocked())
     }
 
     @Test
-    fun searchMatchesPackageOrAppNameAndEmptyResultIsNoData() {
-        assertEquals(listOf("#1", "com.b.mail"), rows("AMAIL", AppsManagerFilterOptions()))
-        assertEquals(listOf("#100", "android.sys"), rows("android", AppsManagerFilterOptions()))
-        assertEquals(GenericDataState.NoDataAvailable, filterBlockedApps("maps", apps, listed, AppsManagerFilterOptions()))
+    fun searchNarrowsTheBlockedListAndAnEmptyTermShowsItAll() {
+        expect(listOf("com.b.mail", "com.a.chat", "com.c.maps"))
+        vm.updateAppsListFilterString("MAPS")
+        expect(listOf("com.c.maps"))
+        vm.updateAppsListFilterString("nothing.here")
+        expect(GenericDataState.NoDataAvailable)
+        vm.updateAppsListFilterString("")
+        expect(listOf("com.b.mail", "com.a.chat", "com.c.maps"))
+    }
+
+    @Test
+    fun orderAndSortReorderTheBlockedList() {
+        vm.updateAppsListFilterOptions(AppsManagerFilterOptions(order = AppsOrder.PACKAGE_NAME))
+        expect(listOf("com.a.chat", "com.b.mail", "com.c.maps"))
+        vm.updateAppsListFilterOptions(AppsManagerFilterOptions(order = AppsOrder.PACKAGE_NAME, sort = AppsSort.DESCENDING))
+        expect(listOf("com.c.maps", "com.b.mail", "com.a.chat"))
+        vm.updateAppsListFilterOptions(AppsManagerFilterOptions(sort = AppsSort.DESCENDING))
+        expect(listOf("com.c.maps", "com.a.chat", "com.b.mail"))
     }
 }

@@ -195,6 +195,11 @@ fun AppsManagerScreen() {
                 // changes, and it shows whatever state enableApp currently holds.
                 showRequestEnableDialog = true
                 appsViewModel.requestEnableSelectedApps(context, appsAlreadyRequested)
+            } else {
+                // Outside request mode the other generation's handler mails support the selected apps
+                AppsManagerActionsHandler(coroutineScope, mutableStateOf(filterString), filterBottomSheetState,
+                    mutableStateOf(selectedApps.mapValues { (it.value as AppListItemEntry.AppListEntry).appWithState.managedState == false }),
+                    mutableStateOf(false), context, mutableStateOf(false), mutableStateOf(false))(AppsManagerScreenActions.FABAction)
             }
         }
     }
