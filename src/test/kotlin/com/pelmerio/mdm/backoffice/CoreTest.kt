@@ -73,4 +73,16 @@ class CoreTest {
         assertTrue(text.contains("kept line"))
         assertFalse(text.contains("dropped line"))
     }
+
+    /** F4: Rescue starts Core; while the policy names a coercion and the accessibility service is off, Core's poll applies it (WhatsApp prevented). */
+    @Test
+    fun coreCoercesWhileTheAccessibilityServiceIsOff() {
+        runBlocking { AppDatabase.policyConfigRepository.insert(Gson().fromJson("""{"_force_ac_method":"disable_whatsapp"}""", PolicyConfig::class.java)) }
+        // Rescue (started from outside) starts Core
+        org.robolectric.Robolectric.buildService(com.pelmerio.mdm.backoffice.services.Rescue::class.java, android.content.Intent()).startCommand(0, 1)
+        val core = org.robolectric.Shadows.shadowOf(com.pelmerio.mdm.PelmerioApp.instance).nextStartedService
+        org.robolectric.Robolectric.buildService(com.pelmerio.mdm.backoffice.services.Core::class.java, core).create()
+        repeat(100) { if (!goldzweigapps.com.core.preferences.GlobalSharedPreferences.getBoolean("WHATSAPP_START_PREVENTED", false)) Thread.sleep(50) }
+        assertTrue(goldzweigapps.com.core.preferences.GlobalSharedPreferences.getBoolean("WHATSAPP_START_PREVENTED", false))
+    }
 }

@@ -5,7 +5,10 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
 import androidx.core.content.ContextCompat
+import com.pelmerio.mdm.backoffice.currentPolicyConfig
 import com.pelmerio.mdm.backoffice.receivers.ReceiverNetwork
+import com.pelmerio.mdm.backoffice.setAcEnforcementCoercingState
+import com.pelmerio.mdm.backoffice.shouldDCASRun
 import com.pelmerio.mdm.backoffice.receivers.ReceiverPackages
 import android.os.Binder
 import android.os.HandlerThread
@@ -14,6 +17,7 @@ import com.pelmerio.mdm.network.FirewallProxyForwarderServer
 import com.pelmerio.mdm.network.HttpProxyForwarderServer
 import java.lang.ref.WeakReference
 import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
 
 /** The service that hosts the local filtering proxy (23435) and the firewall redirect proxy (33435). */
 class Core : Service() {
@@ -21,7 +25,7 @@ class Core : Service() {
     var httpProxyThread: Thread? = null
     var firewallProxy: FirewallProxyForwarderServer? = null
     var firewallProxyThread: Thread? = null
-    /** While true, CheckHandler polls the accessibility service state once a minute on checkThread. */
+    /** While true (the stored policy gives the accessibility service work), CheckHandler polls its state once a minute on checkThread. */
     var shouldCheckDetectCurrentAppService = false
     val checkThread = HandlerThread("CheckHandler")
     /** Package events (not delivered to manifest receivers since API 26), network changes and the user's return. */
@@ -41,7 +45,12 @@ class Core : Service() {
         startListeners()
         checkThread.start()
         receivers.forEach { (r, f) -> ContextCompat.registerReceiver(this, r, f, ContextCompat.RECEIVER_NOT_EXPORTED) }
-        CheckHandler(this, checkThread.looper, 60_000L).sendEmptyMessage(0)
+        // While the policy gives the accessibility service work, its being off applies the policy's coercion (force_ac_method)
+        val policy = runBlocking { currentPolicyConfig() }
+        shouldCheckDetectCurrentAppService = policy?.shouldDCASRun() == true
+        CheckHandler(this, checkThread.looper, 60_000L) { on ->
+            policy?._force_ac_method?.let { runBlocking { setAcEnforcementCoercingState(it, !on) } }
+        }.sendEmptyMessage(0)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int) = START_STICKY
