@@ -18,6 +18,7 @@ import com.pelmerio.mdm.ui.screens.PelmerioActivity
 import com.samsung.android.knox.EnterpriseDeviceManager
 import goldzweigapps.com.core.preferences.GlobalSharedPreferences
 import kotlinx.coroutines.*
+import kotlinx.coroutines.flow.first
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
@@ -27,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** E4-E6, E11, E12: the receivers as Android delivers their broadcasts, on the Knox back end. */
+/** E4-E6, E10-E13: the receivers as Android delivers their broadcasts, on the Knox back end. */
 @RunWith(RobolectricTestRunner::class)
 class ReceiversTest {
     private val app: PelmerioApp = ApplicationProvider.getApplicationContext()
@@ -77,6 +78,34 @@ class ReceiversTest {
         shadowOf(app.packageManager).deletePackage("com.example.game")
         app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.game")))
         waitFor { "com.example.game" !in apps() }
+    }
+
+    /** E10, E13: a fresh install outside the meta apps is notified; a meta app's install drops its review request and the others are sent again. */
+    @Test fun packageAddedNotifiesOrResendsTheOtherReviewRequests() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        val out = java.nio.file.Files.createTempDirectory("rcv-bo")
+        // the policy the stand-in serves (a package event may fetch it) names the same meta app
+        val data = out.resolve("data").toFile().also { File("stubs/backoffice/data").copyRecursively(it) }
+        data.resolve("policy.json").run { writeText(readText().replace("\"_meta_apps\": []", "\"_meta_apps\": [\"com.example.meta\"]")) }
+        System.setProperty("pelmerio.backoffice", "http://127.0.0.1:" + backoffice.BackOfficeServer.start(0, data.toPath(), out).port())
+        knoxWith("""{"_meta_apps":["com.example.meta"]}""")
+        call { with(AppDatabase) { usersRepository.insert(UserDetailsEntity(2, "anna", "secret"))
+            appConfigRepository.insertAppConfig(appConfigRepository.getAppConfig().first().copy(main_cfg_path = "bo.test", main_cfg_port = "5001"))
+            reviewReqAppsRepository.addMultipleApps(listOf("com.example.meta", "com.example.other")) } }
+        GlobalSharedPreferences.put("SETUP_COMPLETE", true).put("CREDENTIALS_REGISTERED", true)
+        Robolectric.buildService(Core::class.java).create()
+        fun add(pkg: String) { shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = ApplicationInfo().apply { packageName = pkg } })
+            app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:$pkg"))) }
+        add("com.example.game")
+        val nm = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
+        waitFor { nm.allNotifications.isNotEmpty() }
+        add("com.example.meta")
+        val sent = out.resolve("requested-review-apps.log").toFile()
+        val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
+        waitFor { WorkManager.getInstance(app).getWorkInfosByTag("REQUEST_APP_REVIEW_WORK_TAG").get().forEach { driver.setAllConstraintsMet(it.id) }
+            sent.exists() && "com.example.other" in sent.readText() }
+        assertFalse("com.example.meta" in sent.readText())
+        assertEquals(listOf("com.example.other"), call { AppDatabase.reviewReqAppsRepository.getAllAppsForReviewForPayload() })
     }
 
     @Test fun apkInstallBroadcastReachesTheBackEndsInstall() {
