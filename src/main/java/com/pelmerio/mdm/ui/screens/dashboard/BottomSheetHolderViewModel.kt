@@ -50,7 +50,7 @@ class BottomSheetHolderViewModel: ViewModel() {
 
     fun regenData(){
         // Both keys are refreshed before the send starts.
-        viewModelScope.launch {
+        com.pelmerio.mdm.PelmerioApp.instance.applicationScope.launch {
             helper.refreshSk()
             helper.refreshBtk()
             LLog.D(LLog.GetLogCategory(), "[-KEYS-] Sending client details and keys!")

@@ -180,7 +180,7 @@ class SetupFragmentLocation : BaseSetupFragment() {
  */
 fun SetupViewModel.updateLocationData(id: String?, userChoice: Boolean) {
     isLocationDataLoading.value = true
-    viewModelScope.launch(Dispatchers.IO) {
+    com.pelmerio.mdm.PelmerioApp.instance.applicationScope.launch(Dispatchers.IO) {
         if (recommendedLocation == null) recommendedLocation = GlobalSharedPreferences.getString("CURRENT_COUNTRY", "")
         if (userChoice) {
             automaticLocation = id == null
