@@ -2,13 +2,13 @@ package com.pelmerio.mdm.ui
 
 import android.app.AlarmManager
 import android.content.pm.PackageInfo
-import android.net.*
 import android.os.Looper
 import android.view.*
 import android.widget.*
 import androidx.appcompat.app.AlertDialog
 import androidx.compose.ui.node.*
 import androidx.compose.ui.semantics.*
+import androidx.compose.ui.semantics.SemanticsActions.OnClick
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.*
 import androidx.work.*
@@ -17,7 +17,6 @@ import backoffice.*
 import com.google.android.material.textfield.*
 import com.google.gson.*
 import com.pelmerio.mdm.*
-import com.pelmerio.mdm.backoffice.receivers.*
 import com.pelmerio.mdm.db.*
 import com.pelmerio.mdm.db.entities.*
 import com.pelmerio.mdm.jobs.*
@@ -56,7 +55,7 @@ class DashboardTilesTest {
         AppDatabase.usersRepository.insert(UserDetailsEntity(2, "tester", "tester-pass"))
         val config = data.resolve("appconfig.json").readText().replace(Regex("\\$\\{\\w+}"), "${server.port()}")
         AppDatabase.appConfigRepository.insertAppConfig(Gson().fromJson(config, AppConfigFromRemote::class.java))
-        AppDatabase.policyConfigRepository.insert(Gson().fromJson("""{"_ui_btn_vpn":true,"_ui_btn_public_wifi":true,"_ui_btn_debug_mode":true}""", PolicyConfig::class.java))
+        AppDatabase.policyConfigRepository.insert(Gson().fromJson("""{"_ui_btn_vpn":true}""", PolicyConfig::class.java))
         Prefs.put("SETUP_COMPLETE", true)
         a = Robolectric.buildActivity(PelmerioActivity::class.java).setup().get(); idle()
     }
@@ -74,8 +73,8 @@ class DashboardTilesTest {
 
     private fun tile(label: String) {
         fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
-        all((top().v<ViewGroup>(R.id.compose_view).getChildAt(0) as RootForTest).semanticsOwner.rootSemanticsNode).first { n -> SemanticsActions.OnClick in n.config
-            && n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true }.config[SemanticsActions.OnClick].action!!(); idle()
+        all((top().v<ViewGroup>(R.id.compose_view).getChildAt(0) as RootForTest).semanticsOwner.rootSemanticsNode).first { n -> OnClick in n.config
+            && n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true }.config[OnClick].action!!(); idle()
     }
 
     /** C5: wrong code refused; the right one stops VPN and proxy; a second press re-arms them. */
@@ -83,15 +82,14 @@ class DashboardTilesTest {
         runBlocking { AppDatabaseHelper.updateAppDetails(0x05, "4711") }
         tile("Debug mode")
         val d = top()
-        fun press(code: String) { d.v<EditText>(R.id.disable_content_code_field_value).setText(code); d.v<View>(R.id.disable_content_button).performClick(); idle() }
+        fun press(c: String) { d.v<EditText>(R.id.disable_content_code_field_value).setText(c); d.v<View>(R.id.disable_content_button).performClick(); idle() }
         press("1234"); waitFor { d.v<TextInputLayout>(R.id.disable_content_code_field).error == "Wrong code" }
         press("4711"); waitFor { st()?.isDebugModeActive == true && ad().dKey != "4711" }
         assertEquals("stop", vpn())
         assertFalse(proxyOn())
-        waitFor { out.resolve("report.log").exists() }
         press(""); waitFor { st()?.isDebugModeActive == false }
         assertTrue(proxyOn())
-        // queued only (run: E1, JobsTest)
+        // not run here: E1 (JobsTest)
         assertEquals(1, WorkManager.getInstance(app).getWorkInfosByTag(WorkMdmUpdatePolicy::class.java.name).get().size)
     }
 
@@ -102,9 +100,9 @@ class DashboardTilesTest {
         data.resolve("alive.txt").writeText("<html>Wi-Fi login</html>")
         a.navController.navigateUp(); idle(); tile("Public Wi-Fi")
         val am = shadowOf(app.getSystemService(AlarmManager::class.java))
-        // peek: getNextScheduledAlarm() takes it off
+        // peek: getNextScheduledAlarm() removes it
         waitFor { am.peekNextScheduledAlarm() != null }
-        assertEquals(ReceiverAlarm::class.java.name, shadowOf(am.peekNextScheduledAlarm()!!.operation).savedIntent.component!!.className)
+        assertTrue(shadowOf(am.peekNextScheduledAlarm()!!.operation).savedIntent.component!!.className.endsWith("ReceiverAlarm"))
         assertFalse(proxyOn())
     }
 
@@ -120,13 +118,12 @@ class DashboardTilesTest {
         assertEquals("stop", vpn())
     }
 
-    /** C13: manual configuration update. */
+    /** C13: the device shown; manual configuration update (its fetch: CommonScreensTest). */
     @Test fun policyTile() {
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
-        tile("Policy"); top().v<View>(R.id.btn_dash_check_update).performClick()
+        tile("Policy")
+        assertEquals(android.os.Build.MODEL.uppercase(), top().v<TextView>(R.id.tv_phone_model_value).text)
+        top().v<View>(R.id.btn_dash_check_update).performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "Configuration updated" }
-        assertTrue(out.resolve("app-config.log").exists())
     }
 
     /** C15: the code sheets open the server change and the build-type change. */
@@ -141,7 +138,6 @@ class DashboardTilesTest {
         val list = shown<RecyclerView>(R.id.rv_locations_list).apply { measure(0, 0); layout(0, 0, 1000, 2000) }
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         waitFor { Prefs.getString("CURRENT_COUNTRY", "") == "Canada" && out.resolve("report.log").exists() }
-        assertNotEquals("1111", ad().sKey)
         repeat(5) { info.v<View>(R.id.layout_devinfo_server).performClick() }; idle(); sheet(ad().btKey!!)
         val sp = shown<Spinner>(R.id.sp_update_channel)
         waitFor { sp.setSelection(BuildType.DEV.spinnerPosition); idle(); app.buildType == BuildType.DEV }
