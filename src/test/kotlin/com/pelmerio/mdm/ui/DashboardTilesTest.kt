@@ -1,0 +1,145 @@
+package com.pelmerio.mdm.ui
+
+import android.app.AlarmManager
+import android.content.pm.PackageInfo
+import android.os.Looper
+import android.view.*
+import android.widget.*
+import androidx.appcompat.app.AlertDialog
+import androidx.compose.ui.node.*
+import androidx.compose.ui.semantics.*
+import androidx.compose.ui.semantics.SemanticsActions.OnClick
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.*
+import androidx.work.*
+import androidx.work.testing.*
+import backoffice.*
+import com.google.android.material.textfield.*
+import com.google.gson.*
+import com.pelmerio.mdm.*
+import com.pelmerio.mdm.db.*
+import com.pelmerio.mdm.db.entities.*
+import com.pelmerio.mdm.jobs.*
+import com.pelmerio.mdm.meshimer.R
+import com.pelmerio.mdm.ui.screens.*
+import com.pelmerio.mdm.ui.screens.dashboard.buildtype.*
+import goldzweigapps.com.core.preferences.GlobalSharedPreferences as Prefs
+import kotlinx.coroutines.flow.*
+import kotlinx.coroutines.*
+import org.junit.*
+import org.junit.Assert.*
+import org.junit.runner.*
+import org.robolectric.*
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.*
+import org.robolectric.shadows.*
+import java.io.*
+
+/** Dashboard tiles against the back-office stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h2000dp")
+class DashboardTilesTest {
+    @After fun stopAppKoin() = org.koin.core.context.stopKoin()
+
+    private val app get() = PelmerioApp.instance
+    private val data = File("target/tiles-data")
+    private val out = File("target/tiles-bo")
+    private lateinit var server: BackOfficeServer
+    private lateinit var a: PelmerioActivity
+
+    @Before fun start() = runBlocking {
+        out.deleteRecursively(); File("stubs/backoffice/data").copyRecursively(data, true)
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        server = BackOfficeServer.start(0, data.toPath(), out.toPath())
+        System.setProperty("pelmerio.backoffice", "http://127.0.0.1:${server.port()}")
+        AppDatabase.usersRepository.insert(UserDetailsEntity(2, "tester", "tester-pass"))
+        val config = data.resolve("appconfig.json").readText().replace(Regex("\\$\\{\\w+}"), "${server.port()}")
+        AppDatabase.appConfigRepository.insertAppConfig(Gson().fromJson(config, AppConfigFromRemote::class.java))
+        AppDatabase.policyConfigRepository.insert(Gson().fromJson("""{"_ui_btn_vpn":true}""", PolicyConfig::class.java))
+        Prefs.put("SETUP_COMPLETE", true)
+        a = Robolectric.buildActivity(PelmerioActivity::class.java).setup().get(); idle()
+    }
+
+    @After fun stop() = server.close()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun waitFor(done: () -> Boolean) { repeat(150) { if (!done()) { Thread.sleep(20); idle() } }; assertTrue(done()) }
+    private fun top(f: Fragment = a.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!) = f.childFragmentManager.fragments.last()
+    private fun <T : View> Fragment.v(id: Int): T = requireView().findViewById(id)!!
+    private fun ad() = runBlocking { AppDatabase.appDetailsRepository.getAppDetails().first()!! }
+    private fun st() = runBlocking { AppDatabase.runtimeAppStatusRepository.getCurrentAppStatus().first() }
+    private fun proxyOn() = Prefs.getBoolean("IS_GLOBAL_PROXY_ENABLED", false)
+    private fun vpn() = generateSequence { shadowOf(app).nextStartedService }.last { it.component!!.className.endsWith("VpnOnDemand") }.action
+
+    private fun tile(label: String) {
+        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
+        all((top().v<ViewGroup>(R.id.compose_view).getChildAt(0) as RootForTest).semanticsOwner.rootSemanticsNode).first { n -> OnClick in n.config
+            && n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true }.config[OnClick].action!!(); idle()
+    }
+
+    /** C5: wrong code refused; the right one stops VPN and proxy; a second press re-arms them. */
+    @Test fun debugTile() {
+        runBlocking { AppDatabaseHelper.updateAppDetails(0x05, "4711") }
+        tile("Debug mode")
+        val d = top()
+        fun press(c: String) { d.v<EditText>(R.id.disable_content_code_field_value).setText(c); d.v<View>(R.id.disable_content_button).performClick(); idle() }
+        press("1234"); waitFor { d.v<TextInputLayout>(R.id.disable_content_code_field).error == "Wrong code" }
+        press("4711"); waitFor { st()?.isDebugModeActive == true && ad().dKey != "4711" }
+        assertEquals("stop", vpn())
+        assertFalse(proxyOn())
+        press(""); waitFor { st()?.isDebugModeActive == false }
+        assertTrue(proxyOn())
+        // not run here: E1 (JobsTest)
+        assertEquals(1, WorkManager.getInstance(app).getWorkInfosByTag(WorkMdmUpdatePolicy::class.java.name).get().size)
+    }
+
+    /** C6: probe "ok" is no captive portal; another answer is: proxy off, re-check alarm. */
+    @Test fun publicWifiTile() {
+        tile("Public Wi-Fi"); waitFor { top().v<View>(R.id.captive_layout_false).isShown }
+        Prefs.put("IS_GLOBAL_PROXY_ENABLED", true)
+        data.resolve("alive.txt").writeText("<html>Wi-Fi login</html>")
+        a.navController.navigateUp(); idle(); tile("Public Wi-Fi")
+        val am = shadowOf(app.getSystemService(AlarmManager::class.java))
+        // peek: getNextScheduledAlarm() removes it
+        waitFor { am.peekNextScheduledAlarm() != null }
+        assertTrue(shadowOf(am.peekNextScheduledAlarm()!!.operation).savedIntent.component!!.className.endsWith("ReceiverAlarm"))
+        assertFalse(proxyOn())
+    }
+
+    /** C7: with consent the tile starts the VPN; with the VPN up it asks, then stops it. */
+    @Test fun vpnTile() {
+        ShadowVpnService.setPrepareResult(null)
+        tile("VPN"); waitFor { ad().vpnAlwaysOn == true }
+        assertEquals("start", vpn())
+        runBlocking { AppDatabase.runtimeAppStatusRepository.updateVPNState(true) }
+        tile("VPN"); waitFor { ShadowDialog.getLatestDialog() is AlertDialog }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(-1).performClick()
+        waitFor { st()?.isVPNActive == false }
+        assertEquals("stop", vpn())
+    }
+
+    /** C13: the device shown; manual configuration update (its fetch: CommonScreensTest). */
+    @Test fun policyTile() {
+        tile("Policy")
+        assertEquals(android.os.Build.MODEL.uppercase(), top().v<TextView>(R.id.tv_phone_model_value).text)
+        top().v<View>(R.id.btn_dash_check_update).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "Configuration updated" }
+    }
+
+    /** C15: the code sheets open the server change and the build-type change. */
+    @Test fun codeSheets() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.pelmerio.mdm.gt" })
+        runBlocking { AppDatabaseHelper.updateAppDetails(0x0A, "1111") }
+        tile("Policy")
+        val info = top()
+        fun sheet(code: String) = (top(info).requireView() as ViewGroup).run { (getChildAt(0) as EditText).setText(code); getChildAt(1).performClick(); idle() }
+        fun <T : View> shown(id: Int): T { waitFor { top(info).view?.findViewById<View>(id) != null }; return top(info).v(id) }
+        info.v<View>(R.id.layout_btn_dash_change_server_action).performClick(); idle(); sheet("1111")
+        val list = shown<RecyclerView>(R.id.rv_locations_list).apply { measure(0, 0); layout(0, 0, 1000, 2000) }
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        waitFor { Prefs.getString("CURRENT_COUNTRY", "") == "Canada" && out.resolve("report.log").exists() }
+        repeat(5) { info.v<View>(R.id.layout_devinfo_server).performClick() }; idle(); sheet(ad().btKey!!)
+        val sp = shown<Spinner>(R.id.sp_update_channel)
+        waitFor { sp.setSelection(BuildType.DEV.spinnerPosition); idle(); app.buildType == BuildType.DEV }
+    }
+}
