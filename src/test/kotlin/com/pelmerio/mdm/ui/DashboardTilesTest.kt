@@ -55,7 +55,7 @@ class DashboardTilesTest {
         AppDatabase.usersRepository.insert(UserDetailsEntity(2, "tester", "tester-pass"))
         val config = data.resolve("appconfig.json").readText().replace(Regex("\\$\\{\\w+}"), "${server.port()}")
         AppDatabase.appConfigRepository.insertAppConfig(Gson().fromJson(config, AppConfigFromRemote::class.java))
-        AppDatabase.policyConfigRepository.insert(Gson().fromJson("""{"_ui_btn_vpn":true}""", PolicyConfig::class.java))
+        AppDatabase.policyConfigRepository.insert(Gson().fromJson("""{"_ui_btn_vpn":true,"_debug_log":"warning"}""", PolicyConfig::class.java))
         Prefs.put("SETUP_COMPLETE", true)
         a = Robolectric.buildActivity(PelmerioActivity::class.java).setup().get(); idle()
     }
@@ -63,7 +63,7 @@ class DashboardTilesTest {
     @After fun stop() = server.close()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun waitFor(done: () -> Boolean) { repeat(150) { if (!done()) { Thread.sleep(20); idle() } }; assertTrue(done()) }
+    private fun waitFor(n: Int = 150, done: () -> Boolean) { repeat(n) { if (!done()) { Thread.sleep(20); idle() } }; assertTrue(done()) }
     private fun top(f: Fragment = a.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!) = f.childFragmentManager.fragments.last()
     private fun <T : View> Fragment.v(id: Int): T = requireView().findViewById(id)!!
     private fun ad() = runBlocking { AppDatabase.appDetailsRepository.getAppDetails().first()!! }
@@ -75,6 +75,18 @@ class DashboardTilesTest {
         fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
         all((top().v<ViewGroup>(R.id.compose_view).getChildAt(0) as RootForTest).semanticsOwner.rootSemanticsNode).first { n -> OnClick in n.config
             && n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true }.config[OnClick].action!!(); idle()
+    }
+
+    /** C2, C3: the logs tile uploads the log; the certificates tile lists the stand-in's certificate and downloads it (its install, javax.security.cert, can't run on the JVM). */
+    @Test fun logsAndCertificatesTiles() {
+        runBlocking { AppDatabase.appConfigRepository.insertAppConfig(AppDatabaseHelper.getAppConfig().copy(logs_upload_path = "https://127.0.0.1:${server.httpsPort()}/logs/upload")) }
+        File(com.pelmerio.mdm.backoffice.LLog.pathToLogFiles, com.pelmerio.mdm.backoffice.LLog.LogFileName).writeText("a log line")
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(server.sslContext().socketFactory)
+        tile("Send logs"); waitFor(1000) { out.resolve("logs").listFiles()?.any { it.readText() == "a log line" } == true }
+        tile("SSL certificate")
+        val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
+        waitFor(1000) { WorkManager.getInstance(app).getWorkInfosByTag("TYPE_CERTIFICATE").get().forEach { driver.setAllConstraintsMet(it.id) }
+            File(app.cacheDir, "test-ca.crt").let { it.exists() && it.readText() == data.resolve("files/dl/mdm/${app.packageName}/ssl/test-ca.crt").readText() } }
     }
 
     /** C5: wrong code refused; the right one stops VPN and proxy; a second press re-arms them. */
