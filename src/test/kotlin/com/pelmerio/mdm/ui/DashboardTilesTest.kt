@@ -96,13 +96,11 @@ class DashboardTilesTest {
         val d = top()
         fun press(c: String) { d.v<EditText>(R.id.disable_content_code_field_value).setText(c); d.v<View>(R.id.disable_content_button).performClick(); idle() }
         press("1234"); waitFor { d.v<TextInputLayout>(R.id.disable_content_code_field).error == "Wrong code" }
-        press("4711"); waitFor { st()?.isDebugModeActive == true && ad().dKey != "4711" }
+        press("4711"); waitFor { st()?.isDebugModeActive == true && ad().dKey != "4711" && !proxyOn() }
         assertEquals("stop", vpn())
-        assertFalse(proxyOn())
-        press(""); waitFor { st()?.isDebugModeActive == false }
-        assertTrue(proxyOn())
+        press(""); waitFor { st()?.isDebugModeActive == false && proxyOn() }
         // not run here: E1 (JobsTest)
-        assertEquals(1, WorkManager.getInstance(app).getWorkInfosByTag(WorkMdmUpdatePolicy::class.java.name).get().size)
+        waitFor { WorkManager.getInstance(app).getWorkInfosByTag(WorkMdmUpdatePolicy::class.java.name).get().size == 1 }
     }
 
     /** C6: probe "ok" is no captive portal; another answer is: proxy off, re-check alarm. */
@@ -113,9 +111,8 @@ class DashboardTilesTest {
         a.navController.navigateUp(); idle(); tile("Public Wi-Fi")
         val am = shadowOf(app.getSystemService(AlarmManager::class.java))
         // peek: getNextScheduledAlarm() removes it
-        waitFor { am.peekNextScheduledAlarm() != null }
+        waitFor { am.peekNextScheduledAlarm() != null && !proxyOn() }
         assertTrue(shadowOf(am.peekNextScheduledAlarm()!!.operation).savedIntent.component!!.className.endsWith("ReceiverAlarm"))
-        assertFalse(proxyOn())
     }
 
     /** C7: with consent the tile starts the VPN; with the VPN up it asks, then stops it. */
