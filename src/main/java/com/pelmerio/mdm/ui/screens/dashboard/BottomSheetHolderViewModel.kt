@@ -3,7 +3,7 @@ package com.pelmerio.mdm.ui.screens.dashboard
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.viewModelScope
+import com.pelmerio.mdm.PelmerioApp
 import com.pelmerio.mdm.backoffice.Helper
 import com.pelmerio.mdm.backoffice.LLog
 import com.pelmerio.mdm.backoffice.workers.NetworkManager
@@ -50,7 +50,7 @@ class BottomSheetHolderViewModel: ViewModel() {
 
     fun regenData(){
         // Both keys are refreshed before the send starts.
-        com.pelmerio.mdm.PelmerioApp.instance.applicationScope.launch {
+        PelmerioApp.instance.applicationScope.launch {
             helper.refreshSk()
             helper.refreshBtk()
             LLog.D(LLog.GetLogCategory(), "[-KEYS-] Sending client details and keys!")

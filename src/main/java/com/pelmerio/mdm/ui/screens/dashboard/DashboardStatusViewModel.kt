@@ -1,11 +1,10 @@
 package com.pelmerio.mdm.ui.screens.dashboard
 
-import android.content.Context
 import android.content.res.Resources
-import android.provider.Settings
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.pelmerio.mdm.PelmerioApp
+import com.pelmerio.mdm.backoffice.services.isAccessibilityServiceEnabled
 import com.pelmerio.mdm.backoffice.services.Core
 import com.pelmerio.mdm.db.AppDatabase
 import com.pelmerio.mdm.db.entities.RuntimeAppStatus
@@ -159,8 +158,3 @@ class DashboardStatusViewModel : ViewModel() {
         ComponentState.Nothing
     )
 }
-
-/** Whether the app's accessibility service (DetectCurrentAppService) is switched on in the system settings. */
-private fun isAccessibilityServiceEnabled(context: Context) =
-    Settings.Secure.getString(context.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES).orEmpty()
-        .contains("${context.packageName}/com.pelmerio.mdm.backoffice.DetectCurrentAppService")

@@ -28,7 +28,7 @@ import com.pelmerio.mdm.db.entities.Location
 import com.pelmerio.mdm.meshimer.R
 import com.pelmerio.mdm.navigateTo
 import com.pelmerio.mdm.ui.screens.base.BaseSetupFragment
-import androidx.lifecycle.viewModelScope
+import com.pelmerio.mdm.PelmerioApp
 import goldzweigapps.com.core.preferences.GlobalSharedPreferences
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -180,7 +180,7 @@ class SetupFragmentLocation : BaseSetupFragment() {
  */
 fun SetupViewModel.updateLocationData(id: String?, userChoice: Boolean) {
     isLocationDataLoading.value = true
-    com.pelmerio.mdm.PelmerioApp.instance.applicationScope.launch(Dispatchers.IO) {
+    PelmerioApp.instance.applicationScope.launch(Dispatchers.IO) {
         if (recommendedLocation == null) recommendedLocation = GlobalSharedPreferences.getString("CURRENT_COUNTRY", "")
         if (userChoice) {
             automaticLocation = id == null
