@@ -7,6 +7,7 @@ import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Transaction
 import androidx.room.Update
+import com.google.firebase.messaging.RemoteMessage
 import com.pelmerio.mdm.db.entities.App
 import com.pelmerio.mdm.db.entities.AppConfigFromRemote
 import com.pelmerio.mdm.db.entities.AppDetails
@@ -22,6 +23,10 @@ import com.pelmerio.mdm.db.entities.SetupSettings
 import com.pelmerio.mdm.db.entities.UpdatesHistoryEntity
 import com.pelmerio.mdm.db.entities.UserDetailsEntity
 import kotlinx.coroutines.flow.Flow
+import java.time.Instant
+import java.time.LocalDateTime
+import java.time.ZoneId
+import java.util.UUID
 
 // Single-row tables (app config, setup settings, runtime status) are written with REPLACE on a fixed id.
 
@@ -83,6 +88,57 @@ abstract class CloudMessagesDao {
     @Query("DELETE FROM ReceivedMessageStatus WHERE id = :id") abstract suspend fun deleteStatus(id: String)
     @Query("UPDATE ReceivedMessageStatus SET isRead = :isRead, isExpanded = :isExpanded WHERE id = :id")
     abstract suspend fun updateStatus(isRead: Boolean, isExpanded: Boolean, id: String)
+
+    @Transaction
+    open suspend fun insertRemoteMessage(remoteMessage: RemoteMessage) {
+        // Extract data from RemoteMessage
+        val messageId = remoteMessage.messageId
+            ?: UUID.randomUUID().toString()
+        // A message without an "action" key is stored as "nothing", so it never gets a status row.
+        val action = remoteMessage.data["action"] ?: "nothing"
+        val messageType = remoteMessage.messageType
+        // HIGH is stored as 1, NORMAL as 2, and any other priority as 0.
+        val priority = when (remoteMessage.priority) {
+            RemoteMessage.PRIORITY_HIGH -> 1
+            RemoteMessage.PRIORITY_NORMAL -> 2
+            else -> 0
+        }
+        val from = remoteMessage.from
+        val senderId = remoteMessage.senderId
+        // sentTime is epoch milliseconds, turned into local time using the device's current zone.
+        val sentTime = remoteMessage.sentTime.let {
+            LocalDateTime.ofInstant(Instant.ofEpochMilli(it), ZoneId.systemDefault())
+        }
+
+        // Create MessageData entity
+        val messageData = MessageData(
+            messageId,
+            messageType,
+            priority,
+            from,
+            senderId,
+            sentTime,
+            remoteMessage.ttl,
+            action,
+            remoteMessage.data["body"]
+        )
+
+        // The message row is inserted before the status row that reuses its messageId.
+        insert(messageData)
+
+        // If action is "msg", create and insert ReceivedMessageStatus
+        if (action == "msg") {
+            // The status time is when this device stored the message, not sentTime.
+            val receivedMessageStatus = ReceivedMessageStatus(
+                messageId,
+                LocalDateTime.ofInstant(
+                    Instant.ofEpochMilli(System.currentTimeMillis()),
+                    ZoneId.systemDefault()
+                )
+            )
+            insert(receivedMessageStatus)
+        }
+    }
 
     /** Deletes every message (and its status) past the newest [limit]; returns how many went. */
     @Transaction
