@@ -7,7 +7,6 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.pelmerio.mdm.ui.screens.PelmerioActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,7 +18,8 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.time.Duration
 
-/** A1: the app starts through its manifest and the launcher activity shows its first screen (also the README's start). */
+/** A1: the app starts through its manifest; on a fresh install the launcher activity fetches the app config and shows the
+ * privacy screen with the stand-in's text (B1; also the README's start). */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     /** The back-office stand-in on a free port, the app pointed at it (what the app sends: target/backoffice-out). */
@@ -39,9 +39,14 @@ class AppStartTest {
         assertTrue(channels.toString(), "com.pelmerio.notification.CAPTIVE" in channels)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(PelmerioActivity::class.java.name, launch.component!!.className)
+        val cm = app.getSystemService(android.net.ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         val activity = Robolectric.buildActivity(PelmerioActivity::class.java, Intent(launch)).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-        assertNotNull(activity.navController.currentDestination)
+        val text = { activity.findViewById<android.widget.TextView>(com.pelmerio.mdm.meshimer.R.id.tv_ppolicy_holder)?.text?.toString() }
+        repeat(100) { if (text().isNullOrEmpty()) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) } }
+        assertEquals(com.pelmerio.mdm.meshimer.R.id.fragmentSetupPrivacy, activity.navController.currentDestination!!.id)
+        assertTrue(text(), text()!!.startsWith("Stand-in privacy policy"))
         val root = activity.window.decorView
         val bmp = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bmp))

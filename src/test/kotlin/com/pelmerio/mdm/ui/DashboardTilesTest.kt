@@ -57,6 +57,8 @@ class DashboardTilesTest {
         AppDatabase.appConfigRepository.insertAppConfig(Gson().fromJson(config, AppConfigFromRemote::class.java))
         AppDatabase.policyConfigRepository.insert(Gson().fromJson("""{"_ui_btn_vpn":true,"_debug_log":"warning"}""", PolicyConfig::class.java))
         Prefs.put("SETUP_COMPLETE", true)
+        val cm = app.getSystemService(android.net.ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         a = Robolectric.buildActivity(PelmerioActivity::class.java).setup().get(); idle()
     }
 

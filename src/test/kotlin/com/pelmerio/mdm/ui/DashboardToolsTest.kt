@@ -96,6 +96,8 @@ class DashboardToolsTest {
     /** The dashboard as the launcher opens it once set up (screens not in the build stand as blank fragments). */
     private fun dashboard(): PelmerioActivity {
         GlobalSharedPreferences.put("SETUP_COMPLETE", true)
+        val cm = PelmerioApp.instance.getSystemService(android.net.ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, org.robolectric.shadows.ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         val ctl = Robolectric.buildActivity(PelmerioActivity::class.java)
         ctl.get().supportFragmentManager.fragmentFactory = object : FragmentFactory() {
             override fun instantiate(cl: ClassLoader, name: String) = runCatching { super.instantiate(cl, name) }.getOrElse { DialogFragment() }

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.AppOpsManager
 import android.app.admin.DevicePolicyManager
-import android.content.Intent
+import android.content.ComponentName
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -25,13 +25,18 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentFactory
 import com.pelmerio.mdm.PelmerioApp
 import com.pelmerio.mdm.backoffice.Helper
-import com.pelmerio.mdm.backoffice.Error
 import com.pelmerio.mdm.backoffice.Onboarding
 import com.pelmerio.mdm.backoffice.RxBus
 import com.pelmerio.mdm.backoffice.RxEvent
 import com.pelmerio.mdm.backoffice.enums.LicenseResult
 import com.pelmerio.mdm.backoffice.enums.LicenseType
+import com.pelmerio.mdm.backoffice.receivers.DevAdminReceiver
+import com.pelmerio.mdm.backoffice.workers.makeExpeditedWorkRequest
 import com.pelmerio.mdm.db.AppDatabase
+import com.pelmerio.mdm.db.AppDatabaseHelper
+import com.pelmerio.mdm.db.entities.UserDetailsEntity
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.pelmerio.mdm.meshimer.R
 import com.pelmerio.mdm.navigateTo
 import com.pelmerio.mdm.ui.screens.PelmerioActivity
@@ -62,11 +67,17 @@ class SetupFlowTest {
     @org.junit.After fun stopAppKoin() = org.koin.core.context.stopKoin()
     @org.junit.After fun stopStandIn() { server?.close(); System.clearProperty("pelmerio.backoffice") }
 
-    /** The back-office stand-in, for the steps that reach the back office (the location step's region lookup). */
+    /** The back-office stand-in, for the steps that reach the back office (the start's app-config fetch, the location step's region lookup). */
     private var server: BackOfficeServer? = null
-    private fun standIn() {
-        server = BackOfficeServer.start(0, Path.of("stubs/backoffice/data"), Files.createTempDirectory("setup2"))
+    private val out = Files.createTempDirectory("setup2")
+    @org.junit.Before fun standIn() {
+        server = BackOfficeServer.start(0, -1, Path.of("stubs/backoffice/data"), out)
         System.setProperty("pelmerio.backoffice", "http://127.0.0.1:${server!!.port()}")
+    }
+
+    private fun online() {
+        val cm = PelmerioApp.instance.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
     }
 
     private lateinit var ctl: ActivityController<PelmerioActivity>
@@ -77,13 +88,14 @@ class SetupFlowTest {
     private fun idle() = repeat(8) { Thread.sleep(30); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
 
     /** Screens not in the build yet (location, some dashboard pages) stand as blank fragments. */
-    private fun start(intent: Intent? = null) {
-        ctl = Robolectric.buildActivity(PelmerioActivity::class.java, intent)
+    private fun start(connected: Boolean = true) {
+        if (connected) online()
+        ctl = Robolectric.buildActivity(PelmerioActivity::class.java)
         act.supportFragmentManager.fragmentFactory = object : FragmentFactory() {
             override fun instantiate(cl: ClassLoader, name: String) = runCatching { super.instantiate(cl, name) }.getOrElse { Fragment() }
         }
         ctl.setup()
-        idle()
+        repeat(20) { if (nav.currentDestination?.id == R.id.initFragment) idle() }
     }
 
     private fun <T : View> v(id: Int): T =
@@ -182,7 +194,6 @@ class SetupFlowTest {
     }
 
     @Test fun b7AllFilesAccessGrantedOpensLocation() {
-        standIn()
         toBackEnd("LGE")
         fileAccess(AppOpsManager.MODE_ERRORED)
         v<View>(R.id.btn_next).performClick(); idle()
@@ -203,7 +214,6 @@ class SetupFlowTest {
     }
 
     @Test fun b8LocationRecommendsTheLookedUpRegion() {
-        standIn()
         start()
         nav.navigate(R.id.fragmentSetupLocation); idle()
         assertEquals("We recommend Europe server for you", recommendation())
@@ -211,6 +221,9 @@ class SetupFlowTest {
         assertEquals(5, list.adapter!!.itemCount)
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick(); idle()
         assertEquals("Canada", Helper.getCurrentServerId())
+        // the region's servers of the app config the start fetched
+        runBlocking { AppDatabaseHelper.getAppConfig() }.run {
+            assertEquals(listOf(additional_srv_path_ca, additional_port_path_ca, "ca.config.example"), listOf(main_host, main_port, main_cfg_path)) }
         v<View>(R.id.tv_automatic).performClick(); idle()
         assertEquals("Europe", Helper.getCurrentServerId())
         v<View>(R.id.btn_next).performClick(); idle()
@@ -228,16 +241,32 @@ class SetupFlowTest {
         assertEquals(R.id.dashboardFragmentOptions, dest)
     }
 
+    /** E1: after setup (device owner), the first policy update (the one the login enqueues) fetches the stand-in's policy. */
+    @Test fun e1FirstPolicyUpdateAfterSetupFetchesTheStandInsPolicy() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(PelmerioApp.instance)
+        toBackEnd("Xiaomi")
+        fileAccess(AppOpsManager.MODE_ALLOWED)
+        shadowOf(act.getSystemService(DevicePolicyManager::class.java)).setDeviceOwner(ComponentName(act, DevAdminReceiver::class.java))
+        v<View>(R.id.btn_next).performClick(); idle()
+        assertEquals(R.id.dashboardFragmentOptions, dest)
+        runBlocking { AppDatabase.usersRepository.insert(UserDetailsEntity(2, "tester", "tester-pass")) }
+        val wm = WorkManager.getInstance(act)
+        val update = makeExpeditedWorkRequest("MDM_LOGIN").also { wm.enqueue(it) }
+        WorkManagerTestInitHelper.getTestDriver(act)!!.setAllConstraintsMet(update.id)
+        repeat(300) { if (!wm.getWorkInfoById(update.id).get()!!.state.isFinished) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
+        assertTrue(out.resolve("get-configuration.log").toFile().readText().contains("reason=MDM_LOGIN"))
+        assertEquals("tester", runBlocking { AppDatabase.policyConfigRepository.getPolicyConfig().first() }!!.android_proxy_username)
+    }
+
+    /** D4: started offline, the launcher opens the network sheet; its Retry goes on to setup once connected. */
     @Test fun d4NetworkErrorSheetRetriesUntilConnected() {
-        start(Intent(Intent.ACTION_VIEW, Error.Network.value))
+        start(connected = false)
         assertEquals(R.id.errorFragmentNetwork, dest)
         v<View>(R.id.btn_error_action).performClick(); idle()
         assertEquals(R.id.errorFragmentNetwork, dest)
-        val cm = PelmerioApp.instance.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        v<View>(R.id.btn_error_action).performClick(); idle()
+        online()
+        v<View>(R.id.btn_error_action).performClick()
+        repeat(20) { if (dest != R.id.fragmentSetupPrivacy) idle() }
         assertEquals(R.id.fragmentSetupPrivacy, dest)
     }
 }
