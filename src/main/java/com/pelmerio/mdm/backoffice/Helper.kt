@@ -119,8 +119,9 @@ class Helper(val context: Context = PelmerioApp.applicationContext()) {
     /** Support contact details for the given package (SupportInfo.kt). */
     fun getSupportInfo(packageName: String): Provider = runBlocking { supportInfo(packageName) }
 
-    /** Fetches and applies the policy from the back office now: the expedited policy update with this reason. */
-    suspend fun fromRemote(reason: String) { androidx.work.WorkManager.getInstance(context).enqueue(com.pelmerio.mdm.backoffice.workers.makeExpeditedWorkRequest(reason)) }
+    /** Fetches and applies the policy from the back office now: the expedited policy update with this reason, one at a time (KManager's
+     *  firewall rules ask for it at each apply, so the update it runs adds no other). */
+    suspend fun fromRemote(reason: String) { WorkManager.getInstance(context).enqueueUniqueWork(reason, androidx.work.ExistingWorkPolicy.KEEP, com.pelmerio.mdm.backoffice.workers.makeExpeditedWorkRequest(reason)) }
 
     /** Asks Knox to activate the app's licence; the result comes back as a broadcast to ReceiverLicense, then on RxBus. */
     suspend fun activateKnox() =

@@ -36,10 +36,12 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDevicePolicyManager
 
-/** Keeps the global proxy, which Robolectric's DevicePolicyManager drops. */
+/** Keeps the global proxy and writes the global settings, which Robolectric's DevicePolicyManager drops. */
 @Implements(DevicePolicyManager::class)
 class ProxyDpm : ShadowDevicePolicyManager() {
     @Implementation fun setRecommendedGlobalProxy(admin: ComponentName, proxy: ProxyInfo?) { last = proxy }
+    @Implementation fun setGlobalSetting(admin: ComponentName, setting: String, value: String?) {
+        android.provider.Settings.Global.putString(org.robolectric.RuntimeEnvironment.getApplication().contentResolver, setting, value) }
     companion object { var last: ProxyInfo? = null }
 }
 
