@@ -53,7 +53,6 @@ class PolicyManager {
             p._allow_safe_mode to r::setSafeModeState, p._taskmanager to r::setTaskManagerState, p._groupmesearch to r::setGroupMeSearchState,
             p._allow_clear_app_data to r::setClearDataState, p._allow_toggle_device_admin to r::setStatusDeviceAdminState,
         ).map { (allowed, set) -> set.name to allowed?.let { suspend { set(allow(it)) } } } + listOf<Pair<String, (suspend () -> Any?)?>>(
-            "setFactoryResetProtection" to p._frp?.let { suspend { r.setFactoryResetProtection(on(it)) } },
             "enforcePinSecurity" to (if (p._enforce_no_pin == true) false else p._force_pin)?.let { suspend { r.enforcePinSecurity(on(it)) } },
             "setWhatsAppRestrictions" to whatsApp?.let { (images, videos, status) -> suspend { r.setWhatsAppRestrictions(WhatsAppRestriction(images, videos, status)) } },
             "setApnState" to p._apn_enforce?.let { suspend { r.setApnState(it, p._apn_enforce_v6 == true) } },
