@@ -32,6 +32,8 @@ fun buildDefaultOkHttpClient(proxyActive: Boolean): OkHttpClient {
         }
 
         if (proxyActive) {
+            // Read from the stored config on first use, as HttpProxyThread does (a null host throws)
+            if (NetworkManager.proxyServer == null) NetworkManager.initializeProxyData()
             //log
             LLog.D(LLog.GetLogCategory(), "[-OKHTTP-] Attach proxy: ${NetworkManager.proxyServer}:${NetworkManager.proxyPort}")
             //set proxy server

@@ -1,6 +1,8 @@
 package com.pelmerio.mdm.ui
 
 import android.app.KeyguardManager
+import android.content.Intent
+import android.net.Uri
 import android.graphics.*
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
@@ -13,7 +15,6 @@ import androidx.work.*
 import androidx.work.testing.WorkManagerTestInitHelper
 import backoffice.BackOfficeServer
 import com.pelmerio.mdm.PelmerioApp
-import com.pelmerio.mdm.backoffice.workers.NetworkManager
 import com.pelmerio.mdm.db.AppDatabase
 import com.pelmerio.mdm.db.entities.*
 import com.pelmerio.mdm.meshimer.R
@@ -49,7 +50,6 @@ class CommonScreensTest {
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NET_CAPABILITY_INTERNET) })
         GetConfig(10).retrieveMDMClientConfiguration("test", true)
-        NetworkManager.initializeProxyData()
     }
 
     @After fun stop() = server.close()
@@ -78,7 +78,9 @@ class CommonScreensTest {
     @Test
     fun loginWrongRefusedRightStored() = runBlocking {
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
-        val f = host(FragmentFilteringLogin())
+        GlobalSharedPreferences.put("SETUP_COMPLETE", true).apply()
+        val a = Robolectric.buildActivity(PelmerioActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("mdm://dashboard/login"))).setup().get(); idle()
+        val f = a.supportFragmentManager.fragments[0].childFragmentManager.fragments.last() as FragmentFilteringLogin
         fun login(pass: String) = f.binding.run { etUsernameFilteringLogin.editText!!.setText("tester"); etPasswordFilteringLogin.editText!!.setText(pass); btnLogin.performClick() }
         login("wrong")
         waitFor { shown(f.binding.snackLogin, R.string.credentials_test_fail) }
