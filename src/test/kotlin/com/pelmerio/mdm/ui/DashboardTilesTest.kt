@@ -77,13 +77,16 @@ class DashboardTilesTest {
             && n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true }.config[OnClick].action!!(); idle()
     }
 
-    /** C2, C3: the logs tile uploads the log; the certificates tile lists the stand-in's certificate and downloads it (its install, javax.security.cert, can't run on the JVM). */
+    /** C2, C3: the logs tile uploads the log; the certificates tile shows an empty list's error, lists the stand-in's certificate and downloads it (its install, javax.security.cert, can't run on the JVM). */
     @Test fun logsAndCertificatesTiles() {
         runBlocking { AppDatabase.appConfigRepository.insertAppConfig(AppDatabaseHelper.getAppConfig().copy(logs_upload_path = "https://127.0.0.1:${server.httpsPort()}/logs/upload")) }
         File(com.pelmerio.mdm.backoffice.LLog.pathToLogFiles, com.pelmerio.mdm.backoffice.LLog.LogFileName).writeText("a log line")
         javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(server.sslContext().socketFactory)
         tile("Send logs"); waitFor(1000) { out.resolve("logs").listFiles()?.any { it.readText() == "a log line" } == true }
-        tile("SSL certificate")
+        val crt = data.resolve("files/dl/mdm/${app.packageName}/ssl/test-ca.crt"); val pem = crt.readText(); crt.delete()
+        tile("SSL certificate") // an empty list: its message in the snackbar
+        waitFor { ArrayList<View>().also { top().requireView().findViewsWithText(it, app.getString(R.string.parse_or_empty_fail), View.FIND_VIEWS_WITH_TEXT) }.isNotEmpty() }
+        crt.writeText(pem); tile("SSL certificate")
         val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
         waitFor(1000) { WorkManager.getInstance(app).getWorkInfosByTag("TYPE_CERTIFICATE").get().forEach { driver.setAllConstraintsMet(it.id) }
             File(app.cacheDir, "test-ca.crt").let { it.exists() && it.readText() == data.resolve("files/dl/mdm/${app.packageName}/ssl/test-ca.crt").readText() } }
