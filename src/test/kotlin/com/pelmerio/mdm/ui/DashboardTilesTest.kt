@@ -147,7 +147,7 @@ class DashboardTilesTest {
         fun sheet(code: String) = (top(info).requireView() as ViewGroup).run { (getChildAt(0) as EditText).setText(code); getChildAt(1).performClick(); idle() }
         fun <T : View> shown(id: Int): T { waitFor { top(info).view?.findViewById<View>(id) != null }; return top(info).v(id) }
         info.v<View>(R.id.layout_btn_dash_change_server_action).performClick(); idle(); sheet("1111")
-        val list = shown<RecyclerView>(R.id.rv_locations_list).apply { measure(0, 0); layout(0, 0, 1000, 2000) }
+        val list = shown<RecyclerView>(R.id.rv_locations_list).also { idle() } // laid out by the sheet, below its title
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         waitFor { Prefs.getString("CURRENT_COUNTRY", "") == "Canada" && out.resolve("report.log").exists() }
         repeat(5) { info.v<View>(R.id.layout_devinfo_server).performClick() }; idle(); sheet(ad().btKey!!)
