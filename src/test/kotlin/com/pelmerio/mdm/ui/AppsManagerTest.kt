@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** C8's list rules as the screen drives them: the blocked tab's search (and an empty term again), order and sort. */
+/** C8's list rules as the screen drives them: the blocked tab's search by package or label (and an empty term again), order and sort. */
 @RunWith(RobolectricTestRunner::class)
 class AppsManagerTest {
     @org.junit.After fun stopAppKoin() = org.koin.core.context.stopKoin()
@@ -39,7 +39,7 @@ class AppsManagerTest {
     }
 
     private fun blocked(): Any = when (val s = vm.blockedApps.value) {
-        is GenericDataState.HaveData -> (s.payload as List<*>).map { (it as AppListItemEntry.AppListEntry).appWithState.app.packageName }
+        is GenericDataState.HaveData -> (s.payload as List<*>).filterIsInstance<AppListItemEntry.AppListEntry>().map { it.appWithState.app.packageName }
         else -> s
     }
 
@@ -53,6 +53,8 @@ class AppsManagerTest {
         expect(listOf("com.b.mail", "com.a.chat", "com.c.maps"))
         vm.updateAppsListFilterString("MAPS")
         expect(listOf("com.c.maps"))
+        vm.updateAppsListFilterString("amai") // its label, Amail
+        expect(listOf("com.b.mail"))
         vm.updateAppsListFilterString("nothing.here")
         expect(GenericDataState.NoDataAvailable)
         vm.updateAppsListFilterString("")

@@ -12,6 +12,7 @@ import com.pelmerio.mdm.backoffice.enums.PackageType
 import com.pelmerio.mdm.db.AppDatabase
 import com.pelmerio.mdm.PelmerioApp
 import com.pelmerio.mdm.db.entities.App
+import com.pelmerio.mdm.db.entities.AppState
 import com.pelmerio.mdm.db.entities.AppWithState
 import com.pelmerio.mdm.db.repository.ManagedAppsRepository
 import com.pelmerio.mdm.db.repository.PolicyConfigRepository
@@ -116,18 +117,14 @@ class AppsManagerViewModel : ViewModel() {
         selectedOptions.asFlow().distinctUntilChanged(),
         appsAlreadyRequestedForReview
     ) { term, disabled, apps, options, requested ->
-        val entries = apps
-            .filter { term.isBlank() || it.packageName.contains(term, ignoreCase = true) }
-            .map { app -> AppListItemEntry.AppListEntry(AppWithState(app, app.packageName !in disabled, app.packageName in requested), null, false) }
-            .let { list ->
-                if (options.order == AppsOrder.PACKAGE_NAME) list.sortedBy { it.appWithState.app.packageName }
-                else list.sortedBy { it.appWithState.app.appName }
-            }
-            .let { if (options.sort == AppsSort.ASCENDING) it else it.reversed() }
-
-        // An empty result after filtering, including when nothing matches the search term, is
-        // reported as NoDataAvailable rather than as empty data.
-        if (entries.isEmpty()) GenericDataState.NoDataAvailable else GenericDataState.HaveData(entries)
+        // filterBlockedApps: package or label, user apps before system apps; an empty result is
+        // NoDataAvailable. Its rows then get back each app's device and review state.
+        when (val found = filterBlockedApps(term, apps.map { AppState(it.packageName, if (it.appType == 0) PackageType.APP_TYPE_SYSTEM else PackageType.APP_TYPE_USER, it.appName) }, apps.map { it.packageName }, options)) {
+            is GenericDataState.HaveData -> GenericDataState.HaveData((found.payload as List<*>).map { row ->
+                apps.firstOrNull { row is AppListItemEntry.AppListEntry && it.packageName == row.appWithState.app.packageName }
+                    ?.let { app -> AppListItemEntry.AppListEntry(AppWithState(app, app.packageName !in disabled, app.packageName in requested), null, false) } ?: row })
+            else -> found
+        }
     }
         .onStart { emit(GenericDataState.Loading) }
         .catch { }
