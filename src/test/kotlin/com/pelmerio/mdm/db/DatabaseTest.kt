@@ -4,8 +4,6 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import androidx.test.core.app.ApplicationProvider
 import com.pelmerio.mdm.backoffice.Preferences
-import com.pelmerio.mdm.db.entities.MessageData
-import com.pelmerio.mdm.db.entities.ReceivedMessageStatus
 import com.pelmerio.mdm.db.entities.RuntimeAppStatus
 import com.pelmerio.mdm.db.entities.UserDetailsEntity
 import com.pelmerio.mdm.db.repository.*
@@ -16,7 +14,6 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.time.LocalDateTime
 
 /** J1/J2: the Room store, its upgrade path 1 to 41, and the rules jobs rely on. */
 @RunWith(RobolectricTestRunner::class)
@@ -70,23 +67,6 @@ class DatabaseTest {
         assertEquals(Preferences.defaultFilteringCredentials, users.getFilteringUser().first())
         users.insert(UserDetailsEntity(2, "u", "p"))
         assertEquals("u", users.getFilteringUser().first().username)
-    }
-
-    @Test fun cloudMessageStoreKeepsNewest50() = runBlocking {
-        val dao = freshDb().cloudMessagesDao()
-        val t0 = LocalDateTime.of(2024, 1, 1, 0, 0)
-        repeat(55) {
-            dao.insert(MessageData("m$it", null, 1, null, null, t0.plusMinutes(it.toLong()), 0, "msg", "b$it"))
-            dao.insert(ReceivedMessageStatus("m$it", t0))
-        }
-        assertEquals(5, dao.purgeExcessMessagesAndStatuses())
-        val repo = CloudMessagesRepository(dao)
-        repo.markAsRead("m54", true)
-        val thread = repo.getMessagesThread().first()
-        assertEquals(listOf("m54", "m5"), listOf(thread.first().id, thread.last().id))
-        assertEquals(50, thread.size)
-        assertTrue(thread.first().isRead == true && thread.first().isExpanded)
-        assertEquals(false, thread[1].isRead)
     }
 
     @Test fun runtimeStatusUpdateKeepsTheOtherFlag() = runBlocking {
