@@ -49,8 +49,8 @@ class AppsManagerScreenTest {
 
     private fun nodes(): List<SemanticsNode> {
         fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
-        val v = ctl.get().findViewById<ViewGroup>(R.id.nav_host_fragment)!!.getChildAt(0) as ViewGroup
-        return ((v.getChildAt(0) as ViewGroup).getChildAt(0) as RootForTest).run { measureAndLayoutForTest(); all(semanticsOwner.unmergedRootSemanticsNode) }
+        fun root(v: View): RootForTest = v as? RootForTest ?: (v as ViewGroup).run { root(getChildAt(childCount - 1)) }
+        return root(ctl.get().findViewById(R.id.nav_host_fragment)!!).run { measureAndLayoutForTest(); all(semanticsOwner.unmergedRootSemanticsNode) }
     }
     private fun texts(t: String) = nodes().filter { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == t } == true }
     private fun click(n: SemanticsNode) { generateSequence(n) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke(); idle() }
@@ -76,13 +76,8 @@ class AppsManagerScreenTest {
             managedAppsRepository.insertMultipleManagedApps(pkgs.map { ManagedApp(it, false) })
         } }
         app.getSharedPreferences(app.packageName + "_preferences", 0).edit().putBoolean("SETUP_COMPLETE", true).commit()
-        ctl = Robolectric.buildActivity(PelmerioActivity::class.java)
-        // DashboardOptions (the apps tile runs this action) not in the build yet
-        ctl.get().supportFragmentManager.fragmentFactory = object : FragmentFactory() {
-            override fun instantiate(cl: ClassLoader, name: String) = runCatching { super.instantiate(cl, name) }.getOrElse { Fragment() }
-        }
-        ctl.setup(); idle()
-        ctl.get().navController.navigate(R.id.action_dashboardFragmentHome_to_fragmentDashAppsManager); idle()
+        ctl = Robolectric.buildActivity(PelmerioActivity::class.java).setup(); idle()
+        click(app.getString(R.string.apps_manager))
         waitFor { pkgs.all { texts(it).isNotEmpty() } }
     }
 

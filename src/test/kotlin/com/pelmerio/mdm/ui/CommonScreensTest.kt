@@ -7,6 +7,8 @@ import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
 import android.os.Looper
 import android.view.*
 import android.widget.*
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.*
 import androidx.core.view.children
 import androidx.fragment.app.*
 import androidx.work.*
@@ -28,6 +30,7 @@ import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.*
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -91,17 +94,16 @@ class CommonScreensTest {
         assertEquals("tester-pass", AppDatabase.usersRepository.getData().first().last().password)
     }
 
+    /** The dashboard as the launcher opens it once set up. */
+    private fun dashboard() = Robolectric.buildActivity(PelmerioActivity::class.java).also { GlobalSharedPreferences.put("SETUP_COMPLETE", true).apply() }.setup().get().also { idle() }
+    private fun top(a: PelmerioActivity) = a.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.fragments.last()
+
     /** D2: the channel picked is stored as the build type. */
     @Test
     fun settingsChannelStored() {
-        GlobalSharedPreferences.put("SETUP_COMPLETE", true).apply()
-        val a = Robolectric.buildActivity(PelmerioActivity::class.java).apply {
-            get().supportFragmentManager.fragmentFactory = object : FragmentFactory() {
-                override fun instantiate(cl: ClassLoader, n: String) = runCatching { super.instantiate(cl, n) }.getOrElse { Fragment() }
-            }
-        }.setup().get()
-        a.navController.navigate(R.id.action_dashboardFragmentOptions_to_fragmentSettings); idle()
-        val f = a.supportFragmentManager.fragments[0].childFragmentManager.fragments.last()
+        val a = dashboard()
+        shadowOf(a).optionsMenu.performIdentifierAction(R.id.action_dashboardFragmentOptions_to_fragmentSettings, 0); idle()
+        val f = top(a)
         val buildType = { runBlocking { AppDatabase.appDetailsRepository.getAppDetails().first().build_type } }
         waitFor { buildType() == "stable" }
         f.requireView().findViewById<Spinner>(R.id.sp_update_channel)!!.setSelection(1)
@@ -109,11 +111,16 @@ class CommonScreensTest {
         png(f, "settings")
     }
 
-    /** D3: the stand-in offers a newer version; its APK is downloaded. */
-    @Test
+    /** D3: device info's app-version button opens the update check; the stand-in offers a newer version, its APK is downloaded. */
+    @Test @Config(qualifiers = "h2000dp")
     fun updateFoundAndDownloaded() {
         runBlocking { AppDatabase.usersRepository.insert(UserDetailsEntity(2, "tester", "tester-pass")) }
-        val f = host(FragmentUpdate())
+        val a = dashboard()
+        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
+        all((a.findViewById<ViewGroup>(R.id.compose_view)!!.getChildAt(0) as RootForTest).semanticsOwner.rootSemanticsNode)
+            .first { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == app.getString(R.string.policy) } == true }.config[SemanticsActions.OnClick].action!!(); idle()
+        top(a).requireView().findViewById<View>(R.id.layout_appversion_btn)!!.performClick(); idle()
+        val f = top(a)
         waitFor { shown(f.requireView(), R.string.updates_install_progress) }
         png(f, "update")
         assertTrue(File(app.cacheDir, "2.apk").length() > 0)

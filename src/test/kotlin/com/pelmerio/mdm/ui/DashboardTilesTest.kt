@@ -127,12 +127,16 @@ class DashboardTilesTest {
         assertEquals("stop", vpn())
     }
 
-    /** C13: the device shown; manual configuration update (its fetch: CommonScreensTest). */
+    /** C13: the device shown; manual configuration update (its fetch: CommonScreensTest); the app-version button's long press picks the update channel. */
     @Test fun policyTile() {
         tile("Policy")
         assertEquals(android.os.Build.MODEL.uppercase(), top().v<TextView>(R.id.tv_phone_model_value).text)
         top().v<View>(R.id.btn_dash_check_update).performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "Configuration updated" }
+        top().v<View>(R.id.layout_appversion_btn).performLongClick()
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).run { findViewById<CheckBox>(R.id.checkBoxBeta)!!.performClick(); getButton(-1).performClick() }
+        waitFor { Prefs.getString("UPDATE_CHANNEL", "") == "beta" }
     }
 
     /** C15: the code sheets open the server change and the build-type change. */

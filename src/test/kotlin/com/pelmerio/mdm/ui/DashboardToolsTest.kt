@@ -3,23 +3,34 @@ package com.pelmerio.mdm.ui
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentFactory
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.wifi.WifiManager
+import androidx.appcompat.widget.SwitchCompat
+import androidx.recyclerview.widget.RecyclerView
 import goldzweigapps.com.core.preferences.GlobalSharedPreferences
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.job
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions.OnClick
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import backoffice.BackOfficeServer
 import com.google.gson.Gson
 import com.pelmerio.mdm.PelmerioApp
+import com.pelmerio.mdm.backoffice.workers.NotificationsManager
 import com.pelmerio.mdm.db.AppDatabase
 import com.pelmerio.mdm.db.AppDatabaseHelper
 import com.pelmerio.mdm.db.entities.AppConfigFromRemote
+import com.pelmerio.mdm.db.entities.MessageData
 import com.pelmerio.mdm.db.entities.UserDetailsEntity
 import com.pelmerio.mdm.meshimer.R
 import com.pelmerio.mdm.ui.screens.PelmerioActivity
 import com.pelmerio.mdm.ui.screens.dashboard.BACKOFFICE_ACTION_BROADCAST_UPDATE_GT
-import com.pelmerio.mdm.ui.screens.dashboard.DashboardBSFragmentStatus
 import com.pelmerio.mdm.ui.screens.dashboard.DashboardFragmentUninstall
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -32,12 +43,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowWifiInfo
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.nio.file.Path
+import java.time.LocalDateTime
 
-/** The dashboard's tool tiles against the back-office stand-in. */
-@RunWith(RobolectricTestRunner::class)
+/** The dashboard's tool tiles and its menu's screens against the back-office stand-in. */
+@RunWith(RobolectricTestRunner::class) @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DashboardToolsTest {
     @After fun stopAppKoin() = org.koin.core.context.stopKoin()
 
@@ -56,19 +70,14 @@ class DashboardToolsTest {
 
     private fun waitFor(done: () -> Boolean) { repeat(150) { if (!done()) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } } }
 
-    private fun <F : Fragment> host(f: F): F {
-        Robolectric.buildActivity(FragmentActivity::class.java).setup().get().supportFragmentManager.beginTransaction()
-            .add(android.R.id.content, f).commitNow()
-        shadowOf(Looper.getMainLooper()).idle(); return f
-    }
-
     private fun toast(id: Int) = PelmerioApp.instance.getString(id).also { waitFor { ShadowToast.getTextOfLatestToast() == it } }
 
     /** C4: a wrong code is refused, the server refuses a device it has not approved, the right code starts the uninstall. */
     @Test
     fun uninstallCodeRightAcceptedWrongRefused() = runBlocking {
         AppDatabaseHelper.updateAppDetails(0x03, "4711")
-        val u = host(DashboardFragmentUninstall()).binding
+        val f = dashboard().tile(R.string.uninstall) as DashboardFragmentUninstall
+        val u = f.binding
         fun press(code: String) { u.etUninstallCode.setText(code); u.btnDashUninstall.performClick() }
         press("1234")
         assertEquals(toast(R.string.code_wrong), ShadowToast.getTextOfLatestToast())
@@ -79,33 +88,42 @@ class DashboardToolsTest {
         press("4711")
         waitFor { u.llProgressUninstall.isVisible }
         assertTrue(u.llProgressUninstall.isVisible)
+        // the apps' restore goes on after the progress shows: the test ends with it
+        waitFor { f.lifecycleScope.coroutineContext.job.children.none() }
     }
 
-    /** C16: the status sheet shows the stored debug-mode and VPN states. */
-    @Test
-    fun statusSheetShowsStoredStates() = runBlocking {
-        AppDatabase.runtimeAppStatusRepository.updateDebugModeState(true)
-        val sheet = DashboardBSFragmentStatus()
-        sheet.show(Robolectric.buildActivity(PelmerioActivity::class.java).setup().get().supportFragmentManager, null)
-        val text = { id: Int -> sheet.view?.findViewById<TextView>(id)?.text.toString() }
-        waitFor { text(R.id.tvDebugModeStatusLabel) == "Active" }
-        assertEquals("Active", text(R.id.tvDebugModeStatusLabel))
-        assertEquals("Inactive", text(R.id.tvVPNStatusLabel))
-    }
-
-    /** The dashboard as the launcher opens it once set up (screens not in the build stand as blank fragments). */
+    /** The dashboard as the launcher opens it once set up. */
     private fun dashboard(): PelmerioActivity {
         GlobalSharedPreferences.put("SETUP_COMPLETE", true)
-        val ctl = Robolectric.buildActivity(PelmerioActivity::class.java)
-        ctl.get().supportFragmentManager.fragmentFactory = object : FragmentFactory() {
-            override fun instantiate(cl: ClassLoader, name: String) = runCatching { super.instantiate(cl, name) }.getOrElse { DialogFragment() }
-        }
-        return ctl.setup().get().also { shadowOf(Looper.getMainLooper()).idle() }
+        return Robolectric.buildActivity(PelmerioActivity::class.java).setup().get().also { shadowOf(Looper.getMainLooper()).idle() }
+    }
+
+    private fun <T : View> Fragment.v(id: Int): T = requireView().findViewById(id)!!
+    private fun PelmerioActivity.top() = supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.fragments.last()
+
+    /** Taps the action bar's menu item [id]; the screen it opened. */
+    private fun PelmerioActivity.menu(id: Int): Fragment {
+        shadowOf(this).optionsMenu.performIdentifierAction(id, 0); shadowOf(Looper.getMainLooper()).idle()
+        return top()
+    }
+
+    /** Taps the dashboard grid's tile [label]; the screen it opened. */
+    private fun PelmerioActivity.tile(label: Int): Fragment {
+        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
+        all((findViewById<ViewGroup>(R.id.compose_view)!!.getChildAt(0) as RootForTest).semanticsOwner.rootSemanticsNode).first { n -> OnClick in n.config
+            && n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == getString(label) } == true }.config[OnClick].action!!()
+        shadowOf(Looper.getMainLooper()).idle(); return top()
     }
 
     private fun PelmerioActivity.click(id: Int) {
-        supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.fragments.last().requireView().findViewById<View>(id)!!.performClick()
+        top().v<View>(id).performClick()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun png(f: Fragment, name: String) {
+        val v = f.requireView().rootView
+        val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+        File("target/menu-$name.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
     /** C17: my account's login button opens the login, its policy button asks the app for a policy update. */
@@ -114,10 +132,62 @@ class DashboardToolsTest {
         GlobalSharedPreferences.put("CREDENTIALS_REGISTERED", true)
         androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(PelmerioApp.instance)
         val a = dashboard()
-        a.navController.navigate(R.id.dashboardFragmentMyAccount); shadowOf(Looper.getMainLooper()).idle()
+        png(a.top(), "dashboard")
+        png(a.menu(R.id.dashboardFragmentMyAccount), "account")
         a.click(R.id.btn_policy_update)
         assertEquals(BACKOFFICE_ACTION_BROADCAST_UPDATE_GT, shadowOf(PelmerioApp.instance).broadcastIntents.last().action)
         a.click(R.id.btn_credentials)
         assertEquals(R.id.fragmentFilteringLogin, a.navController.currentDestination!!.id)
+    }
+
+    /** C16: the status sheet shows the stored debug-mode and VPN states. */
+    @Test
+    fun statusSheetShowsStoredStates() = runBlocking {
+        AppDatabase.runtimeAppStatusRepository.updateDebugModeState(true)
+        val sheet = dashboard().menu(R.id.dashboardBSFragmentStatus)
+        val text = { id: Int -> sheet.view?.findViewById<TextView>(id)?.text.toString() }
+        waitFor { text(R.id.tvDebugModeStatusLabel) == "Active" }
+        assertEquals("Active", text(R.id.tvDebugModeStatusLabel))
+        assertEquals("Inactive", text(R.id.tvVPNStatusLabel))
+        png(sheet, "status")
+    }
+
+    /** C18: the alerts list shows the stored messages, newest first. */
+    @Test
+    fun alertsListShowsStoredMessages() = runBlocking {
+        val dao = AppDatabase(PelmerioApp.instance).cloudMessagesDao()
+        listOf("Older alert", "Newer alert").forEachIndexed { i, body ->
+            dao.insert(MessageData("m$i", "alert", 1, null, null, LocalDateTime.now().plusMinutes(i.toLong()), 60, "show", body))
+        }
+        val f = dashboard().menu(R.id.dashboardAlertsMessagesFragment)
+        val list = f.v<RecyclerView>(R.id.rv_alerts_messages)
+        waitFor { list.adapter!!.itemCount == 2 }
+        png(f, "alerts")
+        assertEquals(listOf("Newer alert", "Older alert"), (0..1).map { (list.getChildAt(it) as TextView).text.toString() })
+    }
+
+    /** C19: the Wi-Fi manager shows Wi-Fi on and the connected network's name. */
+    @Test
+    fun wifiManagerShowsTheConnectedNetwork() {
+        val wifi = PelmerioApp.instance.getSystemService(WifiManager::class.java)
+        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID("Cafe") })
+        val f = dashboard().menu(R.id.dashboardFragmentWifiManager)
+        png(f, "wifi")
+        assertTrue(f.v<SwitchCompat>(R.id.wifi_switch_status).isChecked)
+        assertEquals("Cafe", f.v<TextView>(R.id.tv_hotspot_name).text)
+    }
+
+    /** C6: the captive notification's tap opens the captive Wi-Fi screen (its mdm:// link resolves to the launcher activity). */
+    @Test
+    fun captiveNotificationOpensTheCaptiveScreen() {
+        GlobalSharedPreferences.put("SETUP_COMPLETE", true)
+        val app = PelmerioApp.instance
+        NotificationsManager.createDefaultNotificationForChannelId("com.pelmerio.notification.CAPTIVE", 1006,
+            app.getString(R.string.captiveTitle), app.getString(R.string.captiveContent))!!.contentIntent.send()
+        val tap = shadowOf(app).nextStartedActivity
+        val target = Class.forName(app.packageManager.resolveActivity(tap, 0)!!.activityInfo.name).asSubclass(PelmerioActivity::class.java)
+        val a = Robolectric.buildActivity(target, tap).setup().get()
+        waitFor { a.top().view?.findViewById<View>(R.id.captive_layout_false)?.isShown == true }
+        assertEquals(R.id.dashboardFragmentCaptiveWifi, a.navController.currentDestination!!.id)
     }
 }

@@ -21,8 +21,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentFactory
 import com.pelmerio.mdm.PelmerioApp
 import com.pelmerio.mdm.backoffice.Helper
 import com.pelmerio.mdm.backoffice.Error
@@ -76,12 +74,8 @@ class SetupFlowTest {
 
     private fun idle() = repeat(8) { Thread.sleep(30); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
 
-    /** Screens not in the build yet (location, some dashboard pages) stand as blank fragments. */
     private fun start(intent: Intent? = null) {
         ctl = Robolectric.buildActivity(PelmerioActivity::class.java, intent)
-        act.supportFragmentManager.fragmentFactory = object : FragmentFactory() {
-            override fun instantiate(cl: ClassLoader, name: String) = runCatching { super.instantiate(cl, name) }.getOrElse { Fragment() }
-        }
         ctl.setup()
         idle()
     }
@@ -181,6 +175,7 @@ class SetupFlowTest {
         assertEquals(R.id.setupFragmentAllFilesAccess, dest)
     }
 
+    /** B7, B8: all-files access granted opens the location step, which recommends the looked-up region. */
     @Test fun b7AllFilesAccessGrantedOpensLocation() {
         standIn()
         toBackEnd("LGE")
@@ -193,19 +188,6 @@ class SetupFlowTest {
         ctl.pause().resume(); idle()
         click("NEXT")
         assertEquals(R.id.fragmentSetupLocation, dest)
-        recommendation()
-    }
-
-    /** The location step's recommendation once its region lookup answered (the lookup must end before the app stops). */
-    private fun recommendation(): String {
-        repeat(40) { if (v<TextView>(R.id.tv_location_recomandation).text.isEmpty()) idle() }
-        return v<TextView>(R.id.tv_location_recomandation).text.toString()
-    }
-
-    @Test fun b8LocationRecommendsTheLookedUpRegion() {
-        standIn()
-        start()
-        nav.navigate(R.id.fragmentSetupLocation); idle()
         assertEquals("We recommend Europe server for you", recommendation())
         val list = v<RecyclerView>(R.id.rv_locations_list)
         assertEquals(5, list.adapter!!.itemCount)
@@ -217,9 +199,16 @@ class SetupFlowTest {
         assertEquals(R.id.dashboardFragmentOptions, dest)
     }
 
+    /** The location step's recommendation once its region lookup answered (the lookup must end before the app stops). */
+    private fun recommendation(): String {
+        repeat(40) { if (v<TextView>(R.id.tv_location_recomandation).text.isEmpty()) idle() }
+        return v<TextView>(R.id.tv_location_recomandation).text.toString()
+    }
+
     @Test fun b9SetRulesCompletesSetupAndOpensDashboard() {
-        start()
-        nav.navigate(R.id.action_global_fragmentSetupSetRules); idle()
+        toBackEnd("LGE")
+        fileAccess(AppOpsManager.MODE_ALLOWED)
+        v<View>(R.id.btn_next).performClick(); idle()
         assertEquals(R.id.dashboardFragmentOptions, dest)
         assertEquals(null, nav.previousBackStackEntry)
         assertTrue(GlobalSharedPreferences.getBoolean("SETUP_COMPLETE", false))

@@ -22,6 +22,7 @@ import androidx.viewbinding.ViewBindings
 import com.pelmerio.mdm.PelmerioApp
 import com.pelmerio.mdm.backoffice.Helper
 import com.pelmerio.mdm.backoffice.LLog
+import com.pelmerio.mdm.backoffice.Update
 import com.pelmerio.mdm.backoffice.enums.Brand
 import com.pelmerio.mdm.backoffice.workers.NetworkManager
 import com.pelmerio.mdm.db.AppDatabase
@@ -29,6 +30,7 @@ import com.pelmerio.mdm.db.entities.AppDetails
 import com.pelmerio.mdm.network.tasks.GetConfig
 import kotlinx.coroutines.flow.firstOrNull
 import com.pelmerio.mdm.meshimer.R
+import com.pelmerio.mdm.navigateTo
 import com.pelmerio.mdm.ui.screens.base.BaseDashboardFragment
 import com.pelmerio.mdm.ui.viewmodel.DashboardFragmentDevInfoViewModel
 import goldzweigapps.com.core.preferences.GlobalSharedPreferences
@@ -277,11 +279,11 @@ class DashboardFragmentDevInfo : BaseDashboardFragment() {
 
         _binding!!.layoutDevInfoAppVersion.visibility = View.VISIBLE
 
-        // Returning true consumes the long press, so the click listener below does not also fire.
-        _binding!!.layoutDevInfoAppVersion.setOnLongClickListener {
-            LLog.info { "LAYOUT DEV INFO APP VERSION - Long Clicked!" }
-            true
-        }
+        // The app-version button: a tap opens the update check, a long press the update-channel dialog;
+        // a long press on the Knox block re-arms Knox.
+        _binding!!.layoutAppVersionButton.setOnClickListener { navController.navigateTo(Update.Check) }
+        _binding!!.layoutAppVersionButton.setOnLongClickListener(DashboardFragmentDevInfoLongClickListener(this, 0))
+        _binding!!.layoutDevInfoKnox.setOnLongClickListener(DashboardFragmentDevInfoLongClickListener(this, 1))
 
         _binding!!.checkUpdateButton.setOnClickListener {
             LLog.info { "MANUAL CONFIG UPDATE - APP" }

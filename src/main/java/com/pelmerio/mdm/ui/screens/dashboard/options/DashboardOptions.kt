@@ -4,6 +4,9 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
@@ -13,7 +16,9 @@ import androidx.compose.ui.graphics.toComposeRect
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
+import androidx.core.view.MenuProvider
 import androidx.fragment.app.viewModels
+import androidx.navigation.ui.NavigationUI
 import androidx.window.layout.WindowMetricsCalculator
 import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
@@ -86,6 +91,12 @@ class DashboardOptions : BaseDashboardFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+
+        // The action bar's menu, while the grid shows: each item's id is the destination it opens
+        requireActivity().addMenuProvider(object : MenuProvider {
+            override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) = menuInflater.inflate(R.menu.menu_dashboard, menu)
+            override fun onMenuItemSelected(menuItem: MenuItem) = NavigationUI.onNavDestinationSelected(menuItem, navController)
+        }, viewLifecycleOwner)
 
         binding.composeView.setContent {
             val activity = requireActivity()
