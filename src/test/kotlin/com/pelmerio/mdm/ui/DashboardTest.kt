@@ -1,7 +1,6 @@
 package com.pelmerio.mdm.ui
 
 import android.os.Looper
-import android.net.wifi.WifiManager
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.core.os.bundleOf
@@ -9,9 +8,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
-import com.pelmerio.mdm.PelmerioApp
 import com.pelmerio.mdm.db.AppDatabase
 import com.pelmerio.mdm.db.entities.*
 import com.pelmerio.mdm.meshimer.R
@@ -29,7 +26,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.time.LocalDateTime
 
 @RunWith(RobolectricTestRunner::class)
 class DashboardTest {
@@ -79,37 +75,13 @@ class DashboardTest {
         assertEquals("Billing text", text.text.toString())
     }
 
-    /** C11, C19: Play page of the package with the custom UA; the Wi-Fi switch turns Wi-Fi on. */
+    /** C11: Play page of the package with the custom UA. */
     @Test
-    fun playPageAndWifiSwitch() {
+    fun playPage() {
         val a = Robolectric.buildActivity(PelmerioActivity::class.java).setup().get()
         val play = GPlayWebViewFragment().apply { arguments = bundleOf("package_name" to "org.example.app", "custom_ua" to "UA1") }
         val web = host(a, play).findViewById<WebView>(R.id.webview)!!
         assertEquals("https://play.google.com/store/apps/details?id=org.example.app", shadowOf(web).lastLoadedUrl)
         assertTrue(web.settings.userAgentString.endsWith(" UA1"))
-        val wifi = a.getSystemService(WifiManager::class.java)!!; wifi.setWifiEnabled(false)
-        host(a, DashboardFragmentWifiManager()).findViewById<android.view.View>(R.id.wifi_switch_status)!!.performClick()
-        assertTrue(wifi.isWifiEnabled)
-    }
-
-    /** C18: a tapped alert message expands and is marked read. */
-    @Test
-    fun alertsListMarksTappedMessageRead() = runBlocking {
-        val dao = AppDatabase(PelmerioApp.instance).cloudMessagesDao()
-        val t0 = LocalDateTime.of(2024, 1, 1, 0, 0)
-        dao.insert(MessageData("m1", null, 1, null, null, t0, 0, "msg", "Storm warning"))
-        dao.insert(ReceivedMessageStatus("m1", t0))
-        val activity = Robolectric.buildActivity(PelmerioActivity::class.java).setup().get()
-        val alerts = DashboardAlertsMessagesFragment()
-        host(activity, alerts)
-        val list = alerts.requireView().findViewById<RecyclerView>(R.id.rv_alerts_messages)!!
-        waitFor { list.adapter!!.itemCount > 0 }
-        list.measure(0, 0); list.layout(0, 0, 1000, 1000)
-        val item = list.findViewHolderForAdapterPosition(0)!!.itemView as TextView
-        assertEquals("Storm warning", item.text.toString())
-        item.performClick()
-        waitFor { runBlocking { AppDatabase.cloudMessagesRepository.getMessagesThread().first().single().isExpanded } }
-        val m = AppDatabase.cloudMessagesRepository.getMessagesThread().first().single()
-        assertTrue(m.isRead == true && m.isExpanded)
     }
 }

@@ -27,11 +27,13 @@ import com.pelmerio.mdm.db.AppDatabase
 import com.pelmerio.mdm.db.AppDatabaseHelper
 import com.pelmerio.mdm.db.entities.AppConfigFromRemote
 import com.pelmerio.mdm.db.entities.MessageData
+import com.pelmerio.mdm.db.entities.ReceivedMessageStatus
 import com.pelmerio.mdm.db.entities.UserDetailsEntity
 import com.pelmerio.mdm.meshimer.R
 import com.pelmerio.mdm.ui.screens.PelmerioActivity
 import com.pelmerio.mdm.ui.screens.dashboard.BACKOFFICE_ACTION_BROADCAST_UPDATE_GT
 import com.pelmerio.mdm.ui.screens.dashboard.DashboardFragmentUninstall
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -152,29 +154,36 @@ class DashboardToolsTest {
         png(sheet, "status")
     }
 
-    /** C18: the alerts list shows the stored messages, newest first. */
+    /** C18: the alerts list shows the stored messages, newest first; a tapped one expands and is marked read. */
     @Test
     fun alertsListShowsStoredMessages() = runBlocking {
         val dao = AppDatabase(PelmerioApp.instance).cloudMessagesDao()
         listOf("Older alert", "Newer alert").forEachIndexed { i, body ->
-            dao.insert(MessageData("m$i", "alert", 1, null, null, LocalDateTime.now().plusMinutes(i.toLong()), 60, "show", body))
+            val t = LocalDateTime.now().plusMinutes(i.toLong())
+            dao.insert(MessageData("m$i", "alert", 1, null, null, t, 60, "show", body)); dao.insert(ReceivedMessageStatus("m$i", t))
         }
         val f = dashboard().menu(R.id.dashboardAlertsMessagesFragment)
         val list = f.v<RecyclerView>(R.id.rv_alerts_messages)
         waitFor { list.adapter!!.itemCount == 2 }
         png(f, "alerts")
         assertEquals(listOf("Newer alert", "Older alert"), (0..1).map { (list.getChildAt(it) as TextView).text.toString() })
+        list.getChildAt(0).performClick()
+        val newest = { runBlocking { AppDatabase.cloudMessagesRepository.getMessagesThread().first().first() } }
+        waitFor { newest().isExpanded }
+        assertTrue(newest().isRead == true && newest().isExpanded)
     }
 
-    /** C19: the Wi-Fi manager shows Wi-Fi on and the connected network's name. */
+    /** C19: the Wi-Fi manager shows the connected network's name; its switch turns Wi-Fi on. */
     @Test
-    fun wifiManagerShowsTheConnectedNetwork() {
-        val wifi = PelmerioApp.instance.getSystemService(WifiManager::class.java)
+    fun wifiManagerShowsTheNetworkAndTurnsWifiOn() {
+        val wifi = PelmerioApp.instance.getSystemService(WifiManager::class.java)!!
         shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID("Cafe") })
+        wifi.setWifiEnabled(false)
         val f = dashboard().menu(R.id.dashboardFragmentWifiManager)
         png(f, "wifi")
-        assertTrue(f.v<SwitchCompat>(R.id.wifi_switch_status).isChecked)
         assertEquals("Cafe", f.v<TextView>(R.id.tv_hotspot_name).text)
+        f.v<SwitchCompat>(R.id.wifi_switch_status).apply { assertFalse(isChecked) }.performClick()
+        assertTrue(wifi.isWifiEnabled)
     }
 
     /** C6: the captive notification's tap opens the captive Wi-Fi screen (its mdm:// link resolves to the launcher activity). */
