@@ -2,6 +2,9 @@ package com.pelmerio.mdm.ui
 
 import android.content.Intent
 import android.os.Looper
+import android.webkit.WebView
+import com.pelmerio.mdm.db.entities.PolicyConfig
+import org.robolectric.annotation.Config
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import android.view.View
@@ -74,6 +77,35 @@ class DashboardToolsTest {
 
     private fun toast(id: Int) = PelmerioApp.instance.getString(id).also { waitFor { ShadowToast.getTextOfLatestToast() == it } }
 
+    /** C1, C11: the grid's tiles follow the stored policy; its Google Play tile opens the Play page. */
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    @Test
+    fun gridFollowsStoredPolicyAndOpensPlayPage() = runBlocking {
+        AppDatabase.policyConfigRepository.insert(Gson().fromJson(
+            """{"_debug_log":"warning","_ui_btn_uninstall":false,"_ui_btn_vpn":true,"_state_store":true,"_state_gstore":true}""", PolicyConfig::class.java))
+        val a = dashboard()
+        val labels = a.tiles().keys
+        png(a.top(), "grid")
+        val shown = listOf(R.string.sendLogs, R.string.vpn, R.string.apps_manager, R.string.apps_store, R.string.gplay_option, R.string.about, R.string.policy, R.string.help)
+        assertTrue(labels.toString(), labels.containsAll(shown.map(a::getString)) && a.getString(R.string.uninstall) !in labels)
+        val web = a.tile(R.string.gplay_option).v<WebView>(R.id.webview)
+        assertTrue(shadowOf(web).lastLoadedUrl.startsWith("https://play.google.com/store/apps/details?id="))
+    }
+
+    /** C12: About shows the privacy policy, then the billing one. */
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    @Test
+    fun aboutSwitchesBetweenPolicies() = runBlocking {
+        val config = AppDatabase.appConfigRepository.getAppConfig().first()
+        AppDatabase.appConfigRepository.insertAppConfig(config.copy(privacy_policy = "<b>Privacy</b> text", billing_policy = "Billing text"))
+        val about = dashboard().tile(R.string.about)
+        val text = about.v<TextView>(R.id.tv_policy_content)
+        waitFor { text.text.isNotEmpty() }
+        assertEquals("Privacy text", text.text.toString())
+        about.v<TextView>(R.id.btn_billing).performClick()
+        assertEquals("Billing text", text.text.toString())
+    }
+
     /** C4: a wrong code is refused, the server refuses a device it has not approved, the right code starts the uninstall. */
     @Test
     fun uninstallCodeRightAcceptedWrongRefused() = runBlocking {
@@ -111,11 +143,16 @@ class DashboardToolsTest {
         return top()
     }
 
+    /** The dashboard grid's tiles by their labels. */
+    private fun PelmerioActivity.tiles(): Map<String, SemanticsNode> {
+        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
+        return all((findViewById<ViewGroup>(R.id.compose_view)!!.getChildAt(0) as RootForTest).semanticsOwner.rootSemanticsNode)
+            .filter { OnClick in it.config }.flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { "$it" to n } }.toMap()
+    }
+
     /** Taps the dashboard grid's tile [label]; the screen it opened. */
     private fun PelmerioActivity.tile(label: Int): Fragment {
-        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
-        all((findViewById<ViewGroup>(R.id.compose_view)!!.getChildAt(0) as RootForTest).semanticsOwner.rootSemanticsNode).first { n -> OnClick in n.config
-            && n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == getString(label) } == true }.config[OnClick].action!!()
+        tiles().getValue(getString(label)).config[OnClick].action!!()
         shadowOf(Looper.getMainLooper()).idle(); return top()
     }
 
