@@ -6,19 +6,10 @@ import androidx.appcompat.widget.TooltipPopup
 import androidx.room.RoomSQLiteQuery
 import androidx.tracing.Trace
 
-import com.google.firebase.messaging.RemoteMessage
 import com.pelmerio.mdm.backoffice.LLog
 import com.pelmerio.mdm.backoffice.handlers.IRestrictions
 import com.pelmerio.mdm.db.AppDatabase_Impl
 import com.pelmerio.mdm.db.entities.App
-import com.pelmerio.mdm.db.entities.MessageData
-import com.pelmerio.mdm.db.entities.ReceivedMessageStatus
-
-import java.time.Instant
-import java.time.LocalDateTime
-import java.time.ZoneId
-
-import java.util.UUID
 
 import retrofit2.Retrofit
 
@@ -88,56 +79,6 @@ object AppsDao_CC {
             null,
             null
         )
-    }
-
-    suspend fun TooltipPopup.insertRemoteMessage(remoteMessage: RemoteMessage) {
-        // Extract data from RemoteMessage
-        val messageId = remoteMessage.messageId
-            ?: UUID.randomUUID().toString()
-        // A message without an "action" key is stored as "nothing", so it never gets a status row.
-        val action = remoteMessage.data["action"] ?: "nothing"
-        val messageType = remoteMessage.messageType
-        // HIGH is stored as 1, NORMAL as 2, and any other priority as 0.
-        val priority = when (remoteMessage.priority) {
-            RemoteMessage.PRIORITY_HIGH -> 1
-            RemoteMessage.PRIORITY_NORMAL -> 2
-            else -> 0
-        }
-        val from = remoteMessage.from
-        val senderId = remoteMessage.senderId
-        // sentTime is epoch milliseconds, turned into local time using the device's current zone.
-        val sentTime = remoteMessage.sentTime.let {
-            LocalDateTime.ofInstant(Instant.ofEpochMilli(it), ZoneId.systemDefault())
-        }
-
-        // Create MessageData entity
-        val messageData = MessageData(
-            messageId,
-            messageType,
-            priority,
-            from,
-            senderId,
-            sentTime,
-            remoteMessage.ttl,
-            action,
-            remoteMessage.data["body"]
-        )
-
-        // The message row is inserted before the status row that reuses its messageId.
-        Trace.execute(mContext as AppDatabase_Impl, `AppsDao_Impl$4`(this, 17, messageData))
-
-        // If action is "msg", create and insert ReceivedMessageStatus
-        if (action == "msg") {
-            // The status time is when this device stored the message, not sentTime.
-            val receivedMessageStatus = ReceivedMessageStatus(
-                messageId,
-                LocalDateTime.ofInstant(
-                    Instant.ofEpochMilli(System.currentTimeMillis()),
-                    ZoneId.systemDefault()
-                )
-            )
-            Trace.execute(mContext as AppDatabase_Impl, `AppsDao_Impl$4`(this, 18, receivedMessageStatus))
-        }
     }
 
     // Delete oldest messages beyond limit
