@@ -36,7 +36,6 @@ import com.pelmerio.mdm.db.entities.UserDetailsEntity
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.pelmerio.mdm.meshimer.R
-import com.pelmerio.mdm.navigateTo
 import com.pelmerio.mdm.ui.screens.PelmerioActivity
 import goldzweigapps.com.core.preferences.GlobalSharedPreferences
 import kotlinx.coroutines.flow.first
