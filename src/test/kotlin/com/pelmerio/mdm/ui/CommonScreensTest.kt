@@ -1,14 +1,13 @@
 package com.pelmerio.mdm.ui
 
 import android.app.KeyguardManager
-import android.content.Intent
-import android.net.Uri
 import android.graphics.*
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
 import android.os.Looper
 import android.view.*
 import android.widget.*
+import androidx.appcompat.app.AlertDialog
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.*
 import androidx.core.view.children
@@ -18,6 +17,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import backoffice.BackOfficeServer
 import com.pelmerio.mdm.PelmerioApp
 import com.pelmerio.mdm.db.AppDatabase
+import com.pelmerio.mdm.db.AppDatabaseHelper
 import com.pelmerio.mdm.db.entities.*
 import com.pelmerio.mdm.meshimer.R
 import com.pelmerio.mdm.network.tasks.GetConfig
@@ -34,8 +34,11 @@ import org.robolectric.*
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import com.samsung.android.knox.EnterpriseDeviceManager
 import java.io.File
+import java.security.cert.CertificateFactory
 
 /** Login, settings, self-update (D1-D3) against the back-office stand-in. */
 @RunWith(RobolectricTestRunner::class) @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,10 +60,10 @@ class CommonScreensTest {
 
     @After fun stop() = server.close()
 
-    /** Also runs enqueued work (held by the test WorkManager until its constraints are met). */
+    /** Also runs enqueued work (held by the test WorkManager until its constraints are met); the main looper's clock goes on 20 ms a turn. */
     private fun waitFor(done: () -> Boolean) = repeat(300) {
         if (!done()) WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()
-            .forEach { WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(it.id) }.also { Thread.sleep(20); idle() }
+            .forEach { WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(it.id) }.also { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)) }
     }.also { assertTrue(done()) }
 
     private fun shown(v: View, s: Int): Boolean = v.isShown && (v is TextView && "${v.text}" == app.getString(s) || v is ViewGroup && v.children.any { shown(it, s) })
@@ -71,23 +74,31 @@ class CommonScreensTest {
         File("target/common-$name.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    /** D1: a wrong password is refused and shown; the right one stored, the CA certificate fetched. */
+    /** D1 on Knox, from My account: a wrong password is refused; the right one is stored, the certificate installed in the keystore and the policy update run. */
     @Test
-    fun loginWrongRefusedRightStored() = runBlocking {
+    fun loginWrongRefusedRightInstallsAndApplies() = runBlocking {
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
-        GlobalSharedPreferences.put("SETUP_COMPLETE", true).apply()
-        val a = Robolectric.buildActivity(PelmerioActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("mdm://dashboard/login"))).setup().get(); idle()
-        val f = a.supportFragmentManager.fragments[0].childFragmentManager.fragments.last() as FragmentFilteringLogin
+        waitFor { app.restrictionsManager != null }
+        AppDatabaseHelper.updateAppDetails(0x0C, 1); app.updateRestrictionManager()
+        val a = dashboard()
+        shadowOf(a).optionsMenu.performIdentifierAction(R.id.dashboardFragmentMyAccount, 0); idle()
+        top(a).requireView().findViewById<View>(R.id.btn_credentials)!!.performClick(); idle()
+        val f = top(a) as FragmentFilteringLogin
         fun login(pass: String) = f.binding.run { etUsernameFilteringLogin.editText!!.setText("tester"); etPasswordFilteringLogin.editText!!.setText(pass); btnLogin.performClick() }
         login("wrong")
         waitFor { shown(f.binding.snackLogin, R.string.credentials_test_fail) }
         png(f, "login")
         assertTrue(AppDatabase.usersRepository.getData().first().none { it.password == "wrong" })
+        val log = File("target/common-backoffice/get-configuration.log")
+        fun logins() = if (log.exists()) log.readText().split("reason=MDM_LOGIN").size else 1
+        val before = logins()
         login("tester-pass")
-        // its install (javax.security.cert) fails on the JVM: no policy applied here
-        waitFor { shown(f.binding.snackLogin, R.string.ssl_install_fail) }
-        assertTrue(GlobalSharedPreferences.getBoolean("CREDENTIALS_REGISTERED", false))
+        val seen = mutableSetOf<Int>()
+        waitFor { listOf(R.string.ssl_install_success, R.string.policy_applying_status).filterTo(seen) { f.view != null && shown(f.binding.snackLogin, it) }
+            seen.size == 2 && logins() > before && runBlocking { AppDatabase.policyConfigRepository.getPolicyConfig().first()?.android_proxy_username } == "tester" }
         assertEquals("tester-pass", AppDatabase.usersRepository.getData().first().last().password)
+        val crt = CertificateFactory.getInstance("X.509").generateCertificate(File("stubs/backoffice/data/files/dl/mdm/${app.packageName}/ssl/test-ca.crt").inputStream())
+        assertArrayEquals(crt.encoded, EnterpriseDeviceManager.getInstance(app).certificateProvisioning.getInstalledCertificate("CERT", "Pelmerio", 1))
     }
 
     /** The dashboard as the launcher opens it once set up. */
@@ -97,6 +108,7 @@ class CommonScreensTest {
     /** D2: the channel picked is stored as the build type. */
     @Test
     fun settingsChannelStored() {
+        runBlocking { AppDatabaseHelper.updateAppDetails(7, "stable") } // the database outlives a test: D3 may have picked beta
         val a = dashboard()
         shadowOf(a).optionsMenu.performIdentifierAction(R.id.action_dashboardFragmentOptions_to_fragmentSettings, 0); idle()
         val f = top(a)
@@ -107,18 +119,31 @@ class CommonScreensTest {
         png(f, "settings")
     }
 
-    /** D3: device info's app-version button opens the update check; the stand-in offers a newer version, its APK is downloaded. */
+    /** D3: device info's update-check button opens the update sheet, which downloads the stand-in's newer APK; after Beta + Save in the app version's long-press dialog, device info shows BETA and the next check downloads the beta APK. */
     @Test @Config(qualifiers = "h2000dp")
     fun updateFoundAndDownloaded() {
         runBlocking { AppDatabase.usersRepository.insert(UserDetailsEntity(2, "tester", "tester-pass")) }
+        File("target/common-backoffice/update-version.log").delete()
         val a = dashboard()
         fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
         all((a.findViewById<ViewGroup>(R.id.compose_view)!!.getChildAt(0) as RootForTest).semanticsOwner.rootSemanticsNode)
             .first { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == app.getString(R.string.policy) } == true }.config[SemanticsActions.OnClick].action!!(); idle()
-        top(a).requireView().findViewById<View>(R.id.layout_appversion_btn)!!.performClick(); idle()
-        val f = top(a)
-        waitFor { shown(f.requireView(), R.string.updates_install_progress) }
-        png(f, "update")
-        assertTrue(File(app.cacheDir, "2.apk").length() > 0)
+        val info = top(a).requireView()
+        png(top(a), "devinfo")
+        fun check(apk: String) {
+            info.findViewById<View>(R.id.layout_appversion_btn)!!.also { assertTrue(it.isShown) }.performClick(); idle()
+            val f = top(a)
+            var progress = false
+            waitFor { progress = progress || shown(f.requireView(), R.string.updates_install_progress); progress && File(app.cacheDir, apk).length() > 0 }
+            png(f, "update-$apk")
+            (f as DialogFragment).requireDialog().cancel(); idle()
+        }
+        check("2.apk")
+        info.findViewById<View>(R.id.layout_appversion_btn)!!.performLongClick()
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).run { findViewById<CheckBox>(R.id.checkBoxBeta)!!.performClick(); getButton(-1).performClick() }
+        waitFor { "${info.findViewById<TextView>(R.id.tv_app_version_type)!!.text}" == "BETA" }
+        check("3.apk")
+        assertTrue(File("target/common-backoffice/update-version.log").readText().contains("version_beta"))
     }
 }

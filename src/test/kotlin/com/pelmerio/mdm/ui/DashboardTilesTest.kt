@@ -37,7 +37,7 @@ import java.io.*
 
 /** Dashboard tiles against the back-office stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "h2000dp")
+@Config(qualifiers = "h2000dp", shadows = [com.pelmerio.mdm.backoffice.handlers.ProxyDpm::class])
 class DashboardTilesTest {
     @After fun stopAppKoin() = org.koin.core.context.stopKoin()
 
@@ -79,7 +79,7 @@ class DashboardTilesTest {
             && n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true }.config[OnClick].action!!(); idle()
     }
 
-    /** C2, C3: the logs tile uploads the log; the certificates tile shows an empty list's error, lists the stand-in's certificate and downloads it (its install, javax.security.cert, can't run on the JVM). */
+    /** C2, C3: the logs tile uploads the log; the certificates tile shows an empty list's error, lists the stand-in's certificate, downloads it and installs it as a CA certificate. */
     @Test fun logsAndCertificatesTiles() {
         runBlocking { AppDatabase.appConfigRepository.insertAppConfig(AppDatabaseHelper.getAppConfig().copy(logs_upload_path = "https://127.0.0.1:${server.httpsPort()}/logs/upload")) }
         File(com.pelmerio.mdm.backoffice.LLog.pathToLogFiles, com.pelmerio.mdm.backoffice.LLog.LogFileName).writeText("a log line")
@@ -92,6 +92,8 @@ class DashboardTilesTest {
         val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
         waitFor(1000) { WorkManager.getInstance(app).getWorkInfosByTag("TYPE_CERTIFICATE").get().forEach { driver.setAllConstraintsMet(it.id) }
             File(app.cacheDir, "test-ca.crt").let { it.exists() && it.readText() == data.resolve("files/dl/mdm/${app.packageName}/ssl/test-ca.crt").readText() } }
+        val der = java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(crt.inputStream()).encoded
+        waitFor { app.getSystemService(android.app.admin.DevicePolicyManager::class.java)!!.hasCaCertInstalled(null, der) }
     }
 
     /** C5: wrong code refused; the right one stops VPN and proxy; a second press re-arms them. */
@@ -132,16 +134,12 @@ class DashboardTilesTest {
         assertEquals("stop", vpn())
     }
 
-    /** C13: the device shown; manual configuration update (its fetch: CommonScreensTest); the app-version button's long press picks the update channel. */
+    /** C13: the device shown; the configuration button updates the configuration (the update check and the channel: CommonScreensTest D3). */
     @Test fun policyTile() {
         tile("Policy")
         assertEquals(android.os.Build.MODEL.uppercase(), top().v<TextView>(R.id.tv_phone_model_value).text)
-        top().v<View>(R.id.btn_dash_check_update).performClick()
+        top().v<TextView>(R.id.btn_dash_check_update).also { assertEquals(app.getString(R.string.label_update_config), "${it.text}") }.performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "Configuration updated" }
-        top().v<View>(R.id.layout_appversion_btn).performLongClick()
-        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
-        (ShadowDialog.getLatestDialog() as AlertDialog).run { findViewById<CheckBox>(R.id.checkBoxBeta)!!.performClick(); getButton(-1).performClick() }
-        waitFor { Prefs.getString("UPDATE_CHANNEL", "") == "beta" }
     }
 
     /** C15: the code sheets open the server change and the build-type change. */

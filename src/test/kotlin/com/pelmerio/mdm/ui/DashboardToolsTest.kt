@@ -35,7 +35,6 @@ import com.pelmerio.mdm.db.entities.AppConfigFromRemote
 import com.pelmerio.mdm.db.entities.UserDetailsEntity
 import com.pelmerio.mdm.meshimer.R
 import com.pelmerio.mdm.ui.screens.PelmerioActivity
-import com.pelmerio.mdm.ui.screens.dashboard.BACKOFFICE_ACTION_BROADCAST_UPDATE_GT
 import com.pelmerio.mdm.ui.screens.dashboard.DashboardFragmentUninstall
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -62,9 +61,10 @@ class DashboardToolsTest {
 
     private lateinit var server: BackOfficeServer
     private val out = Path.of("target/dash2-backoffice")
+    private val data = java.nio.file.Files.createTempDirectory("tools-bo").toFile().also { File("stubs/backoffice/data").copyRecursively(it, true) }
 
     @Before fun start() = runBlocking {
-        server = BackOfficeServer.start(0, Path.of("stubs/backoffice/data"), out)
+        server = BackOfficeServer.start(0, data.toPath(), out)
         System.setProperty("pelmerio.backoffice", "http://127.0.0.1:${server.port()}")
         AppDatabase.usersRepository.insert(UserDetailsEntity(2, "tester", "tester-pass"))
         val config = File("stubs/backoffice/data/appconfig.json").readText().replace("\${https_port}", "${server.httpsPort()}")
@@ -73,7 +73,7 @@ class DashboardToolsTest {
 
     @After fun stop() = server.close()
 
-    private fun waitFor(done: () -> Boolean) { repeat(150) { if (!done()) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } } }
+    private fun waitFor(n: Int = 150, done: () -> Boolean) { repeat(n) { if (!done()) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } } }
 
     private fun toast(id: Int) = PelmerioApp.instance.getString(id).also { waitFor { ShadowToast.getTextOfLatestToast() == it } }
 
@@ -167,16 +167,23 @@ class DashboardToolsTest {
         File("target/menu-$name.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    /** C17: my account's login button opens the login, its policy button asks the app for a policy update. */
+    /** C17: my account's policy button runs the policy update, which stores the stand-in's changed policy; its login button opens the login. */
     @Test
-    fun myAccountOpensLoginAndAsksForPolicyUpdate() {
+    fun myAccountUpdatesPolicyAndOpensLogin() {
         GlobalSharedPreferences.put("CREDENTIALS_REGISTERED", true)
         androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(PelmerioApp.instance)
+        shadowOf(PelmerioApp.instance.getSystemService(android.app.admin.DevicePolicyManager::class.java)).setDeviceOwner(
+            android.content.ComponentName(PelmerioApp.instance, com.pelmerio.mdm.backoffice.receivers.DevAdminReceiver::class.java))
         val a = dashboard()
         png(a.top(), "dashboard")
         png(a.menu(R.id.dashboardFragmentMyAccount), "account")
+        data.resolve("policy.json").run { writeText(readText().replace("\"android_proxy_username\": \"tester\"", "\"android_proxy_username\": \"changed\"")) }
         a.click(R.id.btn_policy_update)
-        assertEquals(BACKOFFICE_ACTION_BROADCAST_UPDATE_GT, shadowOf(PelmerioApp.instance).broadcastIntents.last().action)
+        val wm = androidx.work.WorkManager.getInstance(PelmerioApp.instance)
+        waitFor(1000) { wm.getWorkInfosByTag(com.pelmerio.mdm.jobs.WorkMdmUpdatePolicy::class.java.name).get().onEach { androidx.work.testing.WorkManagerTestInitHelper.getTestDriver(PelmerioApp.instance)!!.setAllConstraintsMet(it.id) }
+            .any { it.state.isFinished } && runBlocking { AppDatabase.policyConfigRepository.getPolicyConfig().first()?.android_proxy_username } == "changed" }
+        assertEquals("changed", runBlocking { AppDatabase.policyConfigRepository.getPolicyConfig().first()?.android_proxy_username })
+        assertTrue(out.resolve("get-configuration.log").toFile().readText().contains("reason=update_policy_manual"))
         a.click(R.id.btn_credentials)
         assertEquals(R.id.fragmentFilteringLogin, a.navController.currentDestination!!.id)
     }

@@ -37,8 +37,8 @@ import java.io.FileInputStream
 import java.io.InputStream
 import java.lang.reflect.Method
 
-import javax.security.cert.Certificate
-import javax.security.cert.X509Certificate
+import java.security.cert.Certificate
+import java.security.cert.CertificateFactory
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
@@ -1203,7 +1203,7 @@ class GManager : IRestrictions, KoinComponent {
             val fis: InputStream = FileInputStream(targetFile)
             // The certificate is parsed and re-encoded, so only its encoded bytes reach
             // installCaCert. A parse failure returns false.
-            val cf: Certificate = X509Certificate.getInstance(fis)
+            val cf: Certificate = CertificateFactory.getInstance("X.509").generateCertificate(fis)
             val cert: ByteArray = cf.encoded
             // A null dPM counts as not installed.
             val installed = dPM?.installCaCert(dPC, cert) ?: false

@@ -39,7 +39,7 @@ import org.koin.core.qualifier.StringQualifier
 import org.koin.java.KoinJavaComponent
 import java.io.File
 import java.io.FileInputStream
-import javax.security.cert.X509Certificate
+import java.security.cert.CertificateFactory
 
 /**
  * Knox-backed implementation of IRestrictions. For most toggles, Restriction.ENABLED means the
@@ -548,9 +548,9 @@ class KManager: IRestrictions, KoinComponent {
                 )
                 try {
                     val fis = FileInputStream(certificateFile)
-                    // The file is parsed through the javax.security.cert API, and its DER encoding
+                    // The file is parsed through the X.509 CertificateFactory, and its DER encoding
                     // is what gets installed under the name Pelmerio.
-                    val cert = X509Certificate.getInstance(fis)
+                    val cert = CertificateFactory.getInstance("X.509").generateCertificate(fis)
                     val result = knox.certificateProvisioning.installCertificateToKeystore(
                         "CERT", cert.encoded, "Pelmerio", null, 1
                     )

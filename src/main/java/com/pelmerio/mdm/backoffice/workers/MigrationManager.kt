@@ -226,4 +226,7 @@ object MigrationManager {
         }
     }
 
+    /** Incomplete migration data or an unsupported mode: nothing is migrated; the user sets the app up as on a fresh install. */
+    fun startMDMMigrationFallback() =
+        LLog.W(LLog.GetLogCategory(), "[-MIG-] Migration data incomplete: setup runs as on a fresh install")
 }

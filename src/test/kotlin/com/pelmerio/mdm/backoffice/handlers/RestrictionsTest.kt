@@ -36,13 +36,15 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDevicePolicyManager
 
-/** Keeps the global proxy and writes the global settings, which Robolectric's DevicePolicyManager drops. */
+/** Keeps the global proxy and the CA certificates and writes the global settings, which Robolectric's DevicePolicyManager drops. */
 @Implements(DevicePolicyManager::class)
 class ProxyDpm : ShadowDevicePolicyManager() {
     @Implementation fun setRecommendedGlobalProxy(admin: ComponentName, proxy: ProxyInfo?) { last = proxy }
     @Implementation fun setGlobalSetting(admin: ComponentName, setting: String, value: String?) {
         android.provider.Settings.Global.putString(org.robolectric.RuntimeEnvironment.getApplication().contentResolver, setting, value) }
-    companion object { var last: ProxyInfo? = null }
+    @Implementation fun installCaCert(admin: ComponentName?, cert: ByteArray) = caCerts.add(cert.toList())
+    @Implementation fun hasCaCertInstalled(admin: ComponentName?, cert: ByteArray) = cert.toList() in caCerts
+    companion object { var last: ProxyInfo? = null; val caCerts = mutableSetOf<List<Byte>>() }
 }
 
 /** G1-G3, B2, B4 through the back end the app builds for the stored function type. */

@@ -239,6 +239,7 @@ class DashboardFragmentDevInfo : BaseDashboardFragment() {
             // The function mode is written only once the agent config is loaded. uppercase() with
             // no argument is locale-invariant, unlike the calls that use Locale.getDefault().
             if (appDetails.isAgentConfigLoaded) _binding?.appFunctionMode?.text = appDetails.appFunctionMode.uppercase()
+            _binding?.appVersionType?.text = appDetails.build_type?.uppercase(Locale.ROOT)
         })
 
 
@@ -352,6 +353,8 @@ class DashboardFragmentDevInfo : BaseDashboardFragment() {
         withContext(Dispatchers.IO) {
             GlobalSharedPreferences.putString("UPDATE_CHANNEL", channel)
         }
+        // The update check reads the channel from the app details' build_type.
+        viewModelDevInfo.updateBuildType(channel)
     }
 
     /**

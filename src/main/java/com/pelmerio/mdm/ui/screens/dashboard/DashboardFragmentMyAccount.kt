@@ -51,7 +51,7 @@ class DashboardFragmentMyAccount : BaseDashboardFragment() {
     }
 }
 
-/** Asks the app for a policy update (an app-internal broadcast; its receiver is not in the tree). */
+/** Asks the app for a policy update (an app-internal broadcast, received by ReceiverUpdatePolicy). */
 const val BACKOFFICE_ACTION_BROADCAST_UPDATE_GT = "com.pelmerio.mdm.BACKOFFICE_ACTION_BROADCAST_UPDATE_GT"
 
 fun sendCustomBroadCast(context: Context, action: String) = context.sendBroadcast(Intent(action).setPackage(context.packageName))

@@ -77,7 +77,8 @@ class FragmentFilteringLoginViewModel(): ViewModel() {
                 )
             } else {
                 // Spacing the sends gives the collector time to show each message. Otherwise the
-                // conflated flow could replace one with the next.
+                // conflated flow could replace one with the next, and the snackbar's swap (the old
+                // one leaving, then the new one) takes longer than 300 ms.
                 delay(300L)
                 eventsChannel.send(
                     UIStates.Messaging(
@@ -85,7 +86,7 @@ class FragmentFilteringLoginViewModel(): ViewModel() {
                         Preferences.MessagesTheme.Default
                     )
                 )
-                delay(300L)
+                delay(1000L)
                 eventsChannel.send(
                     UIStates.Messaging(
                         PelmerioApp.instance.applicationContext.getString(R.string.policy_applying_status),
