@@ -77,8 +77,8 @@ class FragmentFilteringLoginViewModel(): ViewModel() {
                 )
             } else {
                 // Spacing the sends gives the collector time to show each message. Otherwise the
-                // conflated flow could replace one with the next, and the snackbar's swap (the old
-                // one leaving, then the new one) takes longer than 300 ms.
+                // conflated flow could replace one with the next. The second wait is the longer one:
+                // the snackbar's swap (the old one leaving, then the new one) takes over 300 ms.
                 delay(300L)
                 eventsChannel.send(
                     UIStates.Messaging(
