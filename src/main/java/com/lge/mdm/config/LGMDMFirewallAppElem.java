@@ -9,6 +9,7 @@ import com.lge.mdm.util.MDMLog;
 
 import java.io.IOException;
 import java.io.StringWriter;
+import java.util.Arrays;
 
 import org.xmlpull.v1.XmlSerializer;
 
@@ -62,7 +63,7 @@ public class LGMDMFirewallAppElem implements Parcelable {
             // Every field is compared, including those of the form not in use. Each object field
             // must be non-null; the constructor guarantees this with its defaults.
             return mComponentType.equals(other.mComponentType)
-                    && mIntentFilter.equals(other.mIntentFilter)
+                    && Arrays.equals(filterBytes(mIntentFilter), filterBytes(other.mIntentFilter))
                     && mBlock == other.mBlock
                     && mLog == other.mLog
                     && mShowToast == other.mShowToast                    
@@ -81,7 +82,7 @@ public class LGMDMFirewallAppElem implements Parcelable {
 
         // Mixes exactly the fields equals compares, so equal elements always get the same hash.
         result = prime * result + mComponentType.hashCode();
-        result = prime * result + mIntentFilter.hashCode();
+        result = prime * result + Arrays.hashCode(filterBytes(mIntentFilter));
         result = prime * result + (mBlock? 1 : 0);
         result = prime * result + (mLog? 1 : 0);
         result = prime * result + (mShowToast? 1 : 0);
@@ -90,6 +91,16 @@ public class LGMDMFirewallAppElem implements Parcelable {
         result = prime * result + (mIsIntentFilter? 1 : 0);
 
         return result;
+    }
+
+    private static byte[] filterBytes(IntentFilter filter) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            filter.writeToParcel(parcel, 0);
+            return parcel.marshall();
+        } finally {
+            parcel.recycle();
+        }
     }
 
     // Final
@@ -144,7 +155,7 @@ public class LGMDMFirewallAppElem implements Parcelable {
             stringBuilder.append(mPackageName);
             stringBuilder.append("\"><component-name name=\"");
             stringBuilder.append(mClassName);
-            stringBuilder.append("\"/>");
+            stringBuilder.append("\"/></component-package>");
             stringBuilder.append("</");
             stringBuilder.append(mComponentType);
             stringBuilder.append(">");
