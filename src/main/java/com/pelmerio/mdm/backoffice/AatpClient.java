@@ -5,6 +5,8 @@ import com.pelmerio.mdm.db.daos.AatpRequestCallable;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -59,14 +61,20 @@ public abstract class AatpClient {
         }
 
         try {
-            // shutdown() lets the thread end once idle; it does not stop a request still running
-            // after a timeout.
-            es.shutdown();
+            // shutdownNow() ends the idle thread; a request still blocked after a timeout ends at
+            // the socket's read timeout.
+            es.shutdownNow();
         } catch (Exception e) {
             LLog.E(LLog.GetLogCategory(), "Failed to shutdown thread for analyzing image " + request.path, e);
         }
 
         return aatpResult;
+    }
+
+    private static String httpDate() {
+        SimpleDateFormat fmt = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+        fmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return fmt.format(Calendar.getInstance().getTime());
     }
 
     /**
@@ -158,7 +166,7 @@ public abstract class AatpClient {
                         .append("Content-Type: image/jpeg\r\n")
                         .append("Connection: keep-alive\r\n")
                         .append("Date: ")
-                        .append(new SimpleDateFormat("EEE, d MMM yyyy, HH:mm:ss z").format(Calendar.getInstance().getTime()))
+                        .append(httpDate())
                         .append("\r\n")
                         .append("Content-Length: ").append(body.length)
                         .append("\r\n\r\n").toString();

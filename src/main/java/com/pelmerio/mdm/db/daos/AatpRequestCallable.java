@@ -25,6 +25,7 @@ public final class AatpRequestCallable implements Callable<AatpClient.AatpResult
     @Override
     public AatpClient.AatpResult call() throws Exception {
         try (Socket socket = new Socket(AatpClient.aatpServerAddress, AatpClient.aatpServerPort)) {
+            socket.setSoTimeout(60_000);
             OutputStream out = socket.getOutputStream();
             out.write(request.serialize());
             out.flush();
