@@ -47,17 +47,17 @@ suspend fun List<File>.commitInstallRequests(): List<File> = withContext(Dispatc
     session ?: return@withContext emptyList<File>()
 
     if (this@commitInstallRequests.isEmpty()) {
+        session.abandon()
         return@withContext emptyList<File>()
     }
 
-    val enqueueResults: List<Pair<File, Boolean>> = map { file ->
+    val enqueueResults: List<Pair<File, Boolean>> = mapIndexed { index, file ->
         // Copy the file into the session
-        val fileStream = FileInputStream(file)
         // A failed copy is only logged, and the remaining files are still written into the same
         // session.
         val result = try {
-            fileStream.use { inputStream ->
-                session.openWrite("COSU", 0, -1).use { outputStream ->
+            FileInputStream(file).use { inputStream ->
+                session.openWrite("COSU$index", 0, -1).use { outputStream ->
                     inputStream.copyTo(outputStream)
                     // Flushes the written bytes to disk before the stream closes, so they are
                     // complete when the session is committed.
@@ -96,7 +96,7 @@ suspend fun List<File>.commitInstallRequests(): List<File> = withContext(Dispatc
                 PendingIntent.getBroadcast(
                     context,
                     sessionID,
-                    Intent("com.pelmerio.mdm.INSTALL_COMPLETE"),
+                    Intent("com.pelmerio.mdm.INSTALL_COMPLETE").setPackage(context.packageName),
                     PendingIntent.FLAG_MUTABLE
                 ).intentSender
             )
@@ -123,5 +123,6 @@ suspend fun List<File>.commitInstallRequests(): List<File> = withContext(Dispatc
         }
     }
     // Reached when no file was written, so nothing is committed.
+    session.abandon()
     return@withContext emptyList<File>()
 }
