@@ -35,7 +35,7 @@ suspend fun File.extractApkFiles(): List<File> = withContext(Dispatchers.IO) {
 
         // Create a list and save all the apks in it
         var list = LinkedList<File>()
-        val zFile = ZipFile(this@extractApkFiles)
+        ZipFile(this@extractApkFiles).use { zFile ->
         val zipFileEntries = zFile.entries()
 
         while (zipFileEntries.hasMoreElements()) {
@@ -45,16 +45,18 @@ suspend fun File.extractApkFiles(): List<File> = withContext(Dispatchers.IO) {
             val newFile = File(destinationDir, entry.name)
             // Skip entries that would be written outside the destination folder
             if (!newFile.canonicalPath.startsWith(destinationDir.canonicalPath + File.separator)) continue
+            newFile.parentFile?.mkdirs()
             // Open the stream of the entry, and open a new file here
             val iS = zFile.getInputStream(entry)
 
             // Copy the stream of the file to the created blank file
-            FileOutputStream(newFile).use { oS -> iS.copyTo(oS) }
+            FileOutputStream(newFile).use { oS -> iS.use { it.copyTo(oS) } }
             iS.close()
             list.add(newFile)
         }
         zFile.close()
         return@withContext list
+        }
     } catch (e: Exception) {
         LLog.E(
             LLog.GetLogCategory(),
