@@ -114,9 +114,8 @@ object LLog {
                         try {
                             fileLog.createNewFile()
                         } catch (e: Exception) {
-                            // Logging a failure from inside Push calls Push again on this thread.
-                            // The monitor is reentrant, so it does not block.
-                            LLog.E(
+                            // A failure here is reported to stdout only, so Push is not called again.
+                            Log.e(
                                 LLog.GetLogCategory("Logging"),
                                 "Failed to create the log file($LogFileName): ${e}"
                             )
@@ -128,12 +127,14 @@ object LLog {
                         // The file is opened in append mode and closed for every message, so
                         // nothing stays open between calls.
                         val bufferedWriter = BufferedWriter(FileWriter(fileLog, true))
-                        bufferedWriter.append(messageToFile)
-                        bufferedWriter.newLine()
-                        bufferedWriter.flush()
-                        bufferedWriter.close()
+                        bufferedWriter.use {
+                            bufferedWriter.append(messageToFile)
+                            bufferedWriter.newLine()
+                            bufferedWriter.flush()
+                            bufferedWriter.close()
+                        }
                     } catch (e: Exception) {
-                        LLog.E(
+                        Log.e(
                             LLog.GetLogCategory("Logging"),
                             "Failed to write log file(${LogFileName}): ${e}"
                         )
@@ -141,7 +142,7 @@ object LLog {
                 }
             }
         } catch (e: Exception) {
-            LLog.E(LLog.GetLogCategory("Logging"), "Failed to write to log file($LogFileName): ${e}")
+            Log.e(LLog.GetLogCategory("Logging"), "Failed to write to log file($LogFileName): ${e}")
         }
     }
 
