@@ -115,7 +115,6 @@ class RemoteConfigManager {
             } else {
                 LLog.E(LLog.GetLogCategory(), "Domain block exception list is empty or null")
             }
-            allowList.addAll(domainBlocklist.map { cleanAndSanitizeDomain(it) })
         } else {
             // Fall back to the allow list
             val domainAllowList = currentPolicyConfig?._domain_bypass_exception
