@@ -22,9 +22,9 @@ suspend fun supportInfo(packageName:String): Provider =
             val data = withContext(Dispatchers.IO) {
                 AppDatabaseHelper.getAppConfig()
             }
-            // A null main_host makes the safe call null, so the !! throws. Hosts containing
+            // A null main_host falls through to the default provider. Hosts containing
             // "uk-and" get a different phone number, with the same email and help link.
-            if (data.main_host?.contains("uk-and")!!) {
+            if (data.main_host?.contains("uk-and") == true) {
                     Provider("0440-555-0106","support@provider-six.example","https://provider-six.example/help-android")
             } else{
                     Provider("555-0107","support@provider-six.example", "https://provider-six.example/help-android")
