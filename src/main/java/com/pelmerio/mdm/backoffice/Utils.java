@@ -112,6 +112,8 @@ public abstract class Utils {
             result = (String) future.callWithTimeout(new UtilsCallable(0, reader), 30L, TimeUnit.SECONDS);
         } catch (Exception e) {
             LLog.E(LLog.GetLogCategory(), "Failed to call read line on buffered reader with timeout. Error = " + e.toString());
+        } finally {
+            executor.shutdownNow();
         }
 
         if (result != null) {
@@ -131,6 +133,8 @@ public abstract class Utils {
             result = (String) future.callWithTimeout(new UtilsCallable(5, reader), 30L, TimeUnit.SECONDS);
         } catch (Exception e) {
             LLog.E(LLog.GetLogCategory(), "Failed to call read line on buffered reader with timeout. Error = " + e.toString());
+        } finally {
+            executor.shutdownNow();
         }
 
         if (result != null) {
