@@ -308,7 +308,7 @@ class GManager : IRestrictions, KoinComponent {
                 // Android 11+ path.
                 dPC?.let { dpcIf ->
                     dPM?.getUserRestrictions(dpcIf)?.let { bundle ->
-                        if (bundle.getBoolean("no_oem_unlock", false)) {
+                        if (!bundle.getBoolean("no_oem_unlock", false)) {
                             LLog.D(LLog.GetLogCategory(), "[FRP] Need to handle OEM unlocking state ... ")
 
                             try {
@@ -333,7 +333,9 @@ class GManager : IRestrictions, KoinComponent {
                                 try {
                                     val setOemUnlockEnabledMethod: Method? =
                                         oemLockManagerObject?.javaClass?.getMethod(
-                                            "getOemUnlockAllowedByCarrier"
+                                            "setOemUnlockAllowedByCarrier",
+                                            Boolean::class.javaPrimitiveType,
+                                            ByteArray::class.java
                                         )
 
                                     setOemUnlockEnabledMethod?.invoke(
@@ -430,13 +432,13 @@ class GManager : IRestrictions, KoinComponent {
                             )
                         )
                         restrictions.putBoolean(
-                            "factoryResetProtectionAdmin", false
+                            "disableFactoryResetProtectionAdmin", false
                         )
                         // Only the last account id is written. The isEmpty check above guarantees
                         // last() does not throw.
-                        restrictions.putString(
-                            "disableFactoryResetProtectionAdmin",
-                            accountIds.last()
+                        restrictions.putStringArray(
+                            "factoryResetProtectionAdmin",
+                            arrayOf(accountIds.last())
                         )
                         dPM?.setApplicationRestrictions(
                             it, "com.android.vending", restrictions
@@ -1201,15 +1203,16 @@ class GManager : IRestrictions, KoinComponent {
     override fun installSSLCertificate(targetFile: File): Boolean {
         return try {
             val fis: InputStream = FileInputStream(targetFile)
-            // The certificate is parsed and re-encoded, so only its encoded bytes reach
-            // installCaCert. A parse failure returns false.
-            val cf: Certificate = CertificateFactory.getInstance("X.509").generateCertificate(fis)
-            val cert: ByteArray = cf.encoded
-            // A null dPM counts as not installed.
-            val installed = dPM?.installCaCert(dPC, cert) ?: false
-            fis.close()
-            LLog.D(LLog.GetLogCategory(), "[CERT] Certificate install status $installed")
-            installed
+            fis.use {
+                // The certificate is parsed and re-encoded, so only its encoded bytes reach
+                // installCaCert. A parse failure returns false.
+                val cf: Certificate = CertificateFactory.getInstance("X.509").generateCertificate(fis)
+                val cert: ByteArray = cf.encoded
+                // A null dPM counts as not installed.
+                val installed = dPM?.installCaCert(dPC, cert) ?: false
+                LLog.D(LLog.GetLogCategory(), "[CERT] Certificate install status $installed")
+                installed
+            }
         } catch (e: Exception) {
             e.printStackTrace()
             false
