@@ -548,13 +548,14 @@ class KManager: IRestrictions, KoinComponent {
                 )
                 try {
                     val fis = FileInputStream(certificateFile)
-                    // The file is parsed through the X.509 CertificateFactory, and its DER encoding
-                    // is what gets installed under the name Pelmerio.
-                    val cert = CertificateFactory.getInstance("X.509").generateCertificate(fis)
-                    val result = knox.certificateProvisioning.installCertificateToKeystore(
-                        "CERT", cert.encoded, "Pelmerio", null, 1
-                    )
-                    fis.close()
+                    val result = fis.use {
+                        // The file is parsed through the X.509 CertificateFactory, and its DER encoding
+                        // is what gets installed under the name Pelmerio.
+                        val cert = CertificateFactory.getInstance("X.509").generateCertificate(fis)
+                        knox.certificateProvisioning.installCertificateToKeystore(
+                            "CERT", cert.encoded, "Pelmerio", null, 1
+                        )
+                    }
                     LLog.I(
                         LLog.GetLogCategory(), "Install certificate status: $result from $certificateFile"
                     )
@@ -591,7 +592,7 @@ class KManager: IRestrictions, KoinComponent {
                 // USB allows charging only (such as Android Auto):
                 knox.restrictionPolicy.setUsbMediaPlayerAvailability(true)
                 // Disable device admin when uninstall:
-                knox.setAdminRemovable(false)
+                knox.setAdminRemovable(true)
                 // Allow battery saver:
                 knox.applicationPolicy.isBatterySaverAllowed = true
                 // Allow install from unknown sources:
