@@ -146,11 +146,11 @@ class DevAdminReceiver : DeviceAdminReceiver() {
                         // Only the exact string "true" enables migration. Any other value,
                         // including null, counts as false.
                         migrationProcess = cursor.getString(migrationProcessIndex) == "true"
-                        username = cursor.getString(usernameIndex)
-                        password = cursor.getString(passwordIndex)
-                        server = cursor.getString(serverIndex)
-                        mode = cursor.getString(modeIndex)
-                        oldPackageName = cursor.getString(oldPackageNameIndex)
+                        username = cursor.getString(usernameIndex) ?: ""
+                        password = cursor.getString(passwordIndex) ?: ""
+                        server = if (serverIndex == -1) "" else cursor.getString(serverIndex) ?: ""
+                        mode = if (modeIndex == -1) "" else cursor.getString(modeIndex) ?: ""
+                        oldPackageName = if (oldPackageNameIndex == -1) "" else cursor.getString(oldPackageNameIndex) ?: ""
                     }
                 }
             }
