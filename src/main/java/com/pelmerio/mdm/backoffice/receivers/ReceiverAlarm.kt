@@ -38,7 +38,7 @@ class ReceiverAlarm : BroadcastReceiver() {
                     LLog.D(LLog.GetLogCategory(), "[MDS] Re-enable Mobile Data after captive network timeout ...")
                     var isMobileDisableOpResult = PelmerioApp.instance.restrictionsManager?.helper?.setMobileDataRestricted(Restriction.ENABLED)
                     yield()
-                    if (isMobileDisableOpResult != false) {
+                    if (isMobileDisableOpResult == false) {
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                             // Below P only the KManager handler is reported
                             if (PelmerioApp.instance.restrictionsManager?.helper is KManager) {
