@@ -322,6 +322,7 @@ class ReceiverPackages : BroadcastReceiver() {
                     appsMan.addAppsToTable(receivedAppPackageName)
                     addSucc = true
                 } catch(e: Exception) {
+                    LLog.E(LLog.GetLogCategory(), "Error while adding new app to db", e)
                 }
 
                 // A failed insert is only logged; the policy steps still run.
