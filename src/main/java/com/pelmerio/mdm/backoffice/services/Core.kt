@@ -49,7 +49,7 @@ class Core : Service() {
         val policy = runBlocking { currentPolicyConfig() }
         shouldCheckDetectCurrentAppService = policy?.shouldDCASRun() == true
         CheckHandler(this, checkThread.looper, 60_000L) { on ->
-            policy?._force_ac_method?.let { runBlocking { setAcEnforcementCoercingState(it, !on) } }
+            runBlocking { currentPolicyConfig()?._force_ac_method?.let { setAcEnforcementCoercingState(it, !on) } }
         }.sendEmptyMessage(0)
     }
 
