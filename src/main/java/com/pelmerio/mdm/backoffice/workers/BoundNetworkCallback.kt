@@ -42,9 +42,20 @@ class BoundNetworkCallback(val classId : Int, val connectionManager : Any) :Conn
     }
 
     override fun onLost(network: Network) {
-        // With classId 0 a loss is not handled, so the binding made in onAvailable is left in
-        // place.
+        // With classId 0 a loss clears the binding made in onAvailable if it targets that
+        // network.
         when (classId){
+            0 ->{
+                try {
+                    val connectivityManager = (connectionManager as ConnectivityManager);
+                    if (connectivityManager.boundNetworkForProcess == network) {
+                        connectivityManager.bindProcessToNetwork(null);
+                    }
+                }catch (ex : Exception){
+                    ex.printStackTrace();
+                }
+                super.onLost(network)
+            }
             else ->{
                 super.onLost(network)
             }
