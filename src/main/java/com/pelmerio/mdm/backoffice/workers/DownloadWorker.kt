@@ -126,6 +126,7 @@ class DownloadWorker(context: Context, val params: WorkerParameters) : Coroutine
 
         if (mNotificationManager == null) {
             val builder = NotificationCompat.Builder(PelmerioApp.instance.applicationContext, "com.pelmerio.notification.GENERIC")
+            builder.setSmallIcon(android.R.drawable.stat_sys_download)
 
             builder.setContentText(
                 PelmerioApp.instance.applicationContext.resources.getString(R.string.ota_update_notification_message))
