@@ -18,18 +18,20 @@ import com.pelmerio.mdm.db.AppDatabaseHelper
 import com.pelmerio.mdm.network.tasks.GetConfig
 import com.pelmerio.mdm.db.entities.UserDetailsEntity
 import goldzweigapps.com.core.preferences.GlobalSharedPreferences
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.koin.java.KoinJavaComponent.inject
 
 /**
- * Single shared instance, so coreService, isBound and connection carry over from one migration
- * call to the next.
+ * Single shared instance, so coreService, isBound and connection are shared by all migration
+ * calls.
  */
 object MigrationManager {
 
     private var coreService: Core? = null
     private var isBound = false
+    private var connected = CompletableDeferred<Unit>()
 
     private val helper: Helper by inject(Helper::class.java)
 
@@ -42,6 +44,7 @@ object MigrationManager {
             val binder = service as Core.CoreBinder
             coreService = binder.getService()
             isBound = true
+            connected.complete(Unit)
         }
 
         override fun onServiceDisconnected(arg0: ComponentName?) {
@@ -133,10 +136,11 @@ object MigrationManager {
 
             LLog.D(LLog.GetLogCategory(), "[-MIG-] Stopping core service")
             val serviceIntent = Intent(PelmerioApp.instance.applicationContext, Core::class.java)
-            PelmerioApp.instance.applicationContext.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE)
+            connected = CompletableDeferred()
+            val bindRequested = PelmerioApp.instance.applicationContext.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE)
+            if (bindRequested) connected.await()
 
-            // Read straight after bindService without waiting for the callback, so it reflects
-            // whatever binding already exists at this point.
+            // Read after the connection callback has run, so it reflects the binding made above.
             if (isBound) {
                 val ret = coreService?.let { service ->
                     try {
@@ -180,6 +184,9 @@ object MigrationManager {
             } else {
                 LLog.D(LLog.GetLogCategory(), "[-MIG-] Core service not bound")
             }
+            PelmerioApp.instance.applicationContext.unbindService(connection)
+            isBound = false
+            coreService = null
 
             LLog.D(LLog.GetLogCategory(), "[-MIG-] Reinitializing proxy data")
             // A failure here is only logged; the core is still restarted below.
