@@ -41,7 +41,7 @@ object NotificationsManager {
         PelmerioApp.instance.applicationContext,
         0,
         Intent(Intent.ACTION_VIEW, Dashboard.Captive.value),
-        PendingIntent.FLAG_UPDATE_CURRENT
+        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     )
 
     fun createNotificationChannels() {
@@ -363,7 +363,7 @@ object NotificationsManager {
 
         "com.pelmerio.notification.CAPTIVE" -> createNotification(
             id = id,
-            title = title ?: res.getString(R.string.generic_notification_channel_name),
+            title = title ?: res.getString(R.string.captive_notification_channel_name),
             message = message,
             channelId = "com.pelmerio.notification.CAPTIVE",
             duration = NotificationDismissCompatWorker.DEFAULT_AUTO_DISMISS_TIME_MS,
