@@ -100,7 +100,7 @@ class ReviewReqAppWorker(context: Context, val params: WorkerParameters) : Corou
         }
         catch (e: Exception) {
             LLog.E(LLog.GetLogCategory(), "[-RRA-] Error making the call", e)
-            Response.error<ResponseBody>(-10, "Unknown error".toResponseBody())
+            Response.error<ResponseBody>(500, "Unknown error".toResponseBody())
         }
 
         withContext(Dispatchers.Main) {
