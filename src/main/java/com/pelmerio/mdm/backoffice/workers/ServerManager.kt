@@ -51,7 +51,7 @@ object ServerManager {
         if (serverRequest.contains("|")) {
             val servers = serverRequest.split("|")
             val filteringServer = servers.getOrNull(0)
-            val configServer = servers.getOrNull(1) ?: helper.getConfigServer()
+            val configServer = servers.getOrNull(1)?.takeIf { it.isNotEmpty() } ?: (helper.getConfigServer() + (helper.getConfigPort()?.let { ":$it" } ?: ""))
             customServerObj = getCustomServer(filteringServer, configServer)
         } else {
             // Rebuilds the current config address with its port, e.g. host "cfg" and port 5001
@@ -173,12 +173,12 @@ object ServerManager {
         LLog.D(LLog.GetLogCategory(), "[-SRV-] Proxy server: $filteringServer")
         LLog.D(LLog.GetLogCategory(), "[-SRV-] Proxy port: $filteringPort")
 
-        val configServerArray = configServer?.takeIf { it.contains(":") }?.split(":")
+        val configServerArray = configServer?.substringAfter("://")?.takeIf { it.contains(":") }?.split(":")
         var configServerHost = configServerArray?.getOrNull(0)
         var configServerPort = configServerArray?.getOrNull(1)
 
         if (configServerHost == null) {
-            configServerHost = configServer
+            configServerHost = configServer?.substringAfter("://")
             configServerPort = null
             // Without an explicit port, derive it from the address scheme
             val scheme = try {
