@@ -35,6 +35,7 @@ class UploadManager {
             conn2.requestMethod = "POST"
             conn2.setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
             val output = DataOutputStream(conn2.outputStream)
+            try {
 
             // Add username part
             output.writeBytes("--" + boundary + "\r\n")
@@ -52,6 +53,7 @@ class UploadManager {
             // Read the file
             LLog.D(LLog.GetLogCategory(), "Opening file " + fileToUpload.path + " for reading...")
             val fis1 = FileInputStream(fileToUpload)
+            try {
             var bytesAvailable = fis1.available()
             var maxBufferSize = 1024 * 1024
             var bufferSize = Math.min(bytesAvailable, maxBufferSize)
@@ -70,6 +72,7 @@ class UploadManager {
                     // Read the second file
                     LLog.D(LLog.GetLogCategory(), "Opening file " + fileToUpload2.path + " for reading...")
                     val fis2 = FileInputStream(fileToUpload2)
+                    try {
                     bytesAvailable = fis2.available()
                     maxBufferSize = 1024 * 1024
                     bufferSize = Math.min(bytesAvailable, maxBufferSize)
@@ -81,10 +84,16 @@ class UploadManager {
                         bufferSize = Math.min(bytesAvailable, maxBufferSize)
                         bytesRead = fis2.read(buffer, 0, bufferSize)
                     }
+                    } finally {
+                        fis2.close()
+                    }
                 }
             } catch (ex: Exception) {
                 LLog.D(LLog.GetLogCategory(), "Failed to upload second log file. It's probably not there." + ex.toString())
                 ex.printStackTrace()
+            }
+            } finally {
+                fis1.close()
             }
             output.writeBytes("\r\n")
             output.writeBytes("--$boundary--\r\n")
@@ -96,6 +105,10 @@ class UploadManager {
                 "Response Code for upload file: conn.code: " + conn2.responseCode + ", " + response + ", " + serverUrl
             )
             response.contains("\"success\":true")
+            } finally {
+                output.close()
+                conn2.disconnect()
+            }
         } catch (ex: Exception) {
             LLog.E(
                 LLog.GetLogCategory(),
