@@ -8,6 +8,7 @@ import com.pelmerio.mdm.backoffice.handlers.KManager
 import com.pelmerio.mdm.db.entities.AppConfigFromRemote
 import com.pelmerio.mdm.db.entities.PolicyConfig
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.first
@@ -90,7 +91,10 @@ object AppDatabaseHelper {
                 }
                 return@withContext ret
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
+            LLog.D(LLog.GetLogCategory(), "[-FT-] Brand/API check failed: ${e.message}")
             return 0
         }
     }
