@@ -27,11 +27,11 @@ class WorkMdmClientConfiguration(val context: Context, workerParams: WorkerParam
         withContext(Dispatchers.IO) {
             try {
                 getAppConfigUpdate()
+                Result.success()
             } catch (e: Exception) {
-                return@withContext Result.failure()
+                Result.failure()
             }
         }
-        Result.success()
     }
 
     private suspend fun getAppConfigUpdate() {
