@@ -8,9 +8,8 @@ import com.pelmerio.mdm.backoffice.LLog
 import com.pelmerio.mdm.backoffice.workers.NetworkManager
 import com.pelmerio.mdm.backoffice.workers.NotificationsManager
 import com.pelmerio.mdm.meshimer.R
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import com.pelmerio.mdm.PelmerioApp.Companion.getInstance
 
 class WorkMdmClientReporter(val context: Context, workerParams: WorkerParameters) :
@@ -36,15 +35,18 @@ class WorkMdmClientReporter(val context: Context, workerParams: WorkerParameters
             notificationManager.notify(1002, notification)
         }
         // Report status to server
-        CoroutineScope(Dispatchers.IO).launch {
-            // This scope is not tied to the worker, so the report may still be running after
-            // doWork has returned.
-            LLog.D(LLog.GetLogCategory(), "Report status to server...")
-            NetworkManager.sendUniqueKeys()
+        try {
+            runBlocking(Dispatchers.IO) {
+                // The report runs within doWork, so the worker waits for it to finish.
+                LLog.D(LLog.GetLogCategory(), "Report status to server...")
+                NetworkManager.sendUniqueKeys()
+            }
+        } catch (e: Exception) {
+            LLog.D(LLog.GetLogCategory(), "Report status to server did not complete: ${e.message}")
+            return Result.retry()
         }
 
-        // Success is returned as soon as the report is launched, and the outcome of sendUniqueKeys
-        // never changes it.
+        // Success is returned once the report has completed without throwing.
         return Result.success()
     }
 }
