@@ -46,8 +46,9 @@ public final class FirewallProxyForwarderServer {
             // thread is seen by the loop.
             this.isRunning = true;
             while (this.isRunning) {
+                Socket accept = null;
                 try {
-                    Socket accept = this.serverListenSocket.accept();
+                    accept = this.serverListenSocket.accept();
                     // The original destination is read from the accepted socket's file descriptor
                     String originalDst = this.nativeBridge.getOriginalDst(NativeBridge.getFileDescriptorInt(((FileInputStream) accept.getInputStream()).getFD()));
                     LLog.Level level2 = LLog.LogLevel;
@@ -64,6 +65,13 @@ public final class FirewallProxyForwarderServer {
                 } catch (Exception e) {
                     LLog.Level level4 = LLog.LogLevel;
                     LLog.E("Liv 241001134 FirewallProxyForwarder", "Failed to accept http proxy server:" + e.toString());
+                    if (accept != null) {
+                        try {
+                            accept.close();
+                        } catch (Exception e3) {
+                        }
+                        continue;
+                    }
                     return;
                 }
             }
