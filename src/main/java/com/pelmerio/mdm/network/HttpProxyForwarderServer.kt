@@ -62,8 +62,10 @@ class HttpProxyForwarderServer {
 
         try {
             //Global catcher
+            val previousHandler = Thread.getDefaultUncaughtExceptionHandler()
             Thread.setDefaultUncaughtExceptionHandler { thread, ex ->
                 LLog.E(TAG, "Caught an unhandled exception from thread " + thread.id + ". Error=" + ex.message + ". Details=" + ex.toString())
+                previousHandler?.uncaughtException(thread, ex)
             }
 
             // Start the server to listen to the port.
@@ -101,6 +103,7 @@ class HttpProxyForwarderServer {
                     if (LLog.ShouldLog(LLog.Level.Error)) {
                         LLog.E(TAG, "Failed to accept http proxy server:$ex")
                     }
+                    if (isRunning) stop()
                     break
                 }
             }
