@@ -11,6 +11,7 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 
 /**
@@ -46,6 +47,7 @@ final public class HttpProxyThread$OneWayStreamThread implements Runnable {
        * the owner's callback.
        */
       public boolean closedFromRead = false;
+      private final AtomicBoolean closeStreamDone = new AtomicBoolean(false);
 
       /**
        * Starts with no data limit (-1), no accumulator and a zero byte count. _dataLimit and
@@ -75,13 +77,16 @@ final public class HttpProxyThread$OneWayStreamThread implements Runnable {
        */
       public final void closeStream() {
          this.streamThreadClosed = true;
+         if (!this.closeStreamDone.compareAndSet(false, true)) {
+            return;
+         }
 
          try {
             if (LLog.ShouldLog(LLog.Level.Debug)) {
                LLog.D("Liv 241001134 " + "HttpProxyForwarder", "Closing connection (" + (this._clientSide ? "client" : "server") + ") for " + this._hostAndIp + " and url " + this._url);
             }
 
-            // If the callback throws, the method returns before any stream or socket is closed.
+            // If the callback throws, the error is logged and the streams and sockets are still closed.
             if (this._connectionClosed != null) {
                this._connectionClosed.connectionClosedCallback(this._clientSide, this._totalData, this._serverIp, this._hostAndIp, this._url, this.closedFromRead);
             }
@@ -89,7 +94,6 @@ final public class HttpProxyThread$OneWayStreamThread implements Runnable {
             if (LLog.ShouldLog(LLog.Level.Error)) {
                LLog.E("Liv 241001134 " + "HttpProxyForwarder", "Error while closing connection to " + (this._clientSide ? "client" : "server") + ". Failed to write data for " + this._hostAndIp + ". Error=" + e.toString());
             }
-            return;
          }
 
          try {
