@@ -367,7 +367,7 @@ public final class HttpProxyThread implements Runnable, Closeable {
                 }
                 streamData.append(tmpStreamData);
                 streamData.append("\r\n");
-                final int iHIdx = tmpStreamData.toLowerCase().indexOf("host:");
+                final int iHIdx = tmpStreamData.toLowerCase().startsWith("host:") ? 0 : -1;
                 if (iHIdx >= 0) {
                     hostHdr.setLength(0);
                     hostHdr.append(tmpStreamData.substring(iHIdx + "host:".length()).trim());
@@ -388,7 +388,7 @@ public final class HttpProxyThread implements Runnable, Closeable {
             }
 
             streamData.append("\r\n");
-            byteArrayBuffer.write(streamData.toString().getBytes(), 0, streamData.length());
+            byteArrayBuffer.write(streamData.toString().getBytes("ISO-8859-1"), 0, streamData.length());
             if (contentLength > 0) {
                 try {
                     byte[] buf = new byte[1024];
@@ -1149,7 +1149,7 @@ public final class HttpProxyThread implements Runnable, Closeable {
                                         + requestData.length);
                             }
 
-                            String dataStr = new String(requestData, 0, dataLen);
+                            String dataStr = new String(requestData, 0, dataLen, "ISO-8859-1");
                             if (dataStr.indexOf("http://" + requestUrl) >= 0) {
                                 dataStr =
                                     dataStr.replace("http://" + requestUrl + "/", "/");
@@ -1159,7 +1159,7 @@ public final class HttpProxyThread implements Runnable, Closeable {
                                     "Modifying bypassed header for: " + requestUrl +
                                         " for url " + serverUrl + ". We got:" + dataStr);
                             }
-                            requestData = dataStr.getBytes();
+                            requestData = dataStr.getBytes("ISO-8859-1");
                             if (LLog.ShouldLog(Level.Verbose)) {
                                 LLog.V(LLog.GetLogCategory("HttpProxyForwarder"),
                                     "Sending bypassed request for " + requestUrl +
