@@ -84,6 +84,7 @@ class NetworkDownloadManger(authHeader: String) {
 
                 if (bufferedSource == null) {
                     withContext(Dispatchers.Main){ LLog.E(LLog.GetLogCategory(), "[-DWN-] Source is NULL") }
+                    bufferedSink?.close()
 
                     dwnResult = ListenableWorker.Result.failure(
                         workDataOf(
@@ -94,6 +95,7 @@ class NetworkDownloadManger(authHeader: String) {
                 }
                 else if (bufferedSink == null) {
                     withContext(Dispatchers.Main) { LLog.E(LLog.GetLogCategory(), "[-DWN-] Sink is NULL") }
+                    bufferedSource.close()
 
                     dwnResult = ListenableWorker.Result.failure(
                         workDataOf(
