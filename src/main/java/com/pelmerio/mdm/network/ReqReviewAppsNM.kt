@@ -67,7 +67,7 @@ object ReqReviewAppsNM {
             }
 
             return@withContext response ?: Response.error<String>(
-                -1,
+                500,
                 "Internal error".toResponseBody()
             )
         }
