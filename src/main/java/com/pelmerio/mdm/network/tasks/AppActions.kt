@@ -67,15 +67,20 @@ class AppActions() {
 
         // Handle the response
         return if (response.isSuccessful) {
-            val body = response.body()?.string()
-            // A null or empty body still counts as success, just without data.
-            if (body.isNullOrEmpty()) {
-                // Success with no data
-                AppActionResponse.Success
-            } else {
-                // Success with AppManagement data
-                val appManagement = Gson().fromJson(body, AppManagement::class.java)
-                AppActionResponse.SuccessWithData(appManagement)
+            try {
+                val body = response.body()?.string()
+                // A null or empty body still counts as success, just without data.
+                if (body.isNullOrEmpty()) {
+                    // Success with no data
+                    AppActionResponse.Success
+                } else {
+                    // Success with AppManagement data
+                    val appManagement = Gson().fromJson(body, AppManagement::class.java)
+                    AppActionResponse.SuccessWithData(appManagement)
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+                AppActionResponse.Failure(500, "[-AppActions-] Failed to read response: ${e.localizedMessage}")
             }
         } else {
             // Generic failure response
