@@ -68,9 +68,8 @@ class RetrieveMdmClientConfiguration(
                     cfgSnackMessageId = R.string.config_refreshed
                 }
                 AppDatabase.appConfigRepository.insertAppConfig(getConfigAppConfigFromRemote)
-                publishSnackbar(applicationContext().getString(cfgSnackMessageId))
                 theRecord.updatestatus = true
-                publishSnackbar("Configuration updated")
+                publishSnackbar(applicationContext().getString(cfgSnackMessageId))
             }
         } catch (e: Exception) {
             // The exception is not rethrown. The record is stored below with a false status.
