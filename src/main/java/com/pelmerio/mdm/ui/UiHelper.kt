@@ -48,7 +48,7 @@ fun DoOnLifecycleEvent(
     observeKey: Any?,
     action: suspend () -> Unit
 ) {
-    val lifecycleOwner = LocalLifecycleOwner.current
+    val lifecycleOwner = owner ?: LocalLifecycleOwner.current
     val coroutineScope = rememberCoroutineScope()
     // The observer always calls the latest action passed in, so a new lambda on recomposition does
     // not restart the effect.
