@@ -138,7 +138,7 @@ class RequestAppReviewActivity : ComponentActivity() {
                                 }
                             )
                         }
-                        when (sentFlag) {
+                        LaunchedEffect(sentFlag) { when (sentFlag) {
                             true -> {
                                 Toast.makeText(
                                     /* context = */ context,
@@ -164,11 +164,11 @@ class RequestAppReviewActivity : ComponentActivity() {
                             }
                             // No result yet; keep showing the dialog.
                             null -> {}
-                        }
+                        } }
                         LaunchedEffect(key1 = packageNames) {
 
                             // Proceeding with the work
-                            when (packageNames?.isNotEmpty()) {
+                            when (packageNames?.isNotEmpty() == true && viewModel.sendJob == null) {
                                 true -> {
                                     LLog.D(
                                         LLog.GetLogCategory(),
