@@ -15,6 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.io.IOException
 
 class RequestAppReviewViewModel : ViewModel() {
     // State of the first work queued for app review requests
@@ -36,7 +37,12 @@ class RequestAppReviewViewModel : ViewModel() {
     fun sendAppsToReview(packageNames: ArrayList<String>) {
         // Runs on the IO dispatcher, so results are published with postValue rather than setValue.
         sendJob = viewModelScope.launch(Dispatchers.IO) {
-            val res = ReqReviewAppsNM.sendAppsForReview(packageNames)
+            val res = try {
+                ReqReviewAppsNM.sendAppsForReview(packageNames)
+            } catch (e: IOException) {
+                _sendState.postValue(false)
+                return@launch
+            }
             if (res.isSuccessful) {
                 _sendState.postValue(true)
 
