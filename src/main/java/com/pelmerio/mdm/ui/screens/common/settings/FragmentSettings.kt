@@ -181,7 +181,8 @@ class FragmentSettings : BaseSettingsFragment() {
         val serverAdapter = ArrayAdapter.createFromResource(
             applicationContext(), R.array.servers_array, R.layout.lv_spinner_item
         )
-        themeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        serverAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        binding.layoutConfig.spServerLocation.adapter = serverAdapter
 
         viewModel.appDetails.observe(viewLifecycleOwner) { details ->
 
