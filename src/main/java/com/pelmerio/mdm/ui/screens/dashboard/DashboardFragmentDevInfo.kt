@@ -274,7 +274,7 @@ class DashboardFragmentDevInfo : BaseDashboardFragment() {
             // One holder is created per view and reused on every click of the action button.
             val bottomSheetHolder = BottomSheetHolder()
             _binding!!.layoutDevInfoServerAction.setOnClickListener {
-                setupServerDialogs(bottomSheetHolder)
+                if (!bottomSheetHolder.isAdded) setupServerDialogs(bottomSheetHolder)
             }
         }
 
@@ -290,9 +290,9 @@ class DashboardFragmentDevInfo : BaseDashboardFragment() {
             LLog.info { "MANUAL CONFIG UPDATE - APP" }
             AppManager.updateConfigManually {
                 LLog.info { "APP UPDATE - MANUAL UPDATE CONFIG COMPLETE" }
-                // requireContext() throws IllegalStateException if the fragment is detached when
-                // this callback runs.
-                Toast.makeText(requireContext(), "Configuration updated", Toast.LENGTH_LONG).show()
+                // The fragment may be detached when this callback runs; the toast is skipped then.
+                val ctx = context ?: return@updateConfigManually
+                Toast.makeText(ctx, "Configuration updated", Toast.LENGTH_LONG).show()
 
             }
         }
