@@ -1,6 +1,7 @@
 package com.pelmerio.mdm.ui.screens.dashboard
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -61,9 +62,9 @@ class DashboardFragmentHelp : Fragment() {
         binding.wvGtHelp.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                 if (request.url.toString().startsWith("mailto:")) {
-                    startActivity(Intent(Intent.ACTION_SENDTO, request.url))
+                    startExternal(Intent(Intent.ACTION_SENDTO, request.url))
                 } else if (request.url.toString().startsWith("tel:")) {
-                    startActivity(Intent(Intent.ACTION_DIAL, request.url))
+                    startExternal(Intent(Intent.ACTION_DIAL, request.url))
                 } else {
                     view.loadUrl(request.url.toString())
                 }
@@ -72,9 +73,9 @@ class DashboardFragmentHelp : Fragment() {
 
             override fun shouldOverrideUrlLoading(webView: WebView, s: String): Boolean {
                 if (s.startsWith("mailto:")) {
-                    startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse(s)))
+                    startExternal(Intent(Intent.ACTION_SENDTO, Uri.parse(s)))
                 } else if (s.startsWith("tel:")) {
-                    startActivity(Intent(Intent.ACTION_DIAL, Uri.parse(s)))
+                    startExternal(Intent(Intent.ACTION_DIAL, Uri.parse(s)))
                 } else {
                     webView.loadUrl(s)
                 }
@@ -94,5 +95,13 @@ class DashboardFragmentHelp : Fragment() {
         val packageName = PelmerioApp.instance.applicationContext.packageName
         // The support URL is looked up by this app's package name.
         binding.wvGtHelp.loadUrl(helper.getSupportInfo(packageName).supportWebsite.orEmpty())
+    }
+
+    private fun startExternal(intent: Intent) {
+        try {
+            startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            LLog.D(LLog.GetLogCategory(), "No app to handle link: ${e.message}")
+        }
     }
 }
