@@ -130,7 +130,7 @@ class DashboardFragmentUninstall : Fragment() {
                             withContext(Dispatchers.Main) {
                                 Toast.makeText(
                                     PelmerioApp.applicationContext(),
-                                    R.string.uninst_permission_denied,
+                                    "Please wait ...",
                                     Toast.LENGTH_LONG
                                 ).show()
                             }
@@ -228,7 +228,7 @@ class DashboardFragmentUninstall : Fragment() {
                                 withContext(Dispatchers.Main) {
                                     Toast.makeText(
                                         PelmerioApp.applicationContext(),
-                                        R.string.uninst_permission_denied,
+                                        "Please wait ...",
                                         Toast.LENGTH_LONG
                                     ).show()
                                 }
