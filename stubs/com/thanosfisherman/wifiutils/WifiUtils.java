@@ -1,4 +1,4 @@
-// Stand-in for thanosfisherman's WifiUtils (not served by any registry here): enableWifi and scanWifi over Android's WifiManager.
+// Stand-in for thanosfisherman's WifiUtils (not served by any registry here): enableWifi, disableWifi and scanWifi over Android's WifiManager.
 package com.thanosfisherman.wifiutils;
 
 import android.content.BroadcastReceiver;
@@ -30,6 +30,9 @@ public final class WifiUtils {
         boolean ok = wifi.isWifiEnabled() || wifi.setWifiEnabled(true);
         if (listener != null) listener.isSuccess(ok);
     }
+
+    @SuppressWarnings("deprecation")
+    public void disableWifi() { wifi.setWifiEnabled(false); }
 
     public WifiUtils scanWifi(ScanResultsListener listener) { scanListener = listener; return this; }
 

@@ -53,7 +53,11 @@ class DashboardFragmentWifiManager: Fragment() {
 
         binding.wifiSwitchStatus.setOnClickListener {
             // With a null listener, the result of the enable request is not reported back here.
-            WifiUtils.withContext(PelmerioApp.instance.applicationContext()).enableWifi(null)
+            if (binding.wifiSwitchStatus.isChecked) {
+                WifiUtils.withContext(PelmerioApp.instance.applicationContext()).enableWifi(null)
+            } else {
+                WifiUtils.withContext(PelmerioApp.instance.applicationContext()).disableWifi()
+            }
         }
 
         val context = PelmerioApp.instance.applicationContext()
