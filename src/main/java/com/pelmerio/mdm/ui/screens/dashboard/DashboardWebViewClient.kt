@@ -1,5 +1,6 @@
 package com.pelmerio.mdm.ui.screens.dashboard
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -94,9 +95,9 @@ class DashboardWebViewClient(
         return when (fragmentType) {
             0 -> { // Help
                 if (request.url.toString().startsWith("mailto:")) {
-                    fragment.startActivity(Intent(Intent.ACTION_SENDTO, request.url))
+                    startExternal(Intent(Intent.ACTION_SENDTO, request.url))
                 } else if (request.url.toString().startsWith("tel:")) {
-                    fragment.startActivity(Intent(Intent.ACTION_DIAL, request.url))
+                    startExternal(Intent(Intent.ACTION_DIAL, request.url))
                 } else {
                     view.loadUrl(request.url.toString())
                 }
@@ -104,9 +105,9 @@ class DashboardWebViewClient(
             }
             2 -> { // ManageAccount
                 if (request.url.toString().startsWith("mailto:")) {
-                    fragment.startActivity(Intent(Intent.ACTION_SENDTO, request.url))
+                    startExternal(Intent(Intent.ACTION_SENDTO, request.url))
                 } else if (request.url.toString().startsWith("tel:")) {
-                    fragment.startActivity(Intent(Intent.ACTION_DIAL, request.url))
+                    startExternal(Intent(Intent.ACTION_DIAL, request.url))
                 } else {
                     view.loadUrl(request.url.toString())
                 }
@@ -125,9 +126,9 @@ class DashboardWebViewClient(
         return when (fragmentType) {
             0 -> { // Help
                 if (s.startsWith("mailto:")) {
-                    fragment.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse(s)))
+                    startExternal(Intent(Intent.ACTION_SENDTO, Uri.parse(s)))
                 } else if (s.startsWith("tel:")) {
-                    fragment.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse(s)))
+                    startExternal(Intent(Intent.ACTION_DIAL, Uri.parse(s)))
                 } else {
                     view.loadUrl(s)
                 }
@@ -135,9 +136,9 @@ class DashboardWebViewClient(
             }
             2 -> { // ManageAccount
                 if (s.startsWith("mailto:")) {
-                    fragment.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse(s)))
+                    startExternal(Intent(Intent.ACTION_SENDTO, Uri.parse(s)))
                 } else if (s.startsWith("tel:")) {
-                    fragment.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse(s)))
+                    startExternal(Intent(Intent.ACTION_DIAL, Uri.parse(s)))
                 } else {
                     view.loadUrl(s)
                 }
@@ -146,6 +147,14 @@ class DashboardWebViewClient(
             else -> {
                 super.shouldOverrideUrlLoading(view, s)
             }
+        }
+    }
+
+    private fun startExternal(intent: Intent) {
+        try {
+            fragment.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            LLog.D(LLog.GetLogCategory(), "No app found to handle link")
         }
     }
 }
