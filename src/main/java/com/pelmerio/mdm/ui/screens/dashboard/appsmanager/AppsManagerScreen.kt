@@ -329,7 +329,8 @@ private fun AppsManagerFilterBottomSheet(options: AppsManagerFilterOptions, modi
                     contentDescription = null,
                     modifier = Modifier
                         .padding(horizontal = 3.dp)
-                        .defaultMinSize(minWidth = 48.dp, minHeight = 48.dp),
+                        .defaultMinSize(minWidth = 48.dp, minHeight = 48.dp)
+                        .clickable { onClose(options) },
                     tint = MaterialTheme.colors.onPrimary
                 )
             }
