@@ -3,6 +3,7 @@ package com.pelmerio.mdm.ui.screens.dashboard.appsmanager
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
+import android.os.Looper
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -33,6 +34,7 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onStart
+import kotlinx.coroutines.flow.retry
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.transform
 import kotlinx.coroutines.flow.transformLatest
@@ -259,6 +261,7 @@ class AppsManagerViewModel : ViewModel() {
             }
         }
             .onStart { emit(GenericDataState.Loading) }
+            .retry { it is PackageManager.NameNotFoundException }
             .catch { }
             .flowOn(Dispatchers.Default)
             .stateIn(
@@ -296,7 +299,8 @@ class AppsManagerViewModel : ViewModel() {
 
     fun updateSelectedApps(entry: AppListItemEntry.AppListEntry, selected: Boolean) {
         val pkg = entry.appWithState.app.packageName
-        selectedApps.postValue(selectedApps.value.orEmpty().let { if (selected) it + (pkg to entry) else it - pkg })
+        val updated = selectedApps.value.orEmpty().let { if (selected) it + (pkg to entry) else it - pkg }
+        if (Looper.myLooper() == Looper.getMainLooper()) selectedApps.value = updated else selectedApps.postValue(updated)
     }
 
     fun reqEnableApp(pkg: String, isSystemApp: Boolean) {
