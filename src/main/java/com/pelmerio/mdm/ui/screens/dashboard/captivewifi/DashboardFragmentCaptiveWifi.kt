@@ -13,6 +13,7 @@ import com.pelmerio.mdm.backoffice.AlarmScheduler
 import com.pelmerio.mdm.backoffice.LLog
 import com.pelmerio.mdm.meshimer.databinding.FragmentDashboardWifiBinding
 import com.pelmerio.mdm.ui.screens.dashboard.DashboardWebViewClient
+import kotlinx.coroutines.Job
 
 class DashboardFragmentCaptiveWifi : Fragment() {
 
@@ -23,6 +24,8 @@ class DashboardFragmentCaptiveWifi : Fragment() {
      */
     internal val binding get() = _binding!!
     internal val viewModel: DashboardFragmentCaptiveWifiViewModel by viewModels()
+    private var captiveJob: Job? = null
+    private var closeJob: Job? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -49,7 +52,8 @@ class DashboardFragmentCaptiveWifi : Fragment() {
 
         // Collection pauses while the fragment is below STARTED; a null state matches neither
         // branch, so the progress bar stays up.
-        lifecycleScope.launchWhenStarted {
+        captiveJob?.cancel()
+        captiveJob = lifecycleScope.launchWhenStarted {
                 viewModel.isCaptive.collect { isCaptiveState ->
                     LLog.D(
                         LLog.GetLogCategory(),
@@ -89,7 +93,8 @@ class DashboardFragmentCaptiveWifi : Fragment() {
                 }
         }
 
-        lifecycleScope.launchWhenStarted {
+        closeJob?.cancel()
+        closeJob = lifecycleScope.launchWhenStarted {
             viewModel.closeWindow.collect { close ->
                 LLog.D(LLog.GetLogCategory(), "[- Captive -] Should close window: $close")
                 if (close == true) {
