@@ -47,11 +47,10 @@ class FragmentDebugViewModel : ViewModel() {
 
     private suspend fun testUserDebugCode(userCode: String): Boolean {
         val dk = withContext(Dispatchers.IO) {
-            // If there are no app details or no dKey, the code is compared against the "NA"
-            // fallback.
-            AppDatabase.appDetailsRepository.getAppDetails().firstOrNull()?.dKey ?: "NA"
+            // If there are no app details or no dKey, no code matches.
+            AppDatabase.appDetailsRepository.getAppDetails().firstOrNull()?.dKey
         }
-        return if (userCode == dk) {
+        return if (dk != null && userCode == dk) {
             LLog.D(LLog.GetLogCategory(), "Correct debug code")
             // setValue is legal here because withContext resumes on the caller's main-thread
             // viewModelScope.
