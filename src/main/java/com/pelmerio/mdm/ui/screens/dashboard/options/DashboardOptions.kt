@@ -18,6 +18,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import androidx.core.view.MenuProvider
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.LifecycleOwner
 import androidx.navigation.ui.NavigationUI
 import androidx.window.layout.WindowMetricsCalculator
 import androidx.work.ExistingWorkPolicy
@@ -39,6 +40,7 @@ class DashboardOptions : BaseDashboardFragment() {
 
     lateinit var binding: FragmentDashboardOptionsBinding
     var messageDialog: AlertDialog? = null
+    private var storeObserverOwner: LifecycleOwner? = null
 
     /**
      * afterInstall is true only when called from the observer after the store download succeeded.
@@ -57,7 +59,10 @@ class DashboardOptions : BaseDashboardFragment() {
             Toast.makeText(context, R.string.app_store_not_found_need_install, Toast.LENGTH_SHORT).show()
             // The observer is tied to viewLifecycleOwner, so it is removed when this fragment's
             // view is destroyed.
-            viewModel.dwnAppStoreWorkerState.observe(viewLifecycleOwner, DashboardOptionsObserver(this, 0))
+            if (storeObserverOwner !== viewLifecycleOwner) {
+                viewModel.dwnAppStoreWorkerState.observe(viewLifecycleOwner, DashboardOptionsObserver(this, 0))
+                storeObserverOwner = viewLifecycleOwner
+            }
 
             // Download the store APK into the cache directory; the worker state is observed above
             PelmerioApp.instance.recreateNetDownloadManagerScope()
