@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatCheckBox
-import androidx.tracing.Trace
 import com.pelmerio.mdm.backoffice.LLog
 import com.pelmerio.mdm.backoffice.Onboarding
 import com.pelmerio.mdm.backoffice.enums.LicenseType
@@ -105,7 +104,7 @@ class SetupFragmentApiLGExternalSyntheticLambda1 : View.OnClickListener {
                 if (checkBox.isChecked) {
                     val intent = Intent("android.app.action.ADD_DEVICE_ADMIN")
                     DevAdminReceiver.instance
-                    intent.putExtra("android.app.extra.DEVICE_ADMIN", Trace.getCurrent().componentName)
+                    intent.putExtra("android.app.extra.DEVICE_ADMIN", DevAdminReceiver.instance!!.componentName)
                     // Request code 1001 must match the one SetupFragmentDevAdmin.onActivityResult
                     // handles.
                     fragment.startActivityForResult(intent, 1001)
@@ -114,9 +113,9 @@ class SetupFragmentApiLGExternalSyntheticLambda1 : View.OnClickListener {
                     // never crashes. A null component name skips removal.
                     try {
                         DevAdminReceiver.instance
-                        val componentName = Trace.getCurrent().componentName
+                        val componentName = DevAdminReceiver.instance?.componentName
                         if (componentName != null) {
-                            Trace.getCurrent().dPM?.removeActiveAdmin(componentName)
+                            DevAdminReceiver.instance?.dPM?.removeActiveAdmin(componentName)
                         }
                     } catch (e: Exception) {
                         AppsDaoHelpers.logError(e, "Error while removing admin ", LLog.GetLogCategory())
