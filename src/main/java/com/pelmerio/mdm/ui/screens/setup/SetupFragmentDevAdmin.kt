@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.lifecycle.Observer
 import com.pelmerio.mdm.backoffice.LLog
 import com.pelmerio.mdm.backoffice.Onboarding
 import com.pelmerio.mdm.backoffice.receivers.DevAdminReceiver
@@ -21,6 +22,7 @@ import com.pelmerio.mdm.ui.screens.base.BaseSetupFragment
  */
 class SetupFragmentDevAdmin : BaseSetupFragment() {
     lateinit var binding: FragmentSetupDevAdminBinding
+    private val settingsObserver = Observer<SetupSettings> { handleDeviceAdmin(it) }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         binding = FragmentSetupDevAdminBinding.inflate(inflater, container, false)
@@ -64,9 +66,8 @@ class SetupFragmentDevAdmin : BaseSetupFragment() {
 
         // Re-synced on each resume, so the checkbox reflects admin state after returning from the
         // system admin screen.
-        setupViewModel.settingsLD.observe(viewLifecycleOwner) {
-            handleDeviceAdmin(it)
-        }
+        setupViewModel.settingsLD.removeObserver(settingsObserver)
+        setupViewModel.settingsLD.observe(viewLifecycleOwner, settingsObserver)
     }
 
     private fun handleDeviceAdmin(settings: SetupSettings) {
