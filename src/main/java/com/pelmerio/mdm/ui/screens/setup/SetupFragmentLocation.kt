@@ -136,11 +136,18 @@ class SetupFragmentLocation : BaseSetupFragment() {
                         // Only an existing connection is re-established, against the current
                         // server id; when disconnected, nothing connects here.
                         if (helper.isConnected()) {
-                            helper.connectTo(
-                                Helper.getCurrentServerId(),
-                                "Settings Activity",
-                                LLog.GetLogCategory(),
-                            )
+                            lifecycleScope.launch(Dispatchers.IO) {
+                                locationManager.setMainServerFromLocation(
+                                    setupViewModel.recommendedLocation ?: GlobalSharedPreferences.getString("CURRENT_COUNTRY", "")
+                                )
+                                withContext(Dispatchers.Main) {
+                                    helper.connectTo(
+                                        Helper.getCurrentServerId(),
+                                        "Settings Activity",
+                                        LLog.GetLogCategory(),
+                                    )
+                                }
+                            }
                         }
                     }
                     // With no recommended pair the name is empty, giving "We recommend  server for
