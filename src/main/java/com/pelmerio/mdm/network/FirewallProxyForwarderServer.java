@@ -72,6 +72,9 @@ public final class FirewallProxyForwarderServer {
                         }
                         continue;
                     }
+                    if (this.isRunning) {
+                        stop();
+                    }
                     return;
                 }
             }
