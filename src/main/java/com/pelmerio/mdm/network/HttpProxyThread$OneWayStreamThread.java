@@ -187,7 +187,7 @@ final public class HttpProxyThread$OneWayStreamThread implements Runnable {
                // across two reads is forwarded unchanged.
                if (_isBypassed && firstChunk) {
 
-                  String stringTag = new String(buf, 0, readSize, StandardCharsets.UTF_8);
+                  String stringTag = new String(buf, 0, readSize, StandardCharsets.ISO_8859_1);
 
                   // A response asking for authentication ends the loop without forwarding this
                   // chunk.
@@ -226,7 +226,7 @@ final public class HttpProxyThread$OneWayStreamThread implements Runnable {
                                  // Rebuilds the request line from groups 1, 4 and 5, followed by a
                                  // Host header taken from group 3.
                                  String firstLineNew = urlMatcher.group(1) + " " + urlMatcher.group(4) + urlMatcher.group(5)+"\r\n" + "Host:" + urlMatcher.group(3)+"\r\n";
-                                 byte[] firstLineNewData = firstLineNew.getBytes();
+                                 byte[] firstLineNewData = firstLineNew.getBytes(StandardCharsets.ISO_8859_1);
                                  if (LLog.ShouldLog(LLog.Level.Verbose)) {
                                     LLog.V(LLog.GetLogCategory("HttpProxyForwarder"), "Sending bypassed modified first line for HTTP request : " + firstLineNew.replace("\r\n", "\n"));
                                  }
