@@ -133,9 +133,10 @@ class Helper(val context: Context = PelmerioApp.applicationContext()) {
     }
 
     /** Opens the user's e-mail app with a message to the given address (the apps manager's support e-mail). */
-    fun sendEmail(email: String?, subject: String, message: String) = context.startActivity(
+    fun sendEmail(email: String?, subject: String, message: String) = try { context.startActivity(
         android.content.Intent(android.content.Intent.ACTION_SENDTO, android.net.Uri.parse("mailto:")).putExtra(android.content.Intent.EXTRA_EMAIL, arrayOf(email))
             .putExtra(android.content.Intent.EXTRA_SUBJECT, subject).putExtra(android.content.Intent.EXTRA_TEXT, message).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
+    } catch (e: android.content.ActivityNotFoundException) { LLog.E(LLog.GetLogCategory(), "No app to send the e-mail", e) }
 
     companion object {
         const val SYSTEM_USER_SIGN = "system"
