@@ -71,7 +71,7 @@ class SetupFragmentApiLGExternalSyntheticLambda1 : View.OnClickListener {
             3 -> {
                 val fragment = target as DashboardFragmentDevInfo
                 val bottomFragment = argument as BottomSheetHolder
-                bottomFragment.show(fragment.childFragmentManager, "TAG_UPDATE_SERVER")
+                if (!bottomFragment.isAdded) bottomFragment.show(fragment.childFragmentManager, "TAG_UPDATE_SERVER")
             }
             4 -> {
                 val knox = target as SetupFragmentApiKnox
