@@ -15,7 +15,7 @@ class AlarmScheduler(val context: Context) {
         val intent = Intent(context, ReceiverAlarm::class.java)
         // With request code 0 and FLAG_UPDATE_CURRENT, each call reuses one PendingIntent, so the
         // new repeating alarm replaces the earlier one.
-        val pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         val captiveConfig = AppDatabaseHelper.getAppConfig()
         // The timeout is in seconds and defaults to 120 when null, giving 120000 ms.

@@ -61,7 +61,7 @@ class ReceiverAlarm : BroadcastReceiver() {
                 val context = PelmerioApp.instance.applicationContext
                 val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
                 val alarmIntent = Intent(context, ReceiverAlarm::class.java)
-                var alarmPendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+                var alarmPendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                 am.cancel(alarmPendingIntent)
             }
         }
