@@ -283,6 +283,7 @@ class AppsManagerViewModel : ViewModel() {
             selectedOptions.asFlow().distinctUntilChanged()
         ) { term, apps, allowed, disabled, options -> combineOtherApps(term, apps, allowed, disabled, options) }
             .onStart { emitLoading(this) }
+            .retry { it is PackageManager.NameNotFoundException }
             .catch { }
             .flowOn(Dispatchers.Default)
             .stateIn(
