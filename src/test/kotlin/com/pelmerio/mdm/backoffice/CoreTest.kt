@@ -56,6 +56,7 @@ class CoreTest {
         assertEquals("198.51.100.7", rules.ip_bypass_rules.last().ruleIp.hostAddress)
         fun List<java.util.regex.Pattern>.match(s: String) = any { it.matcher(s).matches() }
         assertTrue(rules.domain_block_pattern_rules.match("www.bad.example"))
+        assertFalse(rules.domain_bypass_pattern_rules.match("www.bad.example"))
         assertTrue(rules.domain_bypass_pattern_rules.match("a.good.example"))
         assertFalse(rules.domain_bypass_pattern_rules.match("other.example"))
         assertTrue(rules.useragent_bypass_pattern_rules.match("Mozilla WhatsApp/2.0"))
@@ -72,6 +73,9 @@ class CoreTest {
         val text = log.readText()
         assertTrue(text.contains("kept line"))
         assertFalse(text.contains("dropped line"))
+        // a log file that can't be written is reported once, not logged again without end
+        LLog.pathToLogFiles.deleteRecursively()
+        try { LLog.E("test", "no file") } finally { LLog.pathToLogFiles.mkdirs() }
     }
 
     /** F4: Rescue starts Core; while the policy names a coercion and the accessibility service is off, Core's poll applies it (WhatsApp prevented). */

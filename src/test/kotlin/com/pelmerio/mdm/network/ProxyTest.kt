@@ -88,10 +88,11 @@ class ProxyTest {
     @Test
     fun parsesTheRequestHeaderAndBody() {
         val host = StringBuffer(); val url = StringBuffer(); val verb = StringBuffer(); val version = StringBuffer(); val agent = StringBuffer()
-        val request = "POST http://a.example:8080/form HTTP/1.0\r\nHost: a.example:8080\r\nUser-Agent: WhatsApp/2\r\nContent-Length: 5\r\n\r\nhello"
-        val data = HttpProxyThread.getHTTPData(BufferedInputStream(request.byteInputStream()), host, url, verb, version, agent)
+        // a later header naming a host, and a header byte above 127
+        val request = "POST http://a.example:8080/form HTTP/1.0\r\nHost: a.example:8080\r\nUser-Agent: WhatsApp/2\r\nReferer: http://localhost:8080/x\r\nX-Name: caf\u00e9\r\nContent-Length: 5\r\n\r\nhello"
+        val data = HttpProxyThread.getHTTPData(BufferedInputStream(request.byteInputStream(Charsets.ISO_8859_1)), host, url, verb, version, agent)
         assertEquals(listOf("a.example:8080", "http://a.example:8080/form", "POST", "HTTP/1.0", "WhatsApp/2"), listOf(host, url, verb, version, agent).map { it.toString() })
-        assertEquals(request, String(data))
+        assertEquals(request, String(data, Charsets.ISO_8859_1))
         assertEquals(request.indexOf("\r\n\r\n") + 2, HttpProxyThread.findFirstEmptyLine(data))
     }
 }

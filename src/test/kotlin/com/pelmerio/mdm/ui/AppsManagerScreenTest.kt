@@ -115,4 +115,16 @@ class AppsManagerScreenTest {
         ctl.pause().resume()
         waitFor { texts(app.getString(R.string.requested_for_review)).size == 2 }
     }
+
+    @Test fun reviewRequestWithoutNetworkFails() {
+        openAppsManager()
+        click(pkgs[0]); click(pkgs[1])
+        send()
+        androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        android.provider.Settings.Global.putFloat(app.contentResolver, "animator_duration_scale", 0f)
+        System.setProperty("pelmerio.backoffice", "http://127.0.0.1:1") // nothing listens there
+        val review = Robolectric.buildActivity(RequestAppReviewActivity::class.java, shadowOf(ctl.get()).nextStartedActivity).setup()
+        waitFor { review.get().isFinishing }
+        assertEquals(app.getString(R.string.request_failed), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+    }
 }

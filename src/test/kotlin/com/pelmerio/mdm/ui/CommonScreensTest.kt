@@ -114,6 +114,7 @@ class CommonScreensTest {
         val f = top(a)
         val buildType = { runBlocking { AppDatabase.appDetailsRepository.getAppDetails().first().build_type } }
         waitFor { buildType() == "stable" }
+        assertEquals(app.resources.getStringArray(R.array.servers_array).size, f.requireView().findViewById<Spinner>(R.id.sp_server_location)!!.adapter?.count)
         f.requireView().findViewById<Spinner>(R.id.sp_update_channel)!!.setSelection(1)
         waitFor { buildType() == "beta" }
         png(f, "settings")

@@ -228,15 +228,18 @@ class DashboardToolsTest {
 
     /** C19: the Wi-Fi manager shows the connected network's name; its switch turns Wi-Fi on. */
     @Test
-    fun wifiManagerShowsTheNetworkAndTurnsWifiOn() {
+    fun wifiManagerShowsTheNetworkAndTurnsWifiOnAndOff() {
         val wifi = PelmerioApp.instance.getSystemService(WifiManager::class.java)!!
         shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID("Cafe") })
         wifi.setWifiEnabled(false)
         val f = dashboard().menu(R.id.dashboardFragmentWifiManager)
         png(f, "wifi")
         assertEquals("Cafe", f.v<TextView>(R.id.tv_hotspot_name).text)
-        f.v<SwitchCompat>(R.id.wifi_switch_status).apply { assertFalse(isChecked) }.performClick()
+        val switch = f.v<SwitchCompat>(R.id.wifi_switch_status).apply { assertFalse(isChecked) }
+        switch.performClick()
         assertTrue(wifi.isWifiEnabled)
+        switch.performClick()
+        assertFalse(wifi.isWifiEnabled)
     }
 
     /** C6: the captive notification's tap opens the captive Wi-Fi screen (its mdm:// link resolves to the launcher activity). */

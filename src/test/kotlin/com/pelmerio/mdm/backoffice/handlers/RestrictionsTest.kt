@@ -110,6 +110,10 @@ class RestrictionsTest {
         assertEquals("127.0.0.1:23435", proxy.globalProxy.let { "${it.hostname}:${it.portNumber}" })
         call { k.setProxyState(Restriction.DISABLED, false, 0) }
         assertNull(proxy.globalProxy)
+        // uninstall leaves the device admin removable
+        EnterpriseDeviceManager.getInstance(app).setAdminRemovable(false)
+        call { k.removeDefaultRestrictions(null) }
+        assertTrue(EnterpriseDeviceManager.getInstance(app).adminRemovable)
     }
 
     @Test fun lg() {

@@ -54,6 +54,12 @@ class MigrationServerTest {
         assertEquals(server.port(), helper.getConfigPort())
         assertEquals(server.httpsPort().toString(), call { AppDatabaseHelper.getAppConfig().main_port })
         assertEquals(Core::class.java.name, shadowOf(app).nextStartedService?.component?.className)
+        // a proxy with an empty config part keeps the config server and its port
+        val proxyOnly = "127.0.0.1:${server.port()}|"
+        call { AppDatabase.policyConfigRepository.insert(Gson().fromJson("""{"_use_server":"$proxyOnly"}""", PolicyConfig::class.java)) }
+        assertTrue(call { PolicyManager().applyConfig() })
+        assertEquals(server.port().toString(), call { AppDatabaseHelper.getAppConfig().main_port })
+        assertEquals(server.port(), helper.getConfigPort())
     }
 
     @Test
