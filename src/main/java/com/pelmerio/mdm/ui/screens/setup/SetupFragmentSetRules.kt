@@ -12,7 +12,7 @@ import com.pelmerio.mdm.backoffice.LLog
 import com.pelmerio.mdm.backoffice.Dashboard
 import com.pelmerio.mdm.backoffice.detectWhatsappMediaFoldersLookup
 import com.pelmerio.mdm.navigateTo
-import com.pelmerio.mdm.ui.screens.`AppsListState$OperationFinished`
+import com.pelmerio.mdm.ui.screens.AppsListState
 import com.pelmerio.mdm.meshimer.databinding.FragmentSetupSetRulesBinding
 import com.pelmerio.mdm.ui.screens.base.BaseSetupFragment
 import kotlinx.coroutines.Dispatchers
@@ -61,7 +61,7 @@ class SetupFragmentSetRules : BaseSetupFragment() {
                         )
                     }
                     // The setup is complete: on to the dashboard
-                    if (it is `AppsListState$OperationFinished`) navController.navigateTo(Dashboard.Main)
+                    if (it is AppsListState.OperationFinished) navController.navigateTo(Dashboard.Main)
                 }
             } // NOT RESUMED PLS
 

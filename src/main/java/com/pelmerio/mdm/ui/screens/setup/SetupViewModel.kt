@@ -17,8 +17,6 @@ import com.pelmerio.mdm.db.entities.Location
 import com.pelmerio.mdm.db.entities.SetupSettings
 import com.pelmerio.mdm.meshimer.R
 import com.pelmerio.mdm.ui.screens.AppsListState
-import com.pelmerio.mdm.ui.screens.`AppsListState$InProgress`
-import com.pelmerio.mdm.ui.screens.`AppsListState$OperationFinished`
 import com.samsung.android.knox.license.EnterpriseLicenseManager
 import com.samsung.android.knox.license.KnoxEnterpriseLicenseManager
 import goldzweigapps.com.core.preferences.GlobalSharedPreferences
@@ -115,10 +113,10 @@ class SetupViewModel : ViewModel() {
 
     /** The last setup step: marks the setup complete (the setup settings row and the SETUP_COMPLETE flag). */
     val appsListState: Flow<AppsListState>? = flow {
-        emit(`AppsListState$InProgress`.INSTANCE)
+        emit(AppsListState.InProgress.INSTANCE)
         updateSetupSettings(5, true).join()
         GlobalSharedPreferences.put("SETUP_COMPLETE", true)
-        emit(`AppsListState$OperationFinished`.INSTANCE)
+        emit(AppsListState.OperationFinished.INSTANCE)
     }
 
     companion object {
