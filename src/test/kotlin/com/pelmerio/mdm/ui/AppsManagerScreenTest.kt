@@ -81,7 +81,7 @@ class AppsManagerScreenTest {
         waitFor { pkgs.all { texts(it).isNotEmpty() } }
     }
 
-    @Test fun c8ShowsBlockedAppsAndEnablesOne() {
+    @Test fun showsBlockedAppsAndEnablesOne() {
         openAppsManager()
         val v = ctl.get().window.decorView
         val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
@@ -93,7 +93,7 @@ class AppsManagerScreenTest {
         assertTrue(log("app-action").contains("\"apk\":\"com.android.chrome\""))
     }
 
-    @Test fun c8WithoutReviewRequestsSendMailsSupportTheSelectedApps() {
+    @Test fun withoutReviewRequestsSendMailsSupportTheSelectedApps() {
         openAppsManager(review = false)
         click(pkgs[0])
         send()
@@ -102,7 +102,7 @@ class AppsManagerScreenTest {
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT)!!.contains("currently disabled:\n\n${pkgs[0]}\n"))
     }
 
-    @Test fun c9ReviewRequestForTwoSelectedApps() {
+    @Test fun reviewRequestForTwoSelectedApps() {
         openAppsManager()
         click(pkgs[0]); click(pkgs[1])
         send()

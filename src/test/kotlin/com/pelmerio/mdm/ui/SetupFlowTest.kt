@@ -114,7 +114,7 @@ class SetupFlowTest {
         click("Standard mode"); click("NEXT")
     }
 
-    @Test fun b1PrivacyAcceptedLeadsToDeviceAdmin() {
+    @Test fun privacyAcceptedLeadsToDeviceAdmin() {
         start()
         assertEquals(R.id.fragmentSetupPrivacy, dest)
         v<View>(R.id.cb_privacy).performClick(); idle()
@@ -122,7 +122,7 @@ class SetupFlowTest {
         assertTrue(settings().privacy_policy!!)
     }
 
-    @Test fun b2DeviceAdminGrantedMovesOn() {
+    @Test fun deviceAdminGrantedMovesOn() {
         start()
         v<View>(R.id.cb_privacy).performClick(); idle()
         val cb = v<CheckBox>(R.id.cb_devadmin)
@@ -142,13 +142,13 @@ class SetupFlowTest {
         assertEquals(R.id.setupFragmentFunctionMode, dest)
     }
 
-    @Test fun b3FunctionModeOpensTheBrandsApiScreen() {
+    @Test fun functionModeOpensTheBrandsApiScreen() {
         toBackEnd("samsung")
         assertEquals(R.id.fragmentSetupKnoxPermission, dest)
         assertEquals(1, runBlocking { AppDatabase.appDetailsRepository.getAppDetails().first().deviceFunctionMode })
     }
 
-    @Test fun b4KnoxLicenceRefusedKeepsNextClosed() {
+    @Test fun knoxLicenceRefusedKeepsNextClosed() {
         toBackEnd("samsung")
         v<View>(R.id.cb_additionalApi).performClick(); idle()
         val sent = shadowOf(act.application).broadcastIntents.last()
@@ -168,7 +168,7 @@ class SetupFlowTest {
         shadowOf(act.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, uid, act.packageName, mode)
     }
 
-    @Test fun b5GoogleWarnsWhenNotDeviceOwner() {
+    @Test fun googleWarnsWhenNotDeviceOwner() {
         toBackEnd("Xiaomi")
         fileAccess(AppOpsManager.MODE_ALLOWED)
         assertEquals(R.id.fragmentSetupApiGoogle, dest)
@@ -178,7 +178,7 @@ class SetupFlowTest {
         assertEquals(R.id.dashboardFragmentOptions, dest)
     }
 
-    @Test fun b6LgNextAsksForFileAccess() {
+    @Test fun lgNextAsksForFileAccess() {
         toBackEnd("LGE")
         fileAccess(AppOpsManager.MODE_ERRORED)
         assertEquals(R.id.fragmentSetupApiLG, dest)
@@ -187,7 +187,7 @@ class SetupFlowTest {
     }
 
     /** B7, B8: all-files access granted opens the location step, which recommends the looked-up region. */
-    @Test fun b7AllFilesAccessGrantedOpensLocation() {
+    @Test fun allFilesAccessGrantedOpensLocation() {
         toBackEnd("LGE")
         fileAccess(AppOpsManager.MODE_ERRORED)
         v<View>(R.id.btn_next).performClick(); idle()
@@ -218,7 +218,7 @@ class SetupFlowTest {
         return v<TextView>(R.id.tv_location_recomandation).text.toString()
     }
 
-    @Test fun b9SetRulesCompletesSetupAndOpensDashboard() {
+    @Test fun setRulesCompletesSetupAndOpensDashboard() {
         toBackEnd("LGE")
         fileAccess(AppOpsManager.MODE_ALLOWED)
         v<View>(R.id.btn_next).performClick(); idle()
@@ -231,7 +231,7 @@ class SetupFlowTest {
     }
 
     /** E1: after setup (device owner), the first policy update (the one the login enqueues) fetches the stand-in's policy. */
-    @Test fun e1FirstPolicyUpdateAfterSetupFetchesTheStandInsPolicy() {
+    @Test fun firstPolicyUpdateAfterSetupFetchesTheStandInsPolicy() {
         WorkManagerTestInitHelper.initializeTestWorkManager(PelmerioApp.instance)
         toBackEnd("Xiaomi")
         fileAccess(AppOpsManager.MODE_ALLOWED)
@@ -248,7 +248,7 @@ class SetupFlowTest {
     }
 
     /** D4: started offline, the launcher opens the network sheet; its Retry goes on to setup once connected. */
-    @Test fun d4NetworkErrorSheetRetriesUntilConnected() {
+    @Test fun networkErrorSheetRetriesUntilConnected() {
         start(connected = false)
         assertEquals(R.id.errorFragmentNetwork, dest)
         v<View>(R.id.btn_error_action).performClick(); idle()
