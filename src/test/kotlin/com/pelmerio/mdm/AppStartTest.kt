@@ -18,8 +18,8 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.time.Duration
 
-/** A1: the app starts through its manifest; on a fresh install the launcher activity fetches the app config and shows the
- * privacy screen with the stand-in's text (B1; also the README's start). */
+/** The app starts through its manifest; on a fresh install the launcher activity fetches the app config and shows the
+ * privacy screen with the stand-in's text (also the README's start). */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     /** The back-office stand-in on a free port, the app pointed at it (what the app sends: target/backoffice-out). */

@@ -78,7 +78,7 @@ class CoreTest {
         try { LLog.E("test", "no file") } finally { LLog.pathToLogFiles.mkdirs() }
     }
 
-    /** F4: Rescue starts Core; while the policy names a coercion and the accessibility service is off, Core's poll applies it (WhatsApp prevented). */
+    /** Rescue starts Core; while the policy names a coercion and the accessibility service is off, Core's poll applies it (WhatsApp prevented). */
     @Test
     fun coreCoercesWhileTheAccessibilityServiceIsOff() {
         runBlocking { AppDatabase.policyConfigRepository.insert(Gson().fromJson("""{"_force_ac_method":"disable_whatsapp"}""", PolicyConfig::class.java)) }

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** E4-E6, E10-E13: the receivers as Android delivers their broadcasts, on the Knox back end. */
+/** The receivers as Android delivers their broadcasts, on the Knox back end. */
 @RunWith(RobolectricTestRunner::class)
 class ReceiversTest {
     private val app: PelmerioApp = ApplicationProvider.getApplicationContext()
@@ -80,7 +80,7 @@ class ReceiversTest {
         waitFor { "com.example.game" !in apps() }
     }
 
-    /** E10, E13: a fresh install outside the meta apps is notified; a meta app's install drops its review request and the others are sent again. */
+    /** A fresh install outside the meta apps is notified; a meta app's install drops its review request and the others are sent again. */
     @Test fun packageAddedNotifiesOrResendsTheOtherReviewRequests() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
         val out = java.nio.file.Files.createTempDirectory("rcv-bo")

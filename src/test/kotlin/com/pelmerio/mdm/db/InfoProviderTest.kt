@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 
-/** F5: another app reads the stored user and URLs through the provider's authority (off the main thread). */
+/** Another app reads the stored user and URLs through the provider's authority (off the main thread). */
 @RunWith(RobolectricTestRunner::class)
 class InfoProviderTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()

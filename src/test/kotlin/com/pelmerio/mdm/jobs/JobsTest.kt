@@ -43,7 +43,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.util.UUID
 
-/** E1 policy update from the boot, on the device owner and Knox back ends, E2 periodic jobs, with WorkManager's test driver and the back-office stand-in. */
+/** The policy update from the boot, on the device owner and Knox back ends, the periodic jobs, with WorkManager's test driver and the back-office stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ProxyDpm::class])
 class JobsTest {

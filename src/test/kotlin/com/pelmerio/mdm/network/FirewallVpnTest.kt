@@ -37,7 +37,7 @@ class VpnBuilderShadow {
 class Tun : ParcelFileDescriptor(open(File.createTempFile("tun", null), MODE_READ_WRITE)) {
     var closed = false; override fun getFd() = 3; override fun close() { closed = true } }
 
-/** F2 firewall redirect proxy; F3 VpnOnDemand start/stop. */
+/** Firewall redirect proxy; VpnOnDemand start/stop. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [VpnBuilderShadow::class])
 class FirewallVpnTest {

@@ -32,7 +32,7 @@ import java.io.File
 import java.nio.file.*
 import java.time.Duration
 
-/** C8, C9: the apps manager from the apps tile; enabling an app; a review request for two apps. */
+/** The apps manager from the apps tile; enabling an app; a review request for two apps. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppsManagerScreenTest {

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** C8's list rules as the screen drives them: the blocked tab's search by package or label (and an empty term again), order and sort. */
+/** The apps manager's list rules as the screen drives them: the blocked tab's search by package or label (and an empty term again), order and sort. */
 @RunWith(RobolectricTestRunner::class)
 class AppsManagerTest {
     @org.junit.After fun stopAppKoin() = org.koin.core.context.stopKoin()

@@ -40,7 +40,7 @@ import com.samsung.android.knox.EnterpriseDeviceManager
 import java.io.File
 import java.security.cert.CertificateFactory
 
-/** Login, settings, self-update (D1-D3) against the back-office stand-in. */
+/** Login, settings, self-update against the back-office stand-in. */
 @RunWith(RobolectricTestRunner::class) @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CommonScreensTest {
     @After fun stopAppKoin() = org.koin.core.context.stopKoin()
@@ -74,7 +74,7 @@ class CommonScreensTest {
         File("target/common-$name.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    /** D1 on Knox, from My account: a wrong password is refused; the right one is stored, the certificate installed in the keystore and the policy update run. */
+    /** Login on Knox, from My account: a wrong password is refused; the right one is stored, the certificate installed in the keystore and the policy update run. */
     @Test
     fun loginWrongRefusedRightInstallsAndApplies() = runBlocking {
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
@@ -105,10 +105,10 @@ class CommonScreensTest {
     private fun dashboard() = Robolectric.buildActivity(PelmerioActivity::class.java).also { GlobalSharedPreferences.put("SETUP_COMPLETE", true).apply() }.setup().get().also { idle() }
     private fun top(a: PelmerioActivity) = a.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.fragments.last()
 
-    /** D2: the channel picked is stored as the build type. */
+    /** The channel picked is stored as the build type. */
     @Test
     fun settingsChannelStored() {
-        runBlocking { AppDatabaseHelper.updateAppDetails(7, "stable") } // the database outlives a test: D3 may have picked beta
+        runBlocking { AppDatabaseHelper.updateAppDetails(7, "stable") } // the database outlives a test: updateFoundAndDownloaded may have picked beta
         val a = dashboard()
         shadowOf(a).optionsMenu.performIdentifierAction(R.id.action_dashboardFragmentOptions_to_fragmentSettings, 0); idle()
         val f = top(a)
@@ -120,7 +120,7 @@ class CommonScreensTest {
         png(f, "settings")
     }
 
-    /** D3: device info's update-check button opens the update sheet, which downloads the stand-in's newer APK; after Beta + Save in the app version's long-press dialog, device info shows BETA and the next check downloads the beta APK. */
+    /** Device info's update-check button opens the update sheet, which downloads the stand-in's newer APK; after Beta + Save in the app version's long-press dialog, device info shows BETA and the next check downloads the beta APK. */
     @Test @Config(qualifiers = "h2000dp")
     fun updateFoundAndDownloaded() {
         runBlocking { AppDatabase.usersRepository.insert(UserDetailsEntity(2, "tester", "tester-pass")) }

@@ -79,7 +79,7 @@ class DashboardTilesTest {
             && n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true }.config[OnClick].action!!(); idle()
     }
 
-    /** C2, C3: the logs tile uploads the log; the certificates tile shows an empty list's error, lists the stand-in's certificate, downloads it and installs it as a CA certificate. */
+    /** The logs tile uploads the log; the certificates tile shows an empty list's error, lists the stand-in's certificate, downloads it and installs it as a CA certificate. */
     @Test fun logsAndCertificatesTiles() {
         runBlocking { AppDatabase.appConfigRepository.insertAppConfig(AppDatabaseHelper.getAppConfig().copy(logs_upload_path = "https://127.0.0.1:${server.httpsPort()}/logs/upload")) }
         File(com.pelmerio.mdm.backoffice.LLog.pathToLogFiles, com.pelmerio.mdm.backoffice.LLog.LogFileName).writeText("a log line")
@@ -96,7 +96,7 @@ class DashboardTilesTest {
         waitFor { app.getSystemService(android.app.admin.DevicePolicyManager::class.java)!!.hasCaCertInstalled(null, der) }
     }
 
-    /** C5: wrong code refused; the right one stops VPN and proxy; a second press re-arms them. */
+    /** Wrong code refused; the right one stops VPN and proxy; a second press re-arms them. */
     @Test fun debugTile() {
         runBlocking { AppDatabaseHelper.updateAppDetails(0x05, "4711") }
         tile("Debug mode")
@@ -106,11 +106,11 @@ class DashboardTilesTest {
         press("4711"); waitFor { st()?.isDebugModeActive == true && ad().dKey != "4711" && !proxyOn() }
         assertEquals("stop", vpn())
         press(""); waitFor { st()?.isDebugModeActive == false && proxyOn() }
-        // not run here: E1 (JobsTest)
+        // not run here: the policy update (JobsTest)
         waitFor { WorkManager.getInstance(app).getWorkInfosByTag(WorkMdmUpdatePolicy::class.java.name).get().size == 1 }
     }
 
-    /** C6: probe "ok" is no captive portal; another answer is: proxy off, re-check alarm. */
+    /** Probe "ok" is no captive portal; another answer is: proxy off, re-check alarm. */
     @Test fun publicWifiTile() {
         tile("Public Wi-Fi"); waitFor { top().v<View>(R.id.captive_layout_false).isShown }
         Prefs.put("IS_GLOBAL_PROXY_ENABLED", true)
@@ -122,7 +122,7 @@ class DashboardTilesTest {
         assertTrue(shadowOf(am.peekNextScheduledAlarm()!!.operation).savedIntent.component!!.className.endsWith("ReceiverAlarm"))
     }
 
-    /** C7: with consent the tile starts the VPN; with the VPN up it asks, then stops it. */
+    /** With consent the tile starts the VPN; with the VPN up it asks, then stops it. */
     @Test fun vpnTile() {
         ShadowVpnService.setPrepareResult(null)
         tile("VPN"); waitFor { ad().vpnAlwaysOn == true }
@@ -134,7 +134,7 @@ class DashboardTilesTest {
         assertEquals("stop", vpn())
     }
 
-    /** C13: the device shown; the configuration button updates the configuration (the update check and the channel: CommonScreensTest D3). */
+    /** The device shown; the configuration button updates the configuration (the update check and the channel: CommonScreensTest.updateFoundAndDownloaded). */
     @Test fun policyTile() {
         tile("Policy")
         assertEquals(android.os.Build.MODEL.uppercase(), top().v<TextView>(R.id.tv_phone_model_value).text)
@@ -142,7 +142,7 @@ class DashboardTilesTest {
         waitFor { ShadowToast.getTextOfLatestToast() == "Configuration updated" }
     }
 
-    /** C15: the code sheets open the server change and the build-type change. */
+    /** The code sheets open the server change and the build-type change. */
     @Test fun codeSheets() {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.pelmerio.mdm.gt" })
         runBlocking { AppDatabaseHelper.updateAppDetails(0x0A, "1111") }

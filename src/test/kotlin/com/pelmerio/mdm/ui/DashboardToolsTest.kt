@@ -77,7 +77,7 @@ class DashboardToolsTest {
 
     private fun toast(id: Int) = PelmerioApp.instance.getString(id).also { waitFor { ShadowToast.getTextOfLatestToast() == it } }
 
-    /** C1, C11: the grid's tiles follow the stored policy; its Google Play tile opens the Play page. */
+    /** The grid's tiles follow the stored policy; its Google Play tile opens the Play page. */
     @Config(qualifiers = "w411dp-h891dp-xxhdpi")
     @Test
     fun gridFollowsStoredPolicyAndOpensPlayPage() = runBlocking {
@@ -92,7 +92,7 @@ class DashboardToolsTest {
         assertTrue(shadowOf(web).lastLoadedUrl.startsWith("https://play.google.com/store/apps/details?id="))
     }
 
-    /** C12: About shows the privacy policy, then the billing one. */
+    /** About shows the privacy policy, then the billing one. */
     @Config(qualifiers = "w411dp-h891dp-xxhdpi")
     @Test
     fun aboutSwitchesBetweenPolicies() = runBlocking {
@@ -106,7 +106,7 @@ class DashboardToolsTest {
         assertEquals("Billing text", text.text.toString())
     }
 
-    /** C4: a wrong code is refused, the server refuses a device it has not approved, the right code starts the uninstall. */
+    /** A wrong code is refused, the server refuses a device it has not approved, the right code starts the uninstall. */
     @Test
     fun uninstallCodeRightAcceptedWrongRefused() = runBlocking {
         AppDatabaseHelper.updateAppDetails(0x03, "4711")
@@ -167,7 +167,7 @@ class DashboardToolsTest {
         File("target/menu-$name.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    /** C17: my account's policy button runs the policy update, which stores the stand-in's changed policy; its login button opens the login. */
+    /** My account's policy button runs the policy update, which stores the stand-in's changed policy; its login button opens the login. */
     @Test
     fun myAccountUpdatesPolicyAndOpensLogin() {
         GlobalSharedPreferences.put("CREDENTIALS_REGISTERED", true)
@@ -188,7 +188,7 @@ class DashboardToolsTest {
         assertEquals(R.id.fragmentFilteringLogin, a.navController.currentDestination!!.id)
     }
 
-    /** C16: the status sheet shows the stored debug-mode and VPN states. */
+    /** The status sheet shows the stored debug-mode and VPN states. */
     @Test
     fun statusSheetShowsStoredStates() = runBlocking {
         AppDatabase.runtimeAppStatusRepository.updateDebugModeState(true)
@@ -200,7 +200,7 @@ class DashboardToolsTest {
         png(sheet, "status")
     }
 
-    /** E10, C18: cloud messages handed to the manifest's messaging service as Firebase Messaging does are stored (the newest 50) and
+    /** Cloud messages handed to the manifest's messaging service as Firebase Messaging does are stored (the newest 50) and
      *  listed newest first, a "msg" one unread; a tapped one expands and is marked read. A new token is stored. */
     @Test
     fun cloudMessagesStoredAndListed() = runBlocking {
@@ -226,7 +226,7 @@ class DashboardToolsTest {
         assertEquals("tok-1", AppDatabase.appDetailsRepository.getAppDetails().first().fireID)
     }
 
-    /** C19: the Wi-Fi manager shows the connected network's name; its switch turns Wi-Fi on. */
+    /** The Wi-Fi manager shows the connected network's name; its switch turns Wi-Fi on. */
     @Test
     fun wifiManagerShowsTheNetworkAndTurnsWifiOnAndOff() {
         val wifi = PelmerioApp.instance.getSystemService(WifiManager::class.java)!!
@@ -242,7 +242,7 @@ class DashboardToolsTest {
         assertFalse(wifi.isWifiEnabled)
     }
 
-    /** C6: the captive notification's tap opens the captive Wi-Fi screen (its mdm:// link resolves to the launcher activity). */
+    /** The captive notification's tap opens the captive Wi-Fi screen (its mdm:// link resolves to the launcher activity). */
     @Test
     fun captiveNotificationOpensTheCaptiveScreen() {
         GlobalSharedPreferences.put("SETUP_COMPLETE", true)

@@ -58,7 +58,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.time.Duration
 
-/** The setup flow from the launcher (B1-B9 in the build) and the error sheets (D4). */
+/** The setup flow from the launcher and the error sheets. */
 @RunWith(RobolectricTestRunner::class)
 class SetupFlowTest {
     @org.junit.After fun stopAppKoin() = org.koin.core.context.stopKoin()
@@ -186,7 +186,7 @@ class SetupFlowTest {
         assertEquals(R.id.setupFragmentAllFilesAccess, dest)
     }
 
-    /** B7, B8: all-files access granted opens the location step, which recommends the looked-up region. */
+    /** All-files access granted opens the location step, which recommends the looked-up region. */
     @Test fun allFilesAccessGrantedOpensLocation() {
         toBackEnd("LGE")
         fileAccess(AppOpsManager.MODE_ERRORED)
@@ -230,7 +230,7 @@ class SetupFlowTest {
         assertEquals(R.id.dashboardFragmentOptions, dest)
     }
 
-    /** E1: after setup (device owner), the first policy update (the one the login enqueues) fetches the stand-in's policy. */
+    /** After setup (device owner), the first policy update (the one the login enqueues) fetches the stand-in's policy. */
     @Test fun firstPolicyUpdateAfterSetupFetchesTheStandInsPolicy() {
         WorkManagerTestInitHelper.initializeTestWorkManager(PelmerioApp.instance)
         toBackEnd("Xiaomi")
@@ -247,7 +247,7 @@ class SetupFlowTest {
         assertEquals("tester", runBlocking { AppDatabase.policyConfigRepository.getPolicyConfig().first() }!!.android_proxy_username)
     }
 
-    /** D4: started offline, the launcher opens the network sheet; its Retry goes on to setup once connected. */
+    /** Started offline, the launcher opens the network sheet; its Retry goes on to setup once connected. */
     @Test fun networkErrorSheetRetriesUntilConnected() {
         start(connected = false)
         assertEquals(R.id.errorFragmentNetwork, dest)

@@ -47,7 +47,7 @@ class ProxyDpm : ShadowDevicePolicyManager() {
     companion object { var last: ProxyInfo? = null; val caCerts = mutableSetOf<List<Byte>>() }
 }
 
-/** G1-G3, B2, B4 through the back end the app builds for the stored function type. */
+/** The Knox, device-owner and LG restrictions, device admin and the Knox licence through the back end the app builds for the stored function type. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ProxyDpm::class])
 class RestrictionsTest {

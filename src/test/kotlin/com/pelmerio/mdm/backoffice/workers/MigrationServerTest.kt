@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.nio.file.Path
 
-/** E8 server change pushed by the policy; E7 migration from the old app, against the back-office stand-in. */
+/** Server change pushed by the policy; migration from the old app, against the back-office stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MigrationServerTest {
     private val app: PelmerioApp = ApplicationProvider.getApplicationContext()

@@ -30,7 +30,7 @@ import java.io.File
 import java.nio.file.Path
 import javax.net.ssl.HttpsURLConnection
 
-/** E3 app rules through the device-owner back end; E9 region lookup and log upload against the back-office stand-in. */
+/** App rules through the device-owner back end; region lookup and log upload against the back-office stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class WorkersTest {
     private val app: PelmerioApp = ApplicationProvider.getApplicationContext()
