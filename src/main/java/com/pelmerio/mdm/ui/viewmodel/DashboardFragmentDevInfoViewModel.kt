@@ -1,5 +1,6 @@
 package com.pelmerio.mdm.ui.viewmodel
 
+import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.wifi.WifiInfo
@@ -115,12 +116,12 @@ class DashboardFragmentDevInfoViewModel() : ViewModel() {
 
     fun getWifiName() {
         viewModelScope.launch(Dispatchers.IO) {
-            val connectivityManager = PelmerioApp.applicationContext().getSystemService("connectivity") as ConnectivityManager
-            val networkInfo: NetworkInfo? = connectivityManager.getNetworkInfo(1)
+            val connectivityManager = PelmerioApp.applicationContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            val networkInfo: NetworkInfo? = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
             // Kept when Wi-Fi is not connected or the SSID is empty.
             var ssid = "Unknown SSID"
             if (networkInfo != null && networkInfo.isConnected) {
-                val wifiManager = PelmerioApp.applicationContext().getSystemService("wifi") as WifiManager
+                val wifiManager = PelmerioApp.applicationContext().getSystemService(Context.WIFI_SERVICE) as WifiManager
                 val connectionInfo: WifiInfo? = wifiManager.connectionInfo
                 // For example, a 6-character "\"Home\"" gives substring(1, 5), which is Home.
                 if (connectionInfo != null && !TextUtils.isEmpty(connectionInfo.ssid)) {
