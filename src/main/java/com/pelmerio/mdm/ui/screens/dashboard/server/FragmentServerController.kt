@@ -1,5 +1,6 @@
 package com.pelmerio.mdm.ui.screens.dashboard.server
 
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -48,8 +49,8 @@ class FragmentServerController : BaseBottomSheetDialogFragment() {
         // Assigned before root is returned, so binding is ready by onViewCreated; reading it
         // earlier throws.
         binding = this
-        // Color 0 is fully transparent, leaving the layout to draw its own background.
-        dialog?.window?.setBackgroundDrawable(ColorDrawable(0))
+        // Transparent, leaving the layout to draw its own background.
+        dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }.root
 
     override fun onStart() {
