@@ -32,12 +32,12 @@ import kotlinx.coroutines.flow.flow
 
 /** The policy's option groups (FilteringUserCollector classId 7). */
 @Suppress("UNCHECKED_CAST")
-fun Flow<PolicyConfig?>.dashboardFragmentDevInfoMap(): Flow<List<DashboardGroup>> =
+fun Flow<PolicyConfig?>.toOptionGroups(): Flow<List<DashboardGroup>> =
     flow { val c = FilteringUserCollector(this as FlowCollector<Any?>, 7); collect { c.emit(it) } }
 
 /** The groups as a Loaded state (FilteringUserCollector classId 8). */
 @Suppress("UNCHECKED_CAST")
-fun Flow<List<DashboardGroup>>.appsManagerMap(): Flow<DashboardOptionsState> =
+fun Flow<List<DashboardGroup>>.toOptionsState(): Flow<DashboardOptionsState> =
     flow { val c = FilteringUserCollector(this as FlowCollector<Any?>, 8); collect { c.emit(it) } }
 
 /** The options grid: one group after another, a spinner while Preparing. */

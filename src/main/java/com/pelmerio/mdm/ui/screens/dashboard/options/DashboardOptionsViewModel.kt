@@ -29,7 +29,7 @@ class DashboardOptionsViewModel : ViewModel() {
      * missing VPN source counts as inactive, so null or false keeps every option.
      */
     val availableOptions =
-        AppDatabase.policyConfigRepository.getPolicyConfig().dashboardFragmentDevInfoMap()
+        AppDatabase.policyConfigRepository.getPolicyConfig().toOptionGroups()
             .flowOn(Dispatchers.IO)
             .combine(DetectCurrentAppService.isVPNActive?.asFlow() ?: flow { emit(false) }) { groups, isVpnActive ->
                 // Hide the VPN option while a VPN is already active
@@ -37,6 +37,6 @@ class DashboardOptionsViewModel : ViewModel() {
                     DashboardGroup(dashboardGroup.nameId, dashboardGroup.options.toMutableList().filter { it.action != DashboardOptionAction.VPN }
                         .takeIf { isVpnActive == true } ?: dashboardGroup.options)
                 }
-            }.flowOn(Dispatchers.Default).appsManagerMap().stateIn(viewModelScope, SharingStarted.Eagerly, DashboardOptionsState.Preparing)
+            }.flowOn(Dispatchers.Default).toOptionsState().stateIn(viewModelScope, SharingStarted.Eagerly, DashboardOptionsState.Preparing)
 
 }
