@@ -63,13 +63,12 @@ fun OptionGroup(nameId: Int, isMediumSizeWindow: Boolean, options: List<Dashboar
 }
 
 @Composable
-fun SimpleGrid(items: List<*>, modifier: Modifier, isMediumSizeWindow: Boolean, rowArrangement: Arrangement.HorizontalOrVertical, processOption: (DashboardOptionAction) -> Unit) {
+fun SimpleGrid(items: List<DashboardOption>, modifier: Modifier, isMediumSizeWindow: Boolean, rowArrangement: Arrangement.HorizontalOrVertical, processOption: (DashboardOptionAction) -> Unit) {
     val columns = if (isMediumSizeWindow) 4 else 3
     Column(modifier, verticalArrangement = rowArrangement) {
         items.chunked(columns).forEach { row ->
             Row(Modifier.fillMaxWidth(), horizontalArrangement = rowArrangement) {
-                row.forEach {
-                    val option = it as DashboardOption
+                row.forEach { option ->
                     Box(Modifier.weight(1f)) { OptionItem(option.nameId, option.iconId, isMediumSizeWindow) { processOption(option.action) } }
                 }
                 repeat(columns - row.size) { Spacer(Modifier.weight(1f)) }
