@@ -102,30 +102,30 @@ class GPlayWebViewFragment : Fragment() {
                 return super.shouldInterceptRequest(view, request)
             }
 
-            override fun onReceivedError(p0: WebView?, p1: WebResourceRequest?, p2: WebResourceError?) {
+            override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
                 // WebResourceError.description needs API 23, so older devices log the object
                 // itself.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    Log.e("GPlayWV", "Err: ${p2?.description}")
+                    Log.e("GPlayWV", "Err: ${error?.description}")
                 } else {
-                    Log.e("GPlayWV", "Err: $p2")
+                    Log.e("GPlayWV", "Err: $error")
                 }
-                super.onReceivedError(p0, p1, p2)
+                super.onReceivedError(view, request, error)
             }
 
-            override fun onReceivedHttpError(p0: WebView?, p1: WebResourceRequest?, p2: WebResourceResponse?) {
-                Log.e("GPlayWV", "HTTP Err: [${p2?.statusCode}] ${p2?.reasonPhrase}")
-                super.onReceivedHttpError(p0, p1, p2)
+            override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest?, errorResponse: WebResourceResponse?) {
+                Log.e("GPlayWV", "HTTP Err: [${errorResponse?.statusCode}] ${errorResponse?.reasonPhrase}")
+                super.onReceivedHttpError(view, request, errorResponse)
             }
 
-            override fun onReceivedHttpAuthRequest(p0: WebView?, p1: HttpAuthHandler?, p2: String?, p3: String?) {
-                Log.e("GPlayWV", "HTTP Auth Err: host=$p2 realm=$p3")
-                super.onReceivedHttpAuthRequest(p0, p1, p2, p3)
+            override fun onReceivedHttpAuthRequest(view: WebView?, handler: HttpAuthHandler?, host: String?, realm: String?) {
+                Log.e("GPlayWV", "HTTP Auth Err: host=$host realm=$realm")
+                super.onReceivedHttpAuthRequest(view, handler, host, realm)
             }
 
-            override fun onReceivedSslError(p0: WebView?, p1: SslErrorHandler?, p2: SslError?) {
-                Log.e("GPlayWV", "SSL Err: ${p2?.toString()}")
-                super.onReceivedSslError(p0, p1, p2)
+            override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) {
+                Log.e("GPlayWV", "SSL Err: ${error?.toString()}")
+                super.onReceivedSslError(view, handler, error)
             }
 
             override fun onPageFinished(view: WebView?, url: String?) {
