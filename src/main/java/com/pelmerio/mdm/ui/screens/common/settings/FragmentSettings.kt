@@ -229,10 +229,10 @@ class FragmentSettings : BaseSettingsFragment() {
         // applies the selection without animation.
         themeSpinner.setSelection(GlobalSharedPreferences.getInt("APP_THEME", 0), false)
         themeSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(adapterView: AdapterView<*>?, view1: View?, i: Int, l: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>?, view1: View?, position: Int, id: Long) {
                 // The index is stored and applied before updateTheme runs, so the saved value is
                 // already set when the theme update starts.
-                GlobalSharedPreferences.put("APP_THEME", i)
+                GlobalSharedPreferences.put("APP_THEME", position)
                 GlobalSharedPreferences.apply()
                 viewModel.updateTheme()
             }
@@ -255,10 +255,10 @@ class FragmentSettings : BaseSettingsFragment() {
         channelSpinner.adapter = channelsAdapter
         channelSpinner.isEnabled = true
         channelSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(adapterView: AdapterView<*>?, view1: View?, i: Int, l: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>?, view1: View?, position: Int, id: Long) {
                 // Positions follow channels_array: 0 means "stable" and 1 means "beta". Any other
                 // position is ignored, so new entries in the array need a matching branch here.
-                when (i) {
+                when (position) {
                     0 -> viewModel.updateBuildType("stable")
 
                     1 -> viewModel.updateBuildType("beta")
@@ -274,7 +274,7 @@ class FragmentSettings : BaseSettingsFragment() {
         languageSpinner.adapter = languageAdapter
         // Picking a language currently has no effect here. The spinner only lists language_array.
         languageSpinner.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(adapterView: AdapterView<*>?, view1: View?, i: Int, l: Long) {}
+            override fun onItemSelected(adapterView: AdapterView<*>?, view1: View?, position: Int, id: Long) {}
             override fun onNothingSelected(adapterView: AdapterView<*>?) {}
         })
     }
