@@ -21,58 +21,58 @@ internal suspend fun AppsManagerViewModel.enableAppFlow(
     pair: Pair<String?, PackageType>?
 ) {
     // A null pair, a null name and a blank name all produce Idle and send no request.
-    val arg = pair?.first?.takeIf { arg -> arg.isNotBlank() }
-    if (pair == null || arg == null) {
+    val packageName = pair?.first?.takeIf { it.isNotBlank() }
+    if (pair == null || packageName == null) {
         collector.emit(GenericDataState.Idle)
         return
     }
     // The offline check runs before Loading, so the collector gets the error without a Loading
     // state first.
     if(!NetworkManager.isDeviceConnected()){
-        LLog.E(LLog.GetLogCategory(),"No internet connection. Unable to perform action for $arg.")
-        collector.emit(GenericDataState.GotError(null, Throwable("No internet connection. Unable to perform action for $arg.")))
+        LLog.E(LLog.GetLogCategory(),"No internet connection. Unable to perform action for $packageName.")
+        collector.emit(GenericDataState.GotError(null, Throwable("No internet connection. Unable to perform action for $packageName.")))
         return
     }
     collector.emit(GenericDataState.Loading)
-    val resp = appActionRequestCaller.retrieveAppAction(arg, PackageAction.INSTALL, pair.second)
+    val resp = appActionRequestCaller.retrieveAppAction(packageName, PackageAction.INSTALL, pair.second)
     collector.emit(when (resp) {
         is AppActionResponse.Failure -> {
             // Only a 404 carries a user-facing string resource; other failure codes carry just the
             // throwable.
             if (resp.errorCode == HttpURLConnection.HTTP_NOT_FOUND) {
-                LLog.E(LLog.GetLogCategory(),"App-Action call not available for $arg: ${resp.errorCode} - ${resp.errorMessage}")
+                LLog.E(LLog.GetLogCategory(),"App-Action call not available for $packageName: ${resp.errorCode} - ${resp.errorMessage}")
                 GenericDataState.GotError(
                     PelmerioApp.instance.resources.getString(R.string.app_enable_404_error_message),
-                    Throwable("App-Action call not available for $arg: ${resp.errorCode} - ${resp.errorMessage}")
+                    Throwable("App-Action call not available for $packageName: ${resp.errorCode} - ${resp.errorMessage}")
                 )
             } else {
-                LLog.E(LLog.GetLogCategory(),"Failed to retrieve app action for $arg with error code: ${resp.errorCode} - ${resp.errorMessage}")
+                LLog.E(LLog.GetLogCategory(),"Failed to retrieve app action for $packageName with error code: ${resp.errorCode} - ${resp.errorMessage}")
                 GenericDataState.GotError(
-                    null, Throwable("Failed to retrieve app action for $arg with error code: ${resp.errorCode} - ${resp.errorMessage}")
+                    null, Throwable("Failed to retrieve app action for $packageName with error code: ${resp.errorCode} - ${resp.errorMessage}")
                 )
             }
         }
         is AppActionResponse.SuccessWithData -> {
             // Rule 1 maps to WILL_BE_ENABLED; any other value goes to review or stays disabled.
             if (resp.appManagement.rule == 1) {
-                GenericDataState.HaveData(arg to AppEnableResultState.WILL_BE_ENABLED)
+                GenericDataState.HaveData(packageName to AppEnableResultState.WILL_BE_ENABLED)
             } else {
                 // Review is requested only when the first stored policy config allows it; no
                 // stored config counts as not allowed.
                 if(AppDatabase.policyConfigRepository.getPolicyConfig().firstOrNull()?._allow_app_review_request == true) {
-                    val respReview = ReqReviewAppsNM.sendAppsForReview(listOf(arg))
+                    val respReview = ReqReviewAppsNM.sendAppsForReview(listOf(packageName))
                     if (respReview.isSuccessful) {
-                        GenericDataState.HaveData(arg to AppEnableResultState.REQUESTED_FOR_REVIEW)
+                        GenericDataState.HaveData(packageName to AppEnableResultState.REQUESTED_FOR_REVIEW)
                     } else {
                         // The error body can only be read once
                         val errorBody = respReview.errorBody()?.string()
-                        LLog.E(LLog.GetLogCategory(),"Failed to request app review for $arg with error code: ${respReview.raw().code} - $errorBody")
+                        LLog.E(LLog.GetLogCategory(),"Failed to request app review for $packageName with error code: ${respReview.raw().code} - $errorBody")
                         GenericDataState.GotError(
-                            null, Throwable("Failed to retrieve app action for $arg with error code: ${respReview.raw().code} - $errorBody")
+                            null, Throwable("Failed to retrieve app action for $packageName with error code: ${respReview.raw().code} - $errorBody")
                         )
                     }
                 } else {
-                    GenericDataState.HaveData(arg to AppEnableResultState.REMAINS_DISABLED)
+                    GenericDataState.HaveData(packageName to AppEnableResultState.REMAINS_DISABLED)
                 }
             }
         }
