@@ -51,11 +51,11 @@ class DashboardOptionsObserver(
             }
 
             1 -> {
-                val set = value as Map<*, *>
-                var errorMsg: UIStates.Messaging? = null
+                val states = value as Map<*, *>
+                var message: UIStates.Messaging? = null
 
                 // An empty map emits no message.
-                if (set.isNotEmpty()) {
+                if (states.isNotEmpty()) {
                     val theme = Preferences.MessagesTheme.Default
 
                     when {
@@ -63,25 +63,25 @@ class DashboardOptionsObserver(
                         // map like {RUNNING, FAILED} still shows progress. Failure is reported
                         // only when nothing is in progress, and success only when every entry
                         // succeeded.
-                        set.values.any { it == WorkInfo.State.RUNNING || it == WorkInfo.State.ENQUEUED } -> {
+                        states.values.any { it == WorkInfo.State.RUNNING || it == WorkInfo.State.ENQUEUED } -> {
                             LLog.D(LLog.GetLogCategory(), "[CERT] Downloading SSL Certificate in progress")
-                            errorMsg = UIStates.Messaging(PelmerioApp.instance.getString(R.string.ssl_download_status), theme)
+                            message = UIStates.Messaging(PelmerioApp.instance.getString(R.string.ssl_download_status), theme)
                         }
-                        set.values.any { it == WorkInfo.State.FAILED } -> {
+                        states.values.any { it == WorkInfo.State.FAILED } -> {
                             LLog.D(LLog.GetLogCategory(), "[CERT] Downloading SSL Certificate failed")
                             // pruneWork removes all finished work records known to WorkManager,
                             // not only the certificate ones.
                             WorkManager.getInstance(PelmerioApp.instance.applicationContext).pruneWork()
-                            errorMsg = UIStates.Messaging(PelmerioApp.instance.getString(R.string.ssl_download_fail), Preferences.MessagesTheme.Alert)
+                            message = UIStates.Messaging(PelmerioApp.instance.getString(R.string.ssl_download_fail), Preferences.MessagesTheme.Alert)
                         }
-                        set.values.all { it == WorkInfo.State.SUCCEEDED } -> {
+                        states.values.all { it == WorkInfo.State.SUCCEEDED } -> {
                             LLog.D(LLog.GetLogCategory(), "[CERT] Downloading SSL Certificate completed")
                             WorkManager.getInstance(PelmerioApp.instance.applicationContext).pruneWork()
-                            errorMsg = UIStates.Messaging(PelmerioApp.instance.getString(R.string.ssl_download_success), theme)
+                            message = UIStates.Messaging(PelmerioApp.instance.getString(R.string.ssl_download_success), theme)
                         }
                     }
 
-                    errorMsg?.let {
+                    message?.let {
                         // Launched in the fragment's lifecycleScope, so the emission is cancelled
                         // if the fragment is destroyed first.
                         options.lifecycleScope.launch {
