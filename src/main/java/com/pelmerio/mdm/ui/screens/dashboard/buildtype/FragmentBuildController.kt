@@ -46,13 +46,13 @@ class FragmentBuildController : BaseBottomSheetDialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val channelsArray = ArrayAdapter.createFromResource(
+        val channelsAdapter = ArrayAdapter.createFromResource(
             PelmerioApp.applicationContext(),
             R.array.channels_array,
             R.layout.lv_spinner_item
         )
 
-        channelsArray.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        channelsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
         // spinnerPosition has to index into R.array.channels_array in the same order as that
         // resource.
@@ -63,7 +63,7 @@ class FragmentBuildController : BaseBottomSheetDialogFragment() {
         }
 
         binding.spUpdateChannel.apply {
-            adapter = channelsArray
+            adapter = channelsAdapter
             isEnabled = true
             onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
