@@ -98,7 +98,7 @@ class FragmentFilteringLogin : BaseBottomSheetDialogFragment() {
                 fragment = this, ucred = ucred
             )
         )
-        loginViewModel.ucld.observe(this) {
+        loginViewModel.userCredentials.observe(this) {
             // Fields are prefilled only after credentials have been registered. The last entry of
             // the list is used, so an empty list gives null for both fields.
             if (GlobalSharedPreferences.getBoolean("CREDENTIALS_REGISTERED",

@@ -44,7 +44,7 @@ import java.util.Locale
 class FragmentFilteringLoginViewModel(): ViewModel() {
 
     /** Filtering credentials **/
-    val ucld = AppDatabase.usersRepository.getData().asLiveData(viewModelScope.coroutineContext)
+    val userCredentials = AppDatabase.usersRepository.getData().asLiveData(viewModelScope.coroutineContext)
 
     private val helper: Helper by inject(Helper::class.java)
     private val eventsChannel = Channel<UIStates>()
@@ -142,23 +142,23 @@ class FragmentFilteringLoginViewModel(): ViewModel() {
      */
     fun login(userCredentials: UserCredentials, checkOnly: Boolean) {
         viewModelScope.launch {
-            val color = Preferences.MessagesTheme.Default
+            val defaultTheme = Preferences.MessagesTheme.Default
             eventsChannel.send(UIStates.Messaging(PelmerioApp.instance.applicationContext.getString(R.string.credentials_status), Preferences.MessagesTheme.Permanent))
             eventsChannel.send(UIStates.Loading(true))
 
             when (val response = CheckCredentials().invoke(true, userCredentials)) {
                 is Success -> {
-                    eventsChannel.send(UIStates.Messaging(PelmerioApp.instance.applicationContext.getString(R.string.credentials_test_success), color))
+                    eventsChannel.send(UIStates.Messaging(PelmerioApp.instance.applicationContext.getString(R.string.credentials_test_success), defaultTheme))
                     LLog.D(LLog.GetLogCategory(), "Check only: $checkOnly")
                     if (!checkOnly) {
                         GlobalSharedPreferences.put("SEC_SETUP_COMPLETE", false)
                         GlobalSharedPreferences.apply()
-                        val ud = UserDetailsEntity(2, userCredentials.username, userCredentials.password)
+                        val userDetails = UserDetailsEntity(2, userCredentials.username, userCredentials.password)
                         // This runs on a scope not tied to viewModelScope, so the write is not
                         // cancelled when the ViewModel is cleared. It is not awaited, so the lines
                         // below can run before the row is stored.
                         CoroutineScope(Dispatchers.Default).launch(Dispatchers.IO) {
-                            AppDatabase.usersRepository.storeData(ud)
+                            AppDatabase.usersRepository.storeData(userDetails)
                         }
                         GlobalSharedPreferences.put("CREDENTIALS_REGISTERED", true)
                         GlobalSharedPreferences.apply()
@@ -176,13 +176,13 @@ class FragmentFilteringLoginViewModel(): ViewModel() {
                                         // Android only lets a user CA certificate be installed
                                         // once a secure lock screen is set, so the download is
                                         // gated on this check.
-                                        val myKM = PelmerioApp.applicationContext().getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
+                                        val keyguardManager = PelmerioApp.applicationContext().getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
                                         val isDeviceSecure: Boolean =
                                             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                                                myKM.isDeviceSecure
+                                                keyguardManager.isDeviceSecure
                                             } else {
                                                 @Suppress("DEPRECATION")
-                                                myKM.isKeyguardSecure
+                                                keyguardManager.isKeyguardSecure
                                             }
                                         if (isDeviceSecure) {
                                             eventsChannel.send(UIStates.Messaging(PelmerioApp.instance.applicationContext.getString(R.string.ssl_download_status), Preferences.MessagesTheme.Permanent))
@@ -262,10 +262,10 @@ class FragmentFilteringLoginViewModel(): ViewModel() {
                                 UIStates.Messaging(PelmerioApp.instance.applicationContext.getString(R.string.credentials_test_fail), Preferences.MessagesTheme.Alert)
                             }
                             NetResult.NetworkError -> {
-                                UIStates.Messaging(PelmerioApp.instance.applicationContext.getString(R.string.common_error), color)
+                                UIStates.Messaging(PelmerioApp.instance.applicationContext.getString(R.string.common_error), defaultTheme)
                             }
                             NetResult.UnknownError -> {
-                                UIStates.Messaging(PelmerioApp.instance.applicationContext.getString(R.string.unknown_error), color)
+                                UIStates.Messaging(PelmerioApp.instance.applicationContext.getString(R.string.unknown_error), defaultTheme)
                             }
                             else -> {
                                 UIStates.Messaging(PelmerioApp.instance.applicationContext.getString(R.string.credentials_test_error), Preferences.MessagesTheme.Alert)
@@ -276,7 +276,7 @@ class FragmentFilteringLoginViewModel(): ViewModel() {
                 else -> {
                     // Covers any NetResult that is neither Success nor Failure.
                     eventsChannel.send(UIStates.AuthenticationResult())
-                    eventsChannel.send(UIStates.Messaging(PelmerioApp.instance.applicationContext.getString(R.string.unknown_error), color))
+                    eventsChannel.send(UIStates.Messaging(PelmerioApp.instance.applicationContext.getString(R.string.unknown_error), defaultTheme))
                 }
             }
 
