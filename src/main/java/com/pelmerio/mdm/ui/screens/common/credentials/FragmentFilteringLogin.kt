@@ -1,8 +1,6 @@
 package com.pelmerio.mdm.ui.screens.common.credentials
 
 import android.os.Bundle
-import android.os.Handler
-import android.os.Looper
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.LayoutInflater
@@ -58,7 +56,6 @@ class FragmentFilteringLogin : BaseBottomSheetDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val mainLooper = Handler(Looper.getMainLooper())
         requireView().fitsSystemWindows = false
 
         layoutSnack = binding.snackLogin
