@@ -62,7 +62,7 @@ class FragmentFilteringLogin : BaseBottomSheetDialogFragment() {
 
         // One holder is shared with the policy handler and the click listener. The handler
         // therefore sees whatever credentials are stored in it after this point.
-        val ucred = Ref.ObjectRef<UserCredentials>()
+        val credentials = Ref.ObjectRef<UserCredentials>()
 
         binding.etUsernameFilteringLogin.apply {
             editText?.addTextChangedListener(object : TextWatcher {
@@ -92,7 +92,7 @@ class FragmentFilteringLogin : BaseBottomSheetDialogFragment() {
         loginViewModel.policyConfig.observe(
             this,
             PolicyConfigHandler(
-                fragment = this, ucred = ucred
+                fragment = this, credentials = credentials
             )
         )
         loginViewModel.userCredentials.observe(this) {

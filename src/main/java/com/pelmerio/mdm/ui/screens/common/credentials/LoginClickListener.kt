@@ -13,7 +13,7 @@ import com.pelmerio.mdm.PelmerioApp.Companion.applicationContext
  */
 internal class LoginClickListener(
     private val login: FragmentFilteringLogin,
-    private val ref: Ref.ObjectRef<UserCredentials>,
+    private val credentials: Ref.ObjectRef<UserCredentials>,
     private val retry: Boolean
 ) : View.OnClickListener {
 
@@ -34,10 +34,10 @@ internal class LoginClickListener(
         }
 
         // Stored in the shared holder so the policy handler can read the submitted credentials.
-        ref.element = UserCredentials(
+        credentials.element = UserCredentials(
             login.binding.etUsernameFilteringLogin.editText?.text.toString(),
             login.binding.etPasswordFilteringLogin.editText?.text.toString())
 
-        login.loginViewModel.login(ref.element!!, !retry)
+        login.loginViewModel.login(credentials.element!!, !retry)
     }
 }
