@@ -18,10 +18,10 @@ internal class LoginClickListener(
 ) : View.OnClickListener {
 
     override fun onClick(view: View?) {
-        val im = applicationContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        val inputMethodManager = applicationContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         // The keyboard is hidden before validation, so it also closes when a field is reported
         // empty.
-        im.hideSoftInputFromWindow(login.binding.root.windowToken,0)
+        inputMethodManager.hideSoftInputFromWindow(login.binding.root.windowToken,0)
 
         // Username is checked first, so each click flags only the first empty field.
         if(login.binding.etUsernameFilteringLogin.editText!!.text.isNullOrEmpty()) {
