@@ -8,5 +8,5 @@ import kotlinx.coroutines.withContext
  * Runs the app-details update with true on the IO dispatcher.
  */
 internal suspend fun DashboardOptionsViewModel.handleConnectToVPN() = withContext(Dispatchers.IO){
-    withContext(Dispatchers.IO){ AppDatabaseHelper.updateAppDetails(0x0B, true) }
+    AppDatabaseHelper.updateAppDetails(0x0B, true)
 }
