@@ -7,7 +7,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.Observer
-import androidx.navigation.fragment.findNavController
 import com.pelmerio.mdm.PelmerioApp
 import com.pelmerio.mdm.backoffice.Onboarding
 import com.pelmerio.mdm.meshimer.R
@@ -44,26 +43,25 @@ class SetupFragmentPrivacy : BaseSetupFragment(){
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val lNav = findNavController()
         // The policy text is the back office's privacy_policy of the app config; with none stored,
         // the previous text stays on screen.
         setupViewModel.settingsLD?.observe(viewLifecycleOwner, Observer{
             val language = Locale.getDefault().toLanguageTag()
             // The language config is applied before the policy is rendered.
             PelmerioApp.updateConfig(language,requireContext())
-            setupViewModel.configLD.value?.privacy_policy?.let { it1 -> showPolicy(it1) }
+            setupViewModel.configLD.value?.privacy_policy?.let { policy -> showPolicy(policy) }
         })
         // Checking hides the scroller, records the acceptance and goes on to device admin.
         binding.cbPrivacy.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
                 binding.privacyscroller.visibility = View.GONE
                 setupViewModel.updateSetupSettings(1, true)
-                lNav.navigateTo(Onboarding.DevAdmin)
+                navController.navigateTo(Onboarding.DevAdmin)
             }
         }
         setupViewModel.configLD?.observe(viewLifecycleOwner, Observer{
 
-            it?.privacy_policy?.let { it1 -> showPolicy(it1) }
+            it?.privacy_policy?.let { policy -> showPolicy(policy) }
         })
 
     }
