@@ -39,9 +39,7 @@ class SetupFragmentDevAdmin : BaseSetupFragment() {
         binding.btnNext.setOnClickListener {
             // Makes sure the shared setup view model is created
             setupViewModel
-            val nextPage: Onboarding? = Onboarding.FunctionMode
-            if (nextPage != null)
-                navController.navigateTo(nextPage)
+            navController.navigateTo(Onboarding.FunctionMode)
         }
 
         // Checking asks the system to add this app's admin receiver (result in onActivityResult);
