@@ -156,7 +156,7 @@ class SetupFragmentLocation : BaseSetupFragment() {
                         "We recommend ${data.recommendedServerPair?.first.orEmpty()} server for you"
                     // A fresh adapter is built per emission so the highlighted entry always
                     // follows data.currentServerId of the latest data.
-                    val adapter = LocationAdapter(ArrayList(data.locServerPair), data.currentServerId.orEmpty()) { selectedLocation: Location ->
+                    val adapter = LocationAdapter(ArrayList(data.locations), data.currentServerId.orEmpty()) { selectedLocation: Location ->
                         LLog.D(LLog.GetLogCategory(), "from here 2")
                         setupViewModel.updateLocationData(selectedLocation.id, true)
                     }

@@ -103,7 +103,7 @@ class SetupViewModel : ViewModel() {
 
     /** The server-location step (updated by updateLocationData, see SetupFragmentLocation.kt). */
     data class LocationData(
-        val containsAutomatic: Boolean, val recommendedServerPair: Pair<String, Int?>?, val currentServerId: String?, val locServerPair: List<Location>,
+        val containsAutomatic: Boolean, val recommendedServerPair: Pair<String, Int?>?, val currentServerId: String?, val locations: List<Location>,
     )
     val isLocationDataLoading = MutableLiveData(false)
     internal val locationDataState = MutableStateFlow<LocationData?>(null)
