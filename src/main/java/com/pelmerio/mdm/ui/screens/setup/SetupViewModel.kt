@@ -56,14 +56,14 @@ class SetupViewModel : ViewModel() {
 
     /** Cases as AppDatabaseHelper.updateSetupSettings: 1 privacy_policy, 2 device_admin, 3 internal_api, 5 setup_complete. */
     fun updateSetupSettings(case: Int, value: Boolean) = viewModelScope.launch(Dispatchers.IO) {
-        val s = AppDatabase.setupSettingsRepository.getSetupSettings().firstOrNull() ?: return@launch
+        val settings = AppDatabase.setupSettingsRepository.getSetupSettings().firstOrNull() ?: return@launch
         when (case) {
-            1 -> s.privacy_policy = value
-            2 -> s.device_admin = value
-            3 -> s.internal_api = value
-            5 -> s.setup_complete = value
+            1 -> settings.privacy_policy = value
+            2 -> settings.device_admin = value
+            3 -> settings.internal_api = value
+            5 -> settings.setup_complete = value
         }
-        AppDatabase.setupSettingsRepository.insert(s)
+        AppDatabase.setupSettingsRepository.insert(settings)
     }
 
     sealed class FunctionModeOption(open val isSelected: Boolean, open val isHidden: Boolean) {
