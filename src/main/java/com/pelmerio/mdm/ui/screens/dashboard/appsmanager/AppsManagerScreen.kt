@@ -196,7 +196,7 @@ fun AppsManagerScreen() {
                 showRequestEnableDialog = true
                 appsViewModel.requestEnableSelectedApps(context, appsAlreadyRequested)
             } else {
-                // Outside request mode the other generation's handler mails support the selected apps
+                // Outside request mode AppsManagerActionsHandler mails support the selected apps
                 AppsManagerActionsHandler(coroutineScope, mutableStateOf(filterString), filterBottomSheetState,
                     mutableStateOf(selectedApps.mapValues { (it.value as AppListItemEntry.AppListEntry).appWithState.managedState == false }),
                     mutableStateOf(false), context, mutableStateOf(false), mutableStateOf(false))(AppsManagerScreenActions.FABAction)
@@ -275,7 +275,7 @@ private fun AppItem(entry: AppListItemEntry.AppListEntry, listType: Int, highlig
                 modifier = Modifier.weight(1f),
                 style = MaterialTheme.typography.body2
             )
-            // Gen B's row label (AppItemContent): shown when review requests are allowed
+            // The row label: shown when review requests are allowed
             if (entry.appWithState.wasRequested && highlightTargets) {
                 Text(stringResource(R.string.requested_for_review), color = colorResource(R.color.strong_orange), style = MaterialTheme.typography.caption)
             }
@@ -584,10 +584,10 @@ private fun RequestEnableDialog(state: GenericDataState, modifier: Modifier = Mo
             }
         }
         is GenericDataState.GotError -> {
-            val n = state.message
+            val errorMessage = state.message
             // A null or blank error message falls back to the generic text, so the dialog never
             // shows an empty message.
-            if (n.isNullOrBlank()) stringResource(R.string.app_enable_generic_error_message) else n
+            if (errorMessage.isNullOrBlank()) stringResource(R.string.app_enable_generic_error_message) else errorMessage
         }
         GenericDataState.NoDataAvailable -> stringResource(R.string.app_enable_generic_error_message)
         else -> null
