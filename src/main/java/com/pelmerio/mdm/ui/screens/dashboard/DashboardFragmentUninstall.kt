@@ -43,7 +43,7 @@ class DashboardFragmentUninstall : Fragment() {
     }
 
     private suspend fun initiateUninstall() {
-        val pb = binding.pbUninstall
+        val progressBar = binding.pbUninstall
         val managedAppsCount = AppDatabase.managedAppsRepository
             .getListOfManagedApps().firstOrNull()?.size ?: 0
 
@@ -51,18 +51,18 @@ class DashboardFragmentUninstall : Fragment() {
             .getPolicyConfig()
             .firstOrNull()?._prevent_start?.size ?: 0
 
-        val pbSize = managedAppsCount + preventStartCount
+        val appsToRestore = managedAppsCount + preventStartCount
         // progress views are updated on the main thread
         withContext(Dispatchers.Main) {
-            LLog.D(LLog.GetLogCategory(), "[-UNINSTALL-] Restoring $pbSize apps before uninstall...")
+            LLog.D(LLog.GetLogCategory(), "[-UNINSTALL-] Restoring $appsToRestore apps before uninstall...")
             binding.llProgressUninstall.visibility = View.VISIBLE
-            if (pbSize == 0) {
-                pb.isIndeterminate = true
+            if (appsToRestore == 0) {
+                progressBar.isIndeterminate = true
             } else {
-                pb.max = pbSize
+                progressBar.max = appsToRestore
             }
         }
-        helper.uninstallMain(pb)
+        helper.uninstallMain(progressBar)
     }
 
     override fun onResume() {
@@ -92,8 +92,8 @@ class DashboardFragmentUninstall : Fragment() {
                 }
                 if (inputStr.isNotEmpty()) {
                     //user has entered something, check if it is correct uninstall code
-                    val uk = AppDatabase.appDetailsRepository.getAppDetails().firstOrNull()
-                    val providedUkey = uk?.uKey
+                    val appDetails = AppDatabase.appDetailsRepository.getAppDetails().firstOrNull()
+                    val providedUkey = appDetails?.uKey
                     if (inputStr == providedUkey) {
                         LLog.D(LLog.GetLogCategory(), "Uninstall key detected")
                         initiateUninstall()
@@ -191,8 +191,8 @@ class DashboardFragmentUninstall : Fragment() {
                     }
                     if (inputStr.isNotEmpty()) {
                         //user has entered something, check if it is correct uninstall code
-                        val uk = AppDatabase.appDetailsRepository.getAppDetails().firstOrNull()
-                        val providedUkey = uk?.uKey
+                        val appDetails = AppDatabase.appDetailsRepository.getAppDetails().firstOrNull()
+                        val providedUkey = appDetails?.uKey
                         if (inputStr == providedUkey) {
                             LLog.D(LLog.GetLogCategory(), "Uninstall key detected")
                             initiateUninstall()
