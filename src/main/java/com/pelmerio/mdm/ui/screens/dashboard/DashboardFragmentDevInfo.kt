@@ -77,10 +77,10 @@ class DashboardFragmentDevInfo : BaseDashboardFragment() {
         val textAndroidVvalue = requireChildView<TextView>(layoutAndroidV, R.id.tv_android_version_value)
 
         val layoutAppV = requireChildView<LinearLayout>(invLayout, R.id.layout_devinfo_appv)
-        val layoutAppPri = requireChildView<Button>(layoutAppV, R.id.btn_dash_check_update)
+        val checkUpdateButton = requireChildView<Button>(layoutAppV, R.id.btn_dash_check_update)
         val imgAppVersionChange = requireChildView<AppCompatImageView>(layoutAppV, R.id.iv_appversion_change)
-        val imageAppVersion = requireChildView<LinearLayout>(layoutAppV, R.id.layout_appversion_btn)
-        val textAppFggModevalue = requireChildView<TextView>(layoutAppV, R.id.tv_app_function_mode)
+        val appVersionButtonLayout = requireChildView<LinearLayout>(layoutAppV, R.id.layout_appversion_btn)
+        val textAppFunctionModeValue = requireChildView<TextView>(layoutAppV, R.id.tv_app_function_mode)
         requireChildView<TextView>(layoutAppV, R.id.tv_app_owner_enabled)
         val textAppVersionType = requireChildView<TextView>(layoutAppV, R.id.tv_app_version_type)
         val textAppVersionValue = requireChildView<TextView>(layoutAppV, R.id.tv_app_version_value)
@@ -98,7 +98,7 @@ class DashboardFragmentDevInfo : BaseDashboardFragment() {
         val textNetworkWifivalue = requireChildView<TextView>(layoutCarrier, R.id.tv_wifi_value)
 
         val layoutDevInfoInstanceV = requireChildView<LinearLayout>(invLayout, R.id.layout_devinfo_instancev)
-        val textDevinfoPhoniDstatusvalue = requireChildView<TextView>(layoutDevInfoInstanceV, R.id.tv_phone_id)
+        val textPhoneIdValue = requireChildView<TextView>(layoutDevInfoInstanceV, R.id.tv_phone_id)
 
         val layoutKnox = requireChildView<LinearLayout>(invLayout, R.id.layout_devinfo_knoxv)
         val textKnoxApiValue = requireChildView<TextView>(layoutKnox, R.id.tv_knox_api_value)
@@ -111,8 +111,8 @@ class DashboardFragmentDevInfo : BaseDashboardFragment() {
         val imgDevInfoServerChange = requireChildView<AppCompatImageView>(layoutDevServer, R.id.iv_devinfo_server_change)
         val layoutBtnDashChangeServer = requireChildView<LinearLayout>(layoutDevServer, R.id.layout_btn_dash_change_server)
         val layoutBtnDashChangeServerAction = requireChildView<Button>(layoutDevServer, R.id.layout_btn_dash_change_server_action)
-        val textCurrentServeValue = requireChildView<TextView>(layoutDevServer, R.id.tv_current_config_server_value)
-        val textCurrentProxyServeValue = requireChildView<TextView>(layoutDevServer, R.id.tv_current_proxy_server_value)
+        val textCurrentServerValue = requireChildView<TextView>(layoutDevServer, R.id.tv_current_config_server_value)
+        val textCurrentProxyServerValue = requireChildView<TextView>(layoutDevServer, R.id.tv_current_proxy_server_value)
 
         val layoutDevInfoSync = requireChildView<LinearLayout>(invLayout, R.id.layout_devinfo_sync)
         val imgDevInfoSyncStats = requireChildView<AppCompatImageView>(layoutDevInfoSync, R.id.iv_devinfo_sync)
@@ -131,11 +131,11 @@ class DashboardFragmentDevInfo : BaseDashboardFragment() {
             carrierValue = textNetworkCarriervalue,
             appVersionValue = textAppVersionValue,
             appVersionType = textAppVersionType,
-            appFunctionMode = textAppFggModevalue,
-            phoneIdValue = textDevinfoPhoniDstatusvalue,
+            appFunctionMode = textAppFunctionModeValue,
+            phoneIdValue = textPhoneIdValue,
             phoneModelValue = textDevinfoPhoneModelvalue,
-            currentConfigServerValue = textCurrentServeValue,
-            currentProxyServerValue = textCurrentProxyServeValue,
+            currentConfigServerValue = textCurrentServerValue,
+            currentProxyServerValue = textCurrentProxyServerValue,
             ipValue = textNetworkIPvalue,
             ipWifiValue = textNetworkIPWifivalue,
             wifiValue = textNetworkWifivalue,
@@ -145,14 +145,14 @@ class DashboardFragmentDevInfo : BaseDashboardFragment() {
             androidVersionValue = textAndroidVvalue,
             knoxApiValue = textKnoxApiValue,
             knoxSdkValue = textKnoxSdkValue,
-            layoutAppVersionButton = imageAppVersion,
+            layoutAppVersionButton = appVersionButtonLayout,
             layoutDevInfoServerAction = layoutBtnDashChangeServerAction,
             layoutChangeServer = layoutBtnDashChangeServer,
             layoutDevInfoSyncStats = layoutDevInfoSyncStats,
             layoutDevInfoNetwork = layoutNetworkInfo,
             layoutDevInfoRoot = layoutDevInfo,
             layoutDevInfoServer = layoutDevServer,
-            checkUpdateButton = layoutAppPri,
+            checkUpdateButton = checkUpdateButton,
             appVersionChangeIcon = imgAppVersionChange,
             changeServerIcon = imgDevInfoServerChange,
             syncIcon = imgDevInfoSyncStats,
