@@ -225,7 +225,7 @@ class DashboardFragmentDevInfo : BaseDashboardFragment() {
         })
         viewModelDevInfo.getIpAddress()
 
-        val androidDevice = Build.MODEL.toString()
+        val androidDevice = Build.MODEL
         _binding!!.phoneModelValue.text = androidDevice.uppercase(Locale.getDefault())
 
         _binding!!.appVersionValue.text = "${getString(R.string.app_version)} ${"24.10.01 (134)-meshimer".uppercase(Locale.getDefault())}"
@@ -244,7 +244,7 @@ class DashboardFragmentDevInfo : BaseDashboardFragment() {
 
 
         // This is the user-visible release string, for example "14", not the API level.
-        val androidVersion = Build.VERSION.RELEASE.toString()
+        val androidVersion = Build.VERSION.RELEASE
         _binding!!.androidVersionValue.text = androidVersion.uppercase(Locale.getDefault())
 
         lifecycleScope.launch(Dispatchers.IO) { getKNOXStatus() }
