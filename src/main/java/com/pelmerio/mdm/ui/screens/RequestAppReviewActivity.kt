@@ -81,12 +81,11 @@ class RequestAppReviewActivity : ComponentActivity() {
             }
         }
 
-        val mContent: @Composable () -> Unit = {
+        val screenContent: @Composable () -> Unit = {
 
             MDMTheme(false) {
 
                 val context = LocalContext.current
-                val thisActivity: RequestAppReviewActivity = this
                 val coroutineScope = rememberCoroutineScope()
 
                 // Null means no result yet; the dialog stays until true or false arrives.
@@ -125,8 +124,8 @@ class RequestAppReviewActivity : ComponentActivity() {
                                         // closes 200 ms after cancellation is requested, whether
                                         // or not the job has stopped.
                                         delay(200)
-                                        thisActivity.runOnUiThread {
-                                            thisActivity.finish()
+                                        runOnUiThread {
+                                            finish()
                                         }
                                     }
                                 },
@@ -152,7 +151,7 @@ class RequestAppReviewActivity : ComponentActivity() {
                                         getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                                     notificationManager.cancel(it)
                                 }
-                                thisActivity.runOnUiThread { thisActivity.finish() }
+                                runOnUiThread { finish() }
                             }
                             false -> {
                                 Toast.makeText(
@@ -160,7 +159,7 @@ class RequestAppReviewActivity : ComponentActivity() {
                                     /* text = */ getString(R.string.request_failed),
                                     /* duration = */ Toast.LENGTH_SHORT
                                 ).apply { show() }
-                                thisActivity.runOnUiThread { thisActivity.finish() }
+                                runOnUiThread { finish() }
                             }
                             // No result yet; keep showing the dialog.
                             null -> {}
@@ -204,11 +203,11 @@ class RequestAppReviewActivity : ComponentActivity() {
         if (existingComposeView != null) with(existingComposeView) {
             // With no parent context, the view builds its own recomposer from the window.
             setParentCompositionContext(null)
-            setContent(mContent)
+            setContent(screenContent)
         } else {
             ComposeView(this).apply {
                 setParentCompositionContext(null)
-                setContent(mContent)
+                setContent(screenContent)
             }.also { composeView ->
                 val decorView = window.decorView
 
