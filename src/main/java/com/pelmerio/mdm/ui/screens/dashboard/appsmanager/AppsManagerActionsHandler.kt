@@ -29,7 +29,6 @@ internal class AppsManagerActionsHandler(
                 AppsManagerScreenActions.FABAction -> {
                     // Values map package name to the isReqAccess flag given when the app was
                     // selected.
-                    val selectedApps = this.selectedApps
                     if (selectedApps.value.isNotEmpty()) {
                         // Outside request mode a support e-mail is composed. In request mode the
                         // FAB effect runs instead.
