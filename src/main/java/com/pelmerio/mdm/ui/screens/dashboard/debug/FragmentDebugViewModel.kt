@@ -46,11 +46,11 @@ class FragmentDebugViewModel : ViewModel() {
         )
 
     private suspend fun testUserDebugCode(userCode: String): Boolean {
-        val dk = withContext(Dispatchers.IO) {
+        val debugKey = withContext(Dispatchers.IO) {
             // If there are no app details or no dKey, no code matches.
             AppDatabase.appDetailsRepository.getAppDetails().firstOrNull()?.dKey
         }
-        return if (dk != null && userCode == dk) {
+        return if (debugKey != null && userCode == debugKey) {
             LLog.D(LLog.GetLogCategory(), "Correct debug code")
             // setValue is legal here because withContext resumes on the caller's main-thread
             // viewModelScope.
