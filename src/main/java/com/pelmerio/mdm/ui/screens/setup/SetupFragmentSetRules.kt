@@ -34,11 +34,10 @@ class SetupFragmentSetRules : BaseSetupFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val ctx = PelmerioApp.instance
 
 
         // The fading logo shows only in this package variant.
-        if (ctx.packageName == "com.pelmerio.mdm.gt") binding.ivLogoFading.visibility = View.VISIBLE
+        if (PelmerioApp.instance.packageName == "com.pelmerio.mdm.gt") binding.ivLogoFading.visibility = View.VISIBLE
 
         lifecycleScope.launch{
             // Collecting at CREATED keeps detection running while the view exists, not only while
@@ -50,13 +49,13 @@ class SetupFragmentSetRules : BaseSetupFragment() {
                         val result = detectWhatsappMediaFoldersLookup()
                         val logCategory = LLog.GetLogCategory()
 
-                        val stringRes = if(result.isFailure) "WITH ERROR" else "SUCCESSFULLY"
+                        val outcome = if(result.isFailure) "WITH ERROR" else "SUCCESSFULLY"
                         // On failure the log reads "WITH ERROR -> null".
                         val resultText = if(result.isFailure) null else result.getOrNull()
 
                         LLog.I(
                             logCategory,
-                                "[-WMD-] Finished $stringRes"
+                                "[-WMD-] Finished $outcome"
                                         + " -> $resultText"
                         )
                     }
