@@ -45,9 +45,9 @@ class DashboardViewModel : ViewModel() {
     val dwnAppStoreWorkerState: LiveData<WorkInfo.State?>
 
     init {
-        val appContext = PelmerioApp.instance
+        val app = PelmerioApp.instance
 
-        if (appContext.applicationContext().packageName == "com.pelmerio.mdm.gt") {
+        if (app.applicationContext().packageName == "com.pelmerio.mdm.gt") {
             // Any failure, including the flow ending without a user, falls back to "Unregistered
             // User". The calling thread blocks until the IO read finishes.
             val userName = try {
@@ -64,8 +64,7 @@ class DashboardViewModel : ViewModel() {
                 .build())
         }
 
-        val instance = PelmerioApp.instance
-        val workManager = WorkManager.getInstance(instance.applicationContext)
+        val workManager = WorkManager.getInstance(app.applicationContext)
         // Keeps the state of the last matching WorkInfo, or null when there is none. Repeated
         // equal states are not emitted again.
         dwnAppStoreWorkerState = workManager.getWorkInfosByTagLiveData("DWN_APP_STORE_TAG").map {
