@@ -9,7 +9,7 @@ class UsersRepository(private val userDao: UserDao) {
     fun getFilteringUser(): Flow<UserDetailsEntity> = flow { collectFilteringUser(userDao) }
     @get:JvmName("filteringUserFlow") val filteringUser: Flow<UserDetailsEntity> get() = getFilteringUser()
     fun getData(): Flow<List<UserDetailsEntity>> = userDao.getFilteringUsers()
-    val userByUcld: Flow<List<UserDetailsEntity>> get() = getData()
+    val userCredentials: Flow<List<UserDetailsEntity>> get() = getData()
     suspend fun insert(user: UserDetailsEntity) = userDao.insert(user)
     suspend fun storeData(user: UserDetailsEntity) = insert(user)
 }

@@ -37,7 +37,7 @@ class DashboardViewModel : ViewModel() {
      * The flow keeps being collected for 5000 ms after the last observer leaves, so a quick
      * configuration change does not restart it.
      */
-    val ucld = AppDatabase.usersRepository.userByUcld.asLiveData(viewModelScope.coroutineContext, 5000)
+    val userCredentials = AppDatabase.usersRepository.userCredentials.asLiveData(viewModelScope.coroutineContext, 5000)
 
     // A function type of 0 marks a generic device
     val isGenericDevice = runBlocking(EmptyCoroutineContext) { AppDatabaseHelper.getFunctionType() == 0 }
