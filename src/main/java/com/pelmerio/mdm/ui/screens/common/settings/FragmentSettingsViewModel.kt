@@ -29,10 +29,6 @@ class FragmentSettingsViewModel : ViewModel() {
         }
     }
 
-    /**
-     * Hides the warning for the unchecked cast of the block to a suspend lambda type below.
-     */
-    @Suppress("UNCHECKED_CAST")
     fun updateBuildType(selected: String) {
         viewModelScope.launch {
             // Stores the selected build type in the app details on the IO dispatcher
