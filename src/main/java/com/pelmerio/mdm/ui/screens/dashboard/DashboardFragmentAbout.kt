@@ -75,7 +75,7 @@ class DashboardFragmentAbout : Fragment() {
         val vm = ViewModelProvider(viewModelStore, defaultViewModelProviderFactory, defaultViewModelCreationExtras)[DashboardFragmentAboutViewModel::class]
         // If appConfigLiveData is null, nothing is observed. Observing on viewLifecycleOwner
         // removes the observer when the view is destroyed.
-        vm.appConfigLiveData?.observe(viewLifecycleOwner, AppConfigObserver(15, this))
+        vm.appConfigLiveData?.observe(viewLifecycleOwner, AppConfigObserver(this))
     }
 
     fun showPolicy(text: String) {
