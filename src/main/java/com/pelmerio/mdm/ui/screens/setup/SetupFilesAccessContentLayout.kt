@@ -104,7 +104,7 @@ class SetupFilesAccessContentLayout(
                 // it changes when that state is updated, not on tap.
                 Checkbox(
                     checked = isPermissionGranted.value,
-                    onCheckedChange = { is_checked ->
+                    onCheckedChange = { _ ->
                         onPermissionRequestPressed()
                         coroutineScope.launch { scrollToEndFromRow4(scrollState) }
                     }
