@@ -156,7 +156,7 @@ class SetupFragmentApiGoogle : BaseSetupFragment() {
                 builder.setCancelable(true)
                 builder.setPositiveButton(
                     "PROCEED ANYWAY"
-                ) { dialog, which ->
+                ) { _, _ ->
                     continueSetupProcess()
                 }
                 builder.show()
