@@ -71,13 +71,13 @@ class DashboardFragmentHelp : Fragment() {
                 return true
             }
 
-            override fun shouldOverrideUrlLoading(webView: WebView, s: String): Boolean {
-                if (s.startsWith("mailto:")) {
-                    startExternal(Intent(Intent.ACTION_SENDTO, Uri.parse(s)))
-                } else if (s.startsWith("tel:")) {
-                    startExternal(Intent(Intent.ACTION_DIAL, Uri.parse(s)))
+            override fun shouldOverrideUrlLoading(webView: WebView, url: String): Boolean {
+                if (url.startsWith("mailto:")) {
+                    startExternal(Intent(Intent.ACTION_SENDTO, Uri.parse(url)))
+                } else if (url.startsWith("tel:")) {
+                    startExternal(Intent(Intent.ACTION_DIAL, Uri.parse(url)))
                 } else {
-                    webView.loadUrl(s)
+                    webView.loadUrl(url)
                 }
                 return true
             }

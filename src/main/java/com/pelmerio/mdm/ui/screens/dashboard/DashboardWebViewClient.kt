@@ -122,30 +122,30 @@ class DashboardWebViewClient(
     /**
      * Older-API String overload; mirrors the request-based version above.
      */
-    override fun shouldOverrideUrlLoading(view: WebView, s: String): Boolean {
+    override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
         return when (fragmentType) {
             0 -> { // Help
-                if (s.startsWith("mailto:")) {
-                    startExternal(Intent(Intent.ACTION_SENDTO, Uri.parse(s)))
-                } else if (s.startsWith("tel:")) {
-                    startExternal(Intent(Intent.ACTION_DIAL, Uri.parse(s)))
+                if (url.startsWith("mailto:")) {
+                    startExternal(Intent(Intent.ACTION_SENDTO, Uri.parse(url)))
+                } else if (url.startsWith("tel:")) {
+                    startExternal(Intent(Intent.ACTION_DIAL, Uri.parse(url)))
                 } else {
-                    view.loadUrl(s)
+                    view.loadUrl(url)
                 }
                 true
             }
             2 -> { // ManageAccount
-                if (s.startsWith("mailto:")) {
-                    startExternal(Intent(Intent.ACTION_SENDTO, Uri.parse(s)))
-                } else if (s.startsWith("tel:")) {
-                    startExternal(Intent(Intent.ACTION_DIAL, Uri.parse(s)))
+                if (url.startsWith("mailto:")) {
+                    startExternal(Intent(Intent.ACTION_SENDTO, Uri.parse(url)))
+                } else if (url.startsWith("tel:")) {
+                    startExternal(Intent(Intent.ACTION_DIAL, Uri.parse(url)))
                 } else {
-                    view.loadUrl(s)
+                    view.loadUrl(url)
                 }
                 true
             }
             else -> {
-                super.shouldOverrideUrlLoading(view, s)
+                super.shouldOverrideUrlLoading(view, url)
             }
         }
     }
