@@ -32,15 +32,14 @@ class SetupFragmentApiLG : BaseSetupFragment() {
 
         // Makes sure the shared setup view model is created
         setupViewModel
-        // Read once when the view is created, so the click handler never sees a later change, and
-        // null is treated like false.
+        // Read once when the view is created, so the click handler never sees a later change.
         val isGentech = SetupViewModel.isGentech()
         binding.btnNext.setOnClickListener {
             // All-files access is checked first and takes priority over both other routes.
             if (requireContext().needsFileAccess()) {
                 navController.navigateTo(Onboarding.AllFilesAccessLG)
             } else {
-                if (isGentech == true)
+                if (isGentech)
                     navController.navigate(R.id.action_setupFragmentApiLG_to_fragmentSetupLocation)
                 else
                     navController.navigateTo(Onboarding.PermissionRules)
