@@ -20,7 +20,7 @@ class DashboardFragmentWifiManager: Fragment() {
 
     lateinit var binding : FragmentDashboardWifiManagerBinding
 
-    val wifiManager = PelmerioApp.instance.applicationContext().applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager?
+    val wifiManager = PelmerioApp.instance.applicationContext().getSystemService(Context.WIFI_SERVICE) as WifiManager?
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
