@@ -37,10 +37,10 @@ class DashboardBSFragmentStatus: BaseBottomSheetDialogFragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val v = inflater.inflate(R.layout.fragment_dashboard_bs_status, container, false)
-        binding = FragmentDashboardBsStatusBinding.bind(v)
+        val view = inflater.inflate(R.layout.fragment_dashboard_bs_status, container, false)
+        binding = FragmentDashboardBsStatusBinding.bind(view)
 
-        return v
+        return view
     }
 
     private fun ComponentState.handleViewsForState(labelView: AppCompatTextView, statusView: AppCompatTextView) {
