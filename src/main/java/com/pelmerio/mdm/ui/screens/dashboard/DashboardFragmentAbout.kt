@@ -72,10 +72,10 @@ class DashboardFragmentAbout : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val vm = ViewModelProvider(viewModelStore, defaultViewModelProviderFactory, defaultViewModelCreationExtras)[DashboardFragmentAboutViewModel::class]
+        val viewModel = ViewModelProvider(viewModelStore, defaultViewModelProviderFactory, defaultViewModelCreationExtras)[DashboardFragmentAboutViewModel::class]
         // If appConfigLiveData is null, nothing is observed. Observing on viewLifecycleOwner
         // removes the observer when the view is destroyed.
-        vm.appConfigLiveData?.observe(viewLifecycleOwner, AppConfigObserver(this))
+        viewModel.appConfigLiveData?.observe(viewLifecycleOwner, AppConfigObserver(this))
     }
 
     fun showPolicy(text: String) {
