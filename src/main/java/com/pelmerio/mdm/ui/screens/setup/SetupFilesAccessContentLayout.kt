@@ -94,7 +94,7 @@ class SetupFilesAccessContentLayout(
                         indication = null,
                         onClick = {
                             onPermissionRequestPressed()
-                            coroutineScope.launch { scrollToEndFromRow3(scrollState) }
+                            coroutineScope.launch { scrollToEndFromPermissionRow(scrollState) }
                         }
                     ),
                 horizontalArrangement = Arrangement.Start,
@@ -106,7 +106,7 @@ class SetupFilesAccessContentLayout(
                     checked = isPermissionGranted.value,
                     onCheckedChange = { _ ->
                         onPermissionRequestPressed()
-                        coroutineScope.launch { scrollToEndFromRow4(scrollState) }
+                        coroutineScope.launch { scrollToEndFromCheckbox(scrollState) }
                     }
                 )
                 Text(

@@ -4,10 +4,10 @@ import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.gestures.scrollBy
 
 // Scrolls as far down as the content allows.
-suspend fun scrollToEndFromRow3(scrollState: ScrollState){
+suspend fun scrollToEndFromCheckbox(scrollState: ScrollState){
 
-    // scrollBy stops at maxValue, so this overshoot lands exactly at the bottom.
     val remainingScroll = Int.MAX_VALUE - scrollState.value
 
+    // The overshoot is clamped by scrollBy, leaving the view at maxValue.
     scrollState.scrollBy(remainingScroll.toFloat())
 }
