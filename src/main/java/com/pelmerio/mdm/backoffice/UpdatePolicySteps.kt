@@ -40,10 +40,10 @@ suspend fun updatePolicyConfig(helper: Helper, reason: String, prev: PolicyConfi
 
 suspend fun createRules() = altUpdateRefreshRules()
 
-/** Applies the stored policy through the back end (altUpdateTwilight). */
+/** Applies the stored policy through the back end (altUpdateApplyPolicy). */
 suspend fun applyPolicy(ok: (Boolean) -> Unit) {
     val o = Ref.BooleanRef()
-    altUpdateTwilight(o)
+    altUpdateApplyPolicy(o)
     ok(o.element)
 }
 

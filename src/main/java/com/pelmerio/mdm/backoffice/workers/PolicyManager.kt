@@ -16,7 +16,7 @@ import goldzweigapps.com.core.preferences.GlobalSharedPreferences
 import kotlinx.coroutines.flow.firstOrNull
 import org.koin.java.KoinJavaComponent.inject
 
-/** Applies the stored policy through the back end of the stored function type (run by AltUpdateTwilight after each update). */
+/** Applies the stored policy through the back end of the stored function type (run by AltUpdateApplyPolicy after each update). */
 class PolicyManager {
     val helper: Helper by inject(Helper::class.java)
     var currentPolicy: PolicyConfig? = null

@@ -6,11 +6,11 @@ import kotlin.jvm.internal.Ref
 /**
  * Recrea el PolicyManager y aplica su configuración; el resultado queda en [wasAllOk].
  */
-internal suspend fun altUpdateTwilight(wasAllOk: Ref.BooleanRef) {
+internal suspend fun altUpdateApplyPolicy(wasAllOk: Ref.BooleanRef) {
     PolicyManager.needsRefresh = true
     PolicyManager.needsRefresh = false
     PolicyManager.instance = PolicyManager()
-    val twilightManager = PolicyManager.instance ?: PolicyManager()
+    val policyManager = PolicyManager.instance ?: PolicyManager()
     // wasAllOk holds only applyConfig's result and overwrites any value the caller set earlier.
-    wasAllOk.element = twilightManager.applyConfig()
+    wasAllOk.element = policyManager.applyConfig()
 }
