@@ -736,7 +736,7 @@ public final class HttpProxyThread implements Runnable, Closeable {
                 try {
                     final AtomicReference<String> error = new AtomicReference<>("");
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        final SocketConnector$ConnectionResult connectionResult = SocketConnector.connectToFirstReachableAddress(
+                        final SocketConnector.ConnectionResult connectionResult = SocketConnector.connectToFirstReachableAddress(
                             proxyServer, proxyPort, executorService,
                             httpServer.syncronizedProxyIpList, Boolean.TRUE);
                         if (connectionResult.getSocket() == null) {
@@ -891,7 +891,7 @@ public final class HttpProxyThread implements Runnable, Closeable {
                                 LLog.D(LLog.GetLogCategory(), "Successfully connected to proxyServerIP (aes) (" + proxyServerAddress + ")");
                                 connectedAddress = null;
                             } else {
-                                final SocketConnector$ConnectionResult connectionResult = SocketConnector.connectToFirstReachableAddress(
+                                final SocketConnector.ConnectionResult connectionResult = SocketConnector.connectToFirstReachableAddress(
                                     proxyServer,
                                     proxyPort,
                                     executorService,
@@ -1055,7 +1055,7 @@ public final class HttpProxyThread implements Runnable, Closeable {
                         serverSocket.set(new Socket(hostName, intPort));
                         connectedAddress = null;
                     } else {
-                        final SocketConnector$ConnectionResult connectionResult = SocketConnector.connectToFirstReachableAddress(
+                        final SocketConnector.ConnectionResult connectionResult = SocketConnector.connectToFirstReachableAddress(
                             hostName,
                             intPort,
                             executorService,
