@@ -2,7 +2,6 @@ package com.pelmerio.mdm.network;
 
 import com.pelmerio.mdm.PelmerioApp;
 import com.pelmerio.mdm.backoffice.LLog;
-import com.pelmerio.mdm.backoffice.LLog.Level;
 
 import java.io.FileInputStream;
 import java.net.ServerSocket;
@@ -40,7 +39,6 @@ public final class FirewallProxyForwarderServer {
             this.executor = Executors.newCachedThreadPool();
             String hostAddress = this.serverListenSocket.getInetAddress().getHostAddress();
             int localPort = this.serverListenSocket.getLocalPort();
-            LLog.Level level = LLog.LogLevel;
             LLog.I("Liv 241001134 FirewallProxyForwarder", "Starting firewall proxy on: " + hostAddress + ":" + localPort);
             // Set only after the socket and pool exist. It is volatile so that stop() on another
             // thread is seen by the loop.
@@ -51,7 +49,6 @@ public final class FirewallProxyForwarderServer {
                     accept = this.serverListenSocket.accept();
                     // The original destination is read from the accepted socket's file descriptor
                     String originalDst = this.nativeBridge.getOriginalDst(NativeBridge.getFileDescriptorInt(((FileInputStream) accept.getInputStream()).getFD()));
-                    LLog.Level level2 = LLog.LogLevel;
                     LLog.D("Liv 241001134 FirewallProxyForwarder", "Accepted new firewall connection: " + originalDst);
                     ExecutorService executorService = this.executor;
                     // The same pool later runs this connection's two stream copiers. A cached pool
@@ -63,7 +60,6 @@ public final class FirewallProxyForwarderServer {
                         LLog.D("Liv 241001134 FirewallProxyForwarder", "Number of threads in the thread pool: " + ((ThreadPoolExecutor) this.executor).getActiveCount());
                     }
                 } catch (Exception e) {
-                    LLog.Level level4 = LLog.LogLevel;
                     LLog.E("Liv 241001134 FirewallProxyForwarder", "Failed to accept http proxy server:" + e.toString());
                     if (accept != null) {
                         try {
@@ -79,7 +75,6 @@ public final class FirewallProxyForwarderServer {
                 }
             }
         } catch (Exception e2) {
-            LLog.Level level5 = LLog.LogLevel;
             LLog.E("Liv 241001134 FirewallProxyForwarder", "Failed to start the http proxy on port " + this.listenPort + ". Error:" + e2);
         }
     }
@@ -95,7 +90,6 @@ public final class FirewallProxyForwarderServer {
             }
             this.serverListenSocket = null;
         } catch (Exception e) {
-            LLog.Level level = LLog.LogLevel;
             LLog.W("Liv 241001134 FirewallProxyForwarder", "failed to close the server socket:" + e.toString());
         }
         try {
@@ -106,7 +100,6 @@ public final class FirewallProxyForwarderServer {
                 executorService.shutdownNow();
             }
         } catch (Exception e2) {
-            LLog.Level level2 = LLog.LogLevel;
             LLog.W("Liv 241001134 FirewallProxyForwarder", "failed to close the thread pool:" + e2.toString());
         }
     }

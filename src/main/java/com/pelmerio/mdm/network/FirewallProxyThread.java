@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import com.pelmerio.mdm.backoffice.LLog;
-import com.pelmerio.mdm.backoffice.LLog.Level;
 import com.pelmerio.mdm.backoffice.Utils;
 
 import java.io.BufferedInputStream;
@@ -49,7 +48,6 @@ public final class FirewallProxyThread implements Closeable, Runnable {
      * in the log line.
      */
     public static void CloseTheseSockets(String str, BufferedOutputStream bufferedOutputStream, BufferedInputStream bufferedInputStream, Socket socket, BufferedInputStream bufferedInputStream2, BufferedOutputStream bufferedOutputStream2, Socket socket2) {
-        LLog.Level level = LLog.LogLevel;
         LLog.I("Liv 241001134 FirewallProxyForwarder", "Closing (probably because of some error) proxy connection to " + str);
         if (bufferedOutputStream != null) {
             try {
@@ -97,7 +95,6 @@ public final class FirewallProxyThread implements Closeable, Runnable {
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             printWriter.print(str);
             printWriter.flush();
-            LLog.Level level = LLog.LogLevel;
             LLog.D("Liv 241001134 FirewallProxyForwarder", "Firewall connect string: " + str.replace("\r\n", "#"));
             // Lines that do not count as success are logged and skipped. A null line ends the wait
             // with false.
@@ -107,15 +104,12 @@ public final class FirewallProxyThread implements Closeable, Runnable {
                     return false;
                 }
                 if (Utils.isResponseSuccessful(readLineWithTimeout)) {
-                    LLog.Level level2 = LLog.LogLevel;
                     LLog.D("Liv 241001134 FirewallProxyForwarder", "Firewall connect string receiving successful data: " + readLineWithTimeout.replace("\r\n", "#"));
                     return true;
                 }
-                LLog.Level level3 = LLog.LogLevel;
                 LLog.D("Liv 241001134 FirewallProxyForwarder", "Firewall connect string receiving data: " + readLineWithTimeout.replace("\r\n", "#"));
             }
         } catch (Exception e) {
-            LLog.Level level4 = LLog.LogLevel;
             LLog.E("Liv 241001134 FirewallProxyForwarder", "Reading response from firewall connect string: exception:" + e);
             e.printStackTrace();
             return false;
@@ -153,11 +147,9 @@ public final class FirewallProxyThread implements Closeable, Runnable {
                 // reached through the CONNECT tunnel it opens.
                 socket = new Socket("127.0.0.1", 23435);
             } catch (ConnectException e) {
-                LLog.Level level = LLog.LogLevel;
                 LLog.W("Liv 241001134 FirewallProxyForwarder", "Connection error :" + e);
                 socket = null;
             } catch (Exception e2) {
-                LLog.Level level2 = LLog.LogLevel;
                 LLog.W("Liv 241001134 FirewallProxyForwarder", "Failed to send data out to server. Bypassing up to size " + (-1) + "," + (-1) + ": " + e2);
                 socket = null;
             }
@@ -175,7 +167,6 @@ public final class FirewallProxyThread implements Closeable, Runnable {
                 CloseTheseSockets(stringBuffer.toString(), clientOutput, clientInput, socket2, serverInput, serverOutput, socket);
                 return;
             }
-            LLog.Level level3 = LLog.LogLevel;
             LLog.D("Liv 241001134 FirewallProxyForwarder", "Starting streams for: " + str + " for url " + str);
             String str2 = this.originalDST;
             // Both copiers are stored in fields before submission so that close() can reach them.
@@ -187,7 +178,6 @@ public final class FirewallProxyThread implements Closeable, Runnable {
             executorService.submit(serverToClient);
             executorService.submit(this.client2serverStream);
         } catch (Exception e3) {
-            LLog.Level level4 = LLog.LogLevel;
             LLog.E("Liv 241001134 FirewallProxyForwarder", "Http proxy thread failed with error: ", e3);
             CloseTheseSockets(stringBuffer.toString(), clientOutput, clientInput, socket2, serverInput, serverOutput, socket);
         }
