@@ -39,7 +39,7 @@ public final class FirewallProxyForwarderServer {
             this.executor = Executors.newCachedThreadPool();
             String hostAddress = this.serverListenSocket.getInetAddress().getHostAddress();
             int localPort = this.serverListenSocket.getLocalPort();
-            LLog.I("Liv 241001134 FirewallProxyForwarder", "Starting firewall proxy on: " + hostAddress + ":" + localPort);
+            LLog.I(LLog.GetLogCategory("FirewallProxyForwarder"), "Starting firewall proxy on: " + hostAddress + ":" + localPort);
             // Set only after the socket and pool exist. It is volatile so that stop() on another
             // thread is seen by the loop.
             this.isRunning = true;
@@ -49,7 +49,7 @@ public final class FirewallProxyForwarderServer {
                     accept = this.serverListenSocket.accept();
                     // The original destination is read from the accepted socket's file descriptor
                     String originalDst = this.nativeBridge.getOriginalDst(NativeBridge.getFileDescriptorInt(((FileInputStream) accept.getInputStream()).getFD()));
-                    LLog.D("Liv 241001134 FirewallProxyForwarder", "Accepted new firewall connection: " + originalDst);
+                    LLog.D(LLog.GetLogCategory("FirewallProxyForwarder"), "Accepted new firewall connection: " + originalDst);
                     ExecutorService executorService = this.executor;
                     // The same pool later runs this connection's two stream copiers. A cached pool
                     // grows as needed, so those copiers never wait behind the task that submits
@@ -57,10 +57,10 @@ public final class FirewallProxyForwarderServer {
                     executorService.submit(new FirewallProxyThread(accept, executorService, originalDst));
                     if (this.executor instanceof ThreadPoolExecutor) {
                         // getActiveCount is approximate and is used only for this log line.
-                        LLog.D("Liv 241001134 FirewallProxyForwarder", "Number of threads in the thread pool: " + ((ThreadPoolExecutor) this.executor).getActiveCount());
+                        LLog.D(LLog.GetLogCategory("FirewallProxyForwarder"), "Number of threads in the thread pool: " + ((ThreadPoolExecutor) this.executor).getActiveCount());
                     }
                 } catch (Exception e) {
-                    LLog.E("Liv 241001134 FirewallProxyForwarder", "Failed to accept http proxy server:" + e.toString());
+                    LLog.E(LLog.GetLogCategory("FirewallProxyForwarder"), "Failed to accept http proxy server:" + e.toString());
                     if (accept != null) {
                         try {
                             accept.close();
@@ -75,7 +75,7 @@ public final class FirewallProxyForwarderServer {
                 }
             }
         } catch (Exception e2) {
-            LLog.E("Liv 241001134 FirewallProxyForwarder", "Failed to start the http proxy on port " + this.listenPort + ". Error:" + e2);
+            LLog.E(LLog.GetLogCategory("FirewallProxyForwarder"), "Failed to start the http proxy on port " + this.listenPort + ". Error:" + e2);
         }
     }
 
@@ -90,7 +90,7 @@ public final class FirewallProxyForwarderServer {
             }
             this.serverListenSocket = null;
         } catch (Exception e) {
-            LLog.W("Liv 241001134 FirewallProxyForwarder", "failed to close the server socket:" + e.toString());
+            LLog.W(LLog.GetLogCategory("FirewallProxyForwarder"), "failed to close the server socket:" + e.toString());
         }
         try {
             ExecutorService executorService = this.executor;
@@ -100,7 +100,7 @@ public final class FirewallProxyForwarderServer {
                 executorService.shutdownNow();
             }
         } catch (Exception e2) {
-            LLog.W("Liv 241001134 FirewallProxyForwarder", "failed to close the thread pool:" + e2.toString());
+            LLog.W(LLog.GetLogCategory("FirewallProxyForwarder"), "failed to close the thread pool:" + e2.toString());
         }
     }
 }

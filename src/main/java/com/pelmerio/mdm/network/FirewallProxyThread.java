@@ -48,7 +48,7 @@ public final class FirewallProxyThread implements Closeable, Runnable {
      * in the log line.
      */
     public static void CloseTheseSockets(String str, BufferedOutputStream bufferedOutputStream, BufferedInputStream bufferedInputStream, Socket socket, BufferedInputStream bufferedInputStream2, BufferedOutputStream bufferedOutputStream2, Socket socket2) {
-        LLog.I("Liv 241001134 FirewallProxyForwarder", "Closing (probably because of some error) proxy connection to " + str);
+        LLog.I(LLog.GetLogCategory("FirewallProxyForwarder"), "Closing (probably because of some error) proxy connection to " + str);
         if (bufferedOutputStream != null) {
             try {
                 bufferedOutputStream.close();
@@ -95,7 +95,7 @@ public final class FirewallProxyThread implements Closeable, Runnable {
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             printWriter.print(str);
             printWriter.flush();
-            LLog.D("Liv 241001134 FirewallProxyForwarder", "Firewall connect string: " + str.replace("\r\n", "#"));
+            LLog.D(LLog.GetLogCategory("FirewallProxyForwarder"), "Firewall connect string: " + str.replace("\r\n", "#"));
             // Lines that do not count as success are logged and skipped. A null line ends the wait
             // with false.
             while (true) {
@@ -104,13 +104,13 @@ public final class FirewallProxyThread implements Closeable, Runnable {
                     return false;
                 }
                 if (Utils.isResponseSuccessful(readLineWithTimeout)) {
-                    LLog.D("Liv 241001134 FirewallProxyForwarder", "Firewall connect string receiving successful data: " + readLineWithTimeout.replace("\r\n", "#"));
+                    LLog.D(LLog.GetLogCategory("FirewallProxyForwarder"), "Firewall connect string receiving successful data: " + readLineWithTimeout.replace("\r\n", "#"));
                     return true;
                 }
-                LLog.D("Liv 241001134 FirewallProxyForwarder", "Firewall connect string receiving data: " + readLineWithTimeout.replace("\r\n", "#"));
+                LLog.D(LLog.GetLogCategory("FirewallProxyForwarder"), "Firewall connect string receiving data: " + readLineWithTimeout.replace("\r\n", "#"));
             }
         } catch (Exception e) {
-            LLog.E("Liv 241001134 FirewallProxyForwarder", "Reading response from firewall connect string: exception:" + e);
+            LLog.E(LLog.GetLogCategory("FirewallProxyForwarder"), "Reading response from firewall connect string: exception:" + e);
             e.printStackTrace();
             return false;
         }
@@ -147,10 +147,10 @@ public final class FirewallProxyThread implements Closeable, Runnable {
                 // reached through the CONNECT tunnel it opens.
                 socket = new Socket("127.0.0.1", 23435);
             } catch (ConnectException e) {
-                LLog.W("Liv 241001134 FirewallProxyForwarder", "Connection error :" + e);
+                LLog.W(LLog.GetLogCategory("FirewallProxyForwarder"), "Connection error :" + e);
                 socket = null;
             } catch (Exception e2) {
-                LLog.W("Liv 241001134 FirewallProxyForwarder", "Failed to send data out to server. Bypassing up to size " + (-1) + "," + (-1) + ": " + e2);
+                LLog.W(LLog.GetLogCategory("FirewallProxyForwarder"), "Failed to send data out to server. Bypassing up to size " + (-1) + "," + (-1) + ": " + e2);
                 socket = null;
             }
             if (socket != null) {
@@ -167,7 +167,7 @@ public final class FirewallProxyThread implements Closeable, Runnable {
                 CloseTheseSockets(stringBuffer.toString(), clientOutput, clientInput, socket2, serverInput, serverOutput, socket);
                 return;
             }
-            LLog.D("Liv 241001134 FirewallProxyForwarder", "Starting streams for: " + str + " for url " + str);
+            LLog.D(LLog.GetLogCategory("FirewallProxyForwarder"), "Starting streams for: " + str + " for url " + str);
             String str2 = this.originalDST;
             // Both copiers are stored in fields before submission so that close() can reach them.
             // One copies upstream to client, the other client to upstream.
@@ -178,7 +178,7 @@ public final class FirewallProxyThread implements Closeable, Runnable {
             executorService.submit(serverToClient);
             executorService.submit(this.client2serverStream);
         } catch (Exception e3) {
-            LLog.E("Liv 241001134 FirewallProxyForwarder", "Http proxy thread failed with error: ", e3);
+            LLog.E(LLog.GetLogCategory("FirewallProxyForwarder"), "Http proxy thread failed with error: ", e3);
             CloseTheseSockets(stringBuffer.toString(), clientOutput, clientInput, socket2, serverInput, serverOutput, socket);
         }
     }

@@ -135,7 +135,7 @@ class HttpProxyForwarderServer {
     }
 
     companion object {
-        private const val TAG = "Liv 241001134 " + "HttpProxyForwarder"
+        private const val TAG = LLog.TAG + " HttpProxyForwarder"
         private const val HTTP_PROXY_FORWARDER_PORT = 23435
     }
 }

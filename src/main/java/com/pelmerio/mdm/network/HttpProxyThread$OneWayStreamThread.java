@@ -83,7 +83,7 @@ final public class HttpProxyThread$OneWayStreamThread implements Runnable {
 
          try {
             if (LLog.ShouldLog(LLog.Level.Debug)) {
-               LLog.D("Liv 241001134 " + "HttpProxyForwarder", "Closing connection (" + (this._clientSide ? "client" : "server") + ") for " + this._hostAndIp + " and url " + this._url);
+               LLog.D(LLog.GetLogCategory("HttpProxyForwarder"), "Closing connection (" + (this._clientSide ? "client" : "server") + ") for " + this._hostAndIp + " and url " + this._url);
             }
 
             // If the callback throws, the error is logged and the streams and sockets are still closed.
@@ -92,7 +92,7 @@ final public class HttpProxyThread$OneWayStreamThread implements Runnable {
             }
          } catch (Exception e) {
             if (LLog.ShouldLog(LLog.Level.Error)) {
-               LLog.E("Liv 241001134 " + "HttpProxyForwarder", "Error while closing connection to " + (this._clientSide ? "client" : "server") + ". Failed to write data for " + this._hostAndIp + ". Error=" + e.toString());
+               LLog.E(LLog.GetLogCategory("HttpProxyForwarder"), "Error while closing connection to " + (this._clientSide ? "client" : "server") + ". Failed to write data for " + this._hostAndIp + ". Error=" + e.toString());
             }
          }
 

@@ -57,7 +57,7 @@ public final class HttpProxyThread implements Runnable, Closeable {
         + "PUT|DELETE|TRACE)(\\s+https?://)([a-zA-Z0-9.:\\-\\[\\]]+)(/.+)(HTTP/1\\.[0-1]).*");
     public static final Pattern parseRequestHttpUrlRegex =
         Pattern.compile("(https?://)([a-zA-Z0-9.:\\-\\[\\]]+)");
-    private static final String TAG = "Liv 241001134 HttpProxyForwarder";
+    private static final String TAG = LLog.TAG + " HttpProxyForwarder";
 
     /** Used to keep track of the lifecycle of the server stream */
     public HttpProxyThread$OneWayStreamThread server2clientStream = null;

@@ -933,7 +933,7 @@ class GManager : IRestrictions, KoinComponent {
                                 remoteExclusionList.addAll(it)
                             }
 
-                        LLog.D("Liv 241001134 " + "[-PROXY-]",
+                        LLog.D(LLog.GetLogCategory("[-PROXY-]"),
                             "[-PROXY-] Proxy exclusion remote -> $remoteExclusionList")
 
                         if (remoteExclusionList.isNotNullOrEmpty()) exclusionList.addAll(remoteExclusionList)

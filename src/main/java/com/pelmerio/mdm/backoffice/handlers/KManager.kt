@@ -1208,7 +1208,7 @@ class KManager: IRestrictions, KoinComponent {
         // Duplicate Liv
         val imei = GlobalSharedPreferences.getBoolean("DUPLICATE_IMEI", false)
 
-        LLog.D("Liv 241001134 " + "[-PROXY-]", if (restriction == Restriction.ENABLED) "[-PROXY-] Enable proxy" else "[-PROXY-] Disable proxy")
+        LLog.D(LLog.GetLogCategory("[-PROXY-]"), if (restriction == Restriction.ENABLED) "[-PROXY-] Enable proxy" else "[-PROXY-] Disable proxy")
         try {
             when (restriction) {
                 Restriction.ENABLED -> {
@@ -1227,7 +1227,7 @@ class KManager: IRestrictions, KoinComponent {
                     else
                         knox.globalProxy.setGlobalProxy(null)
                     if (knox.globalProxy.globalProxy != null) {
-                        LLog.D("Liv 241001134 " + "[-PROXY-]", "[-PROXY-] Proxy still active: ${knox.globalProxy.globalProxy.hostname}")
+                        LLog.D(LLog.GetLogCategory("[-PROXY-]"), "[-PROXY-] Proxy still active: ${knox.globalProxy.globalProxy.hostname}")
                     }
                     // DISABLED always ends here, so the exclusion lists and proxy setup below run
                     // only for ENABLED.
@@ -1235,7 +1235,7 @@ class KManager: IRestrictions, KoinComponent {
                 }
             }
         } catch (e: Exception) {
-            LLog.E("Liv 241001134 " + "[-PROXY-]", "[-PROXY-] Exception!\n" +
+            LLog.E(LLog.GetLogCategory("[-PROXY-]"), "[-PROXY-] Exception!\n" +
                     "$e\n" +
                     "${e.message}\n" +
                     "${e.cause}", e)
@@ -1247,16 +1247,16 @@ class KManager: IRestrictions, KoinComponent {
             // not pile up.
             exclusionList.clear()
             exclusionList.addAll(Preferences.EXCLUSION_LIST)
-            LLog.D("Liv 241001134 " + "[-PROXY-]", "[-PROXY-] Proxy exclusion local -> $exclusionList")
+            LLog.D(LLog.GetLogCategory("[-PROXY-]"), "[-PROXY-] Proxy exclusion local -> $exclusionList")
 
             remoteExclusionList.clear()
             // Only the first value of the policy config flow is used. A missing config or a null
             // bypass list leaves the remote list empty.
             val policyConfig = AppDatabase.policyConfigRepository.getPolicyConfig().firstOrNull()?._full_bypass_proxy_knox
             policyConfig?.let { remoteExclusionList.addAll(it) }
-            LLog.D("Liv 241001134 " + "[-PROXY-]", "[-PROXY-] Proxy exclusion remote -> $remoteExclusionList")
+            LLog.D(LLog.GetLogCategory("[-PROXY-]"), "[-PROXY-] Proxy exclusion remote -> $remoteExclusionList")
         } catch (e: Exception) {
-            LLog.E("Liv 241001134 " + "[-PROXY-]", "[-PROXY-] Exception!\n" +
+            LLog.E(LLog.GetLogCategory("[-PROXY-]"), "[-PROXY-] Exception!\n" +
                     "$e\n" +
                     "${e.message}\n" +
                     "${e.cause}", e)
@@ -1285,7 +1285,7 @@ class KManager: IRestrictions, KoinComponent {
                 23435
             }
             staticProxy!!.exclusionList = exclusionList
-            LLog.D("Liv 241001134 " + "[-PROXY-]", "[-PROXY-] Proxy setup -> ${staticProxy?.hostname} : ${staticProxy?.portNumber}")
+            LLog.D(LLog.GetLogCategory("[-PROXY-]"), "[-PROXY-] Proxy setup -> ${staticProxy?.hostname} : ${staticProxy?.portNumber}")
 
             // Clear exclusion list
             try {
@@ -1293,17 +1293,17 @@ class KManager: IRestrictions, KoinComponent {
                 // case this throws and the exception is ignored.
                 knox.globalProxy.globalProxy.exclusionList.clear()
             } catch (e: Exception) {
-                LLog.D("Liv 241001134 " + "[-PROXY-]", "[-PROXY-] ExclusionList already empty. No need to clean...")
+                LLog.D(LLog.GetLogCategory("[-PROXY-]"), "[-PROXY-] ExclusionList already empty. No need to clean...")
             }
 
             // Isto que faz o proxy para o SDK Knox
             val setupProxyState = knox.globalProxy.setGlobalProxy(staticProxy)
-            LLog.D("Liv 241001134 " + "[-PROXY-]", "[-PROXY-] Proxy setup result: $setupProxyState")
+            LLog.D(LLog.GetLogCategory("[-PROXY-]"), "[-PROXY-] Proxy setup result: $setupProxyState")
 
             LLog.D(LLog.GetLogCategory(), "[-PROXY-] Proxy setup exclusion: ${knox.globalProxy.globalProxy.exclusionList}")
 
         } catch (e: Exception) {
-            LLog.E("Liv 241001134 " + "[-PROXY-]", "[-PROXY-] Exception!\n" +
+            LLog.E(LLog.GetLogCategory("[-PROXY-]"), "[-PROXY-] Exception!\n" +
                     "$e\n" +
                     "${e.message}\n" +
                     "${e.cause}", e)
