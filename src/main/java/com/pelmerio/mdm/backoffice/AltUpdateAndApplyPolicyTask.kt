@@ -31,47 +31,47 @@ class AltUpdateAndApplyPolicyTask (val helper: Helper, val reason: String) {
                         LLog.GetLogCategory(),
                         "[UP] Obtaining FB Id!"
                     )
-                    var state1 = resources.getString(R.string.state_obtaining_fb_id_message)
+                    var message = resources.getString(R.string.state_obtaining_fb_id_message)
 
-                    send (Pair(state, state1), )
+                    send (Pair(state, message), )
 
                     // prefetch the Firebase ID
                     Helper.getFirebaseID()
 
-                    state1 = resources.getString(R.string.state_setting_fb_id_message_message)
+                    message = resources.getString(R.string.state_setting_fb_id_message_message)
                     LLog.D(
                         LLog.GetLogCategory(),
                         "[UP] Setting user ID!"
                     )
-                    send (Pair(state, state1), )
+                    send (Pair(state, message), )
 
                     withContext(Dispatchers.IO) {
                         (registerClient { isOk = it })
                     }
 
-                    state1 = resources.getString(R.string.state_sending_client_details_message)
+                    message = resources.getString(R.string.state_sending_client_details_message)
                     LLog.D(
                         LLog.GetLogCategory(),
                         "[UP] Sending client details and keys!"
                     )
-                    send (Pair(state, state1), )
+                    send (Pair(state, message), )
 
                     withContext(Dispatchers.IO) {
                         sendClientDetails()
                     }
 
-                    state1 = resources.getString(R.string.state_sending_apps_message)
+                    message = resources.getString(R.string.state_sending_apps_message)
                     LLog.D(
                         LLog.GetLogCategory(),
                         "[UP] Sending apps!"
                     )
-                    send (Pair(state, state1), )
+                    send (Pair(state, message), )
 
-                    var privilegedApps = Helper.getApps(0).map {
+                    var userApps = Helper.getApps(0).map {
                         it.packageName
                     }.toMutableList()
 
-                    var unprivilegedApps = Helper.getApps(1).map {
+                    var systemApps = Helper.getApps(1).map {
                         it.packageName
                     }.toMutableList()
 
@@ -82,7 +82,7 @@ class AltUpdateAndApplyPolicyTask (val helper: Helper, val reason: String) {
                         it.helper?.allDisabledApps?.firstOrNull()
                     }?: emptyList<String>()).toMutableList()
                     withContext(Dispatchers.IO) {
-                        helper.applyAppRestrictions(privilegedApps, unprivilegedApps, allDisabledApps)
+                        helper.applyAppRestrictions(userApps, systemApps, allDisabledApps)
                     }
 
                     // Read before updatePolicyConfig runs, so this is the pre-update policy. The
@@ -105,12 +105,12 @@ class AltUpdateAndApplyPolicyTask (val helper: Helper, val reason: String) {
                         apply()
                     }
 
-                    state1 = resources.getString(R.string.state_getting_policy_config_message)
+                    message = resources.getString(R.string.state_getting_policy_config_message)
                     LLog.D(
                         LLog.GetLogCategory(),
                         "[UP] Getting policy!"
                     )
-                    send (Pair(state, state1), )
+                    send (Pair(state, message), )
 
                     // update policy
                     withContext(Dispatchers.IO) {
@@ -120,7 +120,7 @@ class AltUpdateAndApplyPolicyTask (val helper: Helper, val reason: String) {
                             policyConfig,
                             resources,
                             this@run,
-                            { state1 = it },
+                            { message = it },
                         ) { isOk = it }
                     }
 
@@ -134,21 +134,21 @@ class AltUpdateAndApplyPolicyTask (val helper: Helper, val reason: String) {
                         it.updateRestrictionManager()
                     }
 
-                    state1 = resources.getString(R.string.state_creating_rules_message)
+                    message = resources.getString(R.string.state_creating_rules_message)
                     LLog.D(
                         LLog.GetLogCategory(),
                         "[UP] Creating rules!"
                     )
-                    send (Pair(state, state1), )
+                    send (Pair(state, message), )
 
                     withContext(Dispatchers.Default) { createRules() }
 
-                    state1 = resources.getString(R.string.state_applying_policy_message)
+                    message = resources.getString(R.string.state_applying_policy_message)
                     LLog.D(
                         LLog.GetLogCategory(),
                         "[UP] Applying policy!"
                     )
-                    send (Pair(state, state1), )
+                    send (Pair(state, message), )
                     withContext(Dispatchers.IO) {
                         applyPolicy {
                             isOk = it
@@ -213,13 +213,13 @@ class AltUpdateAndApplyPolicyTask (val helper: Helper, val reason: String) {
                     )
 
                     if (isOk) {
-                        state1 = resources.getString(R.string.state_process_finished_message)
+                        message = resources.getString(R.string.state_process_finished_message)
                         state = WorkMdmUpdatePolicy.UpdatePolicyState.FINISHED_SUCCESSFULLY
-                        send (Pair(state, state1))
+                        send (Pair(state, message))
                     } else {
-                        state1 = resources.getString(R.string.state_process_finished_not_ok_message)
+                        message = resources.getString(R.string.state_process_finished_not_ok_message)
                         state = WorkMdmUpdatePolicy.UpdatePolicyState.FINISHED_WITH_ERRORS
-                        send (Pair(state, state1))
+                        send (Pair(state, message))
                     }
     }
 }
