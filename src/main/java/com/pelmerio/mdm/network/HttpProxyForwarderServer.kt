@@ -36,11 +36,10 @@ class HttpProxyForwarderServer {
      * */
     fun GetProxyPassword(): String {
 
-        val helper = helper
         if(helper.filteringUserData == null) runBlocking { helper.updateFilteringUserData() }
-        val username = helper.filteringUserData?.password
-        if(username != null)
-            return username
+        val password = helper.filteringUserData?.password
+        if(password != null)
+            return password
 
         return "filtering_password"
     }
