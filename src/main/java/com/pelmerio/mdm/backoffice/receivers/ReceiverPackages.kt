@@ -104,7 +104,7 @@ class ReceiverPackages : BroadcastReceiver() {
                 message = resources.getString(R.string.meta_app_new_install_notification_message),
                 soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),
                 isAutoCancel = true,
-                onGoing = false,
+                dismissable = false,
                 group = "com.pelmerio.mdm.NEW_APP_GROUP"
             )
             (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)

@@ -147,8 +147,6 @@ object NotificationsManager {
         duration: Long? = null
 
     ) {
-        // onClickIntent goes in as deleteIntent, which createNotification uses as the tap target,
-        // not as a dismissal intent. Because onGoing = true, the result can be swiped away.
         // Reusing an id replaces the notification already shown under it.
         createNotification(
             id = id,
@@ -157,10 +155,10 @@ object NotificationsManager {
             channelId = channelID,
             icon = icon,
             soundUri = soundURI,
-            deleteIntent = onClickIntent,
+            onClickIntent = onClickIntent,
             isAutoCancel = true,
             duration = duration,
-            onGoing = true
+            dismissable = true
         )?.let { notification ->
             (PelmerioApp.instance.applicationContext.getSystemService(
                 Context.NOTIFICATION_SERVICE
@@ -179,11 +177,11 @@ object NotificationsManager {
         message: String?,
         icon: Int? = R.drawable.notification_empty,
         soundUri: Uri? = null,
-        deleteIntent: Intent? = null,
+        onClickIntent: Intent? = null,
         isAutoCancel: Boolean,
         duration: Long? = null,
         timestamp: Long? = null,
-        onGoing: Boolean,
+        dismissable: Boolean,
         action: Pair<String, PendingIntent>? = null,
         intent: PendingIntent? = null,
         group: String? = null
@@ -192,9 +190,9 @@ object NotificationsManager {
                 PelmerioApp.instance.applicationContext.packageName
             )
         ) {
-            // Despite its name, deleteIntent becomes the content (tap) intent. With none given, a
-            // tap opens PelmerioActivity in a fresh task and clears any existing one.
-            val onIntent = deleteIntent ?: run {
+            // With no onClickIntent given, a tap opens PelmerioActivity in a fresh task and clears
+            // any existing one.
+            val onIntent = onClickIntent ?: run {
                 Intent(
                     PelmerioApp.instance.applicationContext,
                     PelmerioActivity::class.java
@@ -208,12 +206,12 @@ object NotificationsManager {
                 PelmerioApp.instance.applicationContext,
                 0,
                 onIntent,
-                if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
             )
 
             // Channels and setTimeoutAfter exist only from API 26. The older branch builds without
             // a channel and cannot time out on its own.
-            if (Build.VERSION.SDK_INT >= 26) NotificationCompat.Builder(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) NotificationCompat.Builder(
                 PelmerioApp.instance.applicationContext,
                 channelId
             ).apply {
@@ -221,10 +219,7 @@ object NotificationsManager {
                 setContentText(message)
                 setContentIntent(intent ?: pendingIntent)
                 setAutoCancel(isAutoCancel)
-                // The flag is inverted: onGoing = true produces a swipe-dismissable notification,
-                // and onGoing = false pins it as ongoing. Callers such as CONSTANT pass false to
-                // get a pinned notification.
-                setOngoing(!onGoing)
+                setOngoing(!dismissable)
                 ResourcesCompat.getDrawable(
                     res,
                     R.mipmap.ic_launcher,
@@ -276,9 +271,7 @@ object NotificationsManager {
                     setContentText(message)
                     setContentIntent(intent ?: pendingIntent)
                     setAutoCancel(isAutoCancel)
-                    // Same inversion as the API 26+ branch: onGoing = true leaves the notification
-                    // dismissable.
-                    setOngoing(!onGoing)
+                    setOngoing(!dismissable)
                     ResourcesCompat.getDrawable(
                         res,
                         R.mipmap.ic_launcher,
@@ -326,7 +319,7 @@ object NotificationsManager {
             message = message,
             channelId = "com.pelmerio.notification.CONSTANT",
             isAutoCancel = false,
-            onGoing = false
+            dismissable = false
         )
 
         "com.pelmerio.notification.ALERT" -> createNotification(
@@ -336,7 +329,7 @@ object NotificationsManager {
             channelId = "com.pelmerio.notification.ALERT",
             soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),
             isAutoCancel = true,
-            onGoing = false
+            dismissable = false
         )
 
         "com.pelmerio.notification.BILLING" -> createNotification(
@@ -348,7 +341,7 @@ object NotificationsManager {
             soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),
             timestamp = System.currentTimeMillis(),
             isAutoCancel = true,
-            onGoing = true
+            dismissable = true
         )
 
         "com.pelmerio.notification.GENERIC" -> createNotification(
@@ -358,7 +351,7 @@ object NotificationsManager {
             channelId = "com.pelmerio.notification.GENERIC",
             duration = NotificationDismissCompatWorker.DEFAULT_AUTO_DISMISS_TIME_MS,
             isAutoCancel = true,
-            onGoing = true
+            dismissable = true
         )
 
         "com.pelmerio.notification.CAPTIVE" -> createNotification(
@@ -369,7 +362,7 @@ object NotificationsManager {
             duration = NotificationDismissCompatWorker.DEFAULT_AUTO_DISMISS_TIME_MS,
             isAutoCancel = true,
             intent = captiveIntent,
-            onGoing = true
+            dismissable = true
         )
 
         else -> null
