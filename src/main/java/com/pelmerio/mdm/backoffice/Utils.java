@@ -41,7 +41,6 @@ public abstract class Utils {
 
     public static String getFunctionMode(int id) {
         try {
-            Brand.Companion.getClass();
             // Ids 0, 1 and 2 map to fixed names. Any other id goes to invalidIdError, so no value
             // is ever returned for an unknown id.
             return id != 0 ? id != 1 ? id != 2 ? invalidIdError(id) : "LG Gate" : "Knox" : "Owner";

@@ -15,11 +15,6 @@ public enum Brand {
         this.id = id;
     }
 
-    /**
-     * The enum's (empty) companion.
-     */
-    public static final Object Companion = new Object();
-
     public final int getId() {
         return id;
     }
