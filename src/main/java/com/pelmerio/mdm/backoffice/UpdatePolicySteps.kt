@@ -47,7 +47,7 @@ suspend fun applyPolicy(ok: (Boolean) -> Unit) {
     ok(o.element)
 }
 
-suspend fun checkAppsForReview() = altUpdateAndApplyPolicy17()
+suspend fun checkAppsForReview() = altUpdateCheckAppsForReview()
 
 suspend fun currentPolicyConfig(): PolicyConfig? = altUpdateAndApplyPolicy1CurrentPolicy1()
 

@@ -6,19 +6,19 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.withContext
 
-suspend fun altUpdateAndApplyPolicy17(){
+suspend fun altUpdateCheckAppsForReview(){
 
     val allApps = AppDatabase.reviewReqAppsRepository.getAllAppsForReviewForPayload()
     // A missing policy or a null meta-app list gives an empty set, so nothing survives the filter
     // and no work starts.
-    val policyConfig = AppDatabase.policyConfigRepository.getPolicyConfig().firstOrNull()?._meta_apps?.toSet() ?: setOf()
+    val metaApps = AppDatabase.policyConfigRepository.getPolicyConfig().firstOrNull()?._meta_apps?.toSet() ?: setOf()
 
     if (allApps.isEmpty()) return
 
     // keep only the apps that are listed in the policy's meta apps
     val newAllApps = allApps.toMutableSet()
 
-    newAllApps.retainAll(policyConfig)
+    newAllApps.retainAll(metaApps)
 
     if (newAllApps.isEmpty()) return
     altUpdateLogNewApps(newAllApps)
