@@ -5,6 +5,6 @@ import com.pelmerio.mdm.db.entities.PolicyConfig
 import kotlinx.coroutines.flow.first
 
 /**
- * Throws if the flow emits nothing, while altUpdateAndApplyPolicy1CurrentPolicy1 returns null.
+ * Throws if the flow emits nothing, while altUpdateCurrentPolicy returns null.
  */
 suspend fun getCurrentPolicyConfig1(): PolicyConfig? = AppDatabase.policyConfigRepository.getPolicyConfig().first()

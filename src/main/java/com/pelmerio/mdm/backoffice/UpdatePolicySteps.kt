@@ -49,7 +49,7 @@ suspend fun applyPolicy(ok: (Boolean) -> Unit) {
 
 suspend fun checkAppsForReview() = altUpdateCheckAppsForReview()
 
-suspend fun currentPolicyConfig(): PolicyConfig? = altUpdateAndApplyPolicy1CurrentPolicy1()
+suspend fun currentPolicyConfig(): PolicyConfig? = altUpdateCurrentPolicy()
 
 /** The requested apps the policy's meta_apps approved, for the screens that show them. */
 val appsForUpdate = MutableLiveData<Set<String>>()

@@ -7,4 +7,4 @@ import kotlinx.coroutines.flow.firstOrNull
 /**
  * Returns null if the flow completes without emitting, unlike the first()-based getter.
  */
-suspend fun altUpdateAndApplyPolicy1CurrentPolicy1(): PolicyConfig? = AppDatabase.policyConfigRepository.getPolicyConfig().firstOrNull()
+suspend fun altUpdateCurrentPolicy(): PolicyConfig? = AppDatabase.policyConfigRepository.getPolicyConfig().firstOrNull()
