@@ -28,7 +28,7 @@ object UniqueDeviceID {
             unique_id = "123456789"
         } finally {
             helper
-            if (Build.VERSION.SDK_INT >= 28) wvDrm?.release() else wvDrm?.release()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) wvDrm?.release() else wvDrm?.release()
 
         }
         return unique_id

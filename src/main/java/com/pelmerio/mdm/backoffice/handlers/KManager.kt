@@ -1222,7 +1222,7 @@ class KManager: IRestrictions, KoinComponent {
                     // On SDK 22 and below, DISABLED clears every firewall rule instead of
                     // resetting the global proxy, so firewall rules set by other methods are
                     // removed too.
-                    if (Build.VERSION.SDK_INT <= 22)
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1)
                         knox.firewall.clearRules(15)
                     else
                         knox.globalProxy.setGlobalProxy(null)

@@ -36,7 +36,7 @@ class ReceiverNetwork(private val classId: Int): BroadcastReceiver() {
                 LLog.D(LLog.GetLogCategory(), "[-PROXY-] Network changed")
                 context?.apply {
                     val connectivityManager = (getSystemService(Context.CONNECTIVITY_SERVICE)) as ConnectivityManager?
-                    val isWifiConnected = if (Build.VERSION.SDK_INT >= 23) {
+                    val isWifiConnected = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // From API 23 only the active network counts. Older devices count any
                         // network with a Wi-Fi transport.
                         connectivityManager?.activeNetwork?.let { connectivityManager.getNetworkCapabilities(it) }
