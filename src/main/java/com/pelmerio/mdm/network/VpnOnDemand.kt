@@ -406,9 +406,9 @@ class VpnOnDemand : VpnService() {
                     LLog.GetLogCategory(),
                     "[-VPN-] setting direct proxy"
                 )
-                // Must match PROXY_HOST and PROXY_PORT, the address the native bridge forwards to.
+                // PROXY_HOST and PROXY_PORT: the address the native bridge forwards to.
                 // The platform call exists only from Android Q.
-                setHttpProxy(ProxyInfo.buildDirectProxy("127.0.0.1", 23435))
+                setHttpProxy(ProxyInfo.buildDirectProxy(PROXY_HOST, PROXY_PORT))
             }
 
             addDnsServers(builder = this, dns)
