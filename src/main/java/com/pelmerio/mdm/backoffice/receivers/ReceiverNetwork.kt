@@ -25,13 +25,13 @@ import com.pelmerio.mdm.PelmerioApp.Companion.applicationContext
 import com.pelmerio.mdm.PelmerioApp.Companion.getInstance
 
 /**
- * classId picks the behaviour: 0 handles network changes, 1 handles the user returning, and any
+ * kind picks the behaviour: 0 handles network changes, 1 handles the user returning, and any
  * other value handles charger state.
  */
-class ReceiverNetwork(private val classId: Int): BroadcastReceiver() {
+class ReceiverNetwork(private val kind: Int): BroadcastReceiver() {
 
     override fun onReceive(context: Context?, intent: Intent) {
-        when (classId) {
+        when (kind) {
             0 -> {
                 LLog.D(LLog.GetLogCategory(), "[-PROXY-] Network changed")
                 context?.apply {

@@ -6,13 +6,13 @@ import android.net.NetworkCapabilities
 import com.pelmerio.mdm.backoffice.LLog
 
 /**
- * classId picks the role and fixes what connectionManager must be: 0 needs a ConnectivityManager,
- * 1 a NetworkStateTracker24. Other ids fall through to the base callbacks.
+ * kind picks the role and fixes what connectionManager must be: 0 needs a ConnectivityManager.
+ * Other ids fall through to the base callbacks.
  */
-class BoundNetworkCallback(val classId : Int, val connectionManager : Any) :ConnectivityManager.NetworkCallback(){
+class BoundNetworkCallback(val kind : Int, val connectionManager : Any) :ConnectivityManager.NetworkCallback(){
 
     override fun onAvailable(network: Network) {
-        when (classId){
+        when (kind){
             0 ->{
                 // A failed bind or a wrong connectionManager type is only printed, and the
                 // callback stays registered.
@@ -33,7 +33,7 @@ class BoundNetworkCallback(val classId : Int, val connectionManager : Any) :Conn
     }
 
     override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) {
-        when (classId){
+        when (kind){
             else ->{
                 super.onCapabilitiesChanged(network, capabilities)
             }
@@ -42,9 +42,9 @@ class BoundNetworkCallback(val classId : Int, val connectionManager : Any) :Conn
     }
 
     override fun onLost(network: Network) {
-        // With classId 0 a loss clears the binding made in onAvailable if it targets that
+        // With kind 0 a loss clears the binding made in onAvailable if it targets that
         // network.
-        when (classId){
+        when (kind){
             0 ->{
                 try {
                     val connectivityManager = (connectionManager as ConnectivityManager);

@@ -109,7 +109,7 @@ object IPRetriever {
             val request = builder.build();
 
 
-            // classId 0 makes the callback bind the process in onAvailable. Keep the returned
+            // kind 0 makes the callback bind the process in onAvailable. Keep the returned
             // callback to pass to unregister.
             callback = BoundNetworkCallback(0, connectivityManager);
             connectivityManager.requestNetwork(

@@ -3,12 +3,12 @@ package com.pelmerio.mdm.db.daos
 import com.pelmerio.mdm.db.entities.RuntimeAppStatus
 import kotlinx.coroutines.flow.firstOrNull
 
-class RuntimeAppStatusUpdate(private val dao: RuntimeAppStatusDao, private val value: Boolean, private val classId: Int) {
+class RuntimeAppStatusUpdate(private val dao: RuntimeAppStatusDao, private val value: Boolean, private val kind: Int) {
 
-    // classId 0 sets the first flag, any other value sets the second; an existing status keeps its other flag.
+    // kind 0 sets the first flag, any other value sets the second; an existing status keeps its other flag.
     suspend fun update() {
         val currentAppStatus = dao.getCurrentAppStatus().firstOrNull()
-        if (classId == 0) {
+        if (kind == 0) {
             if (currentAppStatus != null) {
                 // copy with one argument replaces only the first flag and keeps the stored second
                 // flag.

@@ -20,15 +20,15 @@ import kotlinx.coroutines.flow.FlowCollector
 import com.pelmerio.mdm.PelmerioApp
 
 /**
- * Maps each upstream value according to classId before passing it on. The value must already have
- * the type that classId expects, otherwise the cast throws ClassCastException.
+ * Maps each upstream value according to kind before passing it on. The value must already have
+ * the type that kind expects, otherwise the cast throws ClassCastException.
  */
-class FilteringUserCollector(private val collector: FlowCollector<Any?>, private val classId: Int) :
+class FilteringUserCollector(private val collector: FlowCollector<Any?>, private val kind: Int) :
   FlowCollector<Any?> {
   @Suppress("UNCHECKED_CAST")
   override suspend fun emit(value: Any?) {
-    // classId selects which mapping is applied to the upstream value before it is forwarded
-    when(classId) {
+    // kind selects which mapping is applied to the upstream value before it is forwarded
+    when(kind) {
       0 -> {
         var filtering: UserDetailsEntity?
         var filteringList = value as List<UserDetailsEntity>?
@@ -212,7 +212,7 @@ class FilteringUserCollector(private val collector: FlowCollector<Any?>, private
         collector.emit(DashboardOptionsState.Loaded(dashboard))
       }
       else -> {
-        // Any classId outside 0 to 8 treats the value as AppConfigFromRemote.
+        // Any kind outside 0 to 8 treats the value as AppConfigFromRemote.
         val remote = value as AppConfigFromRemote
         LLog.D(LLog.GetLogCategory(), "Country: " + remote.main_host)
         collector.emit(remote)

@@ -13,8 +13,8 @@ import kotlinx.coroutines.launch
 import org.koin.java.KoinJavaComponent.inject
 import java.io.File
 
-/** The two jobs its callers name: classId 0 uploads the log files, classId 1 asks whether this device may be uninstalled. */
-class SendLogs(private val classId: Int = 0) {
+/** The two jobs its callers name: kind 0 uploads the log files, kind 1 asks whether this device may be uninstalled. */
+class SendLogs(private val kind: Int = 0) {
     private val helper: Helper by inject(Helper::class.java)
 
     /** Uploads the log file (and the rotated one) to the app config's log server, then calls back. */
