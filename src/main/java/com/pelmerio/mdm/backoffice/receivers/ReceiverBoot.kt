@@ -4,8 +4,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.Build
-import androidx.work.Constraints
-import androidx.work.NetworkType
 import androidx.work.WorkManager
 import com.pelmerio.mdm.PelmerioApp
 import com.pelmerio.mdm.backoffice.Helper
@@ -36,8 +34,8 @@ class ReceiverBoot : BroadcastReceiver() {
         }
 
         if (helper.filteringCredentialsRegistered) {
-            val context = PelmerioApp.getInstance().applicationScope
-            context.launch(Dispatchers.IO) {
+            val scope = PelmerioApp.getInstance().applicationScope
+            scope.launch(Dispatchers.IO) {
                 // STEP 1: Reset debug mode state
                 AppDatabase.runtimeAppStatusRepository.updateDebugModeState(false)
 
@@ -60,9 +58,6 @@ class ReceiverBoot : BroadcastReceiver() {
 
                 // STEP 2: Start heartbeat scheduler
                 if(pc?._global_proxy_restore == true) {
-                    val workConstraints =
-                        Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
-
                     HeartbeatManager().initPresenceUpdate()
                 }
 
