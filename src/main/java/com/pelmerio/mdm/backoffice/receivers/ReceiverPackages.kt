@@ -215,12 +215,12 @@ class ReceiverPackages : BroadcastReceiver() {
                 if(shouldCheckDcas) {
                     LLog.D(LLog.GetLogCategory(),"[MDM-UPDATE] [DCAS] Should shutdown DCAS if active")
                     val preventFlag = PelmerioApp.getInstance().stopDCASOnMDMUpdate()
-                    val reference = PelmerioApp.getInstance().applicationContext
-                    val test1 = isAccessibilityServiceEnabled(reference)
-                    val test2 = DetectCurrentAppService.instance != null
-                    LLog.D(LLog.GetLogCategory(),"[MDM-UPDATE] [DCAS] test1=${test1} test2=${test2}")
+                    val appContext = PelmerioApp.getInstance().applicationContext
+                    val isServiceEnabled = isAccessibilityServiceEnabled(appContext)
+                    val isServiceRunning = DetectCurrentAppService.instance != null
+                    LLog.D(LLog.GetLogCategory(),"[MDM-UPDATE] [DCAS] test1=${isServiceEnabled} test2=${isServiceRunning}")
 
-                    if(test1 || test2){
+                    if(isServiceEnabled || isServiceRunning){
                         LLog.W(LLog.GetLogCategory(),"[MDM-UPDATE] [DCAS] Notify to restart and disable Whatsapp ${if (preventFlag) "should take place" else "not needed"}")
                         // Without the flag, an active service only produces the warning log.
                         if(preventFlag) {
@@ -243,14 +243,14 @@ class ReceiverPackages : BroadcastReceiver() {
                         }
                     }
                 }
-                val prefsEdit = GlobalSharedPreferences
-                if(prefsEdit.getBoolean("NEED_RESTART", false)) {
+                val prefs = GlobalSharedPreferences
+                if(prefs.getBoolean("NEED_RESTART", false)) {
                     LLog.D(LLog.GetLogCategory(),"[MDM-UPDATE] Should restart the UI")
 
                     // The flag is cleared and applied before launching, so the UI restart happens
                     // once per set flag.
-                    prefsEdit.put("NEED_RESTART", false)
-                    prefsEdit.apply()
+                    prefs.put("NEED_RESTART", false)
+                    prefs.apply()
                     val appCtx = PelmerioApp.getInstance().applicationContext
                     val launchIntent = appCtx.packageManager.getLaunchIntentForPackage(appCtx.packageName)
                     appCtx.startActivity(launchIntent)
@@ -260,7 +260,7 @@ class ReceiverPackages : BroadcastReceiver() {
 
                 // if requested to show a package again we just unhide it from launcher
                 // but no app or other actions should be taken as we need the app to remain with the same payload or status
-                if(isTagged && appEntry != null && appEntry.actionName =="android.intent.action.PACKAGE_ADDED") {
+                if(isTagged && appEntry != null && appEntry.actionName ==Intent.ACTION_PACKAGE_ADDED) {
                     withContext(Dispatchers.IO) {
                         appsMan.changeAppStatus(receivedAppPackageName, AppStatus.ENABLED.status)
                     }
@@ -338,19 +338,15 @@ class ReceiverPackages : BroadcastReceiver() {
 
                 LLog.D(LLog.GetLogCategory(),"New app installed: ${receivedAppPackageName} -> mdm function mode: ${appMode}")
                 // COMPUTE RULES FOR APP WITHOUT TRYING TO RETRIEVE ACTION FROM ENTERPRISE
-                val admMan = inject<Helper>(Helper::class.java)
-
-                val admApps = listOf(PelmerioApp.getInstance()!!.packageName)
-
                 // determine whether the new package is a user or a system app
-                val pkgInfo: Boolean? = try {
+                val isUserApp: Boolean? = try {
                     PelmerioApp.getInstance()!!.applicationContext.packageManager!!.getPackageInfo(receivedAppPackageName, 0).applicationInfo
                         ?.let { info -> (info.flags and ApplicationInfo.FLAG_SYSTEM) == 0 }
                 } catch (ex: PackageManager.NameNotFoundException) {
                     null
                 }
-                val packType: PackageType = if (pkgInfo != null) {
-                    if (pkgInfo) PackageType.APP_TYPE_USER else PackageType.APP_TYPE_SYSTEM
+                val packType: PackageType = if (isUserApp != null) {
+                    if (isUserApp) PackageType.APP_TYPE_USER else PackageType.APP_TYPE_SYSTEM
                 } else {
                     PackageType.APP_TYPE_SYSTEM
                 }
@@ -441,7 +437,7 @@ class ReceiverPackages : BroadcastReceiver() {
             }
             Intent.ACTION_PACKAGE_REMOVED -> {
                 // A tagged "hide" request only marks the app hidden and keeps its row.
-                if(isTagged && appEntry != null && appEntry.actionName == "android.intent.action.PACKAGE_REMOVED") {
+                if(isTagged && appEntry != null && appEntry.actionName == Intent.ACTION_PACKAGE_REMOVED) {
                     PelmerioApp.getInstance().applicationScope.launch(Dispatchers.IO) {
                         appsMan.changeAppStatus(receivedAppPackageName, AppStatus.HIDDEN.status)
                     }
