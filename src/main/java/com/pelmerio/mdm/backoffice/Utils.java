@@ -102,13 +102,13 @@ public abstract class Utils {
 
     public static String readLineWithTimeout(BufferedReader reader) {
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        TimeLimiter future = SimpleTimeLimiter.create(executor);
+        TimeLimiter limiter = SimpleTimeLimiter.create(executor);
         String result = null;
 
         try {
             // Task 0 reads one line with a 30 second limit. Any exception from the call is logged
             // and null is returned.
-            result = (String) future.callWithTimeout(new UtilsCallable(0, reader), 30L, TimeUnit.SECONDS);
+            result = (String) limiter.callWithTimeout(new UtilsCallable(0, reader), 30L, TimeUnit.SECONDS);
         } catch (Exception e) {
             LLog.E(LLog.GetLogCategory(), "Failed to call read line on buffered reader with timeout. Error = " + e.toString());
         } finally {
@@ -124,12 +124,12 @@ public abstract class Utils {
 
     public static String readLineWithTimeoutWithNewline(BufferedInputStream reader) {
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        TimeLimiter future = SimpleTimeLimiter.create(executor);
+        TimeLimiter limiter = SimpleTimeLimiter.create(executor);
         String result = null;
         try {
             // Task 5 falls to the default branch of UtilsCallable. It reads bytes up to and
             // including the first CR or LF, so the line ending stays in the result.
-            result = (String) future.callWithTimeout(new UtilsCallable(5, reader), 30L, TimeUnit.SECONDS);
+            result = (String) limiter.callWithTimeout(new UtilsCallable(5, reader), 30L, TimeUnit.SECONDS);
         } catch (Exception e) {
             LLog.E(LLog.GetLogCategory(), "Failed to call read line on buffered reader with timeout. Error = " + e.toString());
         } finally {
@@ -256,15 +256,15 @@ public abstract class Utils {
                         // Reads at most 1024 bytes at a time and never past Content-Length. For
                         // example, 2500 is read as 1024, 1024, 452 when each read fills. Short
                         // reads lower the remainder, and end of stream stops the loop.
-                        int str = Math.min(1024, contentLen);
-                        while (str > 0) {
-                            int count2 = in.read(buff, 0, str);
-                            if (count2 <= 0) {
+                        int toRead = Math.min(1024, contentLen);
+                        while (toRead > 0) {
+                            int bytesRead = in.read(buff, 0, toRead);
+                            if (bytesRead <= 0) {
                                 break;
                             }
-                            out.write(buff, 0, count2);
-                            contentLen -= count2;
-                            str = Math.min(1024, contentLen);
+                            out.write(buff, 0, bytesRead);
+                            contentLen -= bytesRead;
+                            toRead = Math.min(1024, contentLen);
                         }
                     }
                     // A success status wins over any IV that was found.
@@ -288,7 +288,7 @@ public abstract class Utils {
             try {
                 String personal_info = login + ":" + password;
                 // For AES/CBC the decoded IV must be 16 bytes, or init throws.
-                byte[] enc_vector = Base64.decode(auth_vector.getBytes(), 0);
+                byte[] enc_vector = Base64.decode(auth_vector.getBytes(), Base64.DEFAULT);
                 // The key uses the raw string bytes in the default charset. AES needs 16, 24 or 32
                 // of them.
                 byte[] decoded_pem_key = PEM_KEY.getBytes();
@@ -299,8 +299,8 @@ public abstract class Utils {
 
                 c.init(Cipher.ENCRYPT_MODE, k, ivSpec);
 
-                byte[]Code = c.doFinal(personal_info.getBytes("UTF-8"));
-                key = Base64.encodeToString(Code, 0).trim();
+                byte[] encrypted = c.doFinal(personal_info.getBytes("UTF-8"));
+                key = Base64.encodeToString(encrypted, Base64.DEFAULT).trim();
 
 
             } catch (Exception e) {
