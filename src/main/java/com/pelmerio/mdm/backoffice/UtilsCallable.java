@@ -5,24 +5,24 @@ import java.io.BufferedReader;
 import java.util.concurrent.Callable;
 
 /**
- * Runs one of several tasks, selected by field1, on the object held in field2.
+ * Runs one of several tasks, selected by task, on the object held in source.
  */
 public final class UtilsCallable implements Callable {
-    public final int field1;
-    public final Object field2;
+    public final int task;
+    public final Object source;
 
-    public UtilsCallable(int i, Object obj) {
-        field1 = i;
-        field2 = obj;
+    public UtilsCallable(int task, Object source) {
+        this.task = task;
+        this.source = source;
     }
 
     @Override
     public final Object call() {
-        // field1 picks the task and fixes the type field2 must have. A wrong type throws
+        // task picks the work and fixes the type source must have. A wrong type throws
         // ClassCastException.
-        switch (field1) {
+        switch (task) {
             case 0:
-                BufferedReader reader = (BufferedReader) field2;
+                BufferedReader reader = (BufferedReader) source;
                 String result = null;
                 try {
                     // Read errors are logged and give null. Null is also returned at end of
@@ -34,28 +34,28 @@ public final class UtilsCallable implements Callable {
                 }
                 return result;
             default:
-                // Any field1 other than 0 lands here, including 5 used by Utils. The CR or LF
+                // Any task other than 0 lands here, including 5 used by Utils. The CR or LF
                 // that ends the line is kept. End of stream returns what was read so far, possibly
                 // "".
-                BufferedInputStream reader2 = (BufferedInputStream) field2;
-                String result2 = null;
+                BufferedInputStream stream = (BufferedInputStream) source;
+                String line = null;
                 int c;
                 try {
-                    result2 = "";
+                    line = "";
                     do {
-                        c = reader2.read();
+                        c = stream.read();
                         if (c < 0) {
                             break;
                         }
-                        result2 += (char) c;
+                        line += (char) c;
                     } while ((c != 10) && (c != 13));
-                    LLog.V(LLog.GetLogCategory(), "Read line on buffered 2 reader: " + result2);
+                    LLog.V(LLog.GetLogCategory(), "Read line on buffered 2 reader: " + line);
                 } catch (Exception e) {
                     LLog.E(LLog.GetLogCategory(), "Failed to read line: " + e.toString());
                     e.printStackTrace();
-                    result2 = null;
+                    line = null;
                 }
-                return result2;
+                return line;
         }
     }
 }
