@@ -8,7 +8,6 @@ import androidx.work.ForegroundInfo
 import androidx.work.WorkerParameters
 import com.pelmerio.mdm.PelmerioApp
 import com.pelmerio.mdm.backoffice.LLog
-import com.pelmerio.mdm.backoffice.handlers.IRestrictions
 import com.pelmerio.mdm.db.AppDatabaseHelper
 import com.pelmerio.mdm.meshimer.R
 import com.pelmerio.mdm.network.NetworkDownloadManger
@@ -76,7 +75,7 @@ class DownloadWorker(context: Context, val params: WorkerParameters) : Coroutine
 
                             if (shouldExecuteBlock) {
                                 internalResult =
-                                    (PelmerioApp.instance.restrictionsManager?.helper as IRestrictions?)?.installApk(
+                                    PelmerioApp.instance.restrictionsManager?.helper?.installApk(
                                         apkFile, packageName, packageVersion
                                     ) ?: false
                                 LLog.I(LLog.GetLogCategory(), "[-DWN-] Internal result : $internalResult")
@@ -120,11 +119,11 @@ class DownloadWorker(context: Context, val params: WorkerParameters) : Coroutine
 
     override suspend fun getForegroundInfo(): ForegroundInfo {
 
-        val mNotificationManager: Notification? = NotificationsManager.createDefaultNotificationForChannelId(
+        val notification: Notification? = NotificationsManager.createDefaultNotificationForChannelId(
             "com.pelmerio.notification.GENERIC", 1002,
             null, PelmerioApp.instance.applicationContext.resources.getString(R.string.ota_update_notification_message))
 
-        if (mNotificationManager == null) {
+        if (notification == null) {
             val builder = NotificationCompat.Builder(PelmerioApp.instance.applicationContext, "com.pelmerio.notification.GENERIC")
             builder.setSmallIcon(android.R.drawable.stat_sys_download)
 
@@ -134,6 +133,6 @@ class DownloadWorker(context: Context, val params: WorkerParameters) : Coroutine
             return ForegroundInfo(1002, builder.build())
         }
 
-        return ForegroundInfo(1002, mNotificationManager)
+        return ForegroundInfo(1002, notification)
     }
 }
