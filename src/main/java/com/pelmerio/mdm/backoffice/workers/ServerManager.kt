@@ -5,7 +5,6 @@ import com.pelmerio.mdm.PelmerioApp
 import com.pelmerio.mdm.backoffice.Helper
 import com.pelmerio.mdm.backoffice.LLog
 import com.pelmerio.mdm.backoffice.enums.Restriction
-import com.pelmerio.mdm.backoffice.handlers.IRestrictions
 import com.pelmerio.mdm.backoffice.objects.CustomServer
 import com.pelmerio.mdm.db.AppDatabaseHelper
 import com.pelmerio.mdm.db.entities.PolicyConfig
@@ -211,11 +210,10 @@ object ServerManager {
         
         val enableProxyString = if (enableGlobalProxy) "ENABLED" else "DISABLED"
 
-        val context = PelmerioApp.instance
         val restrictionsManager = PelmerioApp.getInstance().restrictionsManager
-        val restrictions = restrictionsManager?.restrictions as IRestrictions?
-        restrictions?.let { IRestrictionsInstance ->
-            IRestrictionsInstance.setProxyState(Restriction.valueOf(enableProxyString), false, 0)
+        val restrictions = restrictionsManager?.restrictions
+        restrictions?.let { restrictions ->
+            restrictions.setProxyState(Restriction.valueOf(enableProxyString), false, 0)
         }
 
         // Stored even when no restrictions object is available, so the preference can differ from
