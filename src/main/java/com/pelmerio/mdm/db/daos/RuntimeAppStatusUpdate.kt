@@ -20,7 +20,7 @@ class RuntimeAppStatusUpdate(private val dao: RuntimeAppStatusDao, private val v
         } else {
             if (currentAppStatus != null) {
                 // The first flag is passed back unchanged so that only the second flag changes.
-                dao.insert(currentAppStatus.copy(currentAppStatus.component1(), value))
+                dao.insert(currentAppStatus.copy(currentAppStatus.isVPNActive, value))
             } else {
                 dao.insert(RuntimeAppStatus(false, value))
             }
