@@ -86,28 +86,28 @@ public final class FirewallProxyThread implements Closeable, Runnable {
     }
 
     // Sends an HTTP CONNECT for the given destination and waits for a successful status line
-    public static boolean sendRequest(Socket socket, InetAddress inetAddress, int i) {
+    public static boolean sendRequest(Socket socket, InetAddress inetAddress, int port) {
         try {
-            String str = "CONNECT " + Utils.getHTTPConnectHostFromIP(inetAddress, i) + " HTTP/1.0\r\nHost: " + inetAddress.getHostAddress() + ":" + i + "\r\n\r\n";
+            String connectRequest = "CONNECT " + Utils.getHTTPConnectHostFromIP(inetAddress, port) + " HTTP/1.0\r\nHost: " + inetAddress.getHostAddress() + ":" + port + "\r\n\r\n";
             // These wrappers are never closed here. Closing a socket stream closes the socket,
             // which would end the tunnel before the copiers start.
             PrintWriter printWriter = new PrintWriter(new OutputStreamWriter(socket.getOutputStream()));
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-            printWriter.print(str);
+            printWriter.print(connectRequest);
             printWriter.flush();
-            LLog.D(LLog.GetLogCategory("FirewallProxyForwarder"), "Firewall connect string: " + str.replace("\r\n", "#"));
+            LLog.D(LLog.GetLogCategory("FirewallProxyForwarder"), "Firewall connect string: " + connectRequest.replace("\r\n", "#"));
             // Lines that do not count as success are logged and skipped. A null line ends the wait
             // with false.
             while (true) {
-                String readLineWithTimeout = Utils.readLineWithTimeout(bufferedReader);
-                if (readLineWithTimeout == null) {
+                String line = Utils.readLineWithTimeout(bufferedReader);
+                if (line == null) {
                     return false;
                 }
-                if (Utils.isResponseSuccessful(readLineWithTimeout)) {
-                    LLog.D(LLog.GetLogCategory("FirewallProxyForwarder"), "Firewall connect string receiving successful data: " + readLineWithTimeout.replace("\r\n", "#"));
+                if (Utils.isResponseSuccessful(line)) {
+                    LLog.D(LLog.GetLogCategory("FirewallProxyForwarder"), "Firewall connect string receiving successful data: " + line.replace("\r\n", "#"));
                     return true;
                 }
-                LLog.D(LLog.GetLogCategory("FirewallProxyForwarder"), "Firewall connect string receiving data: " + readLineWithTimeout.replace("\r\n", "#"));
+                LLog.D(LLog.GetLogCategory("FirewallProxyForwarder"), "Firewall connect string receiving data: " + line.replace("\r\n", "#"));
             }
         } catch (Exception e) {
             LLog.E(LLog.GetLogCategory("FirewallProxyForwarder"), "Reading response from firewall connect string: exception:" + e);
@@ -162,17 +162,15 @@ public final class FirewallProxyThread implements Closeable, Runnable {
             serverOutput = new BufferedOutputStream(socket.getOutputStream());
             // The destination has the form "host:port"
             InetAddress byName = InetAddress.getByName(str.substring(0, str.lastIndexOf(":")));
-            boolean sendRequest = sendRequest(socket, byName, Integer.parseInt(str.substring(str.lastIndexOf(":") + 1, str.length())));
-            if (!sendRequest) {
+            if (!sendRequest(socket, byName, Integer.parseInt(str.substring(str.lastIndexOf(":") + 1, str.length())))) {
                 CloseTheseSockets(stringBuffer.toString(), clientOutput, clientInput, socket2, serverInput, serverOutput, socket);
                 return;
             }
             LLog.D(LLog.GetLogCategory("FirewallProxyForwarder"), "Starting streams for: " + str + " for url " + str);
-            String str2 = this.originalDST;
             // Both copiers are stored in fields before submission so that close() can reach them.
             // One copies upstream to client, the other client to upstream.
-            HttpProxyThread$OneWayStreamThread serverToClient = this.server2clientStream = new HttpProxyThread$OneWayStreamThread(serverInput, clientOutput, socket, socket2, str2, str2, false, false, byName, null);
-            this.client2serverStream = new HttpProxyThread$OneWayStreamThread(clientInput, serverOutput, socket2, socket, str2, str2, true, false, byName, null);
+            HttpProxyThread$OneWayStreamThread serverToClient = this.server2clientStream = new HttpProxyThread$OneWayStreamThread(serverInput, clientOutput, socket, socket2, str, str, false, false, byName, null);
+            this.client2serverStream = new HttpProxyThread$OneWayStreamThread(clientInput, serverOutput, socket2, socket, str, str, true, false, byName, null);
             // run() returns once both copiers are queued. The sockets stay open until the copiers
             // close them.
             executorService.submit(serverToClient);
