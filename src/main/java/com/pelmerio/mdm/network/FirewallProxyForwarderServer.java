@@ -44,26 +44,26 @@ public final class FirewallProxyForwarderServer {
             // thread is seen by the loop.
             this.isRunning = true;
             while (this.isRunning) {
-                Socket accept = null;
+                Socket clientSocket = null;
                 try {
-                    accept = this.serverListenSocket.accept();
+                    clientSocket = this.serverListenSocket.accept();
                     // The original destination is read from the accepted socket's file descriptor
-                    String originalDst = this.nativeBridge.getOriginalDst(NativeBridge.getFileDescriptorInt(((FileInputStream) accept.getInputStream()).getFD()));
+                    String originalDst = this.nativeBridge.getOriginalDst(NativeBridge.getFileDescriptorInt(((FileInputStream) clientSocket.getInputStream()).getFD()));
                     LLog.D(LLog.GetLogCategory("FirewallProxyForwarder"), "Accepted new firewall connection: " + originalDst);
                     ExecutorService executorService = this.executor;
                     // The same pool later runs this connection's two stream copiers. A cached pool
                     // grows as needed, so those copiers never wait behind the task that submits
                     // them.
-                    executorService.submit(new FirewallProxyThread(accept, executorService, originalDst));
+                    executorService.submit(new FirewallProxyThread(clientSocket, executorService, originalDst));
                     if (this.executor instanceof ThreadPoolExecutor) {
                         // getActiveCount is approximate and is used only for this log line.
                         LLog.D(LLog.GetLogCategory("FirewallProxyForwarder"), "Number of threads in the thread pool: " + ((ThreadPoolExecutor) this.executor).getActiveCount());
                     }
                 } catch (Exception e) {
                     LLog.E(LLog.GetLogCategory("FirewallProxyForwarder"), "Failed to accept http proxy server:" + e.toString());
-                    if (accept != null) {
+                    if (clientSocket != null) {
                         try {
-                            accept.close();
+                            clientSocket.close();
                         } catch (Exception e3) {
                         }
                         continue;
