@@ -23,8 +23,8 @@ import java.util.concurrent.ExecutorService;
  * original destination, then pumps bytes both ways on two tasks in the shared executor.
  */
 public final class FirewallProxyThread implements Closeable, Runnable {
-    public HttpProxyThread$OneWayStreamThread server2clientStream = null;
-    public HttpProxyThread$OneWayStreamThread client2serverStream = null;
+    public OneWayStreamThread server2clientStream = null;
+    public OneWayStreamThread client2serverStream = null;
     public final Socket pSocket;
     public final ExecutorService executorService;
     public final String originalDST;
@@ -118,11 +118,11 @@ public final class FirewallProxyThread implements Closeable, Runnable {
 
     @Override // java.io.Closeable, java.lang.AutoCloseable
     public final void close() {
-        HttpProxyThread$OneWayStreamThread serverToClient = this.server2clientStream;
+        OneWayStreamThread serverToClient = this.server2clientStream;
         if (serverToClient != null) {
             serverToClient.closeStream();
         }
-        HttpProxyThread$OneWayStreamThread clientToServer = this.client2serverStream;
+        OneWayStreamThread clientToServer = this.client2serverStream;
         if (clientToServer != null) {
             clientToServer.closeStream();
         }
@@ -169,8 +169,8 @@ public final class FirewallProxyThread implements Closeable, Runnable {
             LLog.D(LLog.GetLogCategory("FirewallProxyForwarder"), "Starting streams for: " + str + " for url " + str);
             // Both copiers are stored in fields before submission so that close() can reach them.
             // One copies upstream to client, the other client to upstream.
-            HttpProxyThread$OneWayStreamThread serverToClient = this.server2clientStream = new HttpProxyThread$OneWayStreamThread(serverInput, clientOutput, socket, socket2, str, str, false, false, byName, null);
-            this.client2serverStream = new HttpProxyThread$OneWayStreamThread(clientInput, serverOutput, socket2, socket, str, str, true, false, byName, null);
+            OneWayStreamThread serverToClient = this.server2clientStream = new OneWayStreamThread(serverInput, clientOutput, socket, socket2, str, str, false, false, byName, null);
+            this.client2serverStream = new OneWayStreamThread(clientInput, serverOutput, socket2, socket, str, str, true, false, byName, null);
             // run() returns once both copiers are queued. The sockets stay open until the copiers
             // close them.
             executorService.submit(serverToClient);

@@ -60,10 +60,10 @@ public final class HttpProxyThread implements Runnable, Closeable {
     private static final String TAG = LLog.TAG + " HttpProxyForwarder";
 
     /** Used to keep track of the lifecycle of the server stream */
-    public HttpProxyThread$OneWayStreamThread server2clientStream = null;
+    public OneWayStreamThread server2clientStream = null;
 
     /** Used to keep track of the lifecycle of the client stream */
-    public HttpProxyThread$OneWayStreamThread client2serverStream = null;
+    public OneWayStreamThread client2serverStream = null;
 
     /**
      * Constructor. We initialize all the members
@@ -1204,10 +1204,10 @@ public final class HttpProxyThread implements Runnable, Closeable {
                 LLog.D(LLog.GetLogCategory("HttpProxyForwarder"),
                     "Starting streams for: " + requestUrl + " for url " + serverUrl);
             }
-            this.server2clientStream = new HttpProxyThread$OneWayStreamThread(inFromServer, osToClient,
+            this.server2clientStream = new OneWayStreamThread(inFromServer, osToClient,
                 serverSocket.get(), this.pSocket, requestUrl, serverUrl, false, isBypassed,
                 connectedAddress, this);
-            this.client2serverStream = new HttpProxyThread$OneWayStreamThread(inFromClient, outToServer,
+            this.client2serverStream = new OneWayStreamThread(inFromClient, outToServer,
                 this.pSocket, serverSocket.get(), requestUrl, serverUrl, true, isBypassed,
                 connectedAddress, this);
             this.executorService.execute(this.server2clientStream);

@@ -19,7 +19,7 @@ import java.util.regex.Matcher;
  * limit or closeStream. Every exit path ends in closeStream, which reports the byte total and
  * closes both streams and both sockets.
  */
-final public class HttpProxyThread$OneWayStreamThread implements Runnable {
+final public class OneWayStreamThread implements Runnable {
       public int _dataLimit;
 
       public final String _hostAndIp;
@@ -53,7 +53,7 @@ final public class HttpProxyThread$OneWayStreamThread implements Runnable {
        * Starts with no data limit (-1), no accumulator and a zero byte count. _dataLimit and
        * _accumulateStartupDelay are public and can be set before run starts.
        */
-      public HttpProxyThread$OneWayStreamThread(BufferedInputStream in, BufferedOutputStream out, Socket inS, Socket outS, String hostAndIp, String url, boolean clientSide, boolean isBypassed, InetAddress serverIp, HttpProxyThread connectionClosedObject) {
+      public OneWayStreamThread(BufferedInputStream in, BufferedOutputStream out, Socket inS, Socket outS, String hostAndIp, String url, boolean clientSide, boolean isBypassed, InetAddress serverIp, HttpProxyThread connectionClosedObject) {
          this._accumulate = false;
          this._accumulateStartupDelay = 0;
          this._inStream = in;
