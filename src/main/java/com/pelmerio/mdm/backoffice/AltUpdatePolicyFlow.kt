@@ -26,7 +26,6 @@ internal suspend fun altUpdatePolicyFlow(
     wasAllOk: Ref.BooleanRef,
     prevConfig: PolicyConfig
 ) {
-    val prevConf = prevConfig
     val currentPolicyConf = Helper.getCurrentPolicyConfig()
     val userGroup = currentPolicyConf?._user_group
     // Requests the policy for the stored config's user group; userGroup is null when no config is
@@ -40,7 +39,7 @@ internal suspend fun altUpdatePolicyFlow(
             if (retrievedPolicyConf == null) {
                 wasAllOk.element = false
                 LLog.E(LLog.GetLogCategory(), "[UP] Policy not received or malformed. Defaulting")
-                AppDatabase.policyConfigRepository.insert(prevConf)
+                AppDatabase.policyConfigRepository.insert(prevConfig)
                 return
             }
 
@@ -81,12 +80,12 @@ internal suspend fun altUpdatePolicyFlow(
                 }
             }
 
-            val newTargetApp = AppDatabase.runtimeAppStatusRepository.getCurrentAppStatus().firstOrNull()
+            val runtimeStatus = AppDatabase.runtimeAppStatusRepository.getCurrentAppStatus().firstOrNull()
             // The VPN restarts only when generic mode differs from prevConfig, the new value is
             // non-null, and the runtime status reports VPN active.
-            if (newTargetApp != null && prevConf._is_vpn_generic_mode != retrievedPolicyConf._is_vpn_generic_mode
+            if (runtimeStatus != null && prevConfig._is_vpn_generic_mode != retrievedPolicyConf._is_vpn_generic_mode
                 && retrievedPolicyConf._is_vpn_generic_mode != null
-                && newTargetApp.isVPNActive
+                && runtimeStatus.isVPNActive
             ) {
                 if (retrievedPolicyConf._app_detect_action_type != null) {
                     LLog.W(LLog.GetLogCategory(), "[-VPN-] Rearm DetectAppService because VPN config is different")
@@ -95,7 +94,7 @@ internal suspend fun altUpdatePolicyFlow(
                 // Stop, delay and restart run on Dispatchers.Default, and this function suspends
                 // until they finish.
                 withContext(Dispatchers.Default) {
-                    altUpdateVpnRestart(retrievedPolicyConf, newTargetApp)
+                    altUpdateVpnRestart(retrievedPolicyConf, runtimeStatus)
                 }
             }
 
@@ -107,7 +106,7 @@ internal suspend fun altUpdatePolicyFlow(
             // On failure, wasAllOk becomes false and prevConfig is stored again.
             wasAllOk.element = false
             LLog.E(LLog.GetLogCategory(), "[UP] Error receiving policy. Defaulting")
-            AppDatabase.policyConfigRepository.insert(prevConf)
+            AppDatabase.policyConfigRepository.insert(prevConfig)
         }
     }
 }
