@@ -19,10 +19,10 @@ class ReceiverHCode: BroadcastReceiver() {
             return
         }
 
-        if (intent.action == "android.intent.action.NEW_OUTGOING_CALL") {
+        if (intent.action == Intent.ACTION_NEW_OUTGOING_CALL) {
             // Throws if the intent carries no extras.
             val bundle = intent.extras!!
-            val number = bundle.getString("android.intent.extra.PHONE_NUMBER") //The outgoing call number
+            val number = bundle.getString(Intent.EXTRA_PHONE_NUMBER) //The outgoing call number
 
             LLog.D(LLog.GetLogCategory(), "Someone rang? Phone: Number: $number")
 
@@ -31,11 +31,10 @@ class ReceiverHCode: BroadcastReceiver() {
             if (PelmerioApp.getInstance().packageName == "com.pelmerio.mdm.tandt" &&  number == "*8255+8324*" ||
                 number == "*#*#82558324#*#*" ||
                 PelmerioApp.getInstance().packageName == "com.pelmerio.mdm.mkadosh" && number == "*65+323674*") {
-                val sdkInt = android.os.Build.VERSION.SDK_INT
                 val telecomManager = applicationContext().getSystemService(Context.TELECOM_SERVICE) as TelecomManager
                 // An active call is ended only on P or newer. Older versions still launch the
                 // activity.
-                if (telecomManager.isInCall && sdkInt >= android.os.Build.VERSION_CODES.P) {
+                if (telecomManager.isInCall && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
                     telecomManager.endCall()
                 }
 

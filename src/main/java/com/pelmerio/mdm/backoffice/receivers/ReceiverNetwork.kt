@@ -104,7 +104,7 @@ class ReceiverNetwork(private val kind: Int): BroadcastReceiver() {
             else -> {
                 // Only AC or USB counts as connected. Any other value, including -1 when the extra
                 // is missing, logs a disconnect.
-                val plugged: Int = intent.getIntExtra("plugged", -1)
+                val plugged: Int = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1)
                 if (plugged == BatteryManager.BATTERY_PLUGGED_AC || plugged == BatteryManager.BATTERY_PLUGGED_USB) {
                     LLog.D(LLog.GetLogCategory(), "Usb connected")
 
