@@ -1,5 +1,6 @@
 package com.pelmerio.mdm.backoffice.handlers
 
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.admin.DevicePolicyManager
@@ -19,7 +20,7 @@ object GManagerApi26Calls {
     fun newAlertChannel(name: String): NotificationChannel {
         // Channel ids must stay stable. The system finds an existing channel and the user's
         // settings for it by id.
-        return NotificationChannel("com.pelmerio.notification.ALERT", name, 4)
+        return NotificationChannel("com.pelmerio.notification.ALERT", name, NotificationManager.IMPORTANCE_HIGH)
     }
 
     @JvmStatic
@@ -34,7 +35,7 @@ object GManagerApi26Calls {
 
     @JvmStatic
     fun makeLockscreenPrivate(notificationChannel: NotificationChannel) {
-        notificationChannel.setLockscreenVisibility(0)
+        notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE)
     }
 
     @JvmStatic
@@ -86,12 +87,12 @@ object GManagerApi26Calls {
 
     @JvmStatic
     fun newBillingChannel(name: String): NotificationChannel {
-        return NotificationChannel("com.pelmerio.notification.BILLING", name, 3)
+        return NotificationChannel("com.pelmerio.notification.BILLING", name, NotificationManager.IMPORTANCE_DEFAULT)
     }
 
     @JvmStatic
     fun makeLockscreenPublic(notificationChannel: NotificationChannel) {
-        notificationChannel.setLockscreenVisibility(1)
+        notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC)
     }
 
     @JvmStatic
@@ -103,26 +104,26 @@ object GManagerApi26Calls {
     @JvmStatic
     fun newFcmFallbackChannel(name: String): NotificationChannel {
         // Uses the same id as the lookup above, so the two must change together.
-        return NotificationChannel("fcm_fallback_notification_channel", name, 3)
+        return NotificationChannel("fcm_fallback_notification_channel", name, NotificationManager.IMPORTANCE_DEFAULT)
     }
 
     @JvmStatic
     fun newGmsAvailabilityChannel(name: String): NotificationChannel {
-        return NotificationChannel("com.google.android.gms.availability", name, 4)
+        return NotificationChannel("com.google.android.gms.availability", name, NotificationManager.IMPORTANCE_HIGH)
     }
 
     @JvmStatic
     fun newConstantChannel(name: String): NotificationChannel {
-        return NotificationChannel("com.pelmerio.notification.CONSTANT", name, 0)
+        return NotificationChannel("com.pelmerio.notification.CONSTANT", name, NotificationManager.IMPORTANCE_NONE)
     }
 
     @JvmStatic
     fun newCaptiveChannel(name: String): NotificationChannel {
-        return NotificationChannel("com.pelmerio.notification.CAPTIVE", name, 3)
+        return NotificationChannel("com.pelmerio.notification.CAPTIVE", name, NotificationManager.IMPORTANCE_DEFAULT)
     }
 
     @JvmStatic
     fun newGenericChannel(name: String): NotificationChannel {
-        return NotificationChannel("com.pelmerio.notification.GENERIC", name, 3)
+        return NotificationChannel("com.pelmerio.notification.GENERIC", name, NotificationManager.IMPORTANCE_DEFAULT)
     }
 }

@@ -20,7 +20,7 @@ object GManagerApi28Calls {
 
     @JvmStatic
     fun setApnTypeBitmask(builder: ApnSetting.Builder): ApnSetting.Builder {
-        return builder.setApnTypeBitmask(17)
+        return builder.setApnTypeBitmask(ApnSetting.TYPE_DEFAULT)
     }
 
     @JvmStatic
@@ -71,7 +71,7 @@ object GManagerApi28Calls {
     @JvmStatic
     fun wipeData(devicePolicyManager: DevicePolicyManager) {
         // Erases the device. The flags and the message shown to the user are fixed here.
-        devicePolicyManager.wipeData(2, "The phone will reset as per your administrators request")
+        devicePolicyManager.wipeData(DevicePolicyManager.WIPE_RESET_PROTECTION_DATA, "The phone will reset as per your administrators request")
     }
 
     @JvmStatic
