@@ -12,14 +12,14 @@ import com.pelmerio.mdm.meshimer.R
 import com.pelmerio.mdm.PelmerioApp.Companion.applicationContext
 
 class RetrieveMdmClientConfiguration(
-    private val outer: GetConfig,
+    private val getConfig: GetConfig,
     private val reason: String,
     private val initialRequest: Boolean
 ) {
     suspend fun retrieve() {
         // The record starts as not updated and is written to the update history on every path,
         // including failures.
-        val theRecord = UpdatesHistoryEntity(false, "APP_CONFIG", outer.helper.currentDateAndTime, reason)
+        val theRecord = UpdatesHistoryEntity(false, "APP_CONFIG", getConfig.helper.currentDateAndTime, reason)
 
         // When offline, the failure is recorded and the method returns before any network request.
         if (!NetworkManager.isDeviceConnected()) {
@@ -33,41 +33,41 @@ class RetrieveMdmClientConfiguration(
         publishSnackbar("Please wait while updating app configuration...")
 
         try {
-            val getConfigAppConfigFromRemote = GetConfigApplication().retrieve()
+            val remoteConfig = GetConfigApplication().retrieve()
 
             // A null config leaves updatestatus false, and the record is still stored below.
-            if (getConfigAppConfigFromRemote == null) {
+            if (remoteConfig == null) {
                 LLog.E(LLog.GetLogCategory(),"[-APPCONFIG-] Received null app config")
             } else if (initialRequest) {
-                AppDatabase.appConfigRepository.insertAppConfig(getConfigAppConfigFromRemote)
+                AppDatabase.appConfigRepository.insertAppConfig(remoteConfig)
                 theRecord.updatestatus = true
                 theRecord.updatestatus = true
                 publishSnackbar("Configuration updated")
             } else {
                 var cfgSnackMessageId = R.string.config_updated
-                val getAppConfigFromLocalStorage = AppDatabaseHelper.getAppConfig()
+                val localConfig = AppDatabaseHelper.getAppConfig()
                 // On a refresh with a different remote main_host, the local host, port and config
                 // server settings replace the remote ones before storing.
-                if (getAppConfigFromLocalStorage.main_host != getConfigAppConfigFromRemote.main_host) {
+                if (localConfig.main_host != remoteConfig.main_host) {
                     LLog.D(LLog.GetLogCategory(),
                         "[-SRV-] Different default proxy server received from remote. Will preserve current!"
                     )
                     LLog.D(
                         LLog.GetLogCategory(),
-                        "[-SRV-] Srv = ${getConfigAppConfigFromRemote.main_host} | Local = ${getAppConfigFromLocalStorage.main_host} !"
+                        "[-SRV-] Srv = ${remoteConfig.main_host} | Local = ${localConfig.main_host} !"
                     )
-                    getConfigAppConfigFromRemote.main_host =
-                        getAppConfigFromLocalStorage.main_host
-                    getConfigAppConfigFromRemote.main_port =
-                        getAppConfigFromLocalStorage.main_port.toString()
+                    remoteConfig.main_host =
+                        localConfig.main_host
+                    remoteConfig.main_port =
+                        localConfig.main_port.toString()
 
-                    getConfigAppConfigFromRemote.main_cfg_path = outer.helper.configServer
+                    remoteConfig.main_cfg_path = getConfig.helper.configServer
 
-                    getConfigAppConfigFromRemote.main_cfg_port = outer.helper.configPort.toString()
+                    remoteConfig.main_cfg_port = getConfig.helper.configPort.toString()
 
                     cfgSnackMessageId = R.string.config_refreshed
                 }
-                AppDatabase.appConfigRepository.insertAppConfig(getConfigAppConfigFromRemote)
+                AppDatabase.appConfigRepository.insertAppConfig(remoteConfig)
                 theRecord.updatestatus = true
                 publishSnackbar(applicationContext().getString(cfgSnackMessageId))
             }
