@@ -5,11 +5,11 @@ import com.pelmerio.mdm.backoffice.LLog
 suspend fun AppsManager.writeAppRules() {
     // LinkedHashMap keeps list order. A repeated apk keeps its first position but takes the last
     // rule.
-    val arrayOfVpk: LinkedHashMap<String, Boolean> = LinkedHashMap()
-    appsManagementList.forEach { vpkPair ->
-        val vpk = vpkPair.apk
-        arrayOfVpk[vpk] =
-            when (vpkPair.rule) {
+    val appRules: LinkedHashMap<String, Boolean> = LinkedHashMap()
+    appsManagementList.forEach { app ->
+        val apk = app.apk
+        appRules[apk] =
+            when (app.rule) {
                 1 -> true
                 0 -> false
                 else -> true
@@ -17,10 +17,10 @@ suspend fun AppsManager.writeAppRules() {
     }
     LLog.D(
         LLog.GetLogCategory(),
-        "[-APPCONTROL-] Final list sent to system to be managed:\n" + arrayOfVpk.entries.joinToString(
+        "[-APPCONTROL-] Final list sent to system to be managed:\n" + appRules.entries.joinToString(
             ", ",
             transform = resultEntryText
         )
     )
-    saveAndApplyAppRulesNew(arrayOfVpk)
+    saveAndApplyAppRulesNew(appRules)
 }
