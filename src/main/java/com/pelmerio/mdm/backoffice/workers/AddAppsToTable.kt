@@ -17,15 +17,15 @@ suspend fun AppsManager.addAppsToTable(packageName: String) {
     try {
         val context = PelmerioApp.applicationContext()
         val pm = context.packageManager
-        val app = pm.getApplicationInfo(packageName, 0)
+        val appInfo = pm.getApplicationInfo(packageName, 0)
         // 1 for user-installed apps, 0 for system apps
-        val sys = if ((app.flags and ApplicationInfo.FLAG_SYSTEM) != 0) 0 else 1
-        val pkg = app.packageName
-        val name = pm.getApplicationLabel(app).toString()
+        val appType = if ((appInfo.flags and ApplicationInfo.FLAG_SYSTEM) != 0) 0 else 1
+        val pkg = appInfo.packageName
+        val name = pm.getApplicationLabel(appInfo).toString()
         val version = pm.getPackageInfo(packageName, 0).versionName
 
-        val appObj = App(pkg, name, version, sys)
-        AppDatabase.appsRepository.insert(appObj)
+        val app = App(pkg, name, version, appType)
+        AppDatabase.appsRepository.insert(app)
     }catch(e: PackageManager.NameNotFoundException){
         // Logging is switched to the main dispatcher.
         withContext(Dispatchers.Main) {
