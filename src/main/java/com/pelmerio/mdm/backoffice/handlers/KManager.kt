@@ -64,9 +64,9 @@ class KManager: IRestrictions, KoinComponent {
      */
     override fun changeAppComponentState(packageName: String, packageActivity: String, enabled: Boolean): Boolean {
         try {
-            val ai = ComponentName(packageName, packageActivity)
+            val component = ComponentName(packageName, packageActivity)
             LLog.D(LLog.GetLogCategory(), "Changing state of package: $packageName with activity: $packageActivity")
-            return knox.applicationPolicy.setApplicationComponentState(ai, enabled)
+            return knox.applicationPolicy.setApplicationComponentState(component, enabled)
         } catch (se: SecurityException) {
             LLog.E(LLog.GetLogCategory(), "Failed talking with application policy", se)
             return false
@@ -200,14 +200,14 @@ class KManager: IRestrictions, KoinComponent {
         val denyCount = firewallDenyList?.size ?: 0
         val redirectCount = firewallRedirectList?.size ?: 0
         val redirectExceptionCount = firewallRddExcpList?.size ?: 0
-        // i is the total entry count and sets the array length. For example, 2 allow, 1 deny, 0
+        // ruleCount is the total entry count and sets the array length. For example, 2 allow, 1 deny, 0
         // redirect and 3 exception entries give 6 slots. Rules fill the array in allow, deny,
         // redirect, redirect exception order, each list keeping its own order. A null list counts
         // as zero entries.
-        val i = allowCount + denyCount + redirectCount + redirectExceptionCount
+        val ruleCount = allowCount + denyCount + redirectCount + redirectExceptionCount
 
-        val rules = arrayOfNulls<FirewallRule>(i)
-        LLog.E(LLog.GetLogCategory(), "[-FIREWALL-] Have to add $i rules in firewall")
+        val rules = arrayOfNulls<FirewallRule>(ruleCount)
+        LLog.E(LLog.GetLogCategory(), "[-FIREWALL-] Have to add $ruleCount rules in firewall")
 
         // Allow and deny entries: addressType|ip|port|portLocation|app|interface|direction|protocol
         if (allowCount > 0) {
@@ -537,7 +537,7 @@ class KManager: IRestrictions, KoinComponent {
     }
 
     override fun installSSLCertificate(certificateFile: File): Boolean {
-        var t = false
+        var installed = false
         val credentialStorageStatus: Int? = knox.certificateProvisioning?.credentialStorageStatus
         when (credentialStorageStatus) {
             // Only status 1, logged as no error, attempts the install. Locked, uninitialized or
@@ -559,7 +559,7 @@ class KManager: IRestrictions, KoinComponent {
                     LLog.I(
                         LLog.GetLogCategory(), "Install certificate status: $result from $certificateFile"
                     )
-                    t = result
+                    installed = result
                 } catch (e: Exception) {
                     LLog.E(
                         LLog.GetLogCategory(), "Error while installing certificate from $certificateFile", e
@@ -576,7 +576,7 @@ class KManager: IRestrictions, KoinComponent {
                 LLog.GetLogCategory(), "[- SSL -] -> keystore status - $credentialStorageStatus"
             )
         }
-        return t
+        return installed
     }
 
     override fun manageCallFunction() {
