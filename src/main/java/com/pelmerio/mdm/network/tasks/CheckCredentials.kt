@@ -25,28 +25,28 @@ class CheckCredentials {
         if (NetworkManager.isDeviceConnected()) {
             val baseUrl = "https://api.service.example/"
             val serviceGenerator = NetworkApi(baseUrl)
-            val retrofit = serviceGenerator.getInstance()
+            val builder = serviceGenerator.getInstance()
             // The call factory must be set before build(), so the service created next uses the
             // client chosen by clientFlag.
-            retrofit.callFactory(buildDefaultOkHttpClient(clientFlag))
-            val service = retrofit.build().create(ServiceCredentials::class.java)
+            builder.callFactory(buildDefaultOkHttpClient(clientFlag))
+            val service = builder.build().create(ServiceCredentials::class.java)
             try {
                 // A null params throws here, is caught below, and ends in the network-error
                 // Failure rather than AuthFailure.
                 val response = service.filteringLogin(Credentials.basic(params!!.username, params!!.password))
-                val bodyz = response.body()
-                val responseCodez = response.raw().code
+                val body = response.body()
+                val responseCode = response.raw().code
                     LLog.D(
                         LLog.GetLogCategory(),
-                        "Body: " + bodyz + ", Code: " + responseCodez
+                        "Body: " + body + ", Code: " + responseCode
                     )
 
                     // A null body becomes the string "null" through toString(), so a missing body
                     // is treated as an auth failure.
-                    if (bodyz.toString().lowercase(Locale.getDefault()).trim() == "ok".trim() && responseCodez == 200) {
+                    if (body.toString().lowercase(Locale.getDefault()).trim() == "ok".trim() && responseCode == 200) {
                         return Success("Auth Complete")
                     } else {
-                        return Failure(NetResult.AuthFailure, responseCodez.toString())
+                        return Failure(NetResult.AuthFailure, responseCode.toString())
                     }
 
             } catch (ee: Exception) {
