@@ -41,7 +41,7 @@ class AppActions() {
         val password = userDetails.password ?: Preferences.defaultFilteringCredentials.password
 
         // Create the service instance
-        val retrofit =
+        val service =
             NetworkApi(address).getInstance().build()
                 .create(ServiceConfigUser::class.java)
 
@@ -56,7 +56,7 @@ class AppActions() {
 
         // Perform the network request
         val response: Response<ResponseBody?> = try {
-            retrofit.getAppAction(
+            service.getAppAction(
                 helper.getConnAuth(),
                 request
             )
