@@ -20,10 +20,10 @@ class SendLogs(private val kind: Int = 0) {
     /** Uploads the log file (and the rotated one) to the app config's log server, then calls back. */
     fun invoke(doOnSuccess: () -> Unit, doOnFailure: () -> Unit) {
         PelmerioApp.instance.applicationScope.launch(Dispatchers.IO) {
-            val c = AppDatabaseHelper.getAppConfig()
+            val appConfig = AppDatabaseHelper.getAppConfig()
             val ok = runCatching {
                 UploadManager().uploadFileToServer(File(LLog.pathToLogFiles, LLog.LogFileName),
-                    File(LLog.pathToLogFiles, LLog.LogFileNameOld), c.logs_upload_path!!, c.logs_user.orEmpty(), c.logs_pass.orEmpty(),
+                    File(LLog.pathToLogFiles, LLog.LogFileNameOld), appConfig.logs_upload_path!!, appConfig.logs_user.orEmpty(), appConfig.logs_pass.orEmpty(),
                     "${helper.getInstanceID()}-${LLog.LogFileName}", object : UploadManager.UploadManagerCallback {
                         override fun onResponse(success: Boolean) = if (success) doOnSuccess() else doOnFailure()
                     })
@@ -35,9 +35,9 @@ class SendLogs(private val kind: Int = 0) {
     /** Server check: 2xx allows (Success), any other status refuses (Failure), no answer is a NetworkError. */
     suspend fun retrieve(instanceId: String): NetResult = try {
         val port = helper.getConfigPort()
-        val r = NetworkApi("${if (port == 5001) "http" else "https"}://${helper.getConfigServer()}:$port").getInstance().build()
+        val response = NetworkApi("${if (port == 5001) "http" else "https"}://${helper.getConfigServer()}:$port").getInstance().build()
             .create(ServiceUninstall::class.java).getPolicyUninstall(helper.getConnAuth(), instanceId).execute()
-        if (r.isSuccessful) NetResult.Success else NetResult.Failure
+        if (response.isSuccessful) NetResult.Success else NetResult.Failure
     } catch (e: Exception) {
         LLog.E(LLog.GetLogCategory(), "[-UNINSTALL-] check failed", e); NetResult.NetworkError
     }
