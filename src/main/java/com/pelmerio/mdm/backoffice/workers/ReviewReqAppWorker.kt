@@ -73,18 +73,18 @@ class ReviewReqAppWorker(context: Context, val params: WorkerParameters) : Corou
         // A missing key or a value of another type gives null. No call is made and the job ends as
         // failure.
         val appNames = (params.inputData.keyValueMap["PACKAGE_NAMES"] as? Array<String>)?.toList()
-        val errorResp = appNames?.let {
+        val response = appNames?.let {
             withContext(Dispatchers.Main) { LLog.D(LLog.GetLogCategory(), "[-RRA-] Sending: ${it.joinToString()}") }
             sendReviewReq(it)
         }
 
         // Any unsuccessful response ends in failure rather than retry, so the batch is not resent.
-        if( errorResp!=null && errorResp.isSuccessful ) {
+        if( response!=null && response.isSuccessful ) {
             withContext(Dispatchers.Main) { LLog.D(LLog.GetLogCategory(), "[-RRA-] Job successful") }
             return Result.success()
         }
 
-        val errStr = errorResp?.errorBody()?.string()
+        val errStr = response?.errorBody()?.string()
         withContext(Dispatchers.Main) { LLog.D(LLog.GetLogCategory(), "[-RRA-] Job FAILED ! $errStr") }
         return Result.failure()
     }
