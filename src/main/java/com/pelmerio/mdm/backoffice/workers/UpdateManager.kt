@@ -14,7 +14,6 @@ import com.pelmerio.mdm.network.Failure
 import com.pelmerio.mdm.network.NetResponse
 import com.pelmerio.mdm.network.NetworkApi
 import com.pelmerio.mdm.network.Success
-import com.pelmerio.mdm.network.entities.ResultKey
 import com.pelmerio.mdm.network.interfaces.RetrieverKVP
 
 import goldzweigapps.com.core.preferences.GlobalSharedPreferences
@@ -43,12 +42,12 @@ class UpdateManager : KoinComponent {
 
     suspend fun getUpdate(owner: LifecycleOwner?, progressBar: ProgressBar?, finishAction: (() -> Unit)?, cancelAction: (() -> Unit)? = null) {
         // Update channel is the stored build type in lower case, "stable" when none is stored
-        var buildType = "stable"
+        var channel = "stable"
 
         runBlocking {
             withContext(Dispatchers.IO) {
                 AppDatabase.appDetailsRepository.getAppDetails().firstOrNull()?.build_type?.let {
-                    buildType = it.lowercase(
+                    channel = it.lowercase(
                         Locale.getDefault()
                     )
                 }
@@ -56,7 +55,7 @@ class UpdateManager : KoinComponent {
         }
 
         val serverVersion = GlobalSharedPreferences.getString("UPDATE_VERSION", "error") + ".apk"
-        val channelPath = AppDatabaseHelper.getUpdateFolder(buildType)
+        val channelPath = AppDatabaseHelper.getUpdateFolder(channel)
         LLog.D(LLog.GetLogCategory(), "[Update] channel path -> $channelPath")
 
         val serverPath = "https://updates.example/dl/mdm/" + PelmerioApp.instance.packageName + "/" + channelPath + "/" + serverVersion
@@ -93,8 +92,8 @@ class UpdateManager : KoinComponent {
         val result = service.getKey("updates@updates.example", "PASSWORD_PLACEHOLDER", group, buildType)
 
         return if (result.raw().code in 200..300) {
-            val r = result.body() as ResultKey?
-            version = r?.result?.get(0)
+            val resultKey = result.body()
+            version = resultKey?.result?.get(0)
             helper.setTempValue("UPDATE_VERSION", version.toString())
             LLog.D(LLog.GetLogCategory(), "[Update] version on server -> $version")
             Success(version.toString())
