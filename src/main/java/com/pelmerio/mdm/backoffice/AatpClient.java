@@ -50,9 +50,9 @@ public abstract class AatpClient {
             result.responseCategoryMatches = null;
             result.responseNumber = -1;
 
-            Future future = es.submit(new AatpRequestCallable(request, result));
+            Future<AatpResult> future = es.submit(new AatpRequestCallable(request, result));
             // A timeout throws TimeoutException, which the catch below logs.
-            aatpResult = (AatpResult)future.get(60, TimeUnit.SECONDS);
+            aatpResult = future.get(60, TimeUnit.SECONDS);
 
             if(aatpResult == null)
                 LLog.D(LLog.GetLogCategory(), "Got null result from aatp request. This was a timeout!");
