@@ -96,10 +96,10 @@ class DevAdminReceiver : DeviceAdminReceiver() {
             LLog.GetLogCategory(),
             "[-ADMIN-] [-MIG-] Ownership transferred from the old mdm!"
         )
-        val instance = PelmerioApp.getInstance()
+        val app = PelmerioApp.getInstance()
         // The work runs in the application scope so it is not bound to this callback returning.
         // The core is restarted and the config fetched before the provider is queried.
-        instance.applicationScope.launch {
+        app.applicationScope.launch {
             helper.restartCore()
             LLog.D(
                 LLog.GetLogCategory(),
