@@ -109,8 +109,6 @@ object MigrationManager {
 
             LLog.D(LLog.GetLogCategory(), "[-MIG-] Installing new SSL certificates")
 
-            inject<Helper>(Helper::class.java)
-            val appsToInstallCerts = listOf(PelmerioApp.instance.packageName)
             // Certificate installation is skipped for these three packages.
             if (PelmerioApp.applicationContext().packageName != "com.pelmerio.mdm.gtsafe" &&
                 PelmerioApp.applicationContext().packageName != "com.pelmerio.mdm.tandt" &&
@@ -152,8 +150,6 @@ object MigrationManager {
                         }
                         catch (e: Exception) {
                             LLog.D(LLog.GetLogCategory(), "Error while stopping forwarder")
-                            e.cause
-                            e.message
                             e.printStackTrace()
                         }
                         try {
@@ -163,8 +159,6 @@ object MigrationManager {
                         }
                         catch (e: Exception) {
                             LLog.D(LLog.GetLogCategory(), "Error while stopping forwarder 2")
-                            e.cause
-                            e.message
                             e.printStackTrace()
                         }
                         service.stopSelf()
@@ -173,7 +167,6 @@ object MigrationManager {
                     }
                     catch (e: Exception) {
                         e.printStackTrace()
-                        e.message
 
                         false
                     }
