@@ -47,7 +47,7 @@ class UploadManager {
 
             // Files part
             // Start of file part
-            output.writeBytes("--" + boundary.toString() + "\r\n")
+            output.writeBytes("--" + boundary + "\r\n")
             output.writeBytes("Content-Disposition: form-data; name=\"file\"; filename=\"${uploadFilename}\"\r\n")
             output.writeBytes("Content-Type: text/plain\r\n\r\n")
             // Read the file
@@ -114,8 +114,6 @@ class UploadManager {
                 LLog.GetLogCategory(),
                 "Failed to upload file ${fileToUpload.absolutePath} to $serverUrl for user $username.\nError: $ex"
             )
-            ex.message
-            ex.cause
             ex.printStackTrace()
             false
         }
