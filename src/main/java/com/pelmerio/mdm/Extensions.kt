@@ -6,7 +6,6 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.ScrollView
 import android.view.ViewGroup
-import android.net.Uri
 
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -135,9 +134,8 @@ fun NavController.navigateTo(destination: Any) {
         Error.NotSupported ->
             navigate(Error.NotSupported.value)
 
-        // Throws ClassCastException if this value is not a Uri.
         Onboarding.Privacy ->
-            navigate(Onboarding.Privacy.value as Uri)
+            navigate(Onboarding.Privacy.value)
 
         Onboarding.DevAdmin ->
             navigate(
