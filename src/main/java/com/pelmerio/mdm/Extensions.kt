@@ -98,7 +98,7 @@ fun AccessibilityNodeInfo.exposeChildren(
  * Uses the platform's default X509 trust manager built from the system key store, so certificate
  * checks follow the device's installed trust anchors.
  */
-fun OkHttpClient.Builder.ignoreAllSSLErrors() {
+fun OkHttpClient.Builder.useSystemTrustManager() {
     val trustManagerFactory = TrustManagerFactory.getInstance(
         TrustManagerFactory.getDefaultAlgorithm()
     ).apply {
