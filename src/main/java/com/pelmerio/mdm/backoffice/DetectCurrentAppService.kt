@@ -3,7 +3,7 @@ package com.pelmerio.mdm.backoffice
 import android.accessibilityservice.AccessibilityService
 import android.view.accessibility.AccessibilityEvent
 
-/** The accessibility service that watches the app in front (F4); here only what the policy update reaches. */
+/** The accessibility service that watches the app in front; here only what the policy update reaches. */
 class DetectCurrentAppService : AccessibilityService() {
     override fun onServiceConnected() { instance = this }
     override fun onDestroy() { instance = null; super.onDestroy() }
