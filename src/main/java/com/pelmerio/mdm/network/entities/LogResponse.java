@@ -1,7 +1,6 @@
 package com.pelmerio.mdm.network.entities;
 
 public final class LogResponse {
-    public static final int $stable = 0;
     private boolean success;
 
     @Override
