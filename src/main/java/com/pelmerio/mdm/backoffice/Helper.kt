@@ -62,7 +62,7 @@ class Helper(val context: Context = PelmerioApp.applicationContext()) {
             it.username != Preferences.defaultFilteringCredentials.username
         } ?: false
 
-    fun getConfigServer(): String = runBlocking { getConfigServer1() }
+    fun getConfigServer(): String = runBlocking { storedConfigServer() }
 
     fun getConfigPort(): Int? = runBlocking { getConfigPort1() }
 

@@ -3,7 +3,7 @@ package com.pelmerio.mdm.backoffice
 import com.pelmerio.mdm.db.AppDatabase
 import kotlinx.coroutines.flow.first
 
-suspend fun getConfigServer1(): String {
+suspend fun storedConfigServer(): String {
     // Throws when the path is null or no config is emitted.
     return AppDatabase.appConfigRepository.getAppConfig().first().main_cfg_path!!.trim()
 }
