@@ -64,7 +64,7 @@ class Helper(val context: Context = PelmerioApp.applicationContext()) {
 
     fun getConfigServer(): String = runBlocking { storedConfigServer() }
 
-    fun getConfigPort(): Int? = runBlocking { getConfigPort1() }
+    fun getConfigPort(): Int? = runBlocking { storedConfigPort() }
 
     @get:JvmName("configServer")
     val configServer: String get() = getConfigServer()
