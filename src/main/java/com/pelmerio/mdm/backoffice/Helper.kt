@@ -83,7 +83,7 @@ class Helper(val context: Context = PelmerioApp.applicationContext()) {
     fun getUserEncryptkey(userPrioritySignature: String = SYSTEM_USER_SIGN): String = runBlocking { userEncryptKey() }
 
     /** Basic authorization header of the filtering user, for the back-office calls. */
-    suspend fun getConnAuth(): String = getConnAuthCreds1().let { Credentials.basic(it.username.orEmpty(), it.password.orEmpty()) }
+    suspend fun getConnAuth(): String = storedFilteringUser().let { Credentials.basic(it.username.orEmpty(), it.password.orEmpty()) }
 
     suspend fun getInstanceID(): String? = instanceId()
 

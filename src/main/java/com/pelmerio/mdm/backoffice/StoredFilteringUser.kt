@@ -6,4 +6,4 @@ import kotlinx.coroutines.flow.first
 /**
  * Throws NoSuchElementException if the flow completes without emitting a user.
  */
-suspend fun getConnAuthCreds1() = AppDatabase.usersRepository.getFilteringUser().first()
+suspend fun storedFilteringUser() = AppDatabase.usersRepository.getFilteringUser().first()
