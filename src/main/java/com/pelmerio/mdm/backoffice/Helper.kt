@@ -141,7 +141,7 @@ class Helper(val context: Context = PelmerioApp.applicationContext()) {
     companion object {
         const val SYSTEM_USER_SIGN = "system"
 
-        suspend fun getCurrentPolicyConfig(): PolicyConfig? = getCurrentPolicyConfig1()
+        suspend fun getCurrentPolicyConfig(): PolicyConfig? = storedPolicyConfig()
 
         fun getApps(type: Int) = Helper().getApps(type)
 
@@ -231,7 +231,7 @@ class Helper(val context: Context = PelmerioApp.applicationContext()) {
     suspend fun uninstallMain(pb: ProgressBar?) = PelmerioApp.instance.restrictionsManager?.helper?.removeDefaultRestrictions(pb)
 
     /** The alpha update channel's password (policy _update_alpha_pass). */
-    fun getAlphaPass(): String? = runBlocking { getCurrentPolicyConfig1() }?._update_alpha_pass
+    fun getAlphaPass(): String? = runBlocking { storedPolicyConfig() }?._update_alpha_pass
 
     /** Whether the Core service (the local proxies) runs. */
     fun isConnected(): Boolean = Core.isStarted

@@ -7,4 +7,4 @@ import kotlinx.coroutines.flow.first
 /**
  * Throws if the flow emits nothing, while altUpdateCurrentPolicy returns null.
  */
-suspend fun getCurrentPolicyConfig1(): PolicyConfig? = AppDatabase.policyConfigRepository.getPolicyConfig().first()
+suspend fun storedPolicyConfig(): PolicyConfig? = AppDatabase.policyConfigRepository.getPolicyConfig().first()
