@@ -14,11 +14,10 @@ internal suspend fun altUpdateVpnRestart(conf: PolicyConfig, runtimeStatus: Runt
     // VPN is stopped first and restarted after a one-second delay.
     VpnOnDemand.stop(ctx)
     delay(1000)
-    val startCtx = PelmerioApp.instance.applicationContext
     // The !! throws if generic mode is null; the caller only calls this after checking it is
     // non-null.
     VpnOnDemand.start(
-        startCtx,
+        ctx,
         conf._is_vpn_generic_mode!!,
         runtimeStatus.isDebugModeActive
     )
