@@ -13,7 +13,6 @@ class PackageStateChange(private val manager: GManager, private val app: Managed
         try{
             // Without an admin component nothing can be changed, so return without error.
             val dpc = manager.dPC ?: return
-            val bar = pb
 
             // A null packageState counts as not true, so the app gets hidden.
             if(app.packageState != true)
@@ -29,7 +28,7 @@ class PackageStateChange(private val manager: GManager, private val app: Managed
                 // Only showing an app advances the progress bar, and UI work runs on the main
                 // thread.
                 withContext(Dispatchers.Main) {
-                    ProgressIncrement(bar).invoke()
+                    ProgressIncrement(pb).invoke()
                 }
             }
         }catch (e:Exception){
