@@ -77,8 +77,7 @@ internal class ReceiverPackagesOnReceive(
 
         // First parse the config
         val policyConfigList: List<String>? = try {
-            val arrayOfStrings = rawConfig.split("|")
-            arrayOfStrings
+            rawConfig.split("|")
         } catch (e: Exception) {
             LLog.E(LLog.GetLogCategory(), "[dUP] Malformed delay UP config time: $rawConfig")
             null
