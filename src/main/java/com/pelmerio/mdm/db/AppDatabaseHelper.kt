@@ -45,14 +45,14 @@ object AppDatabaseHelper {
             AppDatabase.appDetailsRepository.getAppDetails().firstOrNull()?.deviceFunctionMode
         }
         // Models containing "SM-A032" always get type 0, skipping the brand and API check.
-        val ft = if(Build.MODEL.contains("SM-A032"))  0 else getTypeByBrandAndApiVersion()
+        val detectedType = if(Build.MODEL.contains("SM-A032"))  0 else getTypeByBrandAndApiVersion()
 
-        LLog.D(LLog.GetLogCategory(), "[-FT-] Function type (brand) = $ft")
+        LLog.D(LLog.GetLogCategory(), "[-FT-] Function type (brand) = $detectedType")
 
         // A stored mode wins unless it is missing or -1; either way the detected type is computed
         // and logged first.
         if (functionType == null || functionType == -1) {
-            functionType = ft
+            functionType = detectedType
         }
 
           return functionType
