@@ -209,13 +209,13 @@ class RemoteConfigManager {
 
         fun processRules(rules: List<String>): ArrayList<RemoteConfigAddressRule> {
             // Rejoin entries that were split on commas (e.g. port lists)
-            val joinend = ArrayList<String>()
+            val joined = ArrayList<String>()
             var hold: String? = null
             for (part in rules) {
                 if (hold != null) {
                     val intCheck = Pattern.compile("^\\d+$")
                     if (!intCheck.matcher(part).matches()) {
-                        joinend.add(hold)
+                        joined.add(hold)
                     } else {
                         hold = "$hold,$part"
                         continue
@@ -223,10 +223,10 @@ class RemoteConfigManager {
                 }
                 hold = part
             }
-            if (hold != null) joinend.add(hold)
+            if (hold != null) joined.add(hold)
 
-            val parts = ArrayList<String>(joinend.size)
-            for (originalString in joinend) {
+            val parts = ArrayList<String>(joined.size)
+            for (originalString in joined) {
                 val charactersToTrim = charArrayOf('"',' ')
                 var startIndex = 0
                 var endIndex = originalString.length - 1
