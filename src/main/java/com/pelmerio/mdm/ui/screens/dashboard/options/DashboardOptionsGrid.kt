@@ -30,7 +30,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.flow
 
-/** The policy's option groups (FilteringUserCollector classId 7). */
+/** The policy's option groups (FilteringUserCollector kind 7). */
 @Suppress("UNCHECKED_CAST")
 fun Flow<PolicyConfig?>.toOptionGroups(): Flow<List<DashboardGroup>> =
     flow { val c = FilteringUserCollector(this as FlowCollector<Any?>, 7); collect { c.emit(it) } }
