@@ -108,23 +108,20 @@ class AppsManagerScreenTest {
         send()
         androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(app)
         android.provider.Settings.Global.putFloat(app.contentResolver, "animator_duration_scale", 0f) // its spinner spins forever
-        val review = Robolectric.buildActivity(RequestAppReviewActivity::class.java, shadowOf(ctl.get()).nextStartedActivity).setup()
+        val request = shadowOf(ctl.get()).nextStartedActivity
+        // without the network the request fails
+        val backOffice = System.getProperty("pelmerio.backoffice")
+        System.setProperty("pelmerio.backoffice", "http://127.0.0.1:1") // nothing listens there
+        val failed = Robolectric.buildActivity(RequestAppReviewActivity::class.java, request).setup()
+        waitFor { failed.get().isFinishing }
+        assertEquals(app.getString(R.string.request_failed), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        failed.pause().stop().destroy()
+        System.setProperty("pelmerio.backoffice", backOffice)
+        val review = Robolectric.buildActivity(RequestAppReviewActivity::class.java, request).setup()
         waitFor { review.get().isFinishing }
         assertTrue(log("requested-review-apps").contains("com.android.chrome\",\"com.example.blocked"))
         assertEquals(pkgs.take(2).toSet(), runBlocking { AppDatabase.reviewReqAppsRepository.getAllAppsForReviewForPayload() }.toSet())
         ctl.pause().resume()
         waitFor { texts(app.getString(R.string.requested_for_review)).size == 2 }
-    }
-
-    @Test fun reviewRequestWithoutNetworkFails() {
-        openAppsManager()
-        click(pkgs[0]); click(pkgs[1])
-        send()
-        androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(app)
-        android.provider.Settings.Global.putFloat(app.contentResolver, "animator_duration_scale", 0f)
-        System.setProperty("pelmerio.backoffice", "http://127.0.0.1:1") // nothing listens there
-        val review = Robolectric.buildActivity(RequestAppReviewActivity::class.java, shadowOf(ctl.get()).nextStartedActivity).setup()
-        waitFor { review.get().isFinishing }
-        assertEquals(app.getString(R.string.request_failed), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
     }
 }
