@@ -35,7 +35,7 @@ import kotlinx.coroutines.flow.flow
 fun Flow<PolicyConfig?>.toOptionGroups(): Flow<List<DashboardGroup>> =
     flow { val c = FilteringUserCollector(this as FlowCollector<Any?>, 7); collect { c.emit(it) } }
 
-/** The groups as a Loaded state (FilteringUserCollector classId 8). */
+/** The groups as a Loaded state (FilteringUserCollector kind 8). */
 @Suppress("UNCHECKED_CAST")
 fun Flow<List<DashboardGroup>>.toOptionsState(): Flow<DashboardOptionsState> =
     flow { val c = FilteringUserCollector(this as FlowCollector<Any?>, 8); collect { c.emit(it) } }
