@@ -12,6 +12,7 @@ import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.*
 import androidx.core.view.children
 import androidx.fragment.app.*
+import androidx.lifecycle.ViewModelProvider
 import androidx.work.*
 import androidx.work.testing.WorkManagerTestInitHelper
 import backoffice.BackOfficeServer
@@ -23,6 +24,7 @@ import com.pelmerio.mdm.meshimer.R
 import com.pelmerio.mdm.network.tasks.GetConfig
 import com.pelmerio.mdm.ui.screens.PelmerioActivity
 import com.pelmerio.mdm.ui.screens.common.credentials.*
+import com.pelmerio.mdm.ui.screens.common.settings.FragmentSettingsViewModel
 import com.pelmerio.mdm.ui.screens.common.update.*
 import goldzweigapps.com.core.preferences.GlobalSharedPreferences
 import kotlinx.coroutines.flow.first
@@ -105,7 +107,7 @@ class CommonScreensTest {
     private fun dashboard() = Robolectric.buildActivity(PelmerioActivity::class.java).also { GlobalSharedPreferences.put("SETUP_COMPLETE", true).apply() }.setup().get().also { idle() }
     private fun top(a: PelmerioActivity) = a.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.fragments.last()
 
-    /** The channel picked is stored as the build type. */
+    /** The channel picked is stored as the build type; settings opened again shows it. */
     @Test
     fun settingsChannelStored() {
         runBlocking { AppDatabaseHelper.updateAppDetails(7, "stable") } // the database outlives a test: updateFoundAndDownloaded may have picked beta
@@ -113,11 +115,17 @@ class CommonScreensTest {
         shadowOf(a).optionsMenu.performIdentifierAction(R.id.action_dashboardFragmentOptions_to_fragmentSettings, 0); idle()
         val f = top(a)
         val buildType = { runBlocking { AppDatabase.appDetailsRepository.getAppDetails().first().build_type } }
-        waitFor { buildType() == "stable" }
+        waitFor { buildType() == "stable" && ViewModelProvider(f)[FragmentSettingsViewModel::class.java].appDetails.value != null }
         assertEquals(app.resources.getStringArray(R.array.servers_array).size, f.requireView().findViewById<Spinner>(R.id.sp_server_location)!!.adapter?.count)
         f.requireView().findViewById<Spinner>(R.id.sp_update_channel)!!.setSelection(1)
         waitFor { buildType() == "beta" }
         png(f, "settings")
+        // opened again, settings shows the stored channel and keeps it
+        a.onBackPressedDispatcher.onBackPressed(); idle()
+        shadowOf(a).optionsMenu.performIdentifierAction(R.id.action_dashboardFragmentOptions_to_fragmentSettings, 0); idle()
+        waitFor { top(a).view?.findViewById<Spinner>(R.id.sp_update_channel)?.selectedItemPosition == 1 }
+        repeat(10) { Thread.sleep(20); idle() }
+        assertEquals("beta", buildType())
     }
 
     /** Device info's update-check button opens the update sheet, which downloads the stand-in's newer APK; after Beta + Save in the app version's long-press dialog, device info shows BETA and the next check downloads the beta APK. */

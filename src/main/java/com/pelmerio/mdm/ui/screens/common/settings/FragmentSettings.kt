@@ -35,6 +35,7 @@ import com.pelmerio.mdm.meshimer.databinding.FragmentSettingsBinding
 import com.pelmerio.mdm.meshimer.databinding.LayoutSettingsConfigBinding
 import com.pelmerio.mdm.meshimer.databinding.LayoutSettingsStyleBinding
 import com.pelmerio.mdm.meshimer.databinding.LayoutSettingsSyncBinding
+import com.pelmerio.mdm.ui.screens.dashboard.buildtype.buildType
 
 class FragmentSettings : BaseSettingsFragment() {
 
@@ -185,7 +186,8 @@ class FragmentSettings : BaseSettingsFragment() {
         binding.layoutConfig.spServerLocation.adapter = serverAdapter
 
         viewModel.appDetails.observe(viewLifecycleOwner) { details ->
-
+            // The channel spinner shows the stored build type.
+            details?.let { binding.layoutConfig.spUpdateChannel.setSelection(it.buildType.spinnerPosition, false) }
         }
 
         binding.layoutSync.lvSync.setOnClickListener {
@@ -256,6 +258,9 @@ class FragmentSettings : BaseSettingsFragment() {
         channelSpinner.isEnabled = true
         channelSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(adapterView: AdapterView<*>?, view1: View?, position: Int, id: Long) {
+                // A selection made before the stored build type is shown (the first layout's
+                // position 0) stores nothing.
+                if (viewModel.appDetails.value == null) return
                 // Positions follow channels_array: 0 means "stable" and 1 means "beta". Any other
                 // position is ignored, so new entries in the array need a matching branch here.
                 when (position) {
