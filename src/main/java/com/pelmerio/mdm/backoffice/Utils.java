@@ -185,9 +185,10 @@ public abstract class Utils {
                         if (count % 100 == 0)
                             LLog.V(LLog.GetLogCategory(), "Aes vector: response:" + response);
                         // A line with no CRLF means the stream ended. If no header line had been
-                        // handled yet, this is treated as success.
+                        // handled yet, a last line with content is treated as success; a stream
+                        // that ended before any byte (the line holds only the end mark) is no reply.
                         if (response.indexOf("\r\n") < 0) { // No line terminator: the stream ended
-                            if (!done_reading_header) {
+                            if (!done_reading_header && response.length() > 1) {
                                 isResponseSuccessAndHeaderRead = true;
                             }
                             needToFetchServerResponse = isAuthRequiredAndHeaderRead;

@@ -3,12 +3,14 @@ package com.pelmerio.mdm.network
 import android.util.Base64
 import com.google.gson.Gson
 import com.pelmerio.mdm.PelmerioApp
+import com.pelmerio.mdm.backoffice.Utils
 import com.pelmerio.mdm.backoffice.services.Core
 import com.pelmerio.mdm.backoffice.workers.NetworkManager
 import com.pelmerio.mdm.db.AppDatabase
 import com.pelmerio.mdm.db.entities.PolicyConfig
 import com.pelmerio.mdm.db.entities.UserDetailsEntity
 import java.io.BufferedInputStream
+import java.io.ByteArrayOutputStream
 import java.net.ServerSocket
 import java.net.Socket
 import java.util.Collections
@@ -94,5 +96,7 @@ class ProxyTest {
         assertEquals(listOf("a.example:8080", "http://a.example:8080/form", "POST", "HTTP/1.0", "WhatsApp/2"), listOf(host, url, verb, version, agent).map { it.toString() })
         assertEquals(request, String(data, Charsets.ISO_8859_1))
         assertEquals(request.indexOf("\r\n\r\n") + 2, HttpProxyThread.findFirstEmptyLine(data))
+        // an AES proxy that closes the connection before any byte gives no reply ("0"), not a success ("1")
+        assertEquals("0", Utils.AesAuth.GetIvResponse(ByteArray(0).inputStream(), ByteArrayOutputStream()))
     }
 }
