@@ -1,9 +1,10 @@
 package com.pelmerio.mdm.backoffice.handlers
 
 /**
- * Inlined at each call site; it suspends as long as firewallRulesClear does.
+ * Inlined at each call site; it clears the rules in force, then applies the stored lists.
  */
 @Suppress("NOTHING_TO_INLINE")
 internal suspend inline fun KManager.firewallRulesApply() {
     firewallRulesClear()
+    firewallRulesApply()
 }
