@@ -176,11 +176,12 @@ object AppDatabaseHelper {
             var setupSettings = AppDatabase.setupSettingsRepository.getSetupSettings().firstOrNull() ?: return@withContext
 
             when (case) {
-                0x00 -> setupSettings.init_login = value as Int?
+                // The Int columns store true as 1 and false as 0.
+                0x00 -> setupSettings.init_login = value?.let { if (it) 1 else 0 }
                 0x01 -> setupSettings.privacy_policy = value
                 0x02 -> setupSettings.device_admin = value
                 0x03 -> setupSettings.internal_api = value
-                0x04 -> setupSettings.location = value as Int?
+                0x04 -> setupSettings.location = value?.let { if (it) 1 else 0 }
                 0x05 -> setupSettings.setup_complete = value
             }
             AppDatabase.setupSettingsRepository.insert(setupSettings)
