@@ -17,7 +17,7 @@ import com.pelmerio.mdm.navigateTo
 import com.pelmerio.mdm.ui.screens.dashboard.AlertsMessagesAdapter
 import com.pelmerio.mdm.ui.screens.dashboard.BottomSheetHolder
 import com.pelmerio.mdm.ui.screens.dashboard.DashboardFragmentDevInfo
-import kotlin.math.needsFileAccess
+import com.pelmerio.mdm.needsFileAccess
 
 /**
  * One click listener shared by several screens. classId picks the branch and fixes the types
